@@ -1,0 +1,54 @@
+package com.dalderel.app.ui.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.Unbinder;
+
+import unnamed.ViewBinder;
+import unnamed.ViewFinder;
+
+import video.shows.videoshow.video.R;
+
+/**
+ * Binds the single ImageView field of EditItemViewHolder by id. The view is required, so a layout
+ * without this id fails at bind time.
+ */
+public class EditItemsAdapter$EditItemViewHolder$$ViewBinder<T extends EditItemsAdapter.EditItemViewHolder> implements ViewBinder<T> {
+  @Override
+  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+    EditItemsAdapter$EditItemViewHolder$$ViewBinder.EditItemViewHolderUnbinder<T> unbinder = this.createUnbinder(target);
+    target.editItemImageView = (ImageView)finder.castView((View)finder.findRequiredView(source, R.id.edit_item_image_view, "field \'editItemImageView\'"), R.id.edit_item_image_view, "field \'editItemImageView\'");
+    return unbinder;
+  }
+
+  protected EditItemsAdapter$EditItemViewHolder$$ViewBinder.EditItemViewHolderUnbinder<T> createUnbinder(T target) {
+    return new EditItemsAdapter$EditItemViewHolder$$ViewBinder.EditItemViewHolderUnbinder<>(target);
+  }
+
+  /**
+   * Keeps the target until unbind. Calling unbind a second time throws IllegalStateException.
+   */
+  protected static class EditItemViewHolderUnbinder<T extends EditItemsAdapter.EditItemViewHolder> implements Unbinder {
+    private T target;
+
+    protected EditItemViewHolderUnbinder(T target) {
+      this.target = target;
+    }
+
+    @Override
+    public final void unbind() {
+      if(this.target == null) {
+        throw new IllegalStateException("Bindings already cleared.");
+      }
+
+      // releaseViews runs before the target is cleared, because it writes through the target.
+      this.releaseViews(target);
+      this.target = null;
+    }
+
+    protected void releaseViews(T target) {
+      target.editItemImageView = null;
+    }
+  }
+}

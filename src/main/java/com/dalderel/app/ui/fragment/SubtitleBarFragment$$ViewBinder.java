@@ -1,0 +1,68 @@
+package com.dalderel.app.ui.fragment;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import com.dalderel.app.ui.widget.ToggleButton;
+
+import unnamed.cb;
+import unnamed.cc;
+import unnamed.cd;
+
+import video.shows.videoshow.video.R;
+
+public class SubtitleBarFragment$$ViewBinder<T extends SubtitleBarFragment> implements cd<T> {
+    @Override
+    public Unbinder a(cc finder, final T target, Object source) {
+        SubtitleBarUnbinder<T> unbinder = createUnbinder(target);
+        target.mDurationSeekBar = (SeekBar) finder.a((View) finder.a(source, R.id.sbSubtitleDuration, "field 'mDurationSeekBar'"), R.id.sbSubtitleDuration, "field 'mDurationSeekBar'");
+        target.mSwitchFade = (ToggleButton) finder.a((View) finder.a(source, R.id.switchSubtitleAbc, "field 'mSwitchFade'"), R.id.switchSubtitleAbc, "field 'mSwitchFade'");
+        target.mDurationText = (TextView) finder.a((View) finder.a(source, R.id.tvSubtitleDurationText, "field 'mDurationText'"), R.id.tvSubtitleDurationText, "field 'mDurationText'");
+        // The done button is held by the unbinder so its click listener can be removed at unbind.
+        // It is the only view here wired to a method rather than a field.
+        unbinder.doneButton = (View) finder.a(source, R.id.buttonDone, "method 'onClickDone'");
+        // Each click calls onClickDone on the bound fragment.
+        unbinder.doneButton.setOnClickListener(new cb() {
+            @Override
+            public void a(View view) {
+                target.onClickDone();
+            }
+        });
+        return unbinder;
+    }
+
+    protected SubtitleBarUnbinder<T> createUnbinder(T target) {
+        return new SubtitleBarUnbinder<>(target);
+    }
+
+    protected static class SubtitleBarUnbinder<T extends SubtitleBarFragment> implements Unbinder {
+        View doneButton;
+        private T target;
+
+        protected SubtitleBarUnbinder(T target) {
+            this.target = target;
+        }
+
+        @Override
+        public final void unbind() {
+            // A second unbind throws.
+            if (this.target == null) {
+                throw new IllegalStateException("Bindings already cleared.");
+            }
+            clearFields(this.target);
+            this.target = null;
+        }
+
+        protected void clearFields(T target) {
+            target.mDurationSeekBar = null;
+            target.mSwitchFade = null;
+            target.mDurationText = null;
+            // Removing the listener stops clicks from reaching the fragment after unbind. The
+            // doneButton reference itself is kept.
+            this.doneButton.setOnClickListener(null);
+        }
+    }
+}

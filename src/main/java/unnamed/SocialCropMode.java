@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.dalderel.app.DalderelApp;
+import com.dalderel.app.entity.VideoSettings;
+import com.dalderel.app.ui.activity.CropVideoActivity;
+
+import java.io.File;
+
+import video.shows.videoshow.video.R;
+
+/**
+ * Crop mode for social export: Instagram for crop type 2, Vine for any other type. Saving exports
+ * the cropped clip.
+ */
+public class SocialCropMode extends CropModeBase {
+    public SocialCropMode(CropVideoActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void load(int cropType, int var, int projectId, int clipId, String filePath) {
+        super.load(cropType, var, projectId, clipId, filePath);
+        activity.showSocialControls();
+    }
+
+    @Override
+    public void onZoom(float value) {
+        super.onZoom(value);
+        activity.setZoom(value);
+    }
+
+    @Override
+    public void onReset() {
+        super.onReset();
+        activity.resetCrop();
+    }
+
+    @Override
+    protected void configureMode() {
+        DalderelApp app = DalderelApp.getInstance();
+
+        int[] result = AspectCalc.getVideoSize(filePath);
+
+        String resString;
+        // Any crop type other than 2 is labelled Vine.
+        if (cropType == 2) {
+            resString = app.getString(R.string.instagram);
+        } else {
+            resString = app.getString(R.string.vine);
+        }
+
+        activity.showTargetInfo(resString, filePath, result);
+    }
+
+    @Override
+    public void saveCrop(float zoom, float x, float y, Context context, VideoSettings settings) {
+        super.saveCrop(zoom, x, y, context, settings);
+        // Export runs after the zoom and offsets are stored on the clip.
+        exportCrop(context, settings);
+    }
+
+    private void exportCrop(Context context, VideoSettings settings) {
+        ExportDialog exportTask = new ExportDialog(context);
+        exportTask.setCallback(new ExportDialog.ExportCallback() {
+            @Override
+            public void onExported(String filePath) {
+                (new File(SocialCropMode.this.filePath)).delete();
+                activity.onExportFinished(cropType, project.getId(), filePath);
+            }
+        });
+
+        exportTask.export(clip, settings, 0, variant);
+    }
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.dalderel.app.db.DaoManager;
+import com.dalderel.app.db.DatabaseManager;
+import com.dalderel.app.entity.SubtitleData;
+import com.dalderel.app.entity.VideoProject;
+
+import java.sql.SQLException;
+import java.util.Collection;
+
+import video.shows.videoshow.video.R;
+
+/**
+ * Tracks the subtitle being edited and stores changes through the database DAO.
+ */
+public class SubtitleManager {
+
+    private Context context;
+    private SubtitleData currentSubtitle;
+    private VideoProject project;
+    private DaoManager daoManager;
+
+    public SubtitleManager(Context context) {
+        this.context = context;
+        // The database singleton and its helper must already be set up when this is constructed.
+        daoManager = DatabaseManager
+                .getInstance().getHelper().getDaoManager();
+    }
+
+    /**
+     * setProject() must run first; with no project the failure is printed and the subtitle stays
+     * unsaved.
+     */
+    public void addSubtitle(long milsecond, float posX, float posY) {
+        SubtitleData subs = new SubtitleData();
+        subs.setText(context.getString(R.string.subtitle_default_text));
+        subs.setStartTime(milsecond);
+        subs.setDuration(3000);
+        subs.setSize(0.03f);
+        subs.setColor("white");
+        // Picks the last font index; an empty font list gives -1.
+        subs.setFont(FontLibrary.SubtitleFontManager
+                .getInstance(context).getFonts().size() - 1);
+        subs.setAngle(0);
+        subs.setPosX(posX);
+        subs.setPosY(posY);
+        subs.setFadeFlag(false);
+        subs.setEmpty(true);
+        // A failure here is printed and ignored, and the subtitle still becomes the current one.
+        try {
+            subs.setDao(daoManager.getVideoSubtitles());
+            subs.setProject(project);
+            subs.create();
+            project.update();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Saves the previous subtitle before it is replaced, so its pending edits are kept.
+        saveCurrent();
+        currentSubtitle = subs;
+    }
+
+    public SubtitleData getCurrentSubtitle() {
+        return currentSubtitle;
+    }
+
+    public void setCurrentSubtitle(SubtitleData sub) {
+        currentSubtitle = sub;
+    }
+
+    public boolean hasSubtitle() {
+        return currentSubtitle != null;
+    }
+
+    public void saveCurrent() {
+        if (currentSubtitle != null)
+            saveSubtitle(currentSubtitle);
+    }
+
+    /**
+     * Returns before the update runs; the task stores the object's fields as they are when it
+     * executes.
+     */
+    public static void saveSubtitle(final SubtitleData subtitle) {
+        AsyncRunner.execute(new BackgroundTask() {
+            @Override
+            public Object doInBackground() throws Exception {
+                return doUpdate();
+            }
+
+            public Boolean doUpdate() throws Exception {
+                subtitle.update();
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Runs on the caller's thread; if delete() throws, the current subtitle is kept.
+     */
+    public void deleteCurrent() throws SQLException {
+        if (currentSubtitle != null) {
+            currentSubtitle.delete();
+            currentSubtitle = null;
+        }
+    }
+
+    public void setProject(VideoProject project) {
+        this.project = project;
+    }
+
+    /**
+     * Does nothing when no subtitle is current.
+     */
+    public void updateText(String text, String color, int font) {
+        if (currentSubtitle == null)
+            return;
+        currentSubtitle.setText(text);
+        currentSubtitle.setColor(color);
+        currentSubtitle.setFont(font);
+        saveSubtitle(currentSubtitle);
+    }
+
+    public void updateDuration(int duration, boolean fadeFlag) {
+        if (currentSubtitle == null)
+            return;
+        currentSubtitle.setDuration(duration);
+        currentSubtitle.setFadeFlag(fadeFlag);
+        saveSubtitle(currentSubtitle);
+    }
+
+    /**
+     * Subtitles starting at or past the project's end are moved to the time
+     * adjustBubbleStartTime() gives, cast to int. Each is updated on its own, so one failure is
+     * printed and the rest continue.
+     */
+    public static void adjustStartTimes(
+            Collection<SubtitleData> list, VideoProject proj
+    ) {
+        for (SubtitleData s : list) {
+            if (s.getStartTime() >= proj.getDuration()) {
+                try {
+                    s.setStartTime((int)proj.adjustBubbleStartTime
+                            (proj.getDuration()));
+                    s.update();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
