@@ -9,6 +9,9 @@ import com.dalderel.app.ui.activity.CropVideoActivity;
 import java.sql.SQLException;
 import java.util.Locale;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
 import video.shows.videoshow.video.R;
 
 /**
@@ -102,8 +105,8 @@ public class BackgroundCropMode extends CropModeBase {
         activity.showProgress(true);
         // The task runs on the IO scheduler and reports on the main thread. The crop finishes on
         // success and on error, but the progress indicator is hidden only on success.
-        new PhotoBackgroundTask(project).execute().subscribeOn(IoScheduler.get())
-            .observeOn(MainThreadScheduler.get())
+        new PhotoBackgroundTask(project).execute().subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ResultSubscriber<Boolean>() {
 
                 @Override
@@ -114,7 +117,7 @@ public class BackgroundCropMode extends CropModeBase {
 
                 @Override
                 public void onError(Throwable e) {
-                    Logger.logDebugError(e);
+                    Logger.logException(e);
                     activity.finishCrop();
                 }
             });

@@ -106,7 +106,7 @@ public class ClipDragController implements View.OnDragListener {
         AsyncRunner.execute(new BackgroundTask<Boolean>() {
 
             @Override
-            public Boolean call() throws Exception {
+            public Boolean doInBackground() throws Exception {
                 boolean anySwaps = false;
                 VideoClip clip = adapter.getSelectedClip();
 
@@ -152,7 +152,7 @@ public class ClipDragController implements View.OnDragListener {
             }
 
             @Override
-            public void onResult(Boolean result) {
+            public void onPostExecute(Boolean result) {
                 adapter.notifyDataSetChanged();
                 // Play mode is on only while the selected clip is reloaded and seeked. It is
                 // switched off below even if loading throws.
@@ -277,7 +277,7 @@ public class ClipDragController implements View.OnDragListener {
                             if (animation.getDuration() != 1) {
                                 adapter.notifyDataSetChanged();
                             } else {
-                                Logger.logDebug("do not notify");
+                                Logger.debug("do not notify");
                             }
 
                             pendingAnimation = null;

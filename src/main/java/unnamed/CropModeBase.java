@@ -45,7 +45,7 @@ public abstract class CropModeBase {
                 this.clip.setProject(project);
             }
         } catch (Exception e) {
-            Logger.logError(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
         configureMode();
@@ -71,7 +71,7 @@ public abstract class CropModeBase {
             // Persists the clip. A SQLException is logged and not rethrown.
             clip.update();
         } catch (SQLException ex) {
-            Logger.logDebugError(ex);
+            Logger.logException(ex);
         }
     }
 

@@ -126,19 +126,19 @@ public class EditMenuController {
         for (int icon : buttonIcons) {
             // Only copy, display, tilt-shift and voice depend on AppSettings; every other button
             // is always shown.
-            if (icon == R.drawable.copy_edit_btn && !host.isCopyEnabled()) {
+            if (icon == R.drawable.copy_edit_btn && !host.isToolbarCopyEnabled()) {
                 continue;
             }
 
-            if (icon == R.drawable.display_btn && !host.isDisplayEnabled()) {
+            if (icon == R.drawable.display_btn && !host.isToolbarDisplayEnabled()) {
                 continue;
             }
 
-            if (icon == R.drawable.tilt_shift_btn && !host.isTiltShiftEnabled()) {
+            if (icon == R.drawable.tilt_shift_btn && !host.isToolbarTiltShiftEnabled()) {
                 continue;
             }
 
-            if (icon == R.drawable.voice_edit_btn && !host.isVoiceEnabled()) {
+            if (icon == R.drawable.voice_edit_btn && !host.isToolbarVoiceEnabled()) {
                 continue;
             }
 

@@ -71,7 +71,7 @@ public class ExportSizing {
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					Logger.d("cancel adjust display progress");
+					Logger.debug("cancel adjust display progress");
 					// Cancelling the task alone does not stop a running export, so the exporter is
 					// flagged too.
 					ResizeClipsTask.this.cancel(true);
@@ -101,7 +101,7 @@ public class ExportSizing {
 				// Waits one second before starting. An interrupt is logged and the work continues.
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				Logger.log("Tryed to interrupt");
+				Logger.debug("Tryed to interrupt");
 			}
 
 			String path = null;
@@ -126,9 +126,9 @@ public class ExportSizing {
 
 					int rotate = AspectCalc.getRotation(clip.getFile());
 
-					FileUtils.prepareTempDir(1);
+					FileUtils.prepareDirectory(1);
 
-					path = FileUtils.getTempFilePath(1);
+					path = FileUtils.createOutputPath(1);
 					exporter = new VideoExporter(context, project);
 					exporter.setImageClip(clip.getType() == 1 ? true : false);
 					exporter.setClip(clip);
@@ -200,7 +200,7 @@ public class ExportSizing {
 				// Any failure deletes the current clip's partial output and is reported in
 				// onPostExecute. Clips already converted stay converted.
 				this.error = e;
-				Logger.d(e);
+				Logger.debug(e);
 				FileUtils.deleteFile(path);
 			}
 			return null;

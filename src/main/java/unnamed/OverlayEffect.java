@@ -52,7 +52,7 @@ public abstract class OverlayEffect {
      */
     protected static float scaleTextToWidth(Paint paint, float w, String text) {
         float minTextSizeDp = 30.0f;
-        float minTextSize = DensityUtils.dpToPixels(minTextSizeDp);
+        float minTextSize = DensityUtils.dpToPx(minTextSizeDp);
         paint.setTextSize(minTextSize);
 
         final Rect bounds = new Rect();

@@ -132,7 +132,7 @@ public class ShareHelper {
 	 * not-found alert is shown instead.
 	 */
 	public static void shareViaEmail(Context context, String filePath) {
-		Logger.d("filepath " + filePath);
+		Logger.debug("filepath " + filePath);
 		Uri fileUri = Uri.fromFile(new File(filePath));
 		Intent intentMail = new Intent(Intent.ACTION_SENDTO);
 		// The mailto: data limits resolution to mail apps.
@@ -169,7 +169,7 @@ public class ShareHelper {
 				AlertDialogs.showAlertWithResId(context, R.string.gmail_not_found, null);
 			}
 		}
-		Logger.e(String.format("shareViaEmail[isEmailEnabled=%s; fileUri=%s]", isEmailEnabled, fileUri));
+		Logger.error(String.format("shareViaEmail[isEmailEnabled=%s; fileUri=%s]", isEmailEnabled, fileUri));
 	}
 
 	/**
@@ -195,13 +195,13 @@ public class ShareHelper {
 				shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				shareIntent.setComponent(name);
 				context.startActivity(shareIntent);
-				Logger.d("start facebook post activity");
+				Logger.debug("start facebook post activity");
 				isFacebookDisabled = false;
 				break;
 			}
 		}
 
-		Logger.e(String.format("shareViaFacebook[isFacebookDisabled=%s]", isFacebookDisabled));
+		Logger.error(String.format("shareViaFacebook[isFacebookDisabled=%s]", isFacebookDisabled));
 		if (isFacebookDisabled) {
 			AlertDialogs.showAlertWithResId(context, R.string.facebook_not_found, null);
 		}
@@ -245,7 +245,7 @@ public class ShareHelper {
 	public static void uploadToVimeo(final Context context, final String path, final String code, final String redirectUri) {
 
 		final SocialMediaInfo info = SocialMediaStorage.getInstance().getSocialMediaInfo();
-		Logger.d("social media info " + info.getVimeoToken());
+		Logger.debug("social media info " + info.getVimeoToken());
 
 		// With neither a code nor a stored token, the user authorizes first, and the redirect
 		// brings the code back. Otherwise the upload runs in the background.
@@ -268,7 +268,7 @@ public class ShareHelper {
 				ProgressMultipartEntity.ProgressListener progressListener = new ProgressMultipartEntity.ProgressListener() {
 					@Override
 					public void onProgress(float percentage) {
-						Logger.d("sent percentage " + percentage);
+						Logger.debug("sent percentage " + percentage);
 						getProgressDialog().setProgress((int) percentage);
 					}
 
@@ -338,17 +338,17 @@ public class ShareHelper {
 					info.setVimeoTokenType(accessTokenJson.getString("token_type"));
 					info.update();
 				}
-				Logger.d("success");
+				Logger.debug("success");
 				return 0;
 			}
 
 			@Override
-			public void onResult(final Object o) {
+			public void onPostExecute(final Object o) {
 				onUploadResult((Integer) o);
 			}
 
 			@Override
-			public Object doWork() throws Exception {
+			public Object doInBackground() throws Exception {
 				return upload();
 			}
 
@@ -359,7 +359,7 @@ public class ShareHelper {
 
 			// Result 2 shows no dialog because authorization has already been reopened.
 			public void onUploadResult(Integer o) {
-				super.onResult(o);
+				super.onPostExecute(o);
 				if (o == 0) {
 					AlertDialogs.showAlertWithResIds(context, R.string.upload_complete, R.string.video_uploaded,
 							new DialogInterface.OnClickListener() {
@@ -377,7 +377,7 @@ public class ShareHelper {
 			public void onError(Exception exception) {
 				// A user cancel is only logged, with no error dialog.
 				if (exception instanceof CancelOperationException) {
-					Logger.d("operation was cancelled by user");
+					Logger.debug("operation was cancelled by user");
 				} else {
 					super.onError(exception);
 				}

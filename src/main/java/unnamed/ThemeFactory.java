@@ -13,7 +13,7 @@ public class ThemeFactory {
     public static BaseTheme create(Theme theme, Context context, float scale, int width, int height, VideoProject myData) {
         BaseTheme baseTheme;
         // A null theme throws here, before the switch.
-        Logger.log("Initialization ot theme: " + theme.toString());
+        Logger.debug("Initialization ot theme: " + theme.toString());
         switch (theme) {
             case NEWS:
                 baseTheme = new NewsThemeLayout(context, scale, width, height, myData);

@@ -6,9 +6,9 @@ import android.widget.SeekBar;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewClickListener;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -16,12 +16,12 @@ import video.shows.videoshow.video.R;
  * Assigns mRootView and mSeekBar and routes clicks on tvMainNext to onClickDone.
  */
 public class AdjustDisplayActivity$$ViewBinder<T extends AdjustDisplayActivity> implements ViewBinder<T> {
-  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     BoundViews<T> views = createBinding(target);
     target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
     target.mSeekBar = (SeekBar) finder.castView((View) finder.findRequiredView(source, R.id.sbAdjustDisplayVolume, "field 'mSeekBar'"), R.id.sbAdjustDisplayVolume, "field 'mSeekBar'");
     views.nextButton = (View) finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
-    views.nextButton.setOnClickListener(new ViewClickListener() {
+    views.nextButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.onClickDone();
       }

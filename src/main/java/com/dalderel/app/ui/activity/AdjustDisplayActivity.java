@@ -79,7 +79,7 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
 
         // Loads the stored adjustment values into renderer before the preview is created.
         applyFilterValues(renderer);
-        initFilterFragment();
+        attachPlayer();
         initSeekBar();
         // Selecting brightness sets the initial tab's activated state, its arrow and the seek bar
         // position.
@@ -168,7 +168,7 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
     }
 
     @Override
-    protected void initFilterFragment()
+    protected void attachPlayer()
     {
         setupFilterFragment(true);
     }
@@ -237,11 +237,11 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
             // The preview is stopped and removed before exporting. Cancelling the export rebuilds
             // it through setupFilterFragment(false).
             filterFragment.onPause();
-            removeFilterFragment();
+            detachPlayer();
         }
 
         // Ask before exporting when free space is smaller than the clip's size
-        if (DensityUtils.getAvailableSpaceMb() < clip.calculateFilesizeInMb())
+        if (DensityUtils.getFreeSpaceMb() < clip.calculateFilesizeInMb())
         {
             // Declining leaves the screen open with the preview already removed.
             AlertDialogs.showYesNoDialog(this, R.string.app_name, R.string.project_no_space,
@@ -269,12 +269,12 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
     public void finish()
     {
         // Any exception from removal is caught and logged, so super.finish() always runs.
-        removeFilterFragment();
+        detachPlayer();
         super.finish();
     }
 
     @Override
-    protected void removeFilterFragment()
+    protected void detachPlayer()
     {
         try
         {
@@ -370,7 +370,7 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
 
             try
             {
-                FileUtils.prepareOutput(1);
+                FileUtils.prepareDirectory(1);
                 path = FileUtils.createOutputPath(1);
 
                 processor = new VideoExporter(AdjustDisplayActivity.this, project);
@@ -459,7 +459,7 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
                 }
                 else
                 {
-                    ErrorHandler.handle(AdjustDisplayActivity.this, error);
+                    ErrorHandler.showError(AdjustDisplayActivity.this, error);
                 }
             }
         }

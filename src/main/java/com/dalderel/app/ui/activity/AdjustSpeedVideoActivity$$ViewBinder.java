@@ -4,8 +4,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -14,7 +14,7 @@ import video.shows.videoshow.video.R;
  * field.
  */
 public class AdjustSpeedVideoActivity$$ViewBinder<T extends AdjustSpeedVideoActivity> implements ViewBinder<T> {
-    @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+    @Override public Unbinder bind(final Finder finder, final T target, Object source) {
         ActivityUnbinder<T> unbinder = createHolder(target);
 
         View view;

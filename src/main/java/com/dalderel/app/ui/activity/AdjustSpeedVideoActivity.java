@@ -46,13 +46,13 @@ import video.shows.videoshow.video.R;
  */
 public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.TrimViewListener {
 
-    @BindView
+    @BindView(R.id.psTrimScreenshots)
     PlayerSeekBarView mListScreenshots;
 
-    @BindView
+    @BindView(R.id.cvTrimView)
     TrimView mTrimView;
 
-    @BindView
+    @BindView(R.id.tvSpeedValue)
     TextView mTvSpeedValue;
 
     private float speed;
@@ -343,7 +343,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
             // 2.0x and about 185 MB at 0.65x.
             double requiredFreeSpace = clip.calculateFilesizeInMb() * 1.2 / speed;
 
-            if (DensityUtils.getFreeSpaceInMb() < requiredFreeSpace) {
+            if (DensityUtils.getFreeSpaceMb() < requiredFreeSpace) {
                 // When space looks short, the export runs only if the user confirms; otherwise the
                 // screen stays open.
                 AlertDialogs.showYesNoDialog(
@@ -402,7 +402,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                 action.setSpeed(speed);
 
                 FileUtils.prepareDirectory(1);
-                outputPath = FileUtils.getNewFilePath(1);
+                outputPath = FileUtils.createOutputPath(1);
                 exporter = new VideoExporter(AdjustSpeedVideoActivity.this, project);
                 exporter.setSpeedMode(true);
                 exporter.setSpeedSettings(action);

@@ -12,9 +12,9 @@ import com.dalderel.app.ui.widget.HorizontalPicker;
 import com.dalderel.app.ui.widget.MilliChronometer;
 import com.dalderel.app.ui.widget.RotatingCameraUi;
 
-import unnamed.ClickListener;
-import unnamed.ViewFinder;
-import unnamed.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import video.shows.videoshow.video.R;
 
@@ -24,89 +24,89 @@ import video.shows.videoshow.video.R;
  */
 public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.CameraActivity>
         implements ViewBinder<T> {
-  @Override public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     // Created before any lookup so each click view can be recorded as it is found.
     Bindings<T> viewBinding = createBindings(target);
     View view;
-    view = finder.find(source, R.id.gsv_camera, "field 'mCameraGlView'");
-    target.mCameraGlView = finder.cast(view, R.id.gsv_camera, "field 'mCameraGlView'");
-    view = finder.find(source, R.id.v_grid, "field 'mVGrid'");
+    view = finder.findRequiredView(source, R.id.gsv_camera, "field 'mCameraGlView'");
+    target.mCameraGlView = finder.castView(view, R.id.gsv_camera, "field 'mCameraGlView'");
+    view = finder.findRequiredView(source, R.id.v_grid, "field 'mVGrid'");
     // View-typed fields take the found view without a cast.
     target.mVGrid = view;
-    view = finder.find(source, R.id.iv_record, "field 'mIvRecord'");
-    target.mIvRecord = finder.cast(view, R.id.iv_record, "field 'mIvRecord'");
+    view = finder.findRequiredView(source, R.id.iv_record, "field 'mIvRecord'");
+    target.mIvRecord = finder.castView(view, R.id.iv_record, "field 'mIvRecord'");
     // The same view serves as the mIvGrid field and the click target. The other five buttons
     // follow the same pattern.
-    view = finder.find(source, R.id.b_toggle_grid, "field 'mIvGrid' and method 'onClickToggleGrid'");
-    target.mIvGrid = finder.cast(view, R.id.b_toggle_grid, "field 'mIvGrid'");
+    view = finder.findRequiredView(source, R.id.b_toggle_grid, "field 'mIvGrid' and method 'onClickToggleGrid'");
+    target.mIvGrid = finder.castView(view, R.id.b_toggle_grid, "field 'mIvGrid'");
     viewBinding.gridView = view;
     // The listener captures target, so it keeps the activity reachable until clearFields removes
     // it.
     view.setOnClickListener(
-            new ClickListener() {
+            new DebouncingOnClickListener() {
               @Override public void doClick(android.view.View view) {
                 target.onClickToggleGrid();
               }
             });
-    view = finder.find(source, R.id.b_toggle_ghost_feature, "field 'mIvGhost' and method 'onClickToggleGhost'");
-    target.mIvGhost = finder.cast(view, R.id.b_toggle_ghost_feature, "field 'mIvGhost'");
+    view = finder.findRequiredView(source, R.id.b_toggle_ghost_feature, "field 'mIvGhost' and method 'onClickToggleGhost'");
+    target.mIvGhost = finder.castView(view, R.id.b_toggle_ghost_feature, "field 'mIvGhost'");
     viewBinding.ghostView = view;
     view.setOnClickListener(
-            new ClickListener() {
+            new DebouncingOnClickListener() {
               @Override public void doClick(android.view.View view) {
                 target.onClickToggleGhost();
               }
             });
-    view = finder.find(source, R.id.b_toggle_camera, "field 'mIvToggleCamera' and method 'onClickToggleCamera'");
-    target.mIvToggleCamera = finder.cast(view, R.id.b_toggle_camera, "field 'mIvToggleCamera'");
+    view = finder.findRequiredView(source, R.id.b_toggle_camera, "field 'mIvToggleCamera' and method 'onClickToggleCamera'");
+    target.mIvToggleCamera = finder.castView(view, R.id.b_toggle_camera, "field 'mIvToggleCamera'");
     viewBinding.cameraView = view;
     view.setOnClickListener(
-            new ClickListener() {
+            new DebouncingOnClickListener() {
               @Override public void doClick(android.view.View view) {
                 target.onClickToggleCamera();
               }
             });
-    view = finder.find(source, R.id.camera_button_done, "field 'mDoneButton' and method 'onClickDone'");
-    target.mDoneButton = finder.cast(view, R.id.camera_button_done, "field 'mDoneButton'");
+    view = finder.findRequiredView(source, R.id.camera_button_done, "field 'mDoneButton' and method 'onClickDone'");
+    target.mDoneButton = finder.castView(view, R.id.camera_button_done, "field 'mDoneButton'");
     viewBinding.doneView = view;
     view.setOnClickListener(
-            new ClickListener() {
+            new DebouncingOnClickListener() {
               @Override public void doClick(android.view.View view) {
                 target.onClickDone();
               }
             });
-    view = finder.find(source, R.id.camera_button_record_mode, "field 'mRecordModeButton' and method 'onClickRecordMode'");
-    target.mRecordModeButton = finder.cast(view, R.id.camera_button_record_mode, "field 'mRecordModeButton'");
+    view = finder.findRequiredView(source, R.id.camera_button_record_mode, "field 'mRecordModeButton' and method 'onClickRecordMode'");
+    target.mRecordModeButton = finder.castView(view, R.id.camera_button_record_mode, "field 'mRecordModeButton'");
     viewBinding.recordModeView = view;
     view.setOnClickListener(
-            new ClickListener() {
+            new DebouncingOnClickListener() {
               @Override public void doClick(android.view.View view) {
                 target.onClickRecordMode();
               }
             });
-    view = finder.find(source, R.id.b_cancel, "field 'mCancelButton' and method 'onClickCancel'");
+    view = finder.findRequiredView(source, R.id.b_cancel, "field 'mCancelButton' and method 'onClickCancel'");
     target.mCancelButton = view;
     viewBinding.cancelView = view;
     view.setOnClickListener(
-            new ClickListener() {
+            new DebouncingOnClickListener() {
               @Override public void doClick(android.view.View view) {
                 target.onClickCancel();
               }
             });
-    view = finder.find(source, R.id.vg_camera_root, "field 'mVgRootView'");
-    target.mVgRootView = finder.cast(view, R.id.vg_camera_root, "field 'mVgRootView'");
-    view = finder.find(source, R.id.fl_preview_mask, "field 'mVgPreviewMask'");
-    target.mVgPreviewMask = finder.cast(view, R.id.fl_preview_mask, "field 'mVgPreviewMask'");
-    view = finder.find(source, R.id.v_top_mask_frame, "field 'mVTopMaskFrame'");
+    view = finder.findRequiredView(source, R.id.vg_camera_root, "field 'mVgRootView'");
+    target.mVgRootView = finder.castView(view, R.id.vg_camera_root, "field 'mVgRootView'");
+    view = finder.findRequiredView(source, R.id.fl_preview_mask, "field 'mVgPreviewMask'");
+    target.mVgPreviewMask = finder.castView(view, R.id.fl_preview_mask, "field 'mVgPreviewMask'");
+    view = finder.findRequiredView(source, R.id.v_top_mask_frame, "field 'mVTopMaskFrame'");
     target.mVTopMaskFrame = view;
-    view = finder.find(source, R.id.v_bottom_mask_frame, "field 'mVBottomMaskFrame'");
+    view = finder.findRequiredView(source, R.id.v_bottom_mask_frame, "field 'mVBottomMaskFrame'");
     target.mVBottomMaskFrame = view;
-    view = finder.find(source, R.id.iv_preview_mask, "field 'mIvGhostPicture'");
-    target.mIvGhostPicture = finder.cast(view, R.id.iv_preview_mask, "field 'mIvGhostPicture'");
-    view = finder.find(source, R.id.hp_record_modes, "field 'mModePicker'");
-    target.mModePicker = finder.cast(view, R.id.hp_record_modes, "field 'mModePicker'");
-    view = finder.find(source, R.id.chronometer, "field 'mChronometer'");
-    target.mChronometer = finder.cast(view, R.id.chronometer, "field 'mChronometer'");
+    view = finder.findRequiredView(source, R.id.iv_preview_mask, "field 'mIvGhostPicture'");
+    target.mIvGhostPicture = finder.castView(view, R.id.iv_preview_mask, "field 'mIvGhostPicture'");
+    view = finder.findRequiredView(source, R.id.hp_record_modes, "field 'mModePicker'");
+    target.mModePicker = finder.castView(view, R.id.hp_record_modes, "field 'mModePicker'");
+    view = finder.findRequiredView(source, R.id.chronometer, "field 'mChronometer'");
+    target.mChronometer = finder.castView(view, R.id.chronometer, "field 'mChronometer'");
     // The returned Unbinder releases the activity and can be used once.
     return viewBinding;
   }

@@ -47,7 +47,7 @@ import unnamed.MediaFiles;
 import unnamed.DialogLayoutFactory;
 import unnamed.Logger;
 import unnamed.AspectCalc;
-import unnamed.PermissionChecker;
+import unnamed.PermissionHelper;
 
 import video.shows.videoshow.video.R;
 
@@ -136,7 +136,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
     super.onResume();
     // Without camera permission the preview never starts, so camera and focus stay null, and the
     // capture and focus paths check for that.
-    if(PermissionChecker.hasCameraPermission(this)) {
+    if(PermissionHelper.hasCameraPermission(this)) {
       setupCameraPreview();
       updateScaleMode();
     }
@@ -331,7 +331,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         boolean handled = false;
-        if(mCameraGlView.isPreviewRunning() && PermissionChecker.hasCameraPermission(CameraActivity.this)) {
+        if(mCameraGlView.isPreviewRunning() && PermissionHelper.hasCameraPermission(CameraActivity.this)) {
           handled = true;
           if(event.getAction() == MotionEvent.ACTION_DOWN) {
             if(recorder.canStart()) {
@@ -352,7 +352,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
     final View.OnClickListener mClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if(mCameraGlView.isPreviewRunning() && PermissionChecker.hasCameraPermission(CameraActivity.this)) {
+        if(mCameraGlView.isPreviewRunning() && PermissionHelper.hasCameraPermission(CameraActivity.this)) {
           Logger.info("toggleRecordButton: " + recordMode.name());
           if(recordMode == RecordMode.PHOTO) {
             // With ghost on, the picture is taken in onPreviewFrame once the requested frame

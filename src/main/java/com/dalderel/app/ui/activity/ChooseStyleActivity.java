@@ -128,7 +128,7 @@ public class ChooseStyleActivity extends ShareActivity
             removeFragment(exportDialog);
             exportDialog = null;
         } else {
-            Logger.reset();
+            Logger.init();
 
             if (previewFragment != null) {
                 previewFragment.pausePlayer();
@@ -144,7 +144,7 @@ public class ChooseStyleActivity extends ShareActivity
 
                 @Override
                 public int getResolution() {
-                    return getAppSettings().getExportSettings().getResolution();
+                    return getAppSettings().getVideoSettings().getResolution();
                 }
 
                 @Override
@@ -194,7 +194,7 @@ public class ChooseStyleActivity extends ShareActivity
                 @Override
                 public void saveToCameraRoll() {
                     // Each export action drops the preview before exporting. onClose rebuilds it.
-                    releaseFragment();
+                    detachPlayer();
 
                     try {
                         Thread.sleep(1000);
@@ -211,7 +211,7 @@ public class ChooseStyleActivity extends ShareActivity
 
                 @Override
                 public void shareByEmail() {
-                    releaseFragment();
+                    detachPlayer();
                     exportVideoWithSettings(project,
                                             4,
                                             2,
@@ -222,7 +222,7 @@ public class ChooseStyleActivity extends ShareActivity
 
                 @Override
                 public void reset() {
-                    releaseFragment();
+                    detachPlayer();
                     exportVideoWithSettings(project,
                                             1,
                                             0,
@@ -233,7 +233,7 @@ public class ChooseStyleActivity extends ShareActivity
 
                 @Override
                 public void shareToInstagram() {
-                    releaseFragment();
+                    detachPlayer();
                     checkInstagramLimitAndExport(project,
                                                  filter,
                                                  theme);
@@ -241,7 +241,7 @@ public class ChooseStyleActivity extends ShareActivity
 
                 @Override
                 public void shareToYoutube() {
-                    releaseFragment();
+                    detachPlayer();
                     exportVideoWithSettings(project,
                                             3,
                                             0,
@@ -252,13 +252,13 @@ public class ChooseStyleActivity extends ShareActivity
 
                 @Override
                 public void shareToVine() {
-                    releaseFragment();
+                    detachPlayer();
                     checkVineLimitAndExport(project, filter, theme);
                 }
 
                 @Override
                 public void shareToVimeo() {
-                    releaseFragment();
+                    detachPlayer();
                     exportVideoWithSettings(project,
                                             5,
                                             0,
@@ -335,7 +335,7 @@ public class ChooseStyleActivity extends ShareActivity
      * Nulling the field makes later callbacks skip the preview.
      */
     @Override
-    protected void releaseFragment() {
+    protected void detachPlayer() {
         try {
             if (previewFragment != null) {
                 removeFragment(previewFragment);
@@ -362,7 +362,7 @@ public class ChooseStyleActivity extends ShareActivity
     @Override
     public void finish() {
         // Drops the preview fragment before the activity finishes.
-        releaseFragment();
+        detachPlayer();
         super.finish();
     }
 
@@ -513,7 +513,7 @@ public class ChooseStyleActivity extends ShareActivity
 
         // Reported but not thrown; callers check project for null.
         if (project == null) {
-            Logger.report(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+            Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
         }
     }
 
@@ -575,7 +575,7 @@ public class ChooseStyleActivity extends ShareActivity
                 previewFragment.getView().post(new Runnable() {
                     @Override
                     public void run() {
-                        // Posted work can run after finish() or releaseFragment(), so both are
+                        // Posted work can run after finish() or detachPlayer(), so both are
                         // checked.
                         if (!isFinishing() && previewFragment != null) {
                             setExpandVisible(!visible);
@@ -841,7 +841,7 @@ public class ChooseStyleActivity extends ShareActivity
 
         setContentView(R.layout.activity_choose_style);
 
-        Logger.reset();
+        Logger.init();
 
         expandView = findViewById(R.id.ivVideoExpand);
         // The lists are created even without a project, because later calls use them

@@ -9,8 +9,8 @@ import butterknife.Unbinder;
 
 import com.dalderel.app.ui.widget.TouchImageView;
 
-import unnamed.ViewFinder;
-import unnamed.ViewBinder;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import video.shows.videoshow.video.R;
 
@@ -20,7 +20,7 @@ import video.shows.videoshow.video.R;
  */
 public class CropVideoActivity$$ViewBinder<T extends CropVideoActivity> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     ActivityUnbinder<T> unbinder = createUnbinder(target);
 
     target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"),

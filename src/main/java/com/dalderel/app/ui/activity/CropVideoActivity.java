@@ -43,25 +43,25 @@ import video.shows.videoshow.video.R;
  */
 public class CropVideoActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.rootView)
     ViewGroup mRootView;
 
-    @BindView
+    @BindView(R.id.vCropView)
     TouchImageView mCropView;
 
-    @BindView
+    @BindView(R.id.rvLetterBox)
     RecyclerView mLetterboxRecyclerView;
 
-    @BindView
+    @BindView(R.id.flCropVideoLayout)
     View mVideoLayout;
 
-    @BindView
+    @BindView(R.id.textureViewCropVideo)
     TextureView mVideoView;
 
-    @BindView
+    @BindView(R.id.buttonCropPlay)
     View mPlayButton;
 
-    @BindView
+    @BindView(R.id.llCropVideoTopAd)
     ViewGroup mTopAdLayout;
 
     private float zoomScale;
@@ -190,7 +190,7 @@ public class CropVideoActivity extends BaseActivity {
         if (mLetterboxRecyclerView != null) {
             // Expects setColors to have installed a ClipColorsAdapter first; the cast below relies
             // on it.
-            mLetterboxRecyclerView.a(selectedColor);
+            mLetterboxRecyclerView.scrollToPosition(selectedColor);
             ClipColorsAdapter adapter = (ClipColorsAdapter) mLetterboxRecyclerView.getAdapter();
             adapter.setSelectedPosition(selectedColor);
         }
@@ -222,7 +222,7 @@ public class CropVideoActivity extends BaseActivity {
         boolean success = CropImageLoader.loadImage(filesource, mCropView, letterboxColor);
         // A failed load shows an error dialog, but setup still continues.
         if (!success) {
-            DialogLayoutFactory.show(this, R.string.error_crop_image_creation);
+            DialogLayoutFactory.showMessage(this, R.string.error_crop_image_creation);
         }
 
         mCropView.setMinZoom(cropMinZoom);
@@ -277,7 +277,7 @@ public class CropVideoActivity extends BaseActivity {
 
         setResult(RESULT_OK, result);
 
-        Logger.d("project title " + videoId);
+        Logger.debug("project title " + videoId);
 
         finish();
     }
@@ -294,7 +294,7 @@ public class CropVideoActivity extends BaseActivity {
 
     public void showProcessing(boolean processing) {
         if (processing) {
-            progressDialog = AlertDialogs.showProgress(this, R.string.settings_processing_photos_message);
+            progressDialog = AlertDialogs.showProgressDialog(this, R.string.settings_processing_photos_message);
         } else if (progressDialog != null && !isDestroyed()) {
             progressDialog.dismiss();
         }
@@ -556,9 +556,9 @@ public class CropVideoActivity extends BaseActivity {
                     offsetY = 0;
                 }
 
-                Logger.d("x: " + newPosition.x + " y: " + newPosition.y);
-                Logger.d("Crop Scale: " + zoomScale);
-                Logger.d("Crop Offset: " + offsetX + " " + offsetY);
+                Logger.debug("x: " + newPosition.x + " y: " + newPosition.y);
+                Logger.debug("Crop Scale: " + zoomScale);
+                Logger.debug("Crop Offset: " + offsetX + " " + offsetY);
             } else {
                 if (player != null && player.isPlaying()) {
                     pausePlayer();

@@ -2,14 +2,14 @@ package com.dalderel.app.ui.activity;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
 public class EditVideoActivity$$ViewBinder<T extends EditVideoActivity> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     ActivityUnbinder<T> unbinder = createUnbinder(target);
     target.mRootView = finder.castView(finder.findRequiredView(source, R.id.rlRootView, "field 'mRootView'"), R.id.rlRootView, "field 'mRootView'");
     target.mListClips = finder.castView(finder.findRequiredView(source, R.id.hlVideoClips, "field 'mListClips'"), R.id.hlVideoClips, "field 'mListClips'");

@@ -144,7 +144,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     private LayoutTransition layoutTransition = new LayoutTransition();
     private TransitionPickerFragment transitionFragment;
     /**
-     * Set by onActivityResult for media request codes and consumed by the next onResume. addClips
+     * Set by onActivityResult for media request codes and consumed by the next onResume. onImportFinished
      * clears it when exactly one clip was added.
      */
     private boolean needsReload;
@@ -196,7 +196,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         setContentView(R.layout.activity_edit_video);
         ButterKnife.bind(this);
-        editItemsPresenter = new EditMenuController(this, DalderelApp.get(this).getEditItemsModel());
+        editItemsPresenter = new EditMenuController(this, DalderelApp.get(this).getAppSettings());
         initEditItemsList();
         initFrameListener();
         loadProject();
@@ -234,8 +234,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
         }
         if (project != null && project.getClipList().size() > 0) {
             if (playerFragment == null) {
-                Logger.info("initPlayer()");
-                initPlayer();
+                Logger.info("attachPlayer()");
+                attachPlayer();
             }
         }
         if (isFullscreen()) {
@@ -299,7 +299,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      * no current clip. The picker closes only once the project has clips.
      */
     @Override
-    public void addClips(List<VideoClip> newClips, boolean fromGallery) {
+    public void onImportFinished(List<VideoClip> newClips, boolean fromGallery) {
         for (VideoClip newClip : newClips) {
             videoPlayer.loadClip(newClip);
             Logger.debug("add new clip " + newClip);
@@ -575,7 +575,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
 
             AsyncRunner.execute(new BackgroundTask<Boolean>() {
                 @Override
-                public Boolean runTask() throws Exception {
+                public Boolean doInBackground() throws Exception {
                     if (item instanceof SubtitleData) {
                         subtitleManager.deleteCurrentSubtitle();
                     } else if (item instanceof AudioData) {
@@ -585,7 +585,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 }
 
                 @Override
-                public void onTaskDone(Boolean wasLastItem) {
+                public void onPostExecute(Boolean wasLastItem) {
                     playerFragment.setSubtitleEditMode(false);
                     if (item instanceof SubtitleData) {
                         playerFragment.refreshSubtitles();
@@ -640,7 +640,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             playerFragment.stopPlayback();
             AsyncRunner.execute(new BackgroundTask<VideoClip>() {
                 @Override
-                public VideoClip runTask() throws Exception {
+                public VideoClip doInBackground() throws Exception {
                     Logger.debug("copy index " + clipAdapter.getSelectedClip().getOrder());
                     final VideoClip copy = project.copyClipIndex(clipAdapter.getSelectedClip().getOrder());
                     screenshotAdapter.updateBubbles();
@@ -648,7 +648,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 }
 
                 @Override
-                public void onTaskDone(VideoClip copy) {
+                public void onPostExecute(VideoClip copy) {
                     clipAdapter.reload();
                     screenshotAdapter.notifyDataSetChanged();
                     playerFragment.reloadClips();
@@ -673,7 +673,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             if (playerFragment.getPlayer().isPlaying()) {
                 playerFragment.pause();
             }
-            AlertDialogs.showConfirm(this, R.string.app_name,
+            AlertDialogs.showYesNoDialog(this, R.string.app_name,
                     R.string.are_you_sure_you_want_to_delete_the_video_clip,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -699,7 +699,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             title = R.string.sound_dialog_delete_title;
             text = R.string.sound_dialog_delete_text;
         }
-        AlertDialogs.showConfirm(this, title, text, new DialogInterface.OnClickListener() {
+        AlertDialogs.showYesNoDialog(this, title, text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -719,13 +719,13 @@ public class EditVideoActivity extends BaseFullscreenActivity
         hideVolumeBar();
         AsyncRunner.execute(new BackgroundTask<Boolean>() {
             @Override
-            public Boolean runTask() throws Exception {
+            public Boolean doInBackground() throws Exception {
                 ErrorHandler.deleteClip(project, clipAdapter.getSelectedClip());
                 return project.getClipList().size() == 0;
             }
 
             @Override
-            public void onTaskDone(Boolean allDeleted) {
+            public void onPostExecute(Boolean allDeleted) {
                 //deselect video if needed
                 clipAdapter.setSelectedClip((VideoClip) null);
                 playerFragment.stopPlayback();
@@ -787,7 +787,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             final VideoClip originalClip = clipAdapter.getSelectedClip();
             AsyncRunner.execute(new BackgroundTask<Boolean>() {
                 @Override
-                public Boolean runTask() throws Exception {
+                public Boolean doInBackground() throws Exception {
                     try {
                         final VideoClip current = getSelectedClip();
                         if (current != null) {
@@ -803,7 +803,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 }
 
                 @Override
-                public void onTaskDone(Boolean ignored) {
+                public void onPostExecute(Boolean ignored) {
                     //rotate frame
                     playerFragment.setRotateAngle(originalClip.getRotateAngle());
                     clipAdapter.notifyDataSetInvalidated();
@@ -875,7 +875,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private boolean hasSelectedClip() {
         if (clipAdapter.getSelectedClip() == null) {
-            AlertDialogs.showAlert(this, R.string.select_video_below, null);
+            AlertDialogs.showAlertWithResId(this, R.string.select_video_below, null);
             return false;
         }
         return true;
@@ -887,7 +887,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private boolean isNotPhotoClip() {
         if (clipAdapter.getSelectedClip().getType() == 0) {
-            AlertDialogs.showAlert(EditVideoActivity.this, R.string.can_not_apply_to_photo, null);
+            AlertDialogs.showAlertWithResId(EditVideoActivity.this, R.string.can_not_apply_to_photo, null);
             return false;
         }
         return true;
@@ -898,7 +898,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private boolean isNotTransitionClip() {
         if (clipAdapter.getSelectedClip().getType() == 2) {
-            AlertDialogs.showAlert(EditVideoActivity.this, R.string.can_not_apply_to_transition, null);
+            AlertDialogs.showAlertWithResId(EditVideoActivity.this, R.string.can_not_apply_to_transition, null);
             return false;
         }
         return true;
@@ -909,7 +909,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private boolean isLongEnough() {
         if (clipAdapter.getSelectedClip().getDuration() <= 100) {
-            AlertDialogs.showTitledAlert(EditVideoActivity.this, R.string.video_is_too_short,
+            AlertDialogs.showAlertWithResIds(EditVideoActivity.this, R.string.video_is_too_short,
                     R.string.less_than_minimum_duration, null);
             return false;
         }
@@ -1032,10 +1032,10 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 clipAdapter.selectClip(clip, itemView);
             }
             updateFragmentsFor(currentClip, clip);
-            Logger.notice("Active clip id: " + clip.getId() + " pos: " + clip.getOrder());
+            Logger.info("Active clip id: " + clip.getId() + " pos: " + clip.getOrder());
             AsyncRunner.execute(new BackgroundTask<Boolean>() {
                 @Override
-                public Boolean runTask() throws Exception {
+                public Boolean doInBackground() throws Exception {
                     try {
                         //for other clips only
                         if (currentClip == null || clip != currentClip) {
@@ -1097,7 +1097,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     }
 
     @Override
-    protected void initPlayer() {
+    protected void attachPlayer() {
         setupPlayer(null);
     }
 
@@ -1163,7 +1163,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     playerFragment.seekTo(clip, selectedTime);
                 }
             } catch (Exception e) {
-                Logger.debugException(e);
+                Logger.logException(e);
             }
         }
     }
@@ -1314,7 +1314,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private void checkPhotoFiles() {
         if (project != null && !project.existsAllPhotoClips()) {
-            AlertDialogs.showTitledAlert(this, R.string.error, R.string.image_not_exists, null);
+            AlertDialogs.showAlertWithResIds(this, R.string.error, R.string.image_not_exists, null);
         }
     }
 
@@ -1462,7 +1462,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     clips.add(clip);
                 }
             }
-            addClips(clips, fromGallery);
+            onImportFinished(clips, fromGallery);
         }
     }
 
@@ -1525,8 +1525,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
         editItemsPresenter.reloadEditItems();
         screenshotAdapter.refresh();
         screenshotAdapter.recycleFrames();
-        Logger.info("initPlayer()");
-        initPlayer();
+        Logger.info("attachPlayer()");
+        attachPlayer();
         onSettingsApplied();
         playerFragment.updateLayout();
         playerFragment.applySettings();
@@ -1626,7 +1626,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 if (clipAdapter.getClipList().size() > 0) {
                     startExport();
                 } else {
-                    AlertDialogs.showTitledAlert(this, R.string.warning, R.string.add_video, null);
+                    AlertDialogs.showAlertWithResIds(this, R.string.warning, R.string.add_video, null);
                 }
                 break;
             case R.id.llVideoPickOutside:
@@ -1679,12 +1679,12 @@ public class EditVideoActivity extends BaseFullscreenActivity
                         // other type adds nothing.
                         if (type.startsWith("video/")) {
                             //import video from uri
-                            final String file = DensityUtils.getPathFromUri(this, extra, false);
+                            final String file = DensityUtils.getPath(this, extra, false);
                             if (file != null) {
                                 mediaItems.add(new MediaItem(MediaItem.MediaType.VIDEOS, file));
                             }
                         } else if (type.startsWith("image/")) {
-                            final String file = DensityUtils.getImagePathFromUri(this, extra);
+                            final String file = DensityUtils.getPath(this, extra);
                             if (file != null) {
                                 mediaItems.add(new MediaItem(MediaItem.MediaType.PHOTOS, file));
                             }
@@ -1695,7 +1695,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     if (list != null) {
                         for (Uri uri : list) {
                             final String file = DensityUtils
-                                    .getPathFromUri(this, uri, false);
+                                    .getPath(this, uri, false);
                             if (file != null) {
                                 // For a multiple share the file extension decides: only .png and
                                 // .jpg count as photos, every other path is imported as video.
@@ -1717,7 +1717,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     errorHandler.setImportListener(this);
                     errorHandler.importMedia(mediaItems, 0);
                 } else {
-                    AlertDialogs.showTitledAlert(this, R.string.error, R.string.unsupported_format, null);
+                    AlertDialogs.showAlertWithResIds(this, R.string.error, R.string.unsupported_format, null);
                 }
             }
         }
@@ -2149,7 +2149,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             refreshAfterClipChange(transitionClip);
             scheduleClipRefresh(transitionClip.getOrder(), true, true);
         } catch (Exception e) {
-            Logger.debugException(e);
+            Logger.logException(e);
         }
     }
 
@@ -2189,12 +2189,12 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private void changePhotoDuration(final VideoClip clip, final int duration, final boolean fromGallery) {
         if (!clip.isPhotoFileExist()) {
-            AlertDialogs.showTitledAlert(this, R.string.error, R.string.image_not_exists, null);
+            AlertDialogs.showAlertWithResIds(this, R.string.error, R.string.image_not_exists, null);
             return;
         }
         AsyncRunner.execute(new UploadCallback<Boolean>(this) {
             @Override
-            public Boolean runTask() throws Exception {
+            public Boolean doInBackground() throws Exception {
                 if (clip.isTransition()) {
                     ThemeAnimator.setTransitionDuration(project, clip, duration);
                 } else {
@@ -2209,8 +2209,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
             }
 
             @Override
-            public void onTaskDone(Boolean aBoolean) {
-                super.onTaskDone(aBoolean);
+            public void onPostExecute(Boolean aBoolean) {
+                super.onPostExecute(aBoolean);
                 if (!clip.isTransition()) {
                     videoPlayer.loadClip(clip);
                 }
@@ -2341,7 +2341,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         if (originalClip != null) {
             AsyncRunner.execute(new BackgroundTask<Boolean>() {
                 @Override
-                public Boolean runTask() throws Exception {
+                public Boolean doInBackground() throws Exception {
                     originalClip.setVolume(percent);
                     originalClip.update();
                     if (playerFragment != null && playerFragment.getPlayer() != null) {

@@ -6,9 +6,9 @@ import android.widget.GridView;
 
 import butterknife.Unbinder;
 
-import unnamed.ClickListener;
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -16,7 +16,7 @@ public class GalleryPickerActivity$$ViewBinder<T extends GalleryPickerActivity>
         implements ViewBinder<T>
 {
     @Override
-    public Unbinder bind(ViewFinder finder, T target, Object source)
+    public Unbinder bind(Finder finder, T target, Object source)
     {
         // The bindings object keeps the clickable views so unbind can detach their listeners
         // later.
@@ -25,14 +25,14 @@ public class GalleryPickerActivity$$ViewBinder<T extends GalleryPickerActivity>
         View view;
         // The description string is used in the finder's error message if the id is missing from
         // the layout.
-        view = (View) finder.findView(source, R.id.rootView, "field 'mRootView'");
+        view = (View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'");
         // castView checks that the view has the declared field type before the assignment.
         target.mRootView = (ViewGroup) finder.castView(view, R.id.rootView, "field 'mRootView'");
 
-        view = (View) finder.findView(source, R.id.buttonGalleryAll, "field 'mButtonAll' and method 'onClickAll'");
+        view = (View) finder.findRequiredView(source, R.id.buttonGalleryAll, "field 'mButtonAll' and method 'onClickAll'");
         target.mButtonAll = view;
         bindings.buttonAll = view;
-        view.setOnClickListener(new ClickListener()
+        view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
             public void doClick(View p0)
@@ -41,10 +41,10 @@ public class GalleryPickerActivity$$ViewBinder<T extends GalleryPickerActivity>
             }
         });
 
-        view = (View) finder.findView(source, R.id.buttonGalleryVideos, "field 'mButtonVideos' and method 'onClickVideos'");
+        view = (View) finder.findRequiredView(source, R.id.buttonGalleryVideos, "field 'mButtonVideos' and method 'onClickVideos'");
         target.mButtonVideos = view;
         bindings.buttonVideos = view;
-        view.setOnClickListener(new ClickListener()
+        view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
             public void doClick(View p0)
@@ -53,10 +53,10 @@ public class GalleryPickerActivity$$ViewBinder<T extends GalleryPickerActivity>
             }
         });
 
-        view = (View) finder.findView(source, R.id.buttonGalleryPhotos, "field 'mButtonPhotos' and method 'onClickPhotos'");
+        view = (View) finder.findRequiredView(source, R.id.buttonGalleryPhotos, "field 'mButtonPhotos' and method 'onClickPhotos'");
         target.mButtonPhotos = view;
         bindings.buttonPhotos = view;
-        view.setOnClickListener(new ClickListener()
+        view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
             public void doClick(View p0)
@@ -65,13 +65,13 @@ public class GalleryPickerActivity$$ViewBinder<T extends GalleryPickerActivity>
             }
         });
 
-        view = (View) finder.findView(source, R.id.gvGallery, "field 'mGalleryGridView'");
+        view = (View) finder.findRequiredView(source, R.id.gvGallery, "field 'mGalleryGridView'");
         target.mGalleryGridView = (GridView) finder.castView(view, R.id.gvGallery, "field 'mGalleryGridView'");
 
         // The done button has no field in the activity; it is bound only for its click handler.
-        view = (View) finder.findView(source, R.id.tvMainNext, "method 'onClickDone'");
+        view = (View) finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
         bindings.buttonDone = view;
-        view.setOnClickListener(new ClickListener()
+        view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
             public void doClick(View p0)

@@ -46,15 +46,15 @@ public class GalleryPickerActivity
      * Fields below are filled by the generated view binder when ButterKnife.bind runs in onCreate,
      * so they are null before that call.
      */
-    @BindView
+    @BindView(R.id.rootView)
     ViewGroup mRootView;
-    @BindView
+    @BindView(R.id.gvGallery)
     GridView mGalleryGridView;
-    @BindView
+    @BindView(R.id.buttonGalleryAll)
     View mButtonAll;
-    @BindView
+    @BindView(R.id.buttonGalleryVideos)
     View mButtonVideos;
-    @BindView
+    @BindView(R.id.buttonGalleryPhotos)
     View mButtonPhotos;
 
     /**
@@ -194,13 +194,13 @@ public class GalleryPickerActivity
         AsyncRunner.execute(new UploadCallback<Boolean>(this)
         {
             @Override
-            public boolean shouldShowProgress()
+            public boolean showsProgress()
             {
                 return true;
             }
 
             @Override
-            public Boolean loadInBackground() throws Exception
+            public Boolean doInBackground() throws Exception
             {
                 queryMedia();
 
@@ -208,9 +208,9 @@ public class GalleryPickerActivity
             }
 
             @Override
-            public void onLoaded(Boolean result)
+            public void onPostExecute(Boolean result)
             {
-                super.onLoaded(result);
+                super.onPostExecute(result);
 
                 galleryAdapter = new GalleryPickerAdapter(GalleryPickerActivity.this, allItems);
                 mGalleryGridView.setAdapter(galleryAdapter);
@@ -434,7 +434,7 @@ public class GalleryPickerActivity
             if (selectedItems != null && selectedItems.size() > 0) {
                 ErrorHandler import_handler = new ErrorHandler(this, project);
                 import_handler.setImportListener(this);
-                import_handler.importItems(selectedItems, clipPosition);
+                import_handler.importMedia(selectedItems, clipPosition);
             } else {
                 // With nothing selected, the null clip list means no result is set and the
                 // activity stays open.

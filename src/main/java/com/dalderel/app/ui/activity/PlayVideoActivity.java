@@ -59,7 +59,7 @@ public class PlayVideoActivity
         // onCreate.
         if (videoFragment == null) {
             // fragment not created yet
-            setupPlayer();
+            attachPlayer();
         }
     }
 
@@ -93,13 +93,13 @@ public class PlayVideoActivity
     }
 
     @Override
-    protected void setupPlayer()
+    protected void attachPlayer()
     {
         //<editor-fold desc="Player setup">
         videoFragment = VideoPlayerFragment.newInstance(project);
         videoFragment.setAutoPlay(true);
         // Flipping is enabled only for users who are not premium.
-        videoFragment.setFlipEnabled(!BillingHelper.isPremium());
+        videoFragment.setFlipEnabled(!BillingHelper.isPurchased());
         replaceFragment(R.id.flVideoFragmentContainer, videoFragment);
         videoFragment.setPlayerListener(this);
 

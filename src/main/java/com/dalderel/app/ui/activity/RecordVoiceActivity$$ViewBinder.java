@@ -4,32 +4,32 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.cb;
-import unnamed.cc;
-import unnamed.cd;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import video.shows.videoshow.video.R;
 
-public class RecordVoiceActivity$$ViewBinder<T extends RecordVoiceActivity> implements cd<T> {
+public class RecordVoiceActivity$$ViewBinder<T extends RecordVoiceActivity> implements ViewBinder<T> {
   @Override
-  public Unbinder a(final cc finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     ActivityUnbinder<T> unbinder = createUnbinder(target);
 
     View view;
-    view = finder.a(source, R.id.rootView, "field 'mRootView'");
-    target.mRootView = finder.a(view, R.id.rootView, "field 'mRootView'");
-    view = finder.a(source, R.id.tvRecordVoiceCaption, "field 'mCaptionView'");
-    target.mCaptionView = finder.a(view, R.id.tvRecordVoiceCaption, "field 'mCaptionView'");
-    target.mTopBarView = finder.a(source, R.id.rlTopBar, "field 'mTopBarView'");
-    view = finder.a(source, R.id.tvRecordVoiceTime, "field 'mTimeView'");
-    target.mTimeView = finder.a(view, R.id.tvRecordVoiceTime, "field 'mTimeView'");
-    view = finder.a(source, R.id.ivRecordVoiceStart, "field 'mRecordButton' and method 'onClickRecord'");
-    target.mRecordButton = finder.a(view, R.id.ivRecordVoiceStart, "field 'mRecordButton'");
+    view = finder.findRequiredView(source, R.id.rootView, "field 'mRootView'");
+    target.mRootView = finder.castView(view, R.id.rootView, "field 'mRootView'");
+    view = finder.findRequiredView(source, R.id.tvRecordVoiceCaption, "field 'mCaptionView'");
+    target.mCaptionView = finder.castView(view, R.id.tvRecordVoiceCaption, "field 'mCaptionView'");
+    target.mTopBarView = finder.findRequiredView(source, R.id.rlTopBar, "field 'mTopBarView'");
+    view = finder.findRequiredView(source, R.id.tvRecordVoiceTime, "field 'mTimeView'");
+    target.mTimeView = finder.castView(view, R.id.tvRecordVoiceTime, "field 'mTimeView'");
+    view = finder.findRequiredView(source, R.id.ivRecordVoiceStart, "field 'mRecordButton' and method 'onClickRecord'");
+    target.mRecordButton = finder.castView(view, R.id.ivRecordVoiceStart, "field 'mRecordButton'");
     // The record button's view is kept so unbinding can remove its click listener.
     unbinder.view = view;
-    view.setOnClickListener(new cb() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onClickRecord();
       }
     });

@@ -42,11 +42,13 @@ import unnamed.Clock;
 import unnamed.DialogLayoutFactory;
 import unnamed.FileUtils;
 import unnamed.Logger;
-import unnamed.PermissionUtils;
-import unnamed.rp;
-import unnamed.rq;
-import unnamed.rv;
-import unnamed.tf;
+import unnamed.PermissionHelper;
+import unnamed.ResultSubscriber;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import video.shows.videoshow.video.R;
 
@@ -59,15 +61,15 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     private int audioDurationMs = 0;
     private int elapsedMillis;
-    @BindView
+    @BindView(R.id.rootView)
     ViewGroup mRootView;
-    @BindView
+    @BindView(R.id.tvRecordVoiceCaption)
     TextView mCaptionView;
-    @BindView
+    @BindView(R.id.rlTopBar)
     View mTopBarView;
-    @BindView
+    @BindView(R.id.tvRecordVoiceTime)
     TextView mTimeView;
-    @BindView
+    @BindView(R.id.ivRecordVoiceStart)
     ImageView mRecordButton;
     private boolean isRecording;
     private VideoPlayerFragment audioFragment;
@@ -112,7 +114,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
         setTitleResource(R.string.record_voice);
 
         loadIntentData();
-        initFragment();
+        attachPlayer();
 
         rawPath = FileUtils.getProjectDir(project.getId()) + "/audiorecord.raw";
 
@@ -124,7 +126,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
 
     @OnClick
     void onClickRecord() {
-        if (PermissionUtils.hasRecordPermission((Context) this)) {
+        if (PermissionHelper.hasMicrophonePermission((Context) this)) {
             if (isRecording) {
                 stopRecording();
             } else {
@@ -149,7 +151,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
     }
 
     @Override
-    protected void initFragment() {
+    protected void attachPlayer() {
         audioFragment = VideoPlayerFragment.newInstance(project);
         audioFragment.setPlayerListener(this);
         audioFragment.setPlaying(true);
@@ -166,7 +168,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
     }
 
     private void loadIntentData() {
-        project = VideoProjectScope.getProject(this);
+        project = VideoProjectScope.getActiveProject(this);
 
         Intent intent = getIntent();
         // Missing extras default to 0.
@@ -438,23 +440,23 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
     }
 
     private void encodeInBackground() {
-        rp<Boolean> observable = rp.a(new rp.a<Boolean>() {
+        Observable<Boolean> observable = Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(rq<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 try {
-                    subscriber.a(encodeRecording());
+                    subscriber.onNext(encodeRecording());
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
 
         final ProgressDialog progressDialog = AlertDialogs.showProgressDialog(this, R.string.processing);
-        observable.a(rv.a())
-                .b(tf.a())
-                .a(new rq<Boolean>() {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ResultSubscriber<Boolean>() {
                     @Override
-                    public void a(Boolean onSaved) {
+                    public void onSuccess(Boolean onSaved) {
                         // The dialog is dismissed only while the activity is alive, and the result
                         // is set only if it is not already finishing.
                         if (progressDialog != null && !isDestroyed()) {
@@ -467,7 +469,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.debug(e);
                     }
                 });

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewClickListener;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -21,7 +21,7 @@ import video.shows.videoshow.video.R;
  */
 public class SettingsActivity$$ViewBinder<T extends SettingsActivity> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(ViewFinder finder, T target, Object source) {
+  public Unbinder bind(Finder finder, T target, Object source) {
     Bindings<T> bindings = createBinding(target);
 
     target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
@@ -37,16 +37,16 @@ public class SettingsActivity$$ViewBinder<T extends SettingsActivity> implements
     target.mSeekBar = (SeekBar) finder.castView((View) finder.findRequiredView(source, R.id.sbSettingsDuration, "field 'mSeekBar'"), R.id.sbSettingsDuration, "field 'mSeekBar'");
     // Clicking Done goes to onClickDone, which saves and then finishes.
     bindings.nextButton = (View) finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
-    bindings.nextButton.setOnClickListener(new ViewClickListener() {
+    bindings.nextButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClicked(View arg0) {
+      public void doClick(View arg0) {
         target.onClickDone();
       }
     });
     bindings.termsButton = (View) finder.findRequiredView(source, R.id.tvSettingsTermsOfUse, "method 'onClickTermsOfUse'");
-    bindings.termsButton.setOnClickListener(new ViewClickListener() {
+    bindings.termsButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClicked(View arg0) {
+      public void doClick(View arg0) {
         target.onClickTermsOfUse();
       }
     });

@@ -25,11 +25,12 @@ import com.dalderel.app.ui.dialog.AlertDialogs;
 
 import unnamed.Clock;
 import unnamed.ExternalLinks;
-import unnamed.IoScheduler;
 import unnamed.Logger;
-import unnamed.MainThreadScheduler;
 import unnamed.PhotoBackgroundTask;
 import unnamed.ResultSubscriber;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import video.shows.videoshow.video.R;
 
@@ -43,27 +44,27 @@ public class SettingsActivity extends BaseActivity {
    * a user can pick.
    */
   private static final int SEEK_BAR_MAX = 10000;
-  @BindView
+  @BindView(R.id.rootView)
   ViewGroup mRootView;
-  @BindView
+  @BindView(R.id.tvSettingsDuration)
   TextView mTvDuration;
-  @BindView
+  @BindView(R.id.rbSettingsOrientaionLandscape)
   RadioButton mButtonLandscape;
-  @BindView
+  @BindView(R.id.rbSettingsOrientaionPortrait)
   RadioButton mButtonPortrait;
-  @BindView
+  @BindView(R.id.rbSettingsOrientaionSquare)
   RadioButton mButtonSquare;
-  @BindView
+  @BindView(R.id.sSettingsDisplayAdBanners)
   Switch mSwitchDisplayAdBanners;
-  @BindView
+  @BindView(R.id.sSettingsToolbarCopy)
   Switch mSwitchToolbarCopy;
-  @BindView
+  @BindView(R.id.sSettingsToolbarDisplay)
   Switch mSwitchToolbarDisplay;
-  @BindView
+  @BindView(R.id.sSettingsToolbarTiltShift)
   Switch mSwitchToolbarTiltShift;
-  @BindView
+  @BindView(R.id.sSettingsToolbarVoice)
   Switch mSwitchToolbarVoice;
-  @BindView
+  @BindView(R.id.sbSettingsDuration)
   SeekBar mSeekBar;
   /**
    * Expected to be set by loadActiveProject; onCreate and saveAndFinish use it without a null
@@ -237,7 +238,7 @@ public class SettingsActivity extends BaseActivity {
     activeProject = VideoProjectScope.getActiveProject(this);
 
     if (activeProject == null) {
-      Logger.report(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
+      Logger.logException(new RuntimeException("VideoProjectScope.getActiveProject() is empty!"));
     }
   }
 
@@ -296,7 +297,7 @@ public class SettingsActivity extends BaseActivity {
 
     // When the general settings differ from the snapshot, the snapshot is written back.
     if (isChangedGeneralSettings) {
-      getAppSettings().setVideoSettings(originalSettings);
+      getAppSettings().saveVideoSettings(originalSettings);
     }
 
     if (isProjectChanged(activeProject)) {
@@ -367,8 +368,8 @@ public class SettingsActivity extends BaseActivity {
     // Work runs on the IO scheduler and the result is delivered on the main thread, where the
     // dialog and finish() are used.
     photoTask.asObservable()
-        .subscribeOn(IoScheduler.get())
-        .observeOn(MainThreadScheduler.get())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ResultSubscriber<Boolean>() {
           @Override
           public void onSuccess(Boolean result) {
@@ -386,7 +387,7 @@ public class SettingsActivity extends BaseActivity {
 
           @Override
           public void onError(Throwable e) {
-            Logger.debugError(e);
+            Logger.logException(e);
           }
         });
   }

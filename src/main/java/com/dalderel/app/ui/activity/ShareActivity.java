@@ -73,7 +73,7 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 4:
-				PermissionHelper.handlePermissionResult(this, grantResults);
+				PermissionHelper.onStoragePermissionResult(this, grantResults);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -254,7 +254,7 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 	protected void exportVideoWithSettings(VideoProject project, int videoShareType, int postGeneratedDelay, boolean showNotification,
 			VideoFilter filterType, Theme videoTheme) {
 		final String postfix = buildExportLog(videoShareType, project, filterType, videoTheme);
-		Logger.event(postfix);
+		Logger.info(postfix);
 
 		// Remembered for onActivityResult, which returns after a crop screen.
 		pendingShareType = videoShareType;

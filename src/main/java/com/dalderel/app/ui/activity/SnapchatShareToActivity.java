@@ -97,15 +97,15 @@ public class SnapchatShareToActivity extends BaseActivity {
     // Nothing is sent when no recipient is selected.
     if (selectedFriends.size() == 0)
       return;
-    AsyncRunner.run(new UploadCallback(this) {
+    AsyncRunner.execute(new UploadCallback(this) {
 
       @Override
-      public Object doWork() throws Exception {
+      public Object doInBackground() throws Exception {
         return performUpload();
       }
 
       @Override
-      public boolean isBlocking() {
+      public boolean showsProgress() {
         return true;
       }
 

@@ -2,8 +2,8 @@ package com.dalderel.app.ui.activity;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -13,10 +13,10 @@ import video.shows.videoshow.video.R;
  */
 public class SoundPickerActivity$$ViewBinder<T extends SoundPickerActivity> implements ViewBinder<T> {
     @Override
-    public butterknife.Unbinder bind(ViewFinder finder, final T target, Object source) {
+    public butterknife.Unbinder bind(Finder finder, final T target, Object source) {
         SoundPickerUnbinder<T> unbinder = createUnbinder(target);
-        target.mRootView = finder.castRequiredView(finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
-        target.mExpListView = finder.castRequiredView(finder.findRequiredView(source, R.id.elistSoundPicker, "field 'mExpListView'"), R.id.elistSoundPicker, "field 'mExpListView'");
+        target.mRootView = finder.castView(finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
+        target.mExpListView = finder.castView(finder.findRequiredView(source, R.id.elistSoundPicker, "field 'mExpListView'"), R.id.elistSoundPicker, "field 'mExpListView'");
 
         return unbinder;
     }

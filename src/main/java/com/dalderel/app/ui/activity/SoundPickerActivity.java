@@ -28,7 +28,7 @@ import unnamed.AsyncRunner;
 import unnamed.Analytics;
 import unnamed.BackgroundTask;
 import unnamed.Logger;
-import unnamed.Permissions;
+import unnamed.PermissionHelper;
 import unnamed.SoundItem;
 
 import video.shows.videoshow.video.R;
@@ -86,7 +86,7 @@ public class SoundPickerActivity extends BaseActivity {
         audioTime = intent.getLongExtra("dalderel_audio_time", 0);
         audioType = intent.getIntExtra("dalderel_audio_type", -1);
         // Without storage permission no page is loaded, and the list stays empty.
-        if (Permissions.hasStoragePermission(this)) {
+        if (PermissionHelper.hasStoragePermission(this)) {
             showPage(audioType);
         }
 
@@ -328,7 +328,7 @@ public class SoundPickerActivity extends BaseActivity {
                 for (String file : files) {
                     if (folders.contains(file)) {
                         // Folders are built with false as the last argument and files with true.
-                        // The listeners play items whose isGroup() is true and expand the others.
+                        // The listeners play items whose isPlayable() is true and expand the others.
                         SoundItem sound = new SoundItem(nextId, file, "Sounds/Effects/" + file, false);
                         nextId++;
                         soundList.add(sound);
@@ -440,7 +440,7 @@ public class SoundPickerActivity extends BaseActivity {
             public void onGroupExpand(int groupPosition) {
                 SoundPickerAdapter adapter = (SoundPickerAdapter) mExpListView.getExpandableListAdapter();
                 SoundItem groupItem = (SoundItem) adapter.getGroup(groupPosition);
-                if (!groupItem.isGroup() && expandedView != null) {
+                if (!groupItem.isPlayable() && expandedView != null) {
                     ((ImageView) expandedView.findViewById(R.id.ivExpandIcon)).setImageResource(R.drawable.expander_ic_close);
                     // Children are loaded only on the first expansion, and later expansions reuse
                     // the stored list.
@@ -455,7 +455,7 @@ public class SoundPickerActivity extends BaseActivity {
             public void onGroupCollapse(int groupPosition) {
                 SoundPickerAdapter adapter = (SoundPickerAdapter) mExpListView.getExpandableListAdapter();
                 SoundItem groupItem = (SoundItem) adapter.getGroup(groupPosition);
-                if (!groupItem.isGroup() && expandedView != null) {
+                if (!groupItem.isPlayable() && expandedView != null) {
                     ((ImageView) expandedView.findViewById(R.id.ivExpandIcon)).setImageResource(R.drawable.expander_ic_open);
                 }
             }
@@ -485,7 +485,7 @@ public class SoundPickerActivity extends BaseActivity {
                 expandedView = v;
                 SoundPickerAdapter adapter = (SoundPickerAdapter) mExpListView.getExpandableListAdapter();
                 SoundItem groupItem = (SoundItem) adapter.getGroup(groupPosition);
-                if (groupItem.isGroup()) {
+                if (groupItem.isPlayable()) {
                     selectedSound = groupItem;
                     adapter.setSelectedId((Integer) v.getTag());
                     playPreview(groupItem.getPath());

@@ -2,8 +2,8 @@ package com.dalderel.app.ui.activity;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -13,13 +13,13 @@ import video.shows.videoshow.video.R;
  */
 public class SubtitleSettingsActivity$$ViewBinder<T extends SubtitleSettingsActivity> implements ViewBinder<T> {
     @Override
-    public butterknife.Unbinder bind(ViewFinder finder, final T target, Object source) {
+    public butterknife.Unbinder bind(Finder finder, final T target, Object source) {
         SubtitleUnbinder<T> unbinder = createUnbinder(target);
-        target.mSubtitleEditText = finder.castRequiredView(finder.findRequiredView(source, R.id.etSubtitleTextField, "field 'mSubtitleEditText'"), R.id.etSubtitleTextField, "field 'mSubtitleEditText'");
+        target.mSubtitleEditText = finder.castView(finder.findRequiredView(source, R.id.etSubtitleTextField, "field 'mSubtitleEditText'"), R.id.etSubtitleTextField, "field 'mSubtitleEditText'");
         target.mImageViewClearFieldTitle = finder.findRequiredView(source, R.id.ivVideoFieldClearValue, "field 'mImageViewClearFieldTitle'");
         target.mSubtitleBackground = finder.findRequiredView(source, R.id.llSubtitleTextBackground, "field 'mSubtitleBackground'");
-        target.mListFonts = finder.castRequiredView(finder.findRequiredView(source, R.id.hlSubtitleFonts, "field 'mListFonts'"), R.id.hlSubtitleFonts, "field 'mListFonts'");
-        target.mListColors = finder.castRequiredView(finder.findRequiredView(source, R.id.hlSubtitleColors, "field 'mListColors'"), R.id.hlSubtitleColors, "field 'mListColors'");
+        target.mListFonts = finder.castView(finder.findRequiredView(source, R.id.hlSubtitleFonts, "field 'mListFonts'"), R.id.hlSubtitleFonts, "field 'mListFonts'");
+        target.mListColors = finder.castView(finder.findRequiredView(source, R.id.hlSubtitleColors, "field 'mListColors'"), R.id.hlSubtitleColors, "field 'mListColors'");
         target.mRootView = finder.findRequiredView(source, R.id.root_subtitle_settings, "field 'mRootView'");
 
         return unbinder;

@@ -149,7 +149,7 @@ public class SubtitleSettingsActivity extends BaseActivity {
             try {
                 return (SubtitleData) getDaoManager2().getVideoSubtitles().queryForId(id);
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
 

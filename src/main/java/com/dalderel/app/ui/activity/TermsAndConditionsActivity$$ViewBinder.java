@@ -5,15 +5,15 @@ import android.view.ViewGroup;
 
 import butterknife.Unbinder;
 
-import unnamed.BindingClickListener;
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
 public class TermsAndConditionsActivity$$ViewBinder<T extends TermsAndConditionsActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(ViewFinder finder, T target, Object source) {
+    public Unbinder bind(Finder finder, T target, Object source) {
         // The unbinder is created first so that each click view can be recorded on it as it is
         // bound.
         TermsAndConditionsUnbinder<T> unbinder = createBinding(target);
@@ -27,7 +27,7 @@ public class TermsAndConditionsActivity$$ViewBinder<T extends TermsAndConditions
                 source, R.id.tvTermsTerms, "method 'onClickTermsOfUse'");
         // Kept so that unbind can detach this listener later.
         unbinder.termsButton = view;
-        view.setOnClickListener(new BindingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
                 target.onClickTermsOfUse();
@@ -36,7 +36,7 @@ public class TermsAndConditionsActivity$$ViewBinder<T extends TermsAndConditions
         view = (View) finder.findRequiredView(
                 source, R.id.tvTermsPrivacy, "method 'onClickPrivacyPolicy'");
         unbinder.privacyButton = view;
-        view.setOnClickListener(new BindingClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View clickedView) {
                 target.onClickPrivacyPolicy();

@@ -15,7 +15,7 @@ import unnamed.Logger;
 import video.shows.videoshow.video.R;
 
 public class TermsAndConditionsActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.rootView)
     ViewGroup mRootView;
 
     public static Intent createIntent(Context context) {
@@ -29,7 +29,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
         setContentView(R.layout.activity_terms_and_conditions);
         // Binding must follow setContentView, otherwise the required views cannot be found.
         ButterKnife.bind(this);
-        Logger.logMethodCall();
+        Logger.trace();
         initViews();
     }
 

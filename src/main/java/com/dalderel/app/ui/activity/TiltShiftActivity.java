@@ -47,7 +47,7 @@ public class TiltShiftActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tilt_shift);
-        Logger.logMethodCall();
+        Logger.trace();
         setTitleResource(R.string.tilt_shift);
         rootView = (ViewGroup) findViewById(R.id.rootView);
         // The radial button starts activated to match the RADIAL focus type set below.
@@ -143,7 +143,7 @@ public class TiltShiftActivity extends BaseActivity {
         // With too little space the user must confirm. Any answer other than positive skips the
         // export and leaves the player removed.
         if (DensityUtils.getFreeSpaceMb() < clip.calculateFilesizeInMb()) {
-            AlertDialogs.showConfirmDialog(this, R.string.app_name, R.string.project_no_space, new DialogInterface.OnClickListener() {
+            AlertDialogs.showYesNoDialog(this, R.string.app_name, R.string.project_no_space, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -316,7 +316,7 @@ public class TiltShiftActivity extends BaseActivity {
                 }
             } catch (Exception ex) {
                 exception = ex;
-                Logger.reportException(ex);
+                Logger.logException(ex);
                 // outputFile is still null if the failure came before the path was created.
                 FileUtils.deleteFile(outputFile);
             }

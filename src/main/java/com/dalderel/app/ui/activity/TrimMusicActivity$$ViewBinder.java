@@ -10,8 +10,8 @@ import butterknife.Unbinder;
 import com.dalderel.app.ui.widget.MusicView;
 import com.dalderel.app.ui.widget.ToggleButton;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -21,7 +21,7 @@ import video.shows.videoshow.video.R;
  */
 public class TrimMusicActivity$$ViewBinder<T extends TrimMusicActivity> implements ViewBinder<T> {
     @Override
-    public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+    public Unbinder bind(final Finder finder, final T target, Object source) {
         // The unbinder is created before any field is set and keeps the target until unbind.
         ViewUnbinder<T> unbinder = createUnbinder(target);
         target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");

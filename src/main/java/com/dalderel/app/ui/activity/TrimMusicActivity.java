@@ -476,8 +476,8 @@ public class TrimMusicActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onSuccess(List<Integer> data) {
-            super.onSuccess(data);
+        public void onPostExecute(List<Integer> data) {
+            super.onPostExecute(data);
 
             // Default cuts first; a stored clip then overrides them with its saved offsets as
             // fractions, e.g. offsetStart 2500 of 10000 gives 0.25.

@@ -306,9 +306,9 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 		protected String doInBackground(Void... params) {
 			String nativeFilepath = clip.getFile();
 
-			FileUtils.createTempDir(1);
+			FileUtils.prepareDirectory(1);
 
-			outputPath = FileUtils.getTempFilePath(1);
+			outputPath = FileUtils.createOutputPath(1);
 			logFfmpegCommand(nativeFilepath, outputPath);
 
 			// An end of 0 is treated as unset and replaced by the player's duration.

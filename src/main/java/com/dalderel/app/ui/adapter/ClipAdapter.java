@@ -97,7 +97,7 @@ public class ClipAdapter extends BaseAdapter {
         if (convertView == null) {
             // if this is the first time bound - inflate layout and perform
             // first time binding
-            LayoutInflater layoutInflater = LayoutInflater.from(DalderelApp.getContext());
+            LayoutInflater layoutInflater = LayoutInflater.from(DalderelApp.getAppContext());
             convertView = layoutInflater.inflate(R.layout.adapter_clip, parent, false);
 
             ClipViewHolder holder = new ClipViewHolder();
@@ -331,7 +331,7 @@ public class ClipAdapter extends BaseAdapter {
             }
         }
 
-        Logger.d("updated count to " + clipCount);
+        Logger.debug("updated count to " + clipCount);
     }
 
     /**
@@ -377,7 +377,7 @@ public class ClipAdapter extends BaseAdapter {
             overlayBitmap = Bitmap.createScaledBitmap(originalOverlay, width, height, false);
             originalOverlay.recycle();
 
-            Logger.log(opts.outWidth + "x" + opts.outHeight + " ; " + overlayBitmap.getWidth() + "x" + overlayBitmap.getHeight());
+            Logger.debug(opts.outWidth + "x" + opts.outHeight + " ; " + overlayBitmap.getWidth() + "x" + overlayBitmap.getHeight());
         }
 
         return applyOverlay(frameBitmap, overlayBitmap, angle);

@@ -4,8 +4,8 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -15,7 +15,7 @@ import video.shows.videoshow.video.R;
  */
 public class ClipColorsAdapter$ColorViewHolder$$ViewBinder<T extends ClipColorsAdapter.ColorViewHolder> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     ClipColorsAdapter$ColorViewHolder$$ViewBinder.ColorViewHolderUnbinder<T> unbinder = this.createUnbinder(target);
     target.itemLayout = (View)finder.findRequiredView(source, R.id.colorItemLayout, "field \'itemLayout\'");
     target.itemIconView = (View)finder.findRequiredView(source, R.id.colorIconView, "field \'itemIconView\'");

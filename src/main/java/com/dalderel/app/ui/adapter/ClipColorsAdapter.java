@@ -67,7 +67,7 @@ public class ClipColorsAdapter extends RecyclerView.Adapter<ClipColorsAdapter.Co
             public void onClick(View view) {
                 // Read before selectedPosition is overwritten; afterwards the old value is lost.
                 int oldSelectedPosition = selectedPosition;
-                selectedPosition = holder.e();
+                selectedPosition = holder.getAdapterPosition();
                 c(oldSelectedPosition);
                 c(selectedPosition);
                 listener.onColorSelected(colors.getColor(selectedPosition));

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -16,7 +16,7 @@ import video.shows.videoshow.video.R;
  */
 public class EditItemsAdapter$EditItemViewHolder$$ViewBinder<T extends EditItemsAdapter.EditItemViewHolder> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     EditItemsAdapter$EditItemViewHolder$$ViewBinder.EditItemViewHolderUnbinder<T> unbinder = this.createUnbinder(target);
     target.editItemImageView = (ImageView)finder.castView((View)finder.findRequiredView(source, R.id.edit_item_image_view, "field \'editItemImageView\'"), R.id.edit_item_image_view, "field \'editItemImageView\'");
     return unbinder;

@@ -14,7 +14,7 @@ import java.util.List;
 import video.shows.videoshow.video.R;
 
 /**
- * Shows a row of images whose list entries are drawable resource ids. A click passes holder.e() to
+ * Shows a row of images whose list entries are drawable resource ids. A click passes holder.getAdapterPosition() to
  * the listener as is, without looking it up in the list.
  */
 public class EditItemsAdapter extends RecyclerView.Adapter<EditItemsAdapter.EditItemViewHolder> {
@@ -50,7 +50,7 @@ public class EditItemsAdapter extends RecyclerView.Adapter<EditItemsAdapter.Edit
         holder.editItemImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(holder.e());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
         return holder;
@@ -72,7 +72,7 @@ public class EditItemsAdapter extends RecyclerView.Adapter<EditItemsAdapter.Edit
     }
 
     /**
-     * Receives the value from holder.e() unchanged.
+     * Receives the value from holder.getAdapterPosition() unchanged.
      */
     public interface OnItemClickListener {
         void onItemClick(int item);

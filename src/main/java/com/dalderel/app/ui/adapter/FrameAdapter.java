@@ -107,7 +107,7 @@ public class FrameAdapter extends BaseAdapter {
         if (convertView == null) {
             // if this is the first time bound - inflate layout and perform
             // first time binding
-            LayoutInflater layoutInflater = LayoutInflater.from(DalderelApp.getContext());
+            LayoutInflater layoutInflater = LayoutInflater.from(DalderelApp.getAppContext());
             convertView = layoutInflater.inflate(R.layout.adapter_frame, parent, false);
 
             FrameViewHolder holder = new FrameViewHolder();
@@ -255,7 +255,7 @@ public class FrameAdapter extends BaseAdapter {
         this.totalFrames = 0;
         int accFrames = 0;
         for (VideoClip videoClip : project.getClipList()) {
-            Logger.d("clip duration " + videoClip.getDuration());
+            Logger.debug("clip duration " + videoClip.getDuration());
             int allFrames = videoClip.getVideoFrames().size();
 
             // Frames are generated for a clip that has none. A database failure aborts the rebuild
@@ -325,7 +325,7 @@ public class FrameAdapter extends BaseAdapter {
         // old value.
         frameCount = accCount;
 
-        Logger.d("updated count to " + frameCount + "; instagram " + instagramPosition + "; vine " + vinePosition);
+        Logger.debug("updated count to " + frameCount + "; instagram " + instagramPosition + "; vine " + vinePosition);
     }
 
     // reload information (called when something is changed in other fragments or in this one)

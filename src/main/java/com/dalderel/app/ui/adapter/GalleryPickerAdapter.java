@@ -13,9 +13,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.o;
 
 import java.io.File;
 import java.util.List;
@@ -183,15 +183,15 @@ public class GalleryPickerAdapter extends BaseAdapter {
                 if (mediaItem.hasPath()) {
                     RequestCreator builder = Picasso.with(context).load(mediaItem.getName());
                     if (lowMemory) {
-                        builder.a(o.NO_CACHE, new o[0]);
+                        builder.memoryPolicy(MemoryPolicy.NO_CACHE);
                     }
 
                     // 240x240 at RGB_565 decodes to 240*240*2 = 115,200 bytes per thumbnail, half
                     // of ARGB_8888.
                     builder.resize(240, 240)
                             .config(Bitmap.Config.RGB_565)
-                            .b()
-                            .a(R.drawable.gallery_placeholder)
+                            .centerCrop()
+                            .placeholder(R.drawable.gallery_placeholder)
                             .into(holder.thumbnailView);
                 } else {
                     Logger.debug("position video  " + position + " no file");
@@ -200,13 +200,13 @@ public class GalleryPickerAdapter extends BaseAdapter {
             } else if (mediaItem.getUri() != null) {
                 RequestCreator builder = Picasso.with(context).load(new File(mediaItem.getPath()));
                 if (lowMemory) {
-                    builder.a(o.NO_CACHE, new o[0]);
+                    builder.memoryPolicy(MemoryPolicy.NO_CACHE);
                 }
 
                 builder.resize(240, 240)
                         .config(Bitmap.Config.RGB_565)
-                        .b()
-                        .a(R.drawable.gallery_placeholder)
+                        .centerCrop()
+                        .placeholder(R.drawable.gallery_placeholder)
                         .into(holder.thumbnailView);
             }
         } else {

@@ -126,15 +126,15 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 				if (!p.existsThumbnailPath()) {
 					AsyncRunner.execute(new BackgroundTask<Boolean>() {
 						@Override
-						public Boolean doWork() throws Exception {
+						public Boolean doInBackground() throws Exception {
 							p.updateThumbnail();
 							p.update();
 							return null;
 						}
 
 						@Override
-						public void onResult(Boolean k) {
-							super.onResult(k);
+						public void onPostExecute(Boolean k) {
+							super.onPostExecute(k);
 							// the view may have been recycled for another project meanwhile
 							if (p.existsThumbnailPath()) {
 								if ((Integer) screenshot.getTag() == p.getId()) {

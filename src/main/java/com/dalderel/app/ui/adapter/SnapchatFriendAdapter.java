@@ -51,7 +51,7 @@ public class SnapchatFriendAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = LayoutInflater.from(DalderelApp.getContext()).inflate(
+			convertView = LayoutInflater.from(DalderelApp.getAppContext()).inflate(
 					R.layout.adapter_checkbox_item, parent, false);
 		}
 		CheckBox checkbox = (CheckBox) convertView;

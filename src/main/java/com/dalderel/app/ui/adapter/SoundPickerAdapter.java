@@ -51,7 +51,7 @@ public class SoundPickerAdapter extends BaseExpandableListAdapter implements
 		List<String> sections = new ArrayList<String>();
 		for (SoundItem item : groups) {
 			try {
-				title = item.getName().substring(0, 1).toUpperCase(Locale.US);
+				title = item.getTitle().substring(0, 1).toUpperCase(Locale.US);
                 if (!title.equals(lastTitle)) {
                     sectionLetters.put(i, title);
                     sections.add(title);
@@ -158,7 +158,7 @@ public class SoundPickerAdapter extends BaseExpandableListAdapter implements
 
 		TextView contextTV = (TextView) convertView
 				.findViewById(R.id.textChild);
-		contextTV.setText(item.getName());
+		contextTV.setText(item.getTitle());
 
 		ImageView preview = (ImageView) convertView
 				.findViewById(R.id.ivSoundPlay);
@@ -169,7 +169,7 @@ public class SoundPickerAdapter extends BaseExpandableListAdapter implements
 		convertView.setTag(item.getId());
 
 		TextView headerTV = (TextView) convertView.findViewById(R.id.textGroup);
-		headerTV.setText(item.getName());
+		headerTV.setText(item.getTitle());
 
 		View expandIcon = convertView.findViewById(R.id.ivExpandIcon);
 		ImageView preview = (ImageView) convertView

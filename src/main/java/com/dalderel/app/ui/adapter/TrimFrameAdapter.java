@@ -56,7 +56,7 @@ public class TrimFrameAdapter extends BaseAdapter {
         if (convertView == null) {
             // if this is the first time bound - inflate layout and perform
             // first time binding
-            LayoutInflater layoutInflater = LayoutInflater.from(DalderelApp.getContext());
+            LayoutInflater layoutInflater = LayoutInflater.from(DalderelApp.getAppContext());
             convertView = layoutInflater.inflate(R.layout.adapter_frame_trim, parent, false);
         }
 

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
@@ -17,7 +17,7 @@ import video.shows.videoshow.video.R;
  */
 public class VideoFiltersAdapter$VideoEffectViewHolder$$ViewBinder<T extends VideoFiltersAdapter.VideoEffectViewHolder> implements ViewBinder<T> {
   @Override
-  public Unbinder bind(final ViewFinder finder, final T target, Object source) {
+  public Unbinder bind(final Finder finder, final T target, Object source) {
     VideoFiltersAdapter$VideoEffectViewHolder$$ViewBinder.VideoEffectViewHolderUnbinder<T> unbinder = this.createUnbinder(target);
     target.itemIconImageView = (ImageView)finder.castView((View)finder.findRequiredView(source, R.id.filterIconImageView, "field \'itemIconImageView\'"), R.id.filterIconImageView, "field \'itemIconImageView\'");
     target.itemNameTextView = (TextView)finder.castView((View)finder.findRequiredView(source, R.id.filterNameTextView, "field \'itemNameTextView\'"), R.id.filterNameTextView, "field \'itemNameTextView\'");

@@ -59,7 +59,7 @@ public class VideoFiltersAdapter extends RecyclerView.Adapter<VideoFiltersAdapte
                 // Read before selectedPosition is overwritten, so the old item can still go
                 // through c.
                 int oldSelectedPosition = selectedPosition;
-                selectedPosition = holder.e();
+                selectedPosition = holder.getAdapterPosition();
                 c(oldSelectedPosition);
                 c(selectedPosition);
                 // The listener gets an index rather than the filter, so the caller has to index

@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.DebouncingOnClickListener;
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
 public class AdProgressDialog$$ViewBinder<T extends AdProgressDialog> implements ViewBinder<T> {
-    @Override public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    @Override public Unbinder bind(Finder finder, final T target, Object source) {
         AdProgressBinding<T> unbinder = createBinding(target);
         View view;
         view = finder.findRequiredView(source, R.id.ad_progress_text_view_message, "field 'messageTextView'");

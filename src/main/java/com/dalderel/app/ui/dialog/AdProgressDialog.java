@@ -21,13 +21,13 @@ import video.shows.videoshow.video.R;
 
 public class AdProgressDialog extends Dialog {
 
-    @BindView
+    @BindView(R.id.ad_progress_text_view_message)
     TextView messageTextView;
-    @BindView
+    @BindView(R.id.ad_progress_text_view_percentage)
     TextView percentageTextView;
-    @BindView
+    @BindView(R.id.ad_progress_text_view_progress_value)
     TextView valueTextView;
-    @BindView
+    @BindView(R.id.ad_progress_bar)
     ProgressBar progressBar;
 
     private CharSequence message;

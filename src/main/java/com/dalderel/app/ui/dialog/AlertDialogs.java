@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.a.a_2;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.dalderel.app.AppSettings;
 import com.dalderel.app.DalderelApp;
 import com.dalderel.app.video.ErrorHandler;
@@ -45,7 +45,7 @@ public class AlertDialogs {
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
             dialog = null;
         }
         return dialog;
@@ -72,7 +72,7 @@ public class AlertDialogs {
             dialog = createDialog(context, title, message, positiveBtnText, cancelable, onClickListener);
             dialog.show();
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
             dialog = null;
         }
         return dialog;
@@ -105,14 +105,14 @@ public class AlertDialogs {
             builder.setMessage(message);
             dialog = builder.show();
         } catch (Exception e) {
-            Logger.e(e);
+            Logger.error(e);
         }
         return dialog;
     }
 
     public static void showError(Context context, Exception e) {
-        Logger.e(e);
-        ErrorHandler.handleError(context, e);
+        Logger.error(e);
+        ErrorHandler.showError(context, e);
     }
 
     public static Dialog showRatingDialog(final Context context) {
@@ -120,15 +120,15 @@ public class AlertDialogs {
         final AppSettings settings = DalderelApp.get(context).getAppSettings();
         if (settings.shouldShowRatingDialog()) {
             try {
-                Dialog ratingDialog = new a_2(context).b(R.string.having_a_good_time).a(R.string
-                        .please_let_me_know).a(R.string.app_not_good, new DialogInterface
+                Dialog ratingDialog = new AlertDialogWrapper.Builder(context).setTitle(R.string.having_a_good_time).setMessage(R.string
+                        .please_let_me_know).setNegativeButton(R.string.app_not_good, new DialogInterface
                         .OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.disableRatingDialog();
                         dialog.dismiss();
                     }
-                }).c(R.string.give_five_stars, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.give_five_stars, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.disableRatingDialog();
@@ -148,21 +148,21 @@ public class AlertDialogs {
                         }
                         dialog.dismiss();
                     }
-                }).b(R.string.maybe_later, new DialogInterface.OnClickListener() {
+                }).setNeutralButton(R.string.maybe_later, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog1) {
                         dialog1.dismiss();
                     }
-                }).a();
+                }).create();
                 ratingDialog.show();
                 dialog = ratingDialog;
             } catch (Exception e) {
-                Logger.e(e);
+                Logger.error(e);
             }
         }
         return dialog;

@@ -19,7 +19,7 @@ import unnamed.FacebookShare;
 import unnamed.FrameCaptureUtils;
 import unnamed.Analytics;
 import unnamed.Logger;
-import unnamed.PermissionUtils;
+import unnamed.PermissionHelper;
 import unnamed.ShareHelper;
 
 import video.shows.videoshow.video.R;
@@ -218,8 +218,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
 
     // Requests the storage permission when it is not granted yet
     private boolean checkStoragePermission() {
-        if (!PermissionUtils.hasStoragePermission(getActivity())) {
-            PermissionUtils.requestStoragePermission(getActivity());
+        if (!PermissionHelper.hasStoragePermission(getActivity())) {
+            PermissionHelper.requestStoragePermission(getActivity());
 
             return false;
         }
@@ -236,8 +236,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     }
 
     private void saveToCameraRoll(View v) {
-        Logger.debug("free space " + DensityUtils.getFreeSpace() + "; " + requiredSpace);
-        if (DensityUtils.getFreeSpace() < requiredSpace) {
+        Logger.debug("free space " + DensityUtils.getFreeSpaceMb() + "; " + requiredSpace);
+        if (DensityUtils.getFreeSpaceMb() < requiredSpace) {
             AlertDialogs.showYesNoDialog(v.getContext(), R.string.low_disk_space, R.string.project_no_space, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -256,7 +256,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         if (!ShareHelper.isYoutubeInstalled()) {
             AlertDialogs.showAlertWithResIds(getActivity(), R.string.youtube_not_found, R.string.youtube_not_installed, null);
         } else {
-            if (DensityUtils.getFreeSpace() < requiredSpace) {
+            if (DensityUtils.getFreeSpaceMb() < requiredSpace) {
                 AlertDialogs.showYesNoDialog(v.getContext(), R.string.low_disk_space, R.string.project_no_space, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -273,7 +273,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     }
 
     private void shareToEmail(View v) {
-        if (DensityUtils.getFreeSpace() < requiredSpace) {
+        if (DensityUtils.getFreeSpaceMb() < requiredSpace) {
             AlertDialogs.showYesNoDialog(v.getContext(), R.string.low_disk_space, R.string.project_no_space, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -297,7 +297,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         if (!ShareHelper.isInstagramInstalled()) {
             AlertDialogs.showAlertWithResIds(getActivity(), R.string.instagram_not_found, R.string.instagram_not_installed, null);
         } else {
-            if (DensityUtils.getFreeSpace() < requiredSpace) {
+            if (DensityUtils.getFreeSpaceMb() < requiredSpace) {
                 AlertDialogs.showYesNoDialog(v.getContext(), R.string.low_disk_space, R.string.project_no_space, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -318,7 +318,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     }
 
     private void shareToVine(View v) {
-        if (DensityUtils.getFreeSpace() < requiredSpace) {
+        if (DensityUtils.getFreeSpaceMb() < requiredSpace) {
             AlertDialogs.showYesNoDialog(v.getContext(), R.string.low_disk_space, R.string.project_no_space, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -334,7 +334,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     }
 
     private void shareToVimeo(View v) {
-        if (DensityUtils.getFreeSpace() < requiredSpace) {
+        if (DensityUtils.getFreeSpaceMb() < requiredSpace) {
             AlertDialogs.showYesNoDialog(v.getContext(), R.string.low_disk_space, R.string.project_no_space, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -379,7 +379,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         if (getBillingManager() != null) {
             getBillingManager().purchase(getActivity(), new BillingHelper.PurchaseCallback() {
                 @Override
-                public void onPurchaseResult(boolean success) {
+                public void onPurchaseFinished(boolean success) {
                     onBillingResult(success);
 
                     if (listener != null) {

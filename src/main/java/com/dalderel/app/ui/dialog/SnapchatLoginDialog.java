@@ -461,7 +461,7 @@ public class SnapchatLoginDialog extends DialogFragment implements View.OnClickL
 
             showUnavailableDialog(uploadCallback.getContext());
         } else {
-            uploadCallback.dismissProgress();
+            uploadCallback.hideProgress();
 
             AlertDialogs.showError(uploadCallback.getContext(), e);
         }

@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.DebouncingOnClickListener;
-import unnamed.ViewBinder;
-import unnamed.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.ViewBinder;
+import butterknife.internal.Finder;
 
 import video.shows.videoshow.video.R;
 
 public class VineDialog$$ViewBinder<T extends VineDialog> implements ViewBinder<T> {
-    @Override public Unbinder bind(ViewFinder finder, final T target, Object source) {
+    @Override public Unbinder bind(Finder finder, final T target, Object source) {
         VineBinding<T> unbinder = createBinding(target);
         View view;
         view = finder.findRequiredView(source, R.id.etDialogEmail, "field 'mEmail'");

@@ -38,17 +38,17 @@ import video.shows.videoshow.video.R;
 
 public class VineDialog extends DialogFragment {
 
-    @BindView
+    @BindView(R.id.etDialogEmail)
     EditText mEmail;
-    @BindView
+    @BindView(R.id.etDialogPass)
     EditText mPassword;
-    @BindView
+    @BindView(R.id.etDialogCaption)
     EditText mCaption;
-    @BindView
+    @BindView(R.id.etDialogCategory)
     TextView mCategory;
-    @BindView
+    @BindView(R.id.ivDialogArrowL)
     View mCategoryLeftView;
-    @BindView
+    @BindView(R.id.ivDialogArrowR)
     View mCategoryRightView;
 
     private VideoProject project;
@@ -108,19 +108,19 @@ public class VineDialog extends DialogFragment {
             @Override
             public Boolean doInBackground() throws Exception {
                 categories = VineApi.fetchCategories();
-                Logger.d("success");
+                Logger.debug("success");
                 return true;
             }
 
             @Override
-            public boolean isEnabled() {
+            public boolean showsProgress() {
                 return true;
             }
 
             @Override
-            public void onSuccess(Boolean result) {
-                super.onSuccess(result);
-                Logger.d("visible " + VineDialog.this.isVisible());
+            public void onPostExecute(Boolean result) {
+                super.onPostExecute(result);
+                Logger.debug("visible " + VineDialog.this.isVisible());
                 if (mCategory != null) {
                     mCategory.setTextColor(Color.parseColor("#00a478"));
                     mCategoryLeftView.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class VineDialog extends DialogFragment {
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            cancelUpload();
+                            cancelTask();
                         }
                     });
                     progressDialog.show();
@@ -218,7 +218,7 @@ public class VineDialog extends DialogFragment {
                     socialInfo.setVinePass(mPassword.getText().toString());
                     socialInfo.update();
 
-                    Logger.d("uploading video file...");
+                    Logger.debug("uploading video file...");
                     String videoUrl = VineApi.uploadVideo(project.getFile(), new UploadProgress
                             .Listener() {
                         @Override
@@ -232,23 +232,23 @@ public class VineDialog extends DialogFragment {
                                     .isShowing();
                         }
                     });
-                    Logger.d("uploading thumbnail...");
+                    Logger.debug("uploading thumbnail...");
                     String thumbnailUrl = VineApi.uploadThumbnail(project
                             .getThumbnailPath());
-                    Logger.d("uploading post...");
+                    Logger.debug("uploading post...");
                     String caption = mCaption.getText().toString();
                     boolean autoAddHashtag = project.isAutoAddHashtag();
                     VineApi.postVine(videoUrl, thumbnailUrl, autoAddHashtag ? caption +
                                     VineDialog.this.getString(R.string.dalderel_hashtag)
                                     : caption,
                             categoryIndex == -1 ? 0 : categories.get(categoryIndex).getId());
-                    Logger.d("success");
+                    Logger.debug("success");
                     return true;
                 }
 
                 @Override
-                public void onSuccess(Boolean result) {
-                    super.onSuccess(result);
+                public void onPostExecute(Boolean result) {
+                    super.onPostExecute(result);
                     try {
                         AlertDialogs.showAlertWithResIds(VineDialog.this.getActivity(), R.string
                                         .upload_complete,
@@ -264,14 +264,14 @@ public class VineDialog extends DialogFragment {
                                 });
                         VineDialog.this.dismiss();
                     } catch (Exception e) {
-                        Logger.e(e);
+                        Logger.error(e);
                     }
                 }
 
                 @Override
                 public void onError(Exception error) {
                     if (error instanceof CancelOperationException) {
-                        Logger.d("operation was cancelled by user");
+                        Logger.debug("operation was cancelled by user");
                         return;
                     }
                     super.onError(error);

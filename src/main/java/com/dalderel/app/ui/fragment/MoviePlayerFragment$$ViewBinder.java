@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import butterknife.Unbinder;
 
-import unnamed.cc;
-import unnamed.cd;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import video.shows.videoshow.video.R;
 
@@ -15,13 +15,13 @@ import video.shows.videoshow.video.R;
  * Assigns MoviePlayerFragment's two view fields from their ids and returns an unbinder that clears
  * them.
  */
-public class MoviePlayerFragment$$ViewBinder<T extends MoviePlayerFragment> implements cd<T> {
+public class MoviePlayerFragment$$ViewBinder<T extends MoviePlayerFragment> implements ViewBinder<T> {
     @Override
-    public Unbinder a(cc finder, T target, Object source) {
+    public Unbinder bind(Finder finder, T target, Object source) {
         MoviePlayerUnbinder<T> unbinder = createUnbinder(target);
         // The view under each id must match the cast type, or the cast throws ClassCastException.
-        target.mPlayBtn = (ImageView) finder.a((View) finder.a(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'"), R.id.ivPlayerActionPlay, "field 'mPlayBtn'");
-        target.mTextureView = (TextureView) finder.a((View) finder.a(source, R.id.movie_texture_view, "field 'mTextureView'"), R.id.movie_texture_view, "field 'mTextureView'");
+        target.mPlayBtn = (ImageView) finder.a((View) finder.findRequiredView(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'"), R.id.ivPlayerActionPlay, "field 'mPlayBtn'");
+        target.mTextureView = (TextureView) finder.a((View) finder.findRequiredView(source, R.id.movie_texture_view, "field 'mTextureView'"), R.id.movie_texture_view, "field 'mTextureView'");
         return unbinder;
     }
 

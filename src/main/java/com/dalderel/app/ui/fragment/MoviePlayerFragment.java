@@ -37,9 +37,9 @@ import video.shows.videoshow.video.R;
  */
 public class MoviePlayerFragment extends BaseVideoFragment implements TextureView.SurfaceTextureListener, View.OnClickListener, MoviePlayer.PlayerFeedback {
 
-    @BindView
+    @BindView(R.id.ivPlayerActionPlay)
     ImageView mPlayBtn;
-    @BindView
+    @BindView(R.id.movie_texture_view)
     TextureView mTextureView;
     private VideoClip clip;
     private VideoProject videoProject;
@@ -210,10 +210,10 @@ public class MoviePlayerFragment extends BaseVideoFragment implements TextureVie
         // Does nothing until startPlayback has created a player.
         if (player != null) {
             if (playing) {
-                Logger.d("stop video");
+                Logger.debug("stop video");
                 pausePlayback();
             } else {
-                Logger.d("play video");
+                Logger.debug("play video");
                 resumePlayback();
             }
         }
@@ -231,12 +231,12 @@ public class MoviePlayerFragment extends BaseVideoFragment implements TextureVie
         // Requires setClip to have been called with a clip whose file exists. Otherwise this logs
         // and leaves any existing player in place.
         if (clip == null || clip.getFile() == null) {
-            Logger.e("Video Clip is null");
+            Logger.error("Video Clip is null");
             return;
         }
 
         if (!new File(clip.getFile()).exists()) {
-            Logger.e(getActivity().getString(R.string.cannot_read_media_file));
+            Logger.error(getActivity().getString(R.string.cannot_read_media_file));
             return;
         }
 
@@ -373,7 +373,7 @@ public class MoviePlayerFragment extends BaseVideoFragment implements TextureVie
     // implements MoviePlayer.PlayerFeedback
     @Override
     public void playbackStopped() {
-        Logger.d("playback stopped " + (System.currentTimeMillis() - playStartTime));
+        Logger.debug("playback stopped " + (System.currentTimeMillis() - playStartTime));
         Log.d("MoviePlayerFragment", "playback stopped");
         playing = false;
         mPlayBtn.setVisibility(View.VISIBLE);
@@ -399,13 +399,13 @@ public class MoviePlayerFragment extends BaseVideoFragment implements TextureVie
 
     @Override
     public void onAudioError(Exception e) {
-        AlertDialogs.show(getActivity(), R.string.error
+        AlertDialogs.showAlertWithResIds(getActivity(), R.string.error
                 , R.string.movie_player_error_audio, null);
     }
 
     @Override
     public void onVideoError(Exception e) {
-        AlertDialogs.show(getActivity(), R.string.error
+        AlertDialogs.showAlertWithResIds(getActivity(), R.string.error
                 , R.string.movie_player_error_video, null);
     }
 }

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import unnamed.cc;
-import unnamed.cd;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import video.shows.videoshow.video.R;
 
@@ -16,16 +16,16 @@ import video.shows.videoshow.video.R;
  * Assigns PhotoBarFragment's four view fields from their ids and returns an unbinder that clears
  * them.
  */
-public class PhotoBarFragment$$ViewBinder<T extends PhotoBarFragment> implements cd<T> {
+public class PhotoBarFragment$$ViewBinder<T extends PhotoBarFragment> implements ViewBinder<T> {
     @Override
-    public Unbinder a(cc finder, T target, Object source) {
+    public Unbinder bind(Finder finder, T target, Object source) {
         PhotoBarUnbinder<T> unbinder = createUnbinder(target);
         // Each id must resolve to a view of the cast type, or the cast throws ClassCastException.
         // The quoted field names only label the lookup.
-        target.mDurationText = (TextView) finder.a((View) finder.a(source, R.id.tvPhotoDurationText, "field 'mDurationText'"), R.id.tvPhotoDurationText, "field 'mDurationText'");
-        target.mPhotoDurationSeekBar = (SeekBar) finder.a((View) finder.a(source, R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'"), R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'");
-        target.mDoneButton = (Button) finder.a((View) finder.a(source, R.id.buttonDone, "field 'mDoneButton'"), R.id.buttonDone, "field 'mDoneButton'");
-        target.mPhotoCaptionTextView = (TextView) finder.a((View) finder.a(source, R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'"), R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'");
+        target.mDurationText = (TextView) finder.a((View) finder.findRequiredView(source, R.id.tvPhotoDurationText, "field 'mDurationText'"), R.id.tvPhotoDurationText, "field 'mDurationText'");
+        target.mPhotoDurationSeekBar = (SeekBar) finder.a((View) finder.findRequiredView(source, R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'"), R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'");
+        target.mDoneButton = (Button) finder.a((View) finder.findRequiredView(source, R.id.buttonDone, "field 'mDoneButton'"), R.id.buttonDone, "field 'mDoneButton'");
+        target.mPhotoCaptionTextView = (TextView) finder.a((View) finder.findRequiredView(source, R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'"), R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'");
         return unbinder;
     }
 

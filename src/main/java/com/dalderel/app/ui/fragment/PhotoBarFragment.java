@@ -26,13 +26,13 @@ import video.shows.videoshow.video.R;
 public class PhotoBarFragment extends Fragment {
     private PhotoBarListener listener;
     private int durationMs = 0;
-    @BindView
+    @BindView(R.id.tvPhotoDurationText)
     TextView mDurationText;
-    @BindView
+    @BindView(R.id.sbPhotoDuration)
     SeekBar mPhotoDurationSeekBar;
-    @BindView
+    @BindView(R.id.buttonDone)
     Button mDoneButton;
-    @BindView
+    @BindView(R.id.tvPhotoCaption)
     TextView mPhotoCaptionTextView;
     private boolean doneHidden;
     private RangedSeekBar durationController;

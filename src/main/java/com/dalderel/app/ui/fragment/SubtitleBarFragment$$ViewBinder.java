@@ -8,26 +8,26 @@ import butterknife.Unbinder;
 
 import com.dalderel.app.ui.widget.ToggleButton;
 
-import unnamed.cb;
-import unnamed.cc;
-import unnamed.cd;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
+import butterknife.internal.ViewBinder;
 
 import video.shows.videoshow.video.R;
 
-public class SubtitleBarFragment$$ViewBinder<T extends SubtitleBarFragment> implements cd<T> {
+public class SubtitleBarFragment$$ViewBinder<T extends SubtitleBarFragment> implements ViewBinder<T> {
     @Override
-    public Unbinder a(cc finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         SubtitleBarUnbinder<T> unbinder = createUnbinder(target);
-        target.mDurationSeekBar = (SeekBar) finder.a((View) finder.a(source, R.id.sbSubtitleDuration, "field 'mDurationSeekBar'"), R.id.sbSubtitleDuration, "field 'mDurationSeekBar'");
-        target.mSwitchFade = (ToggleButton) finder.a((View) finder.a(source, R.id.switchSubtitleAbc, "field 'mSwitchFade'"), R.id.switchSubtitleAbc, "field 'mSwitchFade'");
-        target.mDurationText = (TextView) finder.a((View) finder.a(source, R.id.tvSubtitleDurationText, "field 'mDurationText'"), R.id.tvSubtitleDurationText, "field 'mDurationText'");
+        target.mDurationSeekBar = (SeekBar) finder.a((View) finder.findRequiredView(source, R.id.sbSubtitleDuration, "field 'mDurationSeekBar'"), R.id.sbSubtitleDuration, "field 'mDurationSeekBar'");
+        target.mSwitchFade = (ToggleButton) finder.a((View) finder.findRequiredView(source, R.id.switchSubtitleAbc, "field 'mSwitchFade'"), R.id.switchSubtitleAbc, "field 'mSwitchFade'");
+        target.mDurationText = (TextView) finder.a((View) finder.findRequiredView(source, R.id.tvSubtitleDurationText, "field 'mDurationText'"), R.id.tvSubtitleDurationText, "field 'mDurationText'");
         // The done button is held by the unbinder so its click listener can be removed at unbind.
         // It is the only view here wired to a method rather than a field.
-        unbinder.doneButton = (View) finder.a(source, R.id.buttonDone, "method 'onClickDone'");
+        unbinder.doneButton = (View) finder.findRequiredView(source, R.id.buttonDone, "method 'onClickDone'");
         // Each click calls onClickDone on the bound fragment.
-        unbinder.doneButton.setOnClickListener(new cb() {
+        unbinder.doneButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onClickDone();
             }
         });

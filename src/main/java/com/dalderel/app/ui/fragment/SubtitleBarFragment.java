@@ -27,7 +27,7 @@ import video.shows.videoshow.video.R;
 public class SubtitleBarFragment extends Fragment {
 
     private SubtitleBarListener listener;
-    @BindView
+    @BindView(R.id.sbSubtitleDuration)
     SeekBar mDurationSeekBar;
     /**
      * Milliseconds, taken from the seek bar or setSubtitleData and passed unchanged to
@@ -35,9 +35,9 @@ public class SubtitleBarFragment extends Fragment {
      */
     private int duration = 0;
     private boolean fadeEnabled;
-    @BindView
+    @BindView(R.id.switchSubtitleAbc)
     ToggleButton mSwitchFade;
-    @BindView
+    @BindView(R.id.tvSubtitleDurationText)
     TextView mDurationText;
     private Unbinder unbinder;
 

@@ -533,7 +533,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         try {
             initPlayer();
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
         }
 
         initBubbleController();
@@ -560,7 +560,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             mProject = DatabaseManager.getInstance().getHelper().getDaoManager().getVideoProjects().queryForId(videoId);
             loadClips();
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
         }
     }
 
@@ -640,7 +640,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         try {
             mVideoView.onPause();
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
         }
 
         super.onPause();
@@ -657,7 +657,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 mPlaybackListener.onPlaybackStarted();
             }
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
         }
     }
 
@@ -793,7 +793,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
                     mPositionSeconds = mSeekPosition;
                 } catch (Exception e) {
-                    Logger.exception(e);
+                    Logger.logException(e);
                 }
             }
 
@@ -835,7 +835,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         try {
             prepareCurrentClip();
         } catch (Exception e) {
-            Logger.exception(e);
+            Logger.logException(e);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 }
                 mVideoView.setShowFirstFrame(true);
             } catch (Exception e) {
-                Logger.exception(e);
+                Logger.logException(e);
             }
         } else {
             Logger.debug("current clip run");
@@ -1042,7 +1042,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 try {
                     mPlayer.seekTo(seconds);
                 } catch (IllegalStateException e) {
-                    Logger.exception(e);
+                    Logger.logException(e);
                 }
             }
         }
@@ -1226,7 +1226,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 mVideoView.setOverlayEnabled(true);
                 mPlayer.playOverlay(filter.openFilterAsset(getActivity()));
             } catch (Exception e) {
-                Logger.exception(e);
+                Logger.logException(e);
             }
         } else {
             mVideoView.setOverlayEnabled(false);
@@ -1292,7 +1292,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                         seekToPosition(seekPosition);
                     }
                 } catch (Exception e) {
-                    Logger.exception();
+                    Logger.logException(e);
                 }
             }
         });
@@ -1354,7 +1354,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                                 // clip, ready for the next start.
                                 switchToClip(mClipList.get(0), true);
                             } catch (Exception e) {
-                                Logger.exception(e);
+                                Logger.logException(e);
                             }
                         }
                     }

@@ -115,7 +115,7 @@ public class PlayerSeekBarView extends HorizontalListView {
         try {
             super.dispatchDraw(canvas);
         } catch (Exception e) {
-            Logger.logError(e);
+            Logger.error(e);
         }
 
         if (scroller.isFinished()) {

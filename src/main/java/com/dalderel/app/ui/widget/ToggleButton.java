@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Scroller;
 
-import com.dalderel.app.AppResources;
 
 import java.util.Locale;
 
@@ -51,7 +50,7 @@ public class ToggleButton extends View {
 
 	private void readAttributes(AttributeSet attrs) {
 		String typefaceName = getContext().getString(R.string.typeface);
-		TypedArray arr = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.TextAppearance);
+		TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.TextAppearance);
 		int n = arr.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = arr.getIndex(i);

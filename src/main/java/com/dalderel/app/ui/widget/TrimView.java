@@ -186,7 +186,7 @@ public class TrimView extends View {
 
 	public void setEndTrim(int endTrim) {
 		this.endTrim = endTrim;
-		Logger.log("========= set trim " + this.endTrim);
+		Logger.debug("========= set trim " + this.endTrim);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class TrimView extends View {
 					endTrim = positionToTime(rightHandle.getX());
 					invalidate = true;
 				}
-				Logger.d("start time " + startTrim + "; end trim " + endTrim + "; duration " + duration);
+				Logger.debug("start time " + startTrim + "; end trim " + endTrim + "; duration " + duration);
 				// True when either handle was held; the start listener then fires only if
 				// startTrim differs from the last press id.
 				boolean draggingStart = draggingEnd || leftHandle.isSelected();

@@ -1,0 +1,8 @@
+package com.dalderel.app.exception;
+
+public class SnapchatApiException extends Exception {
+
+    public SnapchatApiException(String message) {
+        super(message);
+    }
+}
