@@ -2,8 +2,6 @@ package com.dalderel.app.db;
 
 import android.content.Context;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 /**
  * The app's one database, opened when the app starts.
  */
@@ -17,7 +15,7 @@ public class DatabaseManager {
 	}
 
 	public static void init(Context context) {
-		instance = new DatabaseManager(OpenHelperManager.getHelper(context, DatabaseHelper.class));
+		instance = new DatabaseManager(new DatabaseHelper(context));
 	}
 
 	public static DatabaseManager getInstance() {
