@@ -66,8 +66,8 @@ public class CameraGroupFilter extends GlFilter {
 		final boolean landscape = (rotation == 90);
 		if (landscape)
 		{
-			filterChain.getSource().rotate(90.0f);
-			passthroughFilter.getSource().rotate(-90.0f);
+			filterChain.getSource().setRotation(90.0f);
+			passthroughFilter.getSource().setRotation(-90.0f);
 		}
 		
 		// Swapped in landscape, so 1920x1080 at 90 gives a 1080x1920 buffer.
@@ -103,7 +103,7 @@ public class CameraGroupFilter extends GlFilter {
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		// Draws the chain's output to the default framebuffer. In landscape it is counter-rotated
 		// by -90.
-		passthroughFilter.drawFrame(filterChain.bindLookupTexture().getTextureId(0), vertexBuffer);
+		passthroughFilter.drawFrame(filterChain.getOutputBuffer().getTextureId(0), vertexBuffer);
 	}
 
 	@Override

@@ -122,7 +122,7 @@ public class ColorAdjustFilter extends GlFilter {
 
         // glUniform1f writes to whichever program is current, so the uploads below depend on the
         // state set at this point.
-        getShaderProgram().b();
+        getShaderProgram().use();
 
         // The names must match the uniform declarations in getFragmentShader. Haze and hue use the
         // shader names hazeDistance and hueAdjust.

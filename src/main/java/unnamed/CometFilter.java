@@ -98,12 +98,12 @@ public class CometFilter extends EnableableFilter {
         // loop and the tail draw are both skipped.
         if(enabled)
             randomizeComets();
-        GLES20.glUniform1f(getShaderProgram().getHandle("cometHalfHeight"), cometHalfHeight);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("cometHalfHeight"), cometHalfHeight);
         // All 20 slots are uploaded, but the shader reads only those below cometCount.
-        GLES20.glUniform1fv(getShaderProgram().getHandle("cometCenterY"), MAX_COMETS, FloatBuffer.wrap(cometCenterYs, 0, MAX_COMETS));
-        GLES20.glUniform1fv(getShaderProgram().getHandle("cometStartX"), MAX_COMETS, FloatBuffer.wrap(cometStartXs, 0, MAX_COMETS));
-        GLES20.glUniform1fv(getShaderProgram().getHandle("cometLength"), MAX_COMETS, FloatBuffer.wrap(cometLengths, 0, MAX_COMETS));
-        GLES20.glUniform1i(getShaderProgram().getHandle("cometCount"), cometCount);
+        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("cometCenterY"), MAX_COMETS, FloatBuffer.wrap(cometCenterYs, 0, MAX_COMETS));
+        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("cometStartX"), MAX_COMETS, FloatBuffer.wrap(cometStartXs, 0, MAX_COMETS));
+        GLES20.glUniform1fv(getShaderProgram().getUniformLocation("cometLength"), MAX_COMETS, FloatBuffer.wrap(cometLengths, 0, MAX_COMETS));
+        GLES20.glUniform1i(getShaderProgram().getUniformLocation("cometCount"), cometCount);
         super.drawFrame(textureId, vertexBuffer);
 
     }

@@ -55,22 +55,22 @@ public abstract class ExcludeRegionFilter extends TwoInputFilter
     private void uploadAspectRatio(float aspectRatio)
     {
         getShaderProgram().use();
-        GLES20.glUniform1f(getShaderProgram().getHandle("aspectRatio"), aspectRatio);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("aspectRatio"), aspectRatio);
     }
 
     private void uploadExcludeCirclePoint(float[] excludeCirclePoint)
     {
-        GLES20.glUniform2fv(getShaderProgram().getHandle("excludeCirclePoint"), 1, excludeCirclePoint, 0);
+        GLES20.glUniform2fv(getShaderProgram().getUniformLocation("excludeCirclePoint"), 1, excludeCirclePoint, 0);
     }
 
     private void uploadExcludeCircleRadius(float excludeCircleRadius)
     {
-        GLES20.glUniform1f(getShaderProgram().getHandle("excludeCircleRadius"), excludeCircleRadius);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("excludeCircleRadius"), excludeCircleRadius);
     }
 
     private void uploadWhiteMask(boolean whiteMask)
     {
-        GLES20.glUniform1i(getShaderProgram().getHandle("whiteMaskValue"), (whiteMask ? 1 : 0));
+        GLES20.glUniform1i(getShaderProgram().getUniformLocation("whiteMaskValue"), (whiteMask ? 1 : 0));
     }
 
     public void setExcludeCirclePoint(float x, float y)

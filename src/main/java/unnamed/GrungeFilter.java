@@ -85,8 +85,8 @@ public class GrungeFilter extends GlFilter {
         // At 90 degrees the offscreen buffer is allocated with width and height swapped. The grain
         // pass and the output pass rotate in opposite directions around it.
         if (rotation == 90) {
-            grainPass.getSource().rotate(90);
-            outputFilter.getSource().rotate(-90);
+            grainPass.getSource().setRotation(90);
+            outputFilter.getSource().setRotation(-90);
         }
 
         vignettePass.onSizeChanged(width, height, rotation);
@@ -126,7 +126,7 @@ public class GrungeFilter extends GlFilter {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
         // Output reads texture 0 of the grain pass's last buffer.
-        outputFilter.drawFrame(grainPass.bindLookupTexture().getTextureId(0), vertexBuffer);
+        outputFilter.drawFrame(grainPass.getOutputBuffer().getTextureId(0), vertexBuffer);
     }
 
     @Override public VideoFilter getType() {

@@ -63,7 +63,7 @@ public class LinearExcludeFilter extends ExcludeRegionFilter
     private void vertexMain()
     {
         // quarter turn: the shader measures distance along the focus line's normal
-        GLES20.glUniform1f(getShaderProgram().getHandle("angle"), angle + 1.5707964f);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("angle"), angle + 1.5707964f);
     }
 
     @Override

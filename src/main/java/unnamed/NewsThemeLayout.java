@@ -54,7 +54,7 @@ public class NewsThemeLayout extends BaseTheme{
 
     public NewsThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
         super(context, wp, width, height, project);
-        setCenter(width/2, height/2);
+        setPosition(width/2, height/2);
         // A wp of at most 2 on frames at least 1080 wide gets +0.5 in landscape and +1 otherwise;
         // square frames then take ×0.8 and portrait ×0.7. For example wp 2 at 1080x1920 gives 3 ×
         // 0.7 = 2.1, and at 1920x1080 gives 2.5.

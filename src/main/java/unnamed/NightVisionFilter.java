@@ -14,8 +14,8 @@ public class NightVisionFilter extends GlFilter {
      */
     @Override protected String getFragmentHelpers() {
         return
-                ShaderLibrary.RANDOMIZE.getCode() +
-                        ShaderLibrary.RGB2HSV.getCode();
+                ShaderSnippet.RANDOMIZE.getSource() +
+                        ShaderSnippet.RGB2HSV.getSource();
     }
     
     @Override

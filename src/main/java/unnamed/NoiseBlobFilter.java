@@ -30,11 +30,11 @@ public class NoiseBlobFilter extends EnableableFilter {
 			"uniform float blobColorBlueArray[5];\n" + 
 			"uniform float seed;\n" + 
 			"uniform int blobDefCount;\n" + 
-			ShaderLibrary.MOD289.getCode() + 
-			ShaderLibrary.PERMUTE.getCode() + 
-			ShaderLibrary.TAYLOR_INV_SQRT.getCode() + 
-			ShaderLibrary.FADE.getCode() + 
-			ShaderLibrary.CNOISE.getCode() + 
+			ShaderSnippet.MOD289.getSource() + 
+			ShaderSnippet.PERMUTE.getSource() + 
+			ShaderSnippet.TAYLOR_INV_SQRT.getSource() + 
+			ShaderSnippet.FADE.getSource() + 
+			ShaderSnippet.CNOISE.getSource() + 
 			"vec4 DrawBlobThresholded(vec4 inputColor, int index, float noise)\n" + 
 			"{\n" + 
 			"    const float transition = 0.02;\n" + 

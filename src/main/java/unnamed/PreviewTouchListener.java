@@ -22,13 +22,13 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
     public void onPressDown(float x, float y) {
         VideoView previewView = this.getFragment().getVideoView();
         if(this.getFragment() != null && previewView != null && previewView.getTextureRender() != null && previewView.getTextureRender().getSubtitleRenderer() != null) {
-            SubtitleOverlay overlay = previewView.getTextureRender().getSubtitleRenderer().getSelectedOverlay();
+            SubtitleOverlay overlay = previewView.getTextureRender().getSubtitleRenderer().getSelected();
             if(overlay != null) {
                 Rect bounds = overlay.getBounds();
-                float centerX = overlay.getCenterX();
+                float centerX = overlay.getPositionX();
                 // The overlay's y is flipped against the viewport height to match touch y, which
                 // is measured from the top. Example: viewport 1000 and overlay y 300 give 700.
-                float centerY = (float)previewView.getTextureRender().getViewportHeight() - overlay.getCenterY();
+                float centerY = (float)previewView.getTextureRender().getFrameBufferId() - overlay.getPositionY();
                 int boundsHalfWidth = bounds.width() / 2;
                 int boundsHalfHeight = bounds.height() / 2;
                 float rotation = overlay.getSubtitle().getAngle();
@@ -49,7 +49,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
     @Override
     public void onPan(final float dx, final float dy) {
         // Pans are ignored unless the last press landed on the selected overlay.
-        if(this.getFragment() != null && this.getFragment().getVideoView() != null && this.getFragment().getVideoView().getTextureRender() != null && this.getFragment().getVideoView().getTextureRender().getSubtitleRenderer() != null && this.getFragment().getVideoView().getTextureRender().getSubtitleRenderer().getSelectedOverlay() != null && this.touchedSticker) {
+        if(this.getFragment() != null && this.getFragment().getVideoView() != null && this.getFragment().getVideoView().getTextureRender() != null && this.getFragment().getVideoView().getTextureRender().getSubtitleRenderer() != null && this.getFragment().getVideoView().getTextureRender().getSubtitleRenderer().getSelected() != null && this.touchedSticker) {
             // The move is queued on the video view's event queue rather than applied on this
             // thread.
             this.getFragment().getVideoView().queueEvent(new Runnable() {
@@ -58,7 +58,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
                     try {
                         // The chain is read again when the runnable runs and may be null by then.
                         // The exception is logged and the pan is dropped.
-                        PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().moveSelectedOverlay(dx, dy);
+                        PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().moveSubtitle(dx, dy);
                     } catch (NullPointerException npe) {
                         Logger.logException(npe);
                     }
@@ -74,7 +74,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
             this.getFragment().getVideoView().queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().scaleSelectedOverlay(scale);
+                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().setSubtitleOffsetY(scale);
                 }
             });
         }
@@ -86,7 +86,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
             this.getFragment().getVideoView().queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().rotateSelectedOverlay(angle);
+                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().setSubtitleScale(angle);
                 }
             });
         }

@@ -172,7 +172,7 @@ public class PuzzlerThemeLayout extends BaseTheme{
 
     public PuzzlerThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
         super(context, wp, width, height, project);
-        setCenter(width/2, height/2);
+        setPosition(width/2, height/2);
         float resultWp = width<=height?wp*0.6f:wp;
 
         LayoutInflater inflater = LayoutInflater.from(context);

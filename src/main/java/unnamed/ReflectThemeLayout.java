@@ -28,7 +28,7 @@ public class ReflectThemeLayout extends BaseTheme{
 
     public ReflectThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
         super(context, wp, width, height, project);
-        setCenter(width/2, height/2);
+        setPosition(width/2, height/2);
         // Portrait and square frames use 70% of wp.
         float resultWp = width<=height?wp*0.7f:wp;
 

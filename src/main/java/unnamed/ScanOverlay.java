@@ -125,7 +125,7 @@ public class ScanOverlay extends OverlayEffect {
         float baseSize = Math.min(width, height);
         // Example: a short side of 1080 gives a 216 px square target.
         targetSize = (int) (baseSize * 0.2f);
-        targetBitmap = BitmapLoader.loadBitmap(getContext().getResources(),
+        targetBitmap = BitmapLoader.decodeResource(getContext().getResources(),
                 R.drawable.filter_nader_target);
         if (targetBitmap != null) {
             targetBitmap = BitmapLoader.scaleBitmap(

@@ -87,18 +87,18 @@ public class ScratchFilter extends EnableableFilter {
 
     private void uploadUniforms()
     {
-        GLES20.glUniform1f(getShaderProgram().getHandle("xScale"), this.xScale);
-        GLES20.glUniform1f(getShaderProgram().getHandle("yScale"), this.yScale);
-        GLES20.glUniform1f(getShaderProgram().getHandle("xNoiseThreshold"), this.xNoiseThreshold);
-        GLES20.glUniform1f(getShaderProgram().getHandle("scratchStrength"), this.scratchStrength);
-        GLES20.glUniform3fv(getShaderProgram().getHandle("scratchColor"), 1, this.scratchColor, 0);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("xScale"), this.xScale);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("yScale"), this.yScale);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("xNoiseThreshold"), this.xNoiseThreshold);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("scratchStrength"), this.scratchStrength);
+        GLES20.glUniform3fv(getShaderProgram().getUniformLocation("scratchColor"), 1, this.scratchColor, 0);
 
         // The seed advances only while enabled. When disabled, the last seed stays and the
         // scratches freeze.
         if(enabled)
             initLocations();
 
-        GLES20.glUniform1f(getShaderProgram().getHandle("seed"), this.seed);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("seed"), this.seed);
 
     }
 

@@ -71,8 +71,8 @@ public class SecurityFilter extends GlFilter {
         // At 90 degrees the buffer has swapped dimensions. blurPass and textureInput rotate in
         // opposite directions around it.
         if (rotation == 90) {
-            blurPass.getSource().rotate(90);
-            textureInput.getSource().rotate(-90);
+            blurPass.getSource().setRotation(90);
+            textureInput.getSource().setRotation(-90);
         }
 
         int fboWidth = rotation == 90 ? height : width;
@@ -104,7 +104,7 @@ public class SecurityFilter extends GlFilter {
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         // The last drawn buffer of blurPass is shown on the default framebuffer.
-        textureInput.drawFrame(blurPass.bindLookupTexture().getTextureId(0), vertexBuffer);
+        textureInput.drawFrame(blurPass.getOutputBuffer().getTextureId(0), vertexBuffer);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SpeakerThemeLayout extends BaseTheme{
 
     public SpeakerThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
         super(context, wp, width, height, project);
-        setCenter(width/2, height/2);
+        setPosition(width/2, height/2);
         // Portrait and square frames use 60% of wp.
         float resultWp = width<=height?wp*0.6f:wp;
 

@@ -41,7 +41,7 @@ public class SubtitleManager {
         subs.setSize(0.03f);
         subs.setColor("white");
         // Picks the last font index; an empty font list gives -1.
-        subs.setFont(FontLibrary.SubtitleFontManager
+        subs.setFont(SubtitleResources.SubtitleFontManager
                 .getInstance(context).getFonts().size() - 1);
         subs.setAngle(0);
         subs.setPosX(posX);

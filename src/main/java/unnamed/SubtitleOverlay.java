@@ -48,7 +48,7 @@ public class SubtitleOverlay extends OverlayItem {
         // divides by scale again when writing back.
         textSize = subtitle.getSize() * scale;
         color = Color.parseColor(subtitle.getColor());
-        typeface = SubtitleResources.fontManager.getInstance(getContext())
+        typeface = SubtitleResources.SubtitleFontManager.getInstance(getContext())
                 .getTypeface(subtitle.getFont());
         angle = subtitle.getAngle();
         alpha = 255;

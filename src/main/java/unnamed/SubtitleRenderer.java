@@ -60,8 +60,8 @@ public class SubtitleRenderer {
     public void setFilter(GlFilter filter) {
         attach(filter);
 
-        mainLayer.setFilterType(filter.getType());
-        overlayLayer.setFilterType(VideoFilter.NORMAL);
+        mainLayer.setFilter(filter.getType());
+        overlayLayer.setFilter(VideoFilter.NORMAL);
     }
 
     public void setDensity(float density) {

@@ -38,7 +38,7 @@ public class TextureMixFilter extends TwoInputFilter {
     public void init(Context context) {
         super.init(context);
         // Looked up after super.init so the name resolves against the program set up there.
-        mixLocation = getShaderProgram().a("mixturePercent");
+        mixLocation = getShaderProgram().getUniformLocation("mixturePercent");
     }
 
     @Override
@@ -49,7 +49,7 @@ public class TextureMixFilter extends TwoInputFilter {
     }
 
     private void bindLookupTexture() {
-        getShaderProgram().b();
+        getShaderProgram().use();
 
         GLES20.glUniform1f(mixLocation, mixturePercent);
     }

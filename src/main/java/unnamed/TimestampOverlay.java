@@ -18,7 +18,7 @@ public class TimestampOverlay extends OverlayEffect {
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM.d y", Locale.US);
     private final Paint textPaint = new Paint();
-    private final int padding = DisplayUtils.dpToPx(10f);
+    private final int padding = DensityUtils.dpToPx(10f);
     /**
      * Formatted once at construction and never refreshed.
      */

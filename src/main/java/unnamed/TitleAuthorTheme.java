@@ -24,7 +24,7 @@ public class TitleAuthorTheme extends BaseTheme {
 
     public TitleAuthorTheme(Context context, float scale, int width, int height, VideoProject videoProject) {
         super(context, scale, width, height, videoProject);
-        setCenter(width / 2, height / 2);
+        setPosition(width / 2, height / 2);
 
         // Large frames get a scale boost. For example, scale 2 at 1920x1080 becomes 2.5. In
         // portrait it becomes 3 and then 2.1 after the 0.7 factor below.

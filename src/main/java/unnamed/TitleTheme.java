@@ -17,7 +17,7 @@ public class TitleTheme extends BaseTheme {
 
     public TitleTheme(Context context, float scale, int width, int height, VideoProject videoProject, Theme theme) {
         super(context, scale, width, height, videoProject);
-        setCenter(width / 2, height / 2);
+        setPosition(width / 2, height / 2);
         this.container = new FrameLayout(context);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);

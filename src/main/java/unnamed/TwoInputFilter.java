@@ -70,11 +70,11 @@ public class TwoInputFilter extends GlFilter {
     public void drawFrame(int externalTextureId, FloatBuffer vertexBuffer) {
         if (this.textureId != -1) {
             this.getShaderProgram().use();
-            int vertexCoordHandle = this.getShaderProgram().getHandle("aPosition");
-            int textureCoordHandle = this.getShaderProgram().getHandle("aTextureCoord");
-            int textureCoordHandle2 = this.getShaderProgram().getHandle("aTextureCoord2");
-            int textureHandle = this.getShaderProgram().getHandle("sTexture");
-            int textureHandle2 = this.getShaderProgram().getHandle("sTexture2");
+            int vertexCoordHandle = this.getShaderProgram().getUniformLocation("aPosition");
+            int textureCoordHandle = this.getShaderProgram().getUniformLocation("aTextureCoord");
+            int textureCoordHandle2 = this.getShaderProgram().getUniformLocation("aTextureCoord2");
+            int textureHandle = this.getShaderProgram().getUniformLocation("sTexture");
+            int textureHandle2 = this.getShaderProgram().getUniformLocation("sTexture2");
             vertexBuffer.position(0);
             // The data is interleaved with five floats per vertex, x y z u v, which makes a
             // 20-byte stride with uv at float 3. Both coordinate attributes read the same uv.

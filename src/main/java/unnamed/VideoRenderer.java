@@ -75,7 +75,7 @@ public class VideoRenderer {
 
         subtitleRenderer.setFilter(mainFilter);
 
-        stickerRenderer.init(context, videoTransform);
+        stickerRenderer.initWithSource(context, videoTransform);
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
@@ -217,13 +217,13 @@ public class VideoRenderer {
      * applyScale() or setupPipeline().
      */
     public void setRotation(float angle) {
-        videoTransform.rotate(angle);
+        videoTransform.setRotation(angle);
 
         if (mainFilter != null) {
             mainFilter.setSource(videoTransform);
         }
 
-        Logger.debug("New video rotation: " + videoTransform.getRotation());
+        Logger.debug("New video rotation: " + videoTransform.getRotationAngle());
     }
 
     public void setZoom(float value) {

@@ -57,53 +57,11 @@ public class VignetteFilter extends GlFilter {
                 "uniform float strength;\n" +
                 "uniform float cornerRoundness;\n" +
                 "uniform float vignetteUniformity;\n" +
-                "vec4 mod289(vec4 x)\n" +
-                "{\n" +
-                "    return x - floor(x * (1.0 / 289.0)) * 289.0;\n" +
-                "}\n" +
-                "vec4 permute(vec4 x)\n" +
-                "{\n" +
-                "    return mod289(((x*34.0)+1.0)*x);\n" +
-                "}\n" +
-                "vec4 taylorInvSqrt(vec4 r)\n" +
-                "{\n" +
-                "    return 1.79284291400159 - 0.85373472095314 * r;\n" +
-                "}\n" +
-                "vec2 fade(vec2 t) {\n" +
-                "    return t*t*t*(t*(t*6.0-15.0)+10.0);\n" +
-                "}\n" +
-                "float cnoise(vec2 P)\n" +
-                "{\n" +
-                "    vec4 Pi = floor(P.xyxy) + vec4(0.0, 0.0, 1.0, 1.0);\n" +
-                "    vec4 Pf = fract(P.xyxy) - vec4(0.0, 0.0, 1.0, 1.0);\n" +
-                "    Pi = mod289(Pi); // To avoid truncation effects in permutation\n" +
-                "    vec4 ix = Pi.xzxz;\n" +
-                "    vec4 iy = Pi.yyww;\n" +
-                "    vec4 fx = Pf.xzxz;\n" +
-                "    vec4 fy = Pf.yyww;\n" +
-                "    vec4 i = permute(permute(ix) + iy);\n" +
-                "    vec4 gx = fract(i * (1.0 / 41.0)) * 2.0 - 1.0 ;\n" +
-                "    vec4 gy = abs(gx) - 0.5 ;\n" +
-                "    vec4 tx = floor(gx + 0.5);\n" +
-                "    gx = gx - tx;\n" +
-                "    vec2 g00 = vec2(gx.x,gy.x);\n" +
-                "    vec2 g10 = vec2(gx.y,gy.y);\n" +
-                "    vec2 g01 = vec2(gx.z,gy.z);\n" +
-                "    vec2 g11 = vec2(gx.w,gy.w);\n" +
-                "    vec4 norm = taylorInvSqrt(vec4(dot(g00, g00), dot(g01, g01), dot(g10, g10), dot(g11, g11)));\n" +
-                "    g00 *= norm.x;\n" +
-                "    g01 *= norm.y;\n" +
-                "    g10 *= norm.z;\n" +
-                "    g11 *= norm.w;\n" +
-                "    float n00 = dot(g00, vec2(fx.x, fy.x));\n" +
-                "    float n10 = dot(g10, vec2(fx.y, fy.y));\n" +
-                "    float n01 = dot(g01, vec2(fx.z, fy.z));\n" +
-                "    float n11 = dot(g11, vec2(fx.w, fy.w));\n" +
-                "    vec2 fade_xy = fade(Pf.xy);\n" +
-                "    vec2 n_x = mix(vec2(n00, n01), vec2(n10, n11), fade_xy.x);\n" +
-                "    float n_xy = mix(n_x.x, n_x.y, fade_xy.y);\n" +
-                "    return 2.3 * n_xy;\n" +
-                "}\n" +
+                ShaderSnippet.MOD289.getSource() +
+                ShaderSnippet.PERMUTE.getSource() +
+                ShaderSnippet.TAYLOR_INV_SQRT.getSource() +
+                ShaderSnippet.FADE.getSource() +
+                ShaderSnippet.CNOISE.getSource() +
                 "void main()\n" +
                 "{\n" +
                 "    vec4 textureColor = texture2D(sTexture, vTextureCoord);\n" +
@@ -166,7 +124,7 @@ public class VignetteFilter extends GlFilter {
 
     @Override
     public void drawFrame(int previousTextureName, FloatBuffer vertexBuffer) {
-        getShaderProgram().b();
+        getShaderProgram().use();
 
         // Uniforms are refreshed on every frame, since glUniform1f affects only the current
         // program.
@@ -202,21 +160,21 @@ public class VignetteFilter extends GlFilter {
         // keeps the band the same pixel thickness on both axes.
         if(height < width)
         {
-            GLES20.glUniform1f(getShaderProgram().a("heightStart"), finalStart);
-            GLES20.glUniform1f(getShaderProgram().a("widthStart"), finalStart * aspectRatio);
-            GLES20.glUniform1f(getShaderProgram().a("heightEnd"), finalEnd);
-            GLES20.glUniform1f(getShaderProgram().a("widthEnd"), finalEnd * aspectRatio);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("heightStart"), finalStart);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("widthStart"), finalStart * aspectRatio);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("heightEnd"), finalEnd);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("widthEnd"), finalEnd * aspectRatio);
         }
         else
         {
-            GLES20.glUniform1f(getShaderProgram().a("widthStart"), finalStart);
-            GLES20.glUniform1f(getShaderProgram().a("heightStart"), finalStart * aspectRatio);
-            GLES20.glUniform1f(getShaderProgram().a("widthEnd"), finalEnd);
-            GLES20.glUniform1f(getShaderProgram().a("heightEnd"), finalEnd * aspectRatio);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("widthStart"), finalStart);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("heightStart"), finalStart * aspectRatio);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("widthEnd"), finalEnd);
+            GLES20.glUniform1f(getShaderProgram().getUniformLocation("heightEnd"), finalEnd * aspectRatio);
         }
-        GLES20.glUniform1f(getShaderProgram().a("strength"), strength);
-        GLES20.glUniform1f(getShaderProgram().a("cornerRoundness"), cornerRoundness);
-        GLES20.glUniform1f(getShaderProgram().a("vignetteUniformity"), uniformity);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("strength"), strength);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("cornerRoundness"), cornerRoundness);
+        GLES20.glUniform1f(getShaderProgram().getUniformLocation("vignetteUniformity"), uniformity);
     }
 
     /**

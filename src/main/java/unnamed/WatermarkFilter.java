@@ -51,13 +51,13 @@ public class WatermarkFilter extends GlFilter {
         // Under rotation 90 the quad is turned -90 degrees, so the watermark's sides are swapped
         // for the aspect computation.
         if (rotation == 90) {
-            scaleFactor = AspectCalc.compute(watermarkHeight,
+            scaleFactor = AspectCalc.calculate(watermarkHeight,
                     watermarkWidth,
                     height,
                     width);
         }
         else {
-            scaleFactor = AspectCalc.compute(watermarkWidth,
+            scaleFactor = AspectCalc.calculate(watermarkWidth,
                     watermarkHeight,
                     width,
                     height);
@@ -89,7 +89,7 @@ public class WatermarkFilter extends GlFilter {
                 || (outWidth <= VideoSettings.VIDEO_RESOLUTION_MEDIUM_SIZE.y && outHeight <= VideoSettings.VIDEO_RESOLUTION_MEDIUM_SIZE.x)) {
             resId = R.drawable.watermark_medium;
         }
-        Bitmap bm = BitmapLoader.load(appContext.getResources(), resId);
+        Bitmap bm = BitmapLoader.decodeResource(appContext.getResources(), resId);
         if (bm != null) {
             watermarkWidth = bm.getWidth();
             watermarkHeight = bm.getHeight();
@@ -131,8 +131,8 @@ public class WatermarkFilter extends GlFilter {
 
         setTextureAlpha(alpha);
         // Locations come from the shader program rather than the handles cached by GlFilter.
-        int positionHandle = getShaderProgram().getLocation("aPosition");
-        int textureCoordHandle = getShaderProgram().getLocation("aTextureCoord");
+        int positionHandle = getShaderProgram().getUniformLocation("aPosition");
+        int textureCoordHandle = getShaderProgram().getUniformLocation("aTextureCoord");
 
         vBuffer.position(0);
         GLES20.glVertexAttribPointer(positionHandle,

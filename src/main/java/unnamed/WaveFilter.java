@@ -95,22 +95,22 @@ public class WaveFilter extends EnableableFilter {
             randomizeWaves();
         }
         GLES20.glUniform1fv(
-                getShaderProgram().getLocation("yPoint"),
+                getShaderProgram().getUniformLocation("yPoint"),
                 COUNT_OF_WAVES,
                 FloatBuffer.wrap(yPoints, 0, COUNT_OF_WAVES));
         GLES20.glUniform1fv(
-                getShaderProgram().getLocation("amplitude"),
+                getShaderProgram().getUniformLocation("amplitude"),
                 COUNT_OF_WAVES,
                 FloatBuffer.wrap(amplitudes, 0, COUNT_OF_WAVES));
         GLES20.glUniform1fv(
-                getShaderProgram().getLocation("frequency"),
+                getShaderProgram().getUniformLocation("frequency"),
                 COUNT_OF_WAVES,
                 FloatBuffer.wrap(frequencies, 0, COUNT_OF_WAVES));
         GLES20.glUniform1f(
-                getShaderProgram().getLocation("imagePixelWidth"),
+                getShaderProgram().getUniformLocation("imagePixelWidth"),
                 texelWidth);
         GLES20.glUniform1f(
-                getShaderProgram().getLocation("imagePixelHeight"),
+                getShaderProgram().getUniformLocation("imagePixelHeight"),
                 texelHeight);
 
         super.drawFrame(textureId, vBuffer);

@@ -58,6 +58,8 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
 	private float scaleFactorY = 1f;
 	@DatabaseField
 	private boolean serviceFile;
+	@DatabaseField
+	private int transition;
 
 	private Bitmap picture;
 	private final List<VideoFrame> videoFrames = new ArrayList<>();
@@ -88,6 +90,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
 		scaleFactorX = source.scaleFactorX;
 		scaleFactorY = source.scaleFactorY;
 		serviceFile = source.serviceFile;
+		transition = source.transition;
 	}
 
 	public int getId() {
@@ -220,6 +223,17 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
 
 	public void setServiceFile(boolean serviceFile) {
 		this.serviceFile = serviceFile;
+	}
+
+	/**
+	 * The kind of a transition clip, as ThemeAnimator.TransitionType's ordinal.
+	 */
+	public int getTransition() {
+		return transition;
+	}
+
+	public void setTransition(int transition) {
+		this.transition = transition;
 	}
 
 	public Bitmap getPicture() {

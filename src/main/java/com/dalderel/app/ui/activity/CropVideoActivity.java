@@ -455,7 +455,7 @@ public class CropVideoActivity extends BaseActivity {
     private void updateVideoTransform() {
         // Needs videoSize from showShareCrop. The aspect correction is multiplied by the image
         // zoom so the video matches the crop image.
-        float[] textureScale = AspectCalc.calculateScale(videoSize[0], videoSize[1], mVideoView.getWidth(), mVideoView.getHeight());
+        float[] textureScale = AspectCalc.calculate(videoSize[0], videoSize[1], mVideoView.getWidth(), mVideoView.getHeight());
         mVideoView.setScaleX(textureScale[0] * mCropView.getCurrentZoom());
         mVideoView.setScaleY(textureScale[1] * mCropView.getCurrentZoom());
 

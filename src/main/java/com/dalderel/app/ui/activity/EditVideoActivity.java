@@ -2259,7 +2259,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     if (mRootView.getWidth() > 0 && mRootView.getHeight() > 0) {
                         final Bitmap bitmapList = FrameCaptureUtils
                                 .createBackground(mRootView,
-                                        picker, FrameCaptureUtils.capture(mRootView));
+                                        picker, FrameCaptureUtils.captureView(mRootView));
                         if (bitmapList != null) {
                             picker.setBackground(new BitmapDrawable(getResources(),
                                     bitmapList));

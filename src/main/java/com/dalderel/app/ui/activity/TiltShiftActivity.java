@@ -101,7 +101,7 @@ public class TiltShiftActivity extends BaseActivity {
         try {
             videoProject = (VideoProject) getDatabaseHelper().getVideoProjects().queryForId(videoId);
             clip = (VideoClip) getDatabaseHelper().getVideoClips().queryForId(clipId);
-            clipRotation = AspectCalc.readRotation(clip.getFile());
+            clipRotation = AspectCalc.getRotation(clip.getFile());
             Logger.info("clip id " + clip);
         } catch (Exception e) {
             Logger.error(e.getMessage());

@@ -55,9 +55,9 @@ public class ClipColorsAdapter extends RecyclerView.Adapter<ClipColorsAdapter.Co
      * the new item are covered.
      */
     public void setSelectedPosition(int position) {
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
         selectedPosition = position;
-        c(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     private ColorViewHolder buildColorHolder(View itemView) {
@@ -68,8 +68,8 @@ public class ClipColorsAdapter extends RecyclerView.Adapter<ClipColorsAdapter.Co
                 // Read before selectedPosition is overwritten; afterwards the old value is lost.
                 int oldSelectedPosition = selectedPosition;
                 selectedPosition = holder.getAdapterPosition();
-                c(oldSelectedPosition);
-                c(selectedPosition);
+                notifyItemChanged(oldSelectedPosition);
+                notifyItemChanged(selectedPosition);
                 listener.onColorSelected(colors.getColor(selectedPosition));
             }
         });

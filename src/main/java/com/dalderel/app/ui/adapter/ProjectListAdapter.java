@@ -27,7 +27,7 @@ import java.util.TimerTask;
 import unnamed.AspectCalc;
 import unnamed.AsyncRunner;
 import unnamed.BackgroundTask;
-import unnamed.BitmapCache;
+import unnamed.ThumbnailCache;
 import unnamed.Clock;
 import unnamed.Logger;
 import unnamed.ThemeAnimator;
@@ -53,7 +53,7 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 		void onShare(VideoProject p);
 	}
 
-	private BitmapCache bitmapCache;
+	private ThumbnailCache bitmapCache;
 
 	private VideoProject project;
 
@@ -335,7 +335,7 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 	}
 
 	private void initialize() {
-		bitmapCache = BitmapCache.getInstance();
+		bitmapCache = ThumbnailCache.getInstance();
 		mediaPlayer = new MediaPlayer();
 		actionClickListener = new View.OnClickListener() {
 			@Override
@@ -398,9 +398,9 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 							.getChildAt(0);
 					if (view != null) {
 						view.setRotation(clip.getRotateAngle());
-						float[] res = AspectCalc.calculateScale(
+						float[] res = AspectCalc.calculate(
 								clip.getVideoWidth(),
-								clip.getVideoHeight(), width, height, 0, 0);
+								clip.getVideoHeight(), width, height);
 
 						// Stretch one axis by the ratio of the two factors so the video keeps its
 						// aspect. For example, {1.5, 1} gives scaleX 1.5 and scaleY 1.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.dalderel.app.video.VideoFilter;
+import com.dalderel.app.video.ResourceItem;
 
 import video.shows.videoshow.video.R;
 
@@ -19,7 +19,7 @@ import video.shows.videoshow.video.R;
  * index into the filters array.
  */
 public class VideoFiltersAdapter extends RecyclerView.Adapter<VideoFiltersAdapter.VideoEffectViewHolder> {
-    private VideoFilter[] filters;
+    private ResourceItem[] filters;
     private OnFilterSelectedListener listener;
 
     /**
@@ -27,7 +27,7 @@ public class VideoFiltersAdapter extends RecyclerView.Adapter<VideoFiltersAdapte
      */
     private int selectedPosition = 0;
 
-    public VideoFiltersAdapter(VideoFilter[] filters, OnFilterSelectedListener listener) {
+    public VideoFiltersAdapter(ResourceItem[] filters, OnFilterSelectedListener listener) {
         this.filters = filters;
         this.listener = listener;
     }
@@ -57,11 +57,11 @@ public class VideoFiltersAdapter extends RecyclerView.Adapter<VideoFiltersAdapte
             @Override
             public void onClick(View view) {
                 // Read before selectedPosition is overwritten, so the old item can still go
-                // through c.
+                // through notifyItemChanged.
                 int oldSelectedPosition = selectedPosition;
                 selectedPosition = holder.getAdapterPosition();
-                c(oldSelectedPosition);
-                c(selectedPosition);
+                notifyItemChanged(oldSelectedPosition);
+                notifyItemChanged(selectedPosition);
                 // The listener gets an index rather than the filter, so the caller has to index
                 // the same array.
                 listener.onFilterSelected(selectedPosition);
@@ -82,9 +82,9 @@ public class VideoFiltersAdapter extends RecyclerView.Adapter<VideoFiltersAdapte
             ButterKnife.bind(this, itemView);
         }
 
-        public void bindFilter(VideoFilter filter, boolean selected) {
-            itemIconImageView.setImageResource(filter.getIconResource());
-            itemNameTextView.setText(filter.getName());
+        public void bindFilter(ResourceItem filter, boolean selected) {
+            itemIconImageView.setImageResource(filter.getIconRes());
+            itemNameTextView.setText(filter.getNameRes());
             // Background resource 0 removes the background, so only the selected item shows
             // filter_behind.
             itemIconImageView.setBackgroundResource(selected ? R.drawable.filter_behind : 0);

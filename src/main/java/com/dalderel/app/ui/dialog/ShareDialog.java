@@ -96,7 +96,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                 public void run() {
                     final View fl = dialogView.findViewById(R.id.flShareOverlay);
 
-                    overlayBitmap = FrameCaptureUtils.captureOverlay(captureView, fl, FrameCaptureUtils.getBounds(captureView));
+                    overlayBitmap = FrameCaptureUtils.createBackground(captureView, fl, FrameCaptureUtils.captureView(captureView));
                     if (overlayBitmap != null) {
                         fl.setBackground(new BitmapDrawable(getResources(), overlayBitmap));
                     }

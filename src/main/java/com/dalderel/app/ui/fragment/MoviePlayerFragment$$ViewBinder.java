@@ -20,8 +20,8 @@ public class MoviePlayerFragment$$ViewBinder<T extends MoviePlayerFragment> impl
     public Unbinder bind(Finder finder, T target, Object source) {
         MoviePlayerUnbinder<T> unbinder = createUnbinder(target);
         // The view under each id must match the cast type, or the cast throws ClassCastException.
-        target.mPlayBtn = (ImageView) finder.a((View) finder.findRequiredView(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'"), R.id.ivPlayerActionPlay, "field 'mPlayBtn'");
-        target.mTextureView = (TextureView) finder.a((View) finder.findRequiredView(source, R.id.movie_texture_view, "field 'mTextureView'"), R.id.movie_texture_view, "field 'mTextureView'");
+        target.mPlayBtn = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'"), R.id.ivPlayerActionPlay, "field 'mPlayBtn'");
+        target.mTextureView = (TextureView) finder.castView((View) finder.findRequiredView(source, R.id.movie_texture_view, "field 'mTextureView'"), R.id.movie_texture_view, "field 'mTextureView'");
         return unbinder;
     }
 

@@ -685,7 +685,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         super.onStop();
 
         if (mBubbleController != null) {
-            mBubbleController.stop();
+            mBubbleController.saveCurrent();
         }
     }
 
@@ -1120,7 +1120,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         }
         // The colour array is reset before it is passed to the texture render.
         mProject.setBackgroundColorArray(null);
-        mVideoView.getTextureRender().setBackgroundColors(mProject.getBackgroundColorArray());
+        mVideoView.getTextureRender().setBackgroundColor(mProject.getBackgroundColorArray());
     }
 
     public void updateOrientation() {
@@ -1213,8 +1213,13 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         mVideoView.applyTheme(transitionMode);
     }
 
-    public void applyFilter(VideoFilter filter) {
-        mVideoView.getTextureRender().getFilterRender().setFilter(filter);
+    public void applyFilter(final VideoFilter filter) {
+        mVideoView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                mVideoView.getTextureRender().getOverlayFilter().setFilterType(filter);
+            }
+        });
     }
 
     public void applySource(VideoFilter filter) {

@@ -824,6 +824,16 @@ public class PlayerSeekBarView extends HorizontalListView {
     }
 
     /**
+     * Drops the queued seeks and the seek waiting for the scroll to settle.
+     */
+    public void cancelPendingSeek() {
+        synchronized (touchLock) {
+            pendingRunnables.clear();
+            seekPending = false;
+        }
+    }
+
+    /**
      * Unlike postOnce, this adds a new runnable on every call. It runs once the view is idle.
      */
     public void queueSeekToPercentage(final float p) {
