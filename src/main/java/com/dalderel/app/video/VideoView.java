@@ -341,37 +341,50 @@ public class VideoView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     }
 
     /**
-     * Moves on to the clip the player expected next.
+     * Moves on to the clip the player expected next; it plays on when the clip before was playing
+     * or has just played to its end.
      */
     public void continueWithClip(int ms, VideoClip next) {
         synchronized (lock) {
             try {
+                boolean play = player.isPlaying() || player.getFrameConsumer().isFinished();
                 player.continueWith(next, ms);
-                clipLoaded(true);
+                clipLoaded(play);
             } catch (Exception e) {
                 Logger.logException(e);
             }
         }
     }
 
-    private void clipLoaded(boolean play) {
+    /**
+     * The clip is in the player: it starts when asked, and the listeners hear of it on the UI
+     * thread.
+     */
+    private void clipLoaded(final boolean play) {
         firstFramePending = true;
         fittedClip = null;
         VideoClip clip = player.getCurrentClip();
         if (clip.getType() == 0) {
             drawPhoto(clip);
-        } else if (!ClipPlayer.decodes(clip)) {
-            firstFrame();
         }
+        final boolean noDecoding = !ClipPlayer.decodes(clip);
         if (play) {
             player.start();
-            if (videoViewListener != null) {
-                videoViewListener.onVideoStarted();
+        }
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (noDecoding) {
+                    firstFrame();
+                }
+                if (play && videoViewListener != null) {
+                    videoViewListener.onVideoStarted();
+                }
+                if (clipSwitcherListener != null) {
+                    clipSwitcherListener.onClipSwitched();
+                }
             }
-        }
-        if (clipSwitcherListener != null) {
-            clipSwitcherListener.onClipSwitched();
-        }
+        });
         requestRender();
     }
 
