@@ -105,7 +105,7 @@ public class BackgroundCropMode extends CropModeBase {
         activity.showProgress(true);
         // The task runs on the IO scheduler and reports on the main thread. The crop finishes on
         // success and on error, but the progress indicator is hidden only on success.
-        new PhotoBackgroundTask(project).execute().subscribeOn(Schedulers.io())
+        new PhotoBackgroundTask(project).asObservable().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ResultSubscriber<Boolean>() {
 

@@ -130,10 +130,9 @@ public class ExportSizing {
 
 					path = FileUtils.createOutputPath(1);
 					exporter = new VideoExporter(context, project);
-					exporter.setImageClip(clip.getType() == 1 ? true : false);
-					exporter.setClip(clip);
+					exporter.setIncludeAudio(clip.getType() == 1 ? true : false);
 					exporter.setInputFile(clip.getFile());
-					exporter.setOutputFile(path);
+					exporter.setOutputPath(path);
 					exporter.setRotation(rotate);
 
 					int width;
@@ -165,7 +164,7 @@ public class ExportSizing {
 						}
 					});
 
-					exporter.export();
+					exporter.transcode(clip);
 
 					if (!isCancelled()) {
 						if (new File(path).exists()) {

@@ -10,7 +10,6 @@ import android.view.Surface;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 
 /**
  * Plays a video file's pictures onto a surface with MediaCodec, each frame released when the
@@ -153,19 +152,7 @@ public class MoviePlayer {
                 }
             }
             if (!inputDone) {
-                int inputIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
-                if (inputIndex >= 0) {
-                    ByteBuffer input = decoder.getInputBuffer(inputIndex);
-                    int size = extractor.readSampleData(input, 0);
-                    long time = extractor.getSampleTime();
-                    if (size < 0 || time > endUs) {
-                        decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                        inputDone = true;
-                    } else {
-                        decoder.queueInputBuffer(inputIndex, 0, size, time, 0);
-                        extractor.advance();
-                    }
-                }
+                inputDone = ClipDecoder.queueSample(decoder, extractor, endUs);
             }
             int outputIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
             if (outputIndex >= 0) {

@@ -125,4 +125,8 @@ public class AudioData extends BaseDaoEnabled<AudioData, Integer> {
 	public int getVolume() {
 		return volume;
 	}
+
+	public void setVolume(int volume) {
+		this.volume = volume;
+	}
 }

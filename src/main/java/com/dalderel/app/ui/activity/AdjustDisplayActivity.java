@@ -334,7 +334,7 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
 
                     if (processor != null)
                     {
-                        processor.cancel(true);
+                        processor.setCancelled(true);
                     }
 
                     setupFilterFragment(false);
@@ -387,7 +387,7 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
                         publishProgress(percents);
                     }
                 });
-                processor.setClip(clip);
+                processor.transcode(clip);
 
                 // Past this check the output file must exist, and the clip is switched over to it.
                 if (!isCancelled())

@@ -414,7 +414,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                     }
                 });
 
-                exporter.exportClip(clip);
+                exporter.transcode(clip);
 
                 // A cancelled export skips every project and clip update.
                 if (!isCancelled()) {

@@ -285,7 +285,7 @@ public class TiltShiftActivity extends BaseActivity {
                 filterProcessor = new VideoExporter(TiltShiftActivity.this, videoProject);
                 filterProcessor.setFilter(transcodeRenderer);
                 // Only clip type 1 is exported as video.
-                filterProcessor.setIsVideo(clip.getType() != 1 ? false : true);
+                filterProcessor.setIncludeAudio(clip.getType() != 1 ? false : true);
                 filterProcessor.setOutputPath(outputFile);
                 filterProcessor.setProgressListener(new VideoExporter.ExportProgressListener() {
                     @Override
