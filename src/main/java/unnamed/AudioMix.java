@@ -35,6 +35,21 @@ public class AudioMix {
     }
 
     /**
+     * A mix holding only the given sound.
+     */
+    public static AudioMix ofPcm(short[] samples, int sampleRate, int channels) {
+        PcmAudio pcm = new PcmAudio(samples, sampleRate, channels);
+        AudioMix mix = new AudioMix((long) pcm.frames() * 1000 / sampleRate);
+        mix.add(pcm, 0, Long.MAX_VALUE / RATE, new VolumeCurve() {
+            @Override
+            public float at(long ms) {
+                return 1f;
+            }
+        });
+        return mix;
+    }
+
+    /**
      * Adds the sound from atMs on the timeline for at most lengthMs, resampled to the mix's rate;
      * a mono sound goes to both sides.
      */

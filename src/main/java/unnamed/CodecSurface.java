@@ -22,6 +22,13 @@ public class CodecSurface {
     private final Surface target;
 
     public CodecSurface(Surface target) {
+        this(target, EGL14.EGL_NO_CONTEXT);
+    }
+
+    /**
+     * A context that shares textures with the given one.
+     */
+    public CodecSurface(Surface target, EGLContext share) {
         this.target = target;
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
@@ -31,7 +38,7 @@ public class CodecSurface {
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0);
-        context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
+        context = EGL14.eglCreateContext(display, configs[0], share,
                 new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
         surface = EGL14.eglCreateWindowSurface(display, configs[0], target, new int[] {EGL14.EGL_NONE}, 0);
     }

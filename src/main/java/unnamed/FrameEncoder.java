@@ -4,6 +4,8 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -16,7 +18,7 @@ import java.util.List;
  */
 public class FrameEncoder {
 
-    static final int FRAME_RATE = 30;
+    public static final int FRAME_RATE = 30;
     private static final int BITS_PER_PIXEL_SECOND = 6;
     private static final int MAX_IDLE_DRAINS = 200;
 
@@ -35,6 +37,11 @@ public class FrameEncoder {
             timeUs = info.presentationTimeUs;
             flags = info.flags;
         }
+
+        public void write(MediaMuxer muxer, int track, MediaCodec.BufferInfo info) {
+            info.set(0, data.length, timeUs, flags);
+            muxer.writeSampleData(track, ByteBuffer.wrap(data), info);
+        }
     }
 
     private final MediaCodec encoder;
@@ -47,6 +54,13 @@ public class FrameEncoder {
     private boolean started;
 
     public FrameEncoder(String outputPath, int width, int height, int rotation) throws IOException {
+        this(outputPath, width, height, rotation, EGL14.EGL_NO_CONTEXT);
+    }
+
+    /**
+     * An encoder whose drawing context shares textures with the given one.
+     */
+    public FrameEncoder(String outputPath, int width, int height, int rotation, EGLContext share) throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * BITS_PER_PIXEL_SECOND);
@@ -54,7 +68,7 @@ public class FrameEncoder {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        surface = new CodecSurface(encoder.createInputSurface());
+        surface = new CodecSurface(encoder.createInputSurface(), share);
         encoder.start();
         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         muxer.setOrientationHint(rotation);
@@ -137,8 +151,7 @@ public class FrameEncoder {
         started = true;
         MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
         for (Sample sample : audioSamples) {
-            audioInfo.set(0, sample.data.length, sample.timeUs, sample.flags);
-            muxer.writeSampleData(audioTrack, ByteBuffer.wrap(sample.data), audioInfo);
+            sample.write(muxer, audioTrack, audioInfo);
         }
     }
 }

@@ -602,7 +602,7 @@ public class VideoView extends GLSurfaceView implements GLSurfaceView.Renderer, 
     /**
      * The drawn picture, turned right way up.
      */
-    static Bitmap readFrame(int width, int height) {
+    public static Bitmap readFrame(int width, int height) {
         int w = Math.max(1, width);
         int h = Math.max(1, height);
         ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.LITTLE_ENDIAN);

@@ -445,6 +445,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
       // Must precede the capture so the stop callback can append to recordings.getLast().
       ensureRecording();
       setRecordingUi();
+      recorder.startRecording();
     } else {
       Log.d("PREVIEW", "requesting preview from camera activity");
       // Stop-motion pauses the chronometer so time accumulates across clips; other modes stop it.

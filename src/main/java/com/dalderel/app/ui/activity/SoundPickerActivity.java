@@ -389,6 +389,7 @@ public class SoundPickerActivity extends BaseActivity {
                 Intent intent = new Intent(this, TrimMusicActivity.class);
                 intent.putExtra("dalderel_audio_file", selectedSound.getPath());
                 intent.putExtra("dalderel_audio_duration", mediaPlayer.getDuration());
+                intent.putExtra("dalderel_audio_title", selectedSound.getTitle());
                 startActivityForResult(intent, 8);
 
             } else {
