@@ -34,7 +34,7 @@ public class BackgroundCropMode extends CropModeBase {
     public void load(int cropType, int var, int projectId, int clipId, String filePath) {
         super.load(cropType, var, projectId, clipId, filePath);
 
-        activity.setColorPalette(this.colorPalette);
+        activity.setColors(this.colorPalette);
 
         selectCurrentColor();
     }
@@ -54,7 +54,7 @@ public class BackgroundCropMode extends CropModeBase {
         }
 
         // Locale.US keeps the lowercase title independent of the device locale.
-        activity.setTitleText(orientation.toLowerCase(Locale.US));
+        activity.setOrientationText(orientation.toLowerCase(Locale.US));
     }
 
     @Override
@@ -78,12 +78,12 @@ public class BackgroundCropMode extends CropModeBase {
             }
         }
 
-        activity.finishCrop();
+        activity.finishOk();
     }
 
     @Override
     public void onColorSelected(int color) {
-        activity.applyBackgroundColor(color);
+        activity.setBackgroundColor(color);
         this.backgroundColor = color;
     }
 
@@ -94,15 +94,15 @@ public class BackgroundCropMode extends CropModeBase {
         // is selected.
         for (int i = 0; i < colorPalette.getColorCount(); i++) {
             if (colorPalette.getColor(i) == color) {
-                activity.applyBackgroundColor(color);
-                activity.selectColorAt(i);
+                activity.setBackgroundColor(color);
+                activity.setSelectedColor(i);
                 break;
             }
         }
     }
 
     private void refreshPhotoBackground() {
-        activity.showProgress(true);
+        activity.showProcessing(true);
         // The task runs on the IO scheduler and reports on the main thread. The crop finishes on
         // success and on error, but the progress indicator is hidden only on success.
         new PhotoBackgroundTask(project).asObservable().subscribeOn(Schedulers.io())
@@ -111,14 +111,14 @@ public class BackgroundCropMode extends CropModeBase {
 
                 @Override
                 public void onSuccess(Boolean result) {
-                    activity.showProgress(false);
-                    activity.finishCrop();
+                    activity.showProcessing(false);
+                    activity.finishOk();
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     Logger.logException(e);
-                    activity.finishCrop();
+                    activity.finishOk();
                 }
             });
     }

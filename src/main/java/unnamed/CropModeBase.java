@@ -114,7 +114,7 @@ public abstract class CropModeBase {
             scale = 2;
         }
 
-        activity.showPreview(tempFilePath, project.getOrientation(), importMode, .7f, scale, clip.getRotateAngle(), clip.getZoomFactor(), clip.getOffsetX(), clip.getOffsetY());
+        activity.setupCropView(tempFilePath, project.getOrientation(), importMode, .7f, scale, clip.getRotateAngle(), clip.getZoomFactor(), clip.getOffsetX(), clip.getOffsetY());
     }
 
     private DaoManager getDaoManager() {

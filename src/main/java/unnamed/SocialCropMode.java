@@ -22,19 +22,19 @@ public class SocialCropMode extends CropModeBase {
     @Override
     public void load(int cropType, int var, int projectId, int clipId, String filePath) {
         super.load(cropType, var, projectId, clipId, filePath);
-        activity.showSocialControls();
+        activity.onReady();
     }
 
     @Override
     public void onZoom(float value) {
         super.onZoom(value);
-        activity.setZoom(value);
+        activity.onZoomChanged(value);
     }
 
     @Override
     public void onReset() {
         super.onReset();
-        activity.resetCrop();
+        activity.clearCropState();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SocialCropMode extends CropModeBase {
             resString = app.getString(R.string.vine);
         }
 
-        activity.showTargetInfo(resString, filePath, result);
+        activity.showShareCrop(resString, filePath, result);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class SocialCropMode extends CropModeBase {
             @Override
             public void onExported(String filePath) {
                 (new File(SocialCropMode.this.filePath)).delete();
-                activity.onExportFinished(cropType, project.getId(), filePath);
+                activity.returnResult(cropType, project.getId(), filePath);
             }
         });
 

@@ -114,7 +114,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                     // it when it exists.
                     if (playerFragment != null && playerFragment.getPlayerOptions() != null) {
                         playerFragment.getPlayerOptions().setSpeed(speed);
-                        playerFragment.getPlayerOptions().refresh();
+                        playerFragment.getPlayerOptions().reset();
                         Logger.debug("set new speed " + speed);
                     } else {
                         Logger.warn("video player fragment is null");
@@ -160,7 +160,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
         });
 
         mFrameAdapter = new TrimFrameAdapter();
-        mFrameAdapter.setRotateAngle(clip.getRotateAngle());
+        mFrameAdapter.setRotation(clip.getRotateAngle());
         mFrameAdapter.setFrames(frames);
         mListScreenshots.setAdapter(mFrameAdapter);
     }

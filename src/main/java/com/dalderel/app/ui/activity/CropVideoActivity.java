@@ -513,7 +513,7 @@ public class CropVideoActivity extends BaseActivity {
         zoomScale = mCropView.getCurrentZoom();
         // The offsets are the last values set by ScrollListener, or 0 if the image was never
         // moved.
-        cropMode.saveCrop(zoomScale, offsetX, offsetY, this, getDaoManager2().getDao());
+        cropMode.saveCrop(zoomScale, offsetX, offsetY, this, getAppSettings().getVideoSettings());
     }
 
     /**

@@ -99,8 +99,8 @@ public class TiltShiftActivity extends BaseActivity {
         int videoId = getIntent().getIntExtra("video_id", 0);
         int clipId = getIntent().getIntExtra("clip_id", 0);
         try {
-            videoProject = (VideoProject) getDatabaseHelper().getVideoProjects().queryForId(videoId);
-            clip = (VideoClip) getDatabaseHelper().getVideoClips().queryForId(clipId);
+            videoProject = (VideoProject) getDaoManager2().getVideoProjects().queryForId(videoId);
+            clip = (VideoClip) getDaoManager2().getVideoClips().queryForId(clipId);
             clipRotation = AspectCalc.getRotation(clip.getFile());
             Logger.info("clip id " + clip);
         } catch (Exception e) {
@@ -177,14 +177,14 @@ public class TiltShiftActivity extends BaseActivity {
 
     // Copies the preview's focus region into the filter used for export, corrected for clip rotation.
     private void applyFilterState(TiltShiftFilter filter) {
-        ExcludeRegionFilter lookup = renderer.getActiveFilter();
+        ExcludeRegionFilter lookup = renderer.getCurrentFilter();
         // Any active filter that is not radial is exported as linear.
         TiltShiftFilter.FocusType type = lookup instanceof RadialExcludeFilter
                 ? TiltShiftFilter.FocusType.RADIAL : TiltShiftFilter.FocusType.LINEAR;
-        // The first two entries of bindLookupTexture() are taken as the normalized focus point.
-        PointF point = mapTouchPoint(lookup.bindLookupTexture()[0], lookup.bindLookupTexture()[1]);
-        float angle = rotationOffset(lookup.vertexHeader());
-        filter.configure(type, point.x, point.y, lookup.initLocations(), angle);
+        // The first two entries of getExcludeCirclePoint() are taken as the normalized focus point.
+        PointF point = mapTouchPoint(lookup.getExcludeCirclePoint()[0], lookup.getExcludeCirclePoint()[1]);
+        float angle = rotationOffset(lookup.getAngle());
+        filter.configure(type, point.x, point.y, lookup.getExcludeCircleRadius(), angle);
     }
 
     // Maps a normalized preview point into the coordinate space of the rotated clip.
@@ -225,7 +225,7 @@ public class TiltShiftActivity extends BaseActivity {
         if (clipRotation == 90 || clipRotation == 270) {
             rotation += clipRotation;
         }
-        return angle + LinearExcludeFilter.uploadAspectRatio(rotation);
+        return angle + LinearExcludeFilter.degreesToRadians(rotation);
     }
 
     private class TiltShiftTranscodeTask extends AsyncTask <Void, Integer, String> {
