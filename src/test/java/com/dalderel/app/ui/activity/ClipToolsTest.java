@@ -14,12 +14,19 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.dalderel.app.db.DaoManager;
 import com.dalderel.app.db.DatabaseManager;
 import com.dalderel.app.entity.VideoClip;
 import com.dalderel.app.entity.VideoProject;
+import com.dalderel.app.ui.fragment.VideoPlayerFragment;
+import com.dalderel.app.ui.widget.TouchImageView;
 import com.dalderel.app.ui.widget.TrimView;
 import com.dalderel.app.video.ErrorHandler;
 
@@ -124,5 +131,88 @@ public class ClipToolsTest {
         clip.refresh();
         assertNotEquals(new File(app.getFilesDir(), "clip.mp4").getPath(), clip.getFile());
         assertTrue(new File(clip.getFile()).exists());
+    }
+
+    /**
+     * Without GL no frames are drawn, so no output file comes; the clip keeps its file.
+     */
+    private void assertExportKeptTheClip(Activity screen) throws Exception {
+        idleUntilFinishing(screen);
+        assertFalse(screen.isFinishing());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        clip.refresh();
+        assertEquals(new File(app.getFilesDir(), "clip.mp4").getPath(), clip.getFile());
+        assertEquals(5000, clip.getDuration());
+    }
+
+    @Test
+    public void speedFinishesAtOneAndExportsAtAnotherSpeed() throws Exception {
+        AdjustSpeedVideoActivity unchanged = start(AdjustSpeedVideoActivity.class);
+        unchanged.findViewById(R.id.tvMainNext).performClick();
+        assertTrue(unchanged.isFinishing());
+
+        AdjustSpeedVideoActivity faster = start(AdjustSpeedVideoActivity.class);
+        SeekBar bar = faster.findViewById(R.id.sbAdjustSpeed);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 75, true);
+        assertEquals("2.0x", ((TextView) faster.findViewById(R.id.tvSpeedValue)).getText().toString());
+        faster.findViewById(R.id.tvMainNext).performClick();
+        assertExportKeptTheClip(faster);
+    }
+
+    @Test
+    public void colourTabsSwitchTheBarAndDoneExports() throws Exception {
+        AdjustDisplayActivity adjust = start(AdjustDisplayActivity.class);
+        SeekBar bar = adjust.findViewById(R.id.sbAdjustDisplayVolume);
+        int brightness = bar.getProgress();
+        assertEquals(View.VISIBLE, adjust.findViewById(R.id.ivAdjustDisplayBrightnessArrow).getVisibility());
+        adjust.findViewById(R.id.llAdjustDisplayHue).performClick();
+        assertEquals(View.INVISIBLE, adjust.findViewById(R.id.ivAdjustDisplayBrightnessArrow).getVisibility());
+        assertEquals(View.VISIBLE, adjust.findViewById(R.id.ivAdjustDisplayHueArrow).getVisibility());
+        assertTrue(adjust.findViewById(R.id.llAdjustDisplayHue).isActivated());
+        int hue = bar.getProgress() + 20;
+        bar.setProgress(hue);
+        adjust.findViewById(R.id.llAdjustDisplayBrightness).performClick();
+        assertEquals("each tab keeps its own value", brightness, bar.getProgress());
+        adjust.findViewById(R.id.llAdjustDisplayHue).performClick();
+        assertEquals(hue, bar.getProgress());
+        shadowOf(Looper.getMainLooper()).idle();
+        adjust.findViewById(R.id.tvMainNext).performClick();
+        assertExportKeptTheClip(adjust);
+    }
+
+    @Test
+    public void tiltShiftSwitchesFocusAndExports() throws Exception {
+        TiltShiftActivity tiltShift = start(TiltShiftActivity.class);
+        // the GL thread's first call, which readies the focus filters
+        ((VideoPlayerFragment) tiltShift.getFragmentManager().findFragmentById(R.id.flPlayerContainer)).getVideoView()
+                .onSurfaceCreated(null, null);
+        assertTrue(tiltShift.findViewById(R.id.buttonTiltShiftRadial).isActivated());
+        tiltShift.findViewById(R.id.buttonTiltShiftLinear).performClick();
+        assertFalse(tiltShift.findViewById(R.id.buttonTiltShiftRadial).isActivated());
+        assertTrue(tiltShift.findViewById(R.id.buttonTiltShiftLinear).isActivated());
+        tiltShift.findViewById(R.id.tvMainNext).performClick();
+        assertExportKeptTheClip(tiltShift);
+    }
+
+    @Test
+    public void cropSavesTheClipsZoomAndPlaceAndTheProjectsLetterboxColour() throws Exception {
+        Intent intent = new Intent(app, CropVideoActivity.class).putExtra("crop_page_type", 1)
+                .putExtra("video_id", project.getId()).putExtra("clip_id", clip.getId());
+        CropVideoActivity crop = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView colours = crop.findViewById(R.id.rvLetterBox);
+        colours.getChildAt(2).performClick();
+        TouchImageView view = crop.findViewById(R.id.vCropView);
+        view.setZoom(2f, .6f, .5f);
+        crop.findViewById(R.id.tvMainNext).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        clip.refresh();
+        project.refresh();
+        assertEquals(2f, clip.getZoomFactor(), 0.001f);
+        assertEquals(-0.2f, clip.getOffsetX(), 0.001f);
+        assertEquals(0f, clip.getOffsetY(), 0.001f);
+        assertEquals(((ColorDrawable) view.getBackground()).getColor(), project.getBackgroundColor());
+        assertNotEquals(0, project.getBackgroundColor());
     }
 }
