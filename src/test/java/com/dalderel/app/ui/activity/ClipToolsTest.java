@@ -214,5 +214,14 @@ public class ClipToolsTest {
         assertEquals(0f, clip.getOffsetY(), 0.001f);
         assertEquals(((ColorDrawable) view.getBackground()).getColor(), project.getBackgroundColor());
         assertNotEquals(0, project.getBackgroundColor());
+
+        // an exported project video cropped to square for Instagram returns only once a file is made
+        Intent share = new Intent(app, CropVideoActivity.class).putExtra("crop_page_type", 2).putExtra("share_type", 0)
+                .putExtra("video_id", project.getId()).putExtra("filesource", clip.getFile());
+        CropVideoActivity social = Robolectric.buildActivity(CropVideoActivity.class, share).setup().get();
+        assertEquals(app.getString(R.string.crop, app.getString(R.string.instagram)),
+                ((TextView) social.findViewById(R.id.tvTitleBarTitle)).getText().toString());
+        social.findViewById(R.id.tvMainNext).performClick();
+        assertExportKeptTheClip(social);
     }
 }
