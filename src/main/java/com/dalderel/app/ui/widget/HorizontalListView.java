@@ -32,7 +32,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private int inCountableWidth;
     private boolean dataChanged;
     private final GestureDetector gestureDetector;
-    private OnItemClickListener onItemClicked;
     private OnItemLongClickListener onItemLongClicked;
 
     private final DataSetObserver dataObserver = new DataSetObserver() {
@@ -84,10 +83,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 int index = childIndexAt(e);
-                if (index >= 0 && onItemClicked != null) {
+                if (index >= 0) {
                     int position = leftViewIndex + 1 + index;
-                    onItemClicked.onItemClick(HorizontalListView.this, getChildAt(index), position,
-                            adapter.getItemId(position));
+                    performItemClick(getChildAt(index), position, adapter.getItemId(position));
                 }
                 return true;
             }
@@ -112,11 +110,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             }
         }
         return -1;
-    }
-
-    @Override
-    public void setOnItemClickListener(OnItemClickListener listener) {
-        onItemClicked = listener;
     }
 
     @Override
