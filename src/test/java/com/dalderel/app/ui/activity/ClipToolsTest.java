@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
@@ -94,18 +93,7 @@ public class ClipToolsTest {
         return activity;
     }
 
-    private static void idleUntilFinishing(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void trimRefusesUnderASecondClosesOnTheFullRangeAndCutsTheClip() throws Exception {
@@ -119,13 +107,13 @@ public class ClipToolsTest {
         range.setStartTrim(1000);
         range.setEndTrim(1800);
         trim.findViewById(R.id.tvMainNext).performClick();
-        assertEquals(app.getString(R.string.video_can_not_be_less_than_1_second), dialogMessage());
+        assertEquals(app.getString(R.string.video_can_not_be_less_than_1_second), Screens.dialogMessage());
         assertFalse(trim.isFinishing());
 
         range.setEndTrim(3000);
         shadowOf(Looper.getMainLooper()).idle();
         trim.findViewById(R.id.tvMainNext).performClick();
-        idleUntilFinishing(trim);
+        Screens.idleUntilFinishing(trim);
 
         assertEquals(Activity.RESULT_OK, shadowOf(trim).getResultCode());
         clip.refresh();
@@ -137,7 +125,7 @@ public class ClipToolsTest {
      * Without GL no frames are drawn, so no output file comes; the clip keeps its file.
      */
     private void assertExportKeptTheClip(Activity screen) throws Exception {
-        idleUntilFinishing(screen);
+        Screens.idleUntilFinishing(screen);
         assertFalse(screen.isFinishing());
         assertNotNull(ShadowDialog.getLatestDialog());
         clip.refresh();

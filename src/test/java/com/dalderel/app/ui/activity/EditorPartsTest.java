@@ -1,14 +1,11 @@
 package com.dalderel.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
@@ -24,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.dalderel.app.DalderelApp;
 import com.dalderel.app.VideoProjectScope;
@@ -52,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -129,18 +124,7 @@ public class EditorPartsTest {
         return clip;
     }
 
-    private static void idleUntilFinishing(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void settingsSaveTheProjectAndToolbarAndTheAdSwitchStaysUnpaid() throws Exception {
@@ -154,12 +138,12 @@ public class EditorPartsTest {
         assertTrue(ads.isChecked());
         ads.setChecked(false);
         assertTrue("the purchase ends unpaid, so ads stay on", ads.isChecked());
-        assertEquals(app.getString(R.string.billing_msg_failed), dialogMessage());
+        assertEquals(app.getString(R.string.billing_msg_failed), Screens.dialogMessage());
 
         settings.findViewById(R.id.rbSettingsOrientaionSquare).performClick();
         ((Switch) settings.findViewById(R.id.sSettingsToolbarCopy)).setChecked(!copyShown);
         settings.findViewById(R.id.tvMainNext).performClick();
-        idleUntilFinishing(settings);
+        Screens.idleUntilFinishing(settings);
 
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         project.refresh();

@@ -56,7 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import video.shows.videoshow.video.R;
@@ -138,13 +137,6 @@ public class MediaScreensTest {
         return file;
     }
 
-    private static void idleUntil(Activity activity, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     @Test
     public void galleryImportsThePickedMediaAtThePosition() throws Exception {
@@ -175,7 +167,7 @@ public class MediaScreensTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         gallery.findViewById(R.id.tvMainNext).performClick();
-        idleUntil(gallery, 5000);
+        Screens.idleUntilFinishing(gallery);
 
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
         ArrayList<Integer> orders = shadowOf(gallery).getResultIntent().getBundleExtra("dalderel_gallery_bundle")
@@ -269,7 +261,7 @@ public class MediaScreensTest {
         Thread.sleep(50);
         recorder.findViewById(R.id.ivRecordVoiceStart).performClick();
         recorder.findViewById(R.id.tvMainNext).performClick();
-        idleUntil(recorder, 5000);
+        Screens.idleUntilFinishing(recorder);
 
         Intent result = shadowOf(recorder).getResultIntent();
         assertNotNull(result);

@@ -1,0 +1,35 @@
+package com.dalderel.app.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the screen tests share: waiting for a screen's background work, and the dialog it showed.
+ */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /**
+     * Runs the main looper until the screen finishes, or 5 s have passed.
+     */
+    static void idleUntilFinishing(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
