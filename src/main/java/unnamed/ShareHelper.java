@@ -178,7 +178,7 @@ public class ShareHelper {
 	 */
 	public static void shareViaFacebook(Context context, String path, String description) {
 		boolean isFacebookDisabled = true;
-		com.facebook.h.a(context);
+		com.facebook.FacebookSdk.sdkInitialize(context);
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("video/mp4");

@@ -221,7 +221,7 @@ public class ChooseStyleActivity extends ShareActivity
                 }
 
                 @Override
-                public void reset() {
+                public void shareToFacebook() {
                     detachPlayer();
                     exportVideoWithSettings(project,
                                             1,
@@ -382,7 +382,7 @@ public class ChooseStyleActivity extends ShareActivity
     }
 
     @Override
-    protected void reloadPreview() {
+    protected void attachPlayer() {
         setupPreview(true,
                      false);
     }
@@ -465,11 +465,11 @@ public class ChooseStyleActivity extends ShareActivity
 
     private void restoreClipState() {
         // Runs only when a clip id was saved (>0) and the position is non-negative.
-        if (clipId > 0 && clipPosition >= 0) {
+        if (selectedClipId > 0 && selectedTime >= 0) {
             try {
-                VideoClip clip = getDaoManager2().getVideoClips().queryForId(clipId);
+                VideoClip clip = getDaoManager2().getVideoClips().queryForId(selectedClipId);
                 if (clip != null && previewFragment != null) {
-                    previewFragment.seekToClipAndPlay(clip, clipPosition);
+                    previewFragment.seekToClipAndPlay(clip, selectedTime);
                 }
             } catch (Exception e) {
                 Logger.error(e);
@@ -480,8 +480,8 @@ public class ChooseStyleActivity extends ShareActivity
     private void saveClipState() {
         // Saves state only while a clip is playing, so earlier saved values survive otherwise.
         if (previewFragment != null && previewFragment.getPlayingClip() != null) {
-            clipId = previewFragment.getPlayingClip().getId();
-            clipPosition = previewFragment.getPositionSeconds();
+            selectedClipId = previewFragment.getPlayingClip().getId();
+            selectedTime = previewFragment.getPositionSeconds();
         }
     }
 
@@ -918,7 +918,7 @@ public class ChooseStyleActivity extends ShareActivity
     @Override
     protected void onShareReady() {
         // While the activity is not resumed, the dialog is left in place.
-        if (exportDialog != null && isResumed()) {
+        if (exportDialog != null && isActivityResumed()) {
             exportDialog.dismiss();
             removeFragment(exportDialog);
             exportDialog = null;

@@ -438,9 +438,9 @@ public class EditVideoActivity extends BaseFullscreenActivity
             screenshotAdapter.removeEmptySubtitles();
             // Empty subtitles were removed just before, so the new subtitle, still empty, is not
             // removed by that call.
-            playerFragment.createSubtitle();
-            screenshotAdapter.updateBubbles();
-            showItemInScreenshots(playerFragment.getSubtitleManager().getCurrentSubtitle());
+            playerFragment.syncBubbleStartTime();
+            screenshotAdapter.reload();
+            showItemInScreenshots(playerFragment.getBubbleController().getCurrentSubtitle());
             playerFragment.setSubtitleEditMode(true);
             showSubtitleBar();
         }
@@ -464,7 +464,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         if (getSelectedClip() != null && isIdle()) {
             saveSelectionState();
             final Intent voiceRecorderIntent = RecordVoiceActivity.createIntent(this,
-                    getSelectedClip().getId(), playerFragment.getClipTime(), (int) playerFragment.getProjectTime());
+                    getSelectedClip().getId(), playerFragment.getPositionSeconds(), (int) playerFragment.getAbsolutePosition());
             startActivityForResult(voiceRecorderIntent, REQUEST_VOICE_RECORD);
             detachPlayer();
         }
@@ -488,13 +488,13 @@ public class EditVideoActivity extends BaseFullscreenActivity
         hideVolumeBar();
         //when playing
         if (playerFragment.getPlayer().isPlaying()) {
-            playerFragment.pause();
+            playerFragment.pausePlayer();
         }
         if (selected instanceof SubtitleData) {
             //text selected
             final SubtitleData subtitle = (SubtitleData) selected;
             playerFragment.setSubtitle(subtitle);
-            playerFragment.getSubtitleManager().setCurrentSubtitle(subtitle);
+            playerFragment.getBubbleController().setCurrentSubtitle(subtitle);
             playerFragment.setSubtitleEditMode(true);
             showSubtitleBar();
         } else if (selected instanceof AudioData) {
@@ -539,14 +539,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
     public void onBubbleDeselected(Object object) {
         Logger.trace();
         if (object instanceof SubtitleData) {
-            final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
+            final SubtitleManager subtitleManager = playerFragment.getBubbleController();
             //text to delete
             if (subtitleManager.getCurrentSubtitle().isEmpty()) {
                 // selectedItem is still set at this point, which removeSelectedItem requires in
                 // order to act.
                 removeSelectedItem(selectedItem);
             } else {
-                subtitleManager.saveCurrentSubtitle();
+                subtitleManager.saveCurrent();
                 subtitleManager.setCurrentSubtitle((SubtitleData) null);
             }
             playerFragment.setSubtitle((SubtitleData) null);
@@ -570,14 +570,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
         Logger.trace();
         if (selectedItem != null) {
             selectedItem = null;
-            final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
+            final SubtitleManager subtitleManager = playerFragment.getBubbleController();
             playerFragment.setSubtitle((SubtitleData) null);
 
             AsyncRunner.execute(new BackgroundTask<Boolean>() {
                 @Override
                 public Boolean doInBackground() throws Exception {
                     if (item instanceof SubtitleData) {
-                        subtitleManager.deleteCurrentSubtitle();
+                        subtitleManager.deleteCurrent();
                     } else if (item instanceof AudioData) {
                         audioManager.deleteSelectedAudio();
                     }
@@ -643,7 +643,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 public VideoClip doInBackground() throws Exception {
                     Logger.debug("copy index " + clipAdapter.getSelectedClip().getOrder());
                     final VideoClip copy = project.copyClipIndex(clipAdapter.getSelectedClip().getOrder());
-                    screenshotAdapter.updateBubbles();
+                    screenshotAdapter.reload();
                     return copy;
                 }
 
@@ -651,7 +651,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 public void onPostExecute(VideoClip copy) {
                     clipAdapter.reload();
                     screenshotAdapter.notifyDataSetChanged();
-                    playerFragment.reloadClips();
+                    playerFragment.refreshClipList();
                     selectClip(copy.getOrder());
                 }
             });
@@ -671,7 +671,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         } else if (hasSelectedClip()) {
             //when playing
             if (playerFragment.getPlayer().isPlaying()) {
-                playerFragment.pause();
+                playerFragment.pausePlayer();
             }
             AlertDialogs.showYesNoDialog(this, R.string.app_name,
                     R.string.are_you_sure_you_want_to_delete_the_video_clip,
@@ -733,12 +733,12 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 screenshotAdapter.refresh();
                 clipAdapter.reload();
                 mListScreenshots.setLastNotifiedPercentage(0);
-                playerFragment.reloadClips();
+                playerFragment.refreshClipList();
                 if (allDeleted) {
                     hideEditorPanels();
                 } else {
                     try {
-                        playerFragment.preparePlayer();
+                        playerFragment.initPlayer();
                     } catch (Exception e) {
                         Logger.logException(e);
                     }
@@ -805,14 +805,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 @Override
                 public void onPostExecute(Boolean ignored) {
                     //rotate frame
-                    playerFragment.setRotateAngle(originalClip.getRotateAngle());
+                    playerFragment.rotateTexture(originalClip.getRotateAngle());
                     clipAdapter.notifyDataSetInvalidated();
                     screenshotAdapter.notifyDataSetInvalidated();
                     // Compares the clip's order with the player's current index, and shows the
                     // clip with a forced update when they differ.
-                    if (originalClip.getOrder() != playerFragment.getCurrentClipIndex()) {
+                    if (originalClip.getOrder() != playerFragment.getCurrentIndex()) {
                         try {
-                            playerFragment.showClip(originalClip, true);
+                            playerFragment.loadClipAndSeek(originalClip, true, true);
                         } catch (Exception e) {
                             Logger.logException(e);
                         }
@@ -1028,7 +1028,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             if (currentClip != null && clip == currentClip) {
                 clipAdapter.selectClip(null, null);
             } else {
-                playerFragment.pause();
+                playerFragment.pausePlayer();
                 clipAdapter.selectClip(clip, itemView);
             }
             updateFragmentsFor(currentClip, clip);
@@ -1039,7 +1039,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     try {
                         //for other clips only
                         if (currentClip == null || clip != currentClip) {
-                            playerFragment.showClip(clip, forceUpdate);
+                            playerFragment.loadClipAndSeek(clip, forceUpdate, true);
                         }
                     } catch (Exception e) {
                         Logger.logException(e);
@@ -1160,7 +1160,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                         selectedTime = 0;
                         mListScreenshots.setLastNotifiedPercentage(0);
                     }
-                    playerFragment.seekTo(clip, selectedTime);
+                    playerFragment.seekToClipAndPlay(clip, selectedTime);
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -1176,7 +1176,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 LinearLayoutManager.HORIZONTAL, false);
         mEditItemsRecyclerView.setLayoutManager(layoutManager);
         mEditItemsRecyclerView.setHasFixedSize(true);
-        editItemsPresenter.loadEditItems();
+        editItemsPresenter.show();
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         final EditItemsAdapter adapter = new EditItemsAdapter(editItemIds, new EditItemsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int resId) {
-                editItemsPresenter.onEditItemClick(resId);
+                editItemsPresenter.onButtonClicked(resId);
             }
         });
         mEditItemsRecyclerView.setAdapter(adapter);
@@ -1220,9 +1220,9 @@ public class EditVideoActivity extends BaseFullscreenActivity
         mListScreenshots.setInCountableWidth(screenDimensions.x);
         mListScreenshots.setAdapter(screenshotAdapter);
         screenshotAdapter.removeEmptySubtitles();
-        screenshotAdapter.updateBubbles();
+        screenshotAdapter.reload();
         screenshotAdapter.recycleFrames();
-        screenshotAdapter.updateBubbles();
+        screenshotAdapter.reload();
         mListScreenshots.setOnPlayerSeekBarBubbleListener(this);
     }
 
@@ -1481,7 +1481,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         final int fadeIn = data.getIntExtra("dalderel_audio_fade_in", 0);
         final int fadeOut = data.getIntExtra("dalderel_audio_fade_out", 0);
         audioManager.addAudio(title, type, path, startTime, duration, startOffset, endTime, fadeIn, fadeOut);
-        screenshotAdapter.updateBubbles();
+        screenshotAdapter.reload();
     }
 
     /**
@@ -1522,14 +1522,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
         } catch (Exception e) {
             Logger.logException(e);
         }
-        editItemsPresenter.reloadEditItems();
+        editItemsPresenter.refresh();
         screenshotAdapter.refresh();
         screenshotAdapter.recycleFrames();
         Logger.info("attachPlayer()");
         attachPlayer();
         onSettingsApplied();
-        playerFragment.updateLayout();
-        playerFragment.applySettings();
+        playerFragment.updateOrientation();
+        playerFragment.refreshProject();
     }
 
     /**
@@ -1537,7 +1537,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      * are applied. The seek bar released in onPlaybackStopped is reattached.
      */
     private void applySubtitleResult(int requestCode, int resultCode, Intent data) {
-        final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
+        final SubtitleManager subtitleManager = playerFragment.getBubbleController();
         final SubtitleData subtitleData = subtitleManager.getCurrentSubtitle();
         if (subtitleData == null || subtitleData.isEmpty()) {
             //text was deleted
@@ -1557,11 +1557,11 @@ public class EditVideoActivity extends BaseFullscreenActivity
     private void restoreEditor(boolean fromGallery) throws Exception {
         setEditViewsVisible(true);
         if (playerFragment != null) {
-            playerFragment.reloadClips();
-            playerFragment.resetPlayback();
-            playerFragment.preparePlayer();
+            playerFragment.refreshClipList();
+            playerFragment.restartSingleClip();
+            playerFragment.initPlayer();
             mListScreenshots.seekToPercentage(0);
-            playerFragment.updateLayout();
+            playerFragment.updateOrientation();
         }
         findViewById(R.id.ivMainBack).setVisibility(View.VISIBLE);
         screenshotAdapter.refresh();
@@ -1574,7 +1574,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     private void refreshAfterClipChange(VideoClip clip) {
         if (clip != null) {
             screenshotAdapter.refresh();
-            playerFragment.reloadClips();
+            playerFragment.refreshClipList();
             clipAdapter.reload();
         }
     }
@@ -1730,7 +1730,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     private void saveSelectionState() {
         if (getSelectedClip() != null) {
             selectedClipId = getSelectedClip().getId();
-            selectedTime = playerFragment.getClipTime();
+            selectedTime = playerFragment.getPositionSeconds();
             savedScrollX = mListScreenshots.getCurrentX();
         }
     }
@@ -1806,7 +1806,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                         }
                         setExpandVisible(showExpand);
                         if (playerFragment != null) {
-                            playerFragment.updateLayout();
+                            playerFragment.updateOrientation();
                         }
                     }
                 });
@@ -1845,7 +1845,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     //safety check
                     if (!isFinishing()) {
                         view.setVisibility(View.VISIBLE);
-                        playerFragment.updateLayout();
+                        playerFragment.updateOrientation();
                     }
                 }
             }, 100);
@@ -1900,14 +1900,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
     }
 
     @Override
-    public void onSubtitleDurationChanged(int index, boolean forceUpdate) {
+    public void onSubtitleDone(int index, boolean forceUpdate) {
         // Clears the strip selection after the duration change.
-        playerFragment.getSubtitleManager().updateDuration(index, forceUpdate);
+        playerFragment.getBubbleController().updateDuration(index, forceUpdate);
         mListScreenshots.clearSelection();
     }
 
     @Override
-    public void onAudioVolumeChanged(int volume, boolean apply) {
+    public void onVolumeChanged(int volume, boolean apply) {
         // Volume is applied on every change; the selection is cleared only when apply is true.
         audioManager.setVolume(volume);
         if (apply) {
@@ -1957,7 +1957,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     private void showAudioPicker() {
         // Captured now because detachPlayer clears playerFragment before the result returns; 0
         // when there is no player.
-        final long time = playerFragment != null ? playerFragment.getProjectTime() : 0;
+        final long time = playerFragment != null ? playerFragment.getAbsolutePosition() : 0;
         audioPickerFragment = new SoundSettingsFragment();
         audioPickerFragment.setListener(new SoundSettingsFragment.OnSoundTypeSelectedListener() {
             @Override
@@ -2030,10 +2030,10 @@ public class EditVideoActivity extends BaseFullscreenActivity
         }
         setBottomContainerSize(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.manage_clips_height));
-        final SubtitleData subtitleData = playerFragment.getSubtitleManager().getCurrentSubtitle();
+        final SubtitleData subtitleData = playerFragment.getBubbleController().getCurrentSubtitle();
         if (subtitleData != null) {
             replaceFragment(R.id.llBottomContainer, subtitleBarFragment);
-            subtitleBarFragment.setSubtitleData(playerFragment.getSubtitleManager().getCurrentSubtitle());
+            subtitleBarFragment.setSubtitleData(playerFragment.getBubbleController().getCurrentSubtitle());
         }
         setExpandVisible(false);
     }
@@ -2145,7 +2145,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         try {
             final VideoClip transitionClip = ThemeAnimator.insertTransition(type,
                     project, getDaoManager2(), clipAdapter.getSelectedClip().getOrder());
-            playerFragment.invalidateClips();
+            playerFragment.refreshProject();
             refreshAfterClipChange(transitionClip);
             scheduleClipRefresh(transitionClip.getOrder(), true, true);
         } catch (Exception e) {
@@ -2216,7 +2216,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 }
                 refreshAfterClipChange(clip);
                 try {
-                    playerFragment.showClip(clip, true);
+                    playerFragment.loadClipAndSeek(clip, true, true);
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
@@ -2276,8 +2276,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     @Override
     public void onPlaybackStopped() {
-        final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
-        if (subtitleManager.hasEditableSubtitle()) {
+        final SubtitleManager subtitleManager = playerFragment.getBubbleController();
+        if (subtitleManager.hasSubtitle()) {
             saveSelectionState();
             final Intent intent = new Intent(this, SubtitleSettingsActivity.class);
             intent.putExtra("subtitle_id", subtitleManager.getCurrentSubtitle().getId());
@@ -2324,7 +2324,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     private VideoClip getSelectedClip() {
         // The player's current clip, not the clip list selection; null while the player is
         // detached.
-        return playerFragment != null ? playerFragment.getCurrentClip() : null;
+        return playerFragment != null ? playerFragment.getPlayingClip() : null;
     }
 
     /**

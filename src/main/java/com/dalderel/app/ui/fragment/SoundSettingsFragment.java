@@ -229,7 +229,7 @@ public class SoundSettingsFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((EditVideoActivity) getActivity()).removeFragment(SoundSettingsFragment.this);
+                ((EditVideoActivity) getActivity()).removeFragmentNow(SoundSettingsFragment.this);
             }
 
             @Override

@@ -211,7 +211,7 @@ public class TransitionPickerFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ((EditVideoActivity) getActivity()).removeFragment(TransitionPickerFragment.this);
+                ((EditVideoActivity) getActivity()).removeFragmentNow(TransitionPickerFragment.this);
             }
 
             @Override

@@ -330,7 +330,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         this.mCallback = callback;
     }
 
-    private void initPlayer() throws Exception {
+    public void initPlayer() throws Exception {
 
         // The old player is released before a new one is created so only one player exists at a
         // time.
@@ -1109,6 +1109,33 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         }
 
         Logger.debug("media list size " + mClipList.size());
+    }
+
+    /**
+     * While editing, the current subtitle is drawn selected so it can be moved on the preview.
+     */
+    public void setSubtitleEditMode(boolean editing) {
+        final SubtitleData subtitle = editing ? getBubbleController().getCurrentSubtitle() : null;
+        mVideoView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                mVideoView.getTextureRender().getSubtitleRenderer().selectSubtitle(subtitle);
+            }
+        });
+        mVideoView.requestRender();
+    }
+
+    /**
+     * Draws the project's subtitles anew after they changed.
+     */
+    public void refreshSubtitles() {
+        mVideoView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                mVideoView.getTextureRender().getSubtitleRenderer().rebuildSubtitles();
+            }
+        });
+        mVideoView.requestRender();
     }
 
     public void refreshProject() {
