@@ -2,6 +2,7 @@ package com.j256.ormlite.android.extras;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.view.View;
 import android.widget.CursorAdapter;
 
@@ -27,11 +28,17 @@ public abstract class OrmliteCursorAdapter<T> extends CursorAdapter {
 	}
 
 	/**
-	 * Shows the rows of the cursor, which the query made.
+	 * Shows the rows of the cursor, which the query made. A table whose key is "id" gives the row
+	 * ids that a CursorAdapter reads from "_id".
 	 */
 	public void changeCursor(Cursor cursor, PreparedQuery<T> query) {
 		this.query = query;
-		changeCursor(cursor);
+		changeCursor(cursor == null ? null : new CursorWrapper(cursor) {
+			@Override
+			public int getColumnIndexOrThrow(String name) {
+				return super.getColumnIndexOrThrow("_id".equals(name) && getColumnIndex(name) < 0 ? "id" : name);
+			}
+		});
 	}
 
 	public abstract void bindView(View view, Context context, T item);

@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -253,6 +255,8 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 	public VideoClip copyClipIndex(int order) throws SQLException {
 		List<VideoClip> list = getClipList();
 		VideoClip source = list.get(order);
+		// The editor may have changed the clip through another instance, so the stored one is copied.
+		source.refresh();
 		VideoClip copy = new VideoClip(source);
 		copy.setProject(this);
 		copy.setDao(source.getDao());
@@ -293,11 +297,17 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 		recountVideoDurationAndFrames();
 	}
 
+	/**
+	 * Writes only the order, so that no other field of a clip held here overwrites a newer one.
+	 */
 	private void saveOrders() throws SQLException {
 		List<VideoClip> list = getClipList();
 		for (int i = 0; i < list.size(); i++) {
-			list.get(i).setOrder(i);
-			list.get(i).update();
+			VideoClip clip = list.get(i);
+			clip.setOrder(i);
+			UpdateBuilder<VideoClip, Integer> update = clip.getDao().updateBuilder();
+			update.updateColumnValue("clip_order", i).where().idEq(clip.getId());
+			update.update();
 		}
 	}
 

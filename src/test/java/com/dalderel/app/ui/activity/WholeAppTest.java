@@ -1,0 +1,256 @@
+package com.dalderel.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.dalderel.app.VideoProjectScope;
+import com.dalderel.app.db.DaoManager;
+import com.dalderel.app.db.DatabaseManager;
+import com.dalderel.app.entity.VideoClip;
+import com.dalderel.app.entity.VideoProject;
+import com.dalderel.app.ui.dialog.AdProgressDialog;
+import com.dalderel.app.ui.dialog.AlertDialogs;
+import com.dalderel.app.ui.widget.HorizontalListView;
+import com.dalderel.app.video.ErrorHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import video.shows.videoshow.video.R;
+
+/**
+ * The app as a whole: the start screen, the editor, sharing into it, style and share, and the
+ * rating prompt.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WholeAppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DaoManager daos = DatabaseManager.getInstance().getHelper().getDaoManager();
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File picture(String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        return file;
+    }
+
+    private VideoProject projectWithPhotos(int count) throws Exception {
+        VideoProject project = ErrorHandler.createProject(app);
+        for (int i = 0; i < count; i++) {
+            VideoClip clip = new VideoClip();
+            clip.setType(0);
+            clip.setFile(picture("p" + project.getId() + "_" + i + ".jpg").getPath());
+            clip.setDuration(2000);
+            clip.setOrder(i);
+            clip.setProject(project);
+            daos.getVideoClips().create(clip);
+        }
+        project.refresh();
+        project.recountVideoDurationAndFrames();
+        return project;
+    }
+
+    private static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void launcherOpensTheProjectListWhoseRowsPlayEditRenameAndDelete() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo start = app.getPackageManager().resolveActivity(launcher, 0);
+        assertEquals(ProjectsActivity.class.getName(), start.activityInfo.name);
+
+        ProjectsActivity empty = Robolectric.buildActivity(ProjectsActivity.class, launcher).setup().get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.tvProjectsEmpty).getVisibility());
+        empty.findViewById(R.id.tvNewProject).performClick();
+        Intent edit = shadowOf(empty).getNextStartedActivity();
+        assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(0, edit.getIntExtra("video_id", -1));
+
+        VideoProject project = projectWithPhotos(1);
+        ProjectsActivity list = Robolectric.buildActivity(ProjectsActivity.class, launcher).setup().get();
+        ListView rows = list.findViewById(R.id.lvProjects);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows.getAdapter().getCount());
+        shadowOf(rows).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = rows.getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llProjectionActions).getVisibility());
+
+        row.findViewById(R.id.ivProjectActionPlay).performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(project.getId(), play.getIntExtra("video_id", -1));
+        row.findViewById(R.id.ivProjectActionEdit).performClick();
+        assertEquals(project.getId(), shadowOf(list).getNextStartedActivity().getIntExtra("video_id", -1));
+
+        row.findViewById(R.id.ivProjectActionTitle).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText title = rename.findViewById(R.id.etVideoFieldValue);
+        title.setText("Holiday");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        project.refresh();
+        assertEquals("Holiday", project.getTitle());
+
+        File clipFile = new File(project.getClipByIndex(0).getFile());
+        rows.getChildAt(0).findViewById(R.id.ivProjectActionDelete).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNull(daos.getVideoProjects().queryForId(project.getId()));
+        assertEquals(0, rows.getAdapter().getCount());
+        assertTrue("a picture from outside the app stays", clipFile.exists());
+    }
+
+    @Test
+    public void ratingPromptShowsWhileEnabledAndAnswerTurnsItOff() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Dialog prompt = AlertDialogs.showRatingDialog(activity);
+        assertNotNull(prompt);
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertNotNull("later asks again", AlertDialogs.showRatingDialog(activity));
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(AlertDialogs.showRatingDialog(activity));
+    }
+
+    private static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void editorChangesTheSelectedClipOpensItsToolsAndGoesOnToStyle() throws Exception {
+        VideoProject project = projectWithPhotos(2);
+        VideoProjectScope.setProject(app, project);
+        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup();
+        EditVideoActivity editor = screen.get();
+        idleFor(300);
+        HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
+        clips.performItemClick(clips.getChildAt(0), 0, 0);
+        idleFor(200);
+
+        editor.rotateClip();
+        idleFor(300);
+        project.refresh();
+        assertEquals(90, project.getClipByIndex(0).getRotateAngle());
+
+        editor.copyClip();
+        idleFor(300);
+        project.refresh();
+        assertEquals(3, project.getClipList().size());
+
+        editor.openCrop();
+        Intent crop = shadowOf(editor).getNextStartedActivity();
+        assertEquals(CropVideoActivity.class.getName(), crop.getComponent().getClassName());
+        VideoClip copy = daos.getVideoClips().queryForId(crop.getIntExtra("clip_id", -1));
+        assertEquals("the copy is selected and keeps the turn", 90, copy.getRotateAngle());
+        assertEquals(project.getId(), copy.getProject().getId());
+        screen.pause();
+        shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
+        screen.resume();
+        idleFor(300);
+
+        editor.discardEdit();
+        idleFor(200);
+        project.refresh();
+        assertEquals("the text tool adds a subtitle", 1, project.getSubtitleList().size());
+        editor.onSubtitleDone(1500, false);
+
+
+        editor.findViewById(R.id.tvMainNext).performClick();
+        assertEquals(ChooseStyleActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sharedPicturesBecomeANewProject() throws Exception {
+        ArrayList<Uri> pictures = new ArrayList<>();
+        pictures.add(Uri.fromFile(picture("a.jpg")));
+        pictures.add(Uri.fromFile(picture("b.jpg")));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setClass(app, EditVideoActivity.class)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        Robolectric.buildActivity(EditVideoActivity.class, send).setup().get();
+        idleFor(1500);
+        VideoProject project = daos.getVideoProjects().queryForAll().get(0);
+        assertEquals(2, project.getClipList().size());
+    }
+
+    @Test
+    public void styleScreenPicksALookNamesTheVideoAndShares() throws Exception {
+        VideoProject project = projectWithPhotos(1);
+        VideoProjectScope.setProject(app, project);
+        ChooseStyleActivity style = Robolectric.buildActivity(ChooseStyleActivity.class, ChooseStyleActivity.createIntent(app))
+                .setup().get();
+        idleFor(300);
+        RecyclerView filters = style.findViewById(R.id.rvFilters);
+        filters.getChildAt(2).findViewById(R.id.filterIconImageView).performClick();
+        idleFor(100);
+        assertNotNull("the picked filter is marked", ((ImageView) filters.getChildAt(2).findViewById(R.id.filterIconImageView)).getBackground());
+
+        style.findViewById(R.id.ibChooseStyleTitle).performClick();
+        EditText title = ShadowDialog.getLatestDialog().findViewById(R.id.etVideoFieldValue);
+        title.setText("Summer");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idleFor(300);
+        assertEquals("Summer", daos.getVideoProjects().queryForId(project.getId()).getTitle());
+
+        style.findViewById(R.id.ivMainNext).performClick();
+        idleFor(200);
+        Dialog share = ShadowDialog.getLatestDialog();
+        share.findViewById(R.id.tvShareRemoveWatermarks).performClick();
+        assertEquals(app.getString(R.string.billing_msg_failed), Screens.dialogMessage());
+        share.findViewById(R.id.ivShareCameraRoll).performClick();
+        idleFor(300);
+        assertTrue("the export runs with its progress", ShadowDialog.getLatestDialog() instanceof AdProgressDialog);
+    }
+}
