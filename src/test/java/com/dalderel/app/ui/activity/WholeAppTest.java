@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,8 +30,11 @@ import android.widget.ListView;
 import com.dalderel.app.VideoProjectScope;
 import com.dalderel.app.db.DaoManager;
 import com.dalderel.app.db.DatabaseManager;
+import com.dalderel.app.entity.RecordMode;
+import com.dalderel.app.entity.Recordings;
 import com.dalderel.app.entity.VideoClip;
 import com.dalderel.app.entity.VideoProject;
+import com.dalderel.app.ui.adapter.ClipAdapter;
 import com.dalderel.app.ui.dialog.AdProgressDialog;
 import com.dalderel.app.ui.dialog.AlertDialogs;
 import com.dalderel.app.ui.widget.HorizontalListView;
@@ -252,5 +256,64 @@ public class WholeAppTest {
         share.findViewById(R.id.ivShareCameraRoll).performClick();
         idleFor(300);
         assertTrue("the export runs with its progress", ShadowDialog.getLatestDialog() instanceof AdProgressDialog);
+    }
+
+    @Test
+    public void newProjectTakesClipsFromTheGalleryAndTheCamera() throws Exception {
+        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, 0, true)).setup();
+        EditVideoActivity editor = screen.get();
+        VideoProject project = daos.getVideoProjects().queryForAll().get(0);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.llVideoPick).getVisibility());
+
+        editor.findViewById(R.id.ivVideoAlbum).performClick();
+        Intent gallery = shadowOf(editor).getNextStartedActivity();
+        assertEquals(GalleryPickerActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(project.getId(), gallery.getIntExtra("video_id", -1));
+        // what the gallery does: it imports the pick, then returns the new clips' orders
+        VideoClip picked = new VideoClip();
+        picked.setType(0);
+        picked.setFile(picture("g.jpg").getPath());
+        picked.setDuration(2000);
+        picked.setProject(project);
+        daos.getVideoClips().create(picked);
+        Bundle orders = new Bundle();
+        orders.putIntegerArrayList("dalderel_gallery_videos", new ArrayList<>(java.util.Collections.singletonList(0)));
+        screen.pause();
+        shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("dalderel_gallery_bundle", orders));
+        screen.resume();
+        idleFor(300);
+        HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
+        assertEquals("one clip, then the add slot", 1, ((ClipAdapter) clips.getAdapter()).getClipCount());
+
+        Recordings shot = new Recordings();
+        Recordings.Recording photos = new Recordings.Recording();
+        photos.mode = RecordMode.PHOTO;
+        photos.addRecord(picture("c.jpg").getPath());
+        shot.add(photos);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        editor.findViewById(R.id.ivVideoRecord).performClick();
+        Intent camera = shadowOf(editor).getNextStartedActivity();
+        screen.pause();
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("recordings", shot.toJson()));
+        screen.resume();
+        idleFor(1500);
+        project.refresh();
+        assertEquals(2, project.getClipList().size());
+        assertEquals(picked.getId(), project.getClipByIndex(0).getId());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        editor.startVoiceRecord();
+        Intent voice = shadowOf(editor).getNextStartedActivity();
+        assertEquals(RecordVoiceActivity.class.getName(), voice.getComponent().getClassName());
+        screen.pause();
+        shadowOf(editor).receiveResult(voice, Activity.RESULT_OK, new Intent().putExtra("dalderel_audio_type", 3)
+                .putExtra("dalderel_audio_title", "Voice 1").putExtra("dalderel_audio_file", picture("v.m4a").getPath())
+                .putExtra("dalderel_audio_duration", 1000).putExtra("dalderel_audio_time", 500L));
+        screen.resume();
+        idleFor(300);
+        project.refresh();
+        assertEquals(1, project.getSoundList().size());
+        assertEquals(500, project.getSoundList().iterator().next().getStartTime());
     }
 }
