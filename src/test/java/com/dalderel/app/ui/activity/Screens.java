@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.Callable;
+
 /**
  * What the screen tests share: waiting for a screen's background work, and the dialog it showed.
  */
@@ -18,14 +20,27 @@ final class Screens {
     }
 
     /**
-     * Runs the main looper until the screen finishes, or 5 s have passed.
+     * Runs the main looper until the screen finishes, or 10 s have passed.
      */
     static void idleUntilFinishing(Activity activity) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, or 10 s have passed, for work that goes to
+     * a background thread and back.
+     */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String dialogMessage() {

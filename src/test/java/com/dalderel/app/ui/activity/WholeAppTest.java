@@ -185,12 +185,14 @@ public class WholeAppTest {
         idleFor(200);
 
         editor.rotateClip();
-        idleFor(300);
-        project.refresh();
+        Screens.idleUntil(() -> {
+            project.refresh();
+            return project.getClipByIndex(0).getRotateAngle() != 0;
+        });
         assertEquals(90, project.getClipByIndex(0).getRotateAngle());
 
         editor.copyClip();
-        idleFor(300);
+        Screens.idleUntil(() -> ((ClipAdapter) clips.getAdapter()).getClipCount() == 3);
         project.refresh();
         assertEquals(3, project.getClipList().size());
 
@@ -224,8 +226,11 @@ public class WholeAppTest {
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setClass(app, EditVideoActivity.class)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
         Robolectric.buildActivity(EditVideoActivity.class, send).setup().get();
-        idleFor(1500);
         VideoProject project = daos.getVideoProjects().queryForAll().get(0);
+        Screens.idleUntil(() -> {
+            project.refresh();
+            return project.getClipList().size() == 2;
+        });
         assertEquals(2, project.getClipList().size());
     }
 
@@ -245,7 +250,7 @@ public class WholeAppTest {
         EditText title = ShadowDialog.getLatestDialog().findViewById(R.id.etVideoFieldValue);
         title.setText("Summer");
         title.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idleFor(300);
+        Screens.idleUntil(() -> "Summer".equals(daos.getVideoProjects().queryForId(project.getId()).getTitle()));
         assertEquals("Summer", daos.getVideoProjects().queryForId(project.getId()).getTitle());
 
         style.findViewById(R.id.ivMainNext).performClick();
@@ -254,7 +259,7 @@ public class WholeAppTest {
         share.findViewById(R.id.tvShareRemoveWatermarks).performClick();
         assertEquals(app.getString(R.string.billing_msg_failed), Screens.dialogMessage());
         share.findViewById(R.id.ivShareCameraRoll).performClick();
-        idleFor(300);
+        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AdProgressDialog);
         assertTrue("the export runs with its progress", ShadowDialog.getLatestDialog() instanceof AdProgressDialog);
     }
 
@@ -297,7 +302,7 @@ public class WholeAppTest {
         screen.pause();
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("recordings", shot.toJson()));
         screen.resume();
-        idleFor(1500);
+        Screens.idleUntil(() -> ((ClipAdapter) clips.getAdapter()).getClipCount() == 2);
         project.refresh();
         assertEquals(2, project.getClipList().size());
         assertEquals(picked.getId(), project.getClipByIndex(0).getId());
@@ -311,8 +316,10 @@ public class WholeAppTest {
                 .putExtra("dalderel_audio_title", "Voice 1").putExtra("dalderel_audio_file", picture("v.m4a").getPath())
                 .putExtra("dalderel_audio_duration", 1000).putExtra("dalderel_audio_time", 500L));
         screen.resume();
-        idleFor(300);
-        project.refresh();
+        Screens.idleUntil(() -> {
+            project.refresh();
+            return project.getSoundList().size() == 1;
+        });
         assertEquals(1, project.getSoundList().size());
         assertEquals(500, project.getSoundList().iterator().next().getStartTime());
     }
