@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -125,9 +126,10 @@ public class ClipToolsTest {
      * Without GL no frames are drawn, so no output file comes; the clip keeps its file.
      */
     private void assertExportKeptTheClip(Activity screen) throws Exception {
-        Screens.idleUntilFinishing(screen);
+        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertNotNull("the failure is shown", ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(screen.isFinishing());
-        assertNotNull(ShadowDialog.getLatestDialog());
         clip.refresh();
         assertEquals(new File(app.getFilesDir(), "clip.mp4").getPath(), clip.getFile());
         assertEquals(5000, clip.getDuration());
