@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import unnamed.ThemeAnimator;
 import video.shows.videoshow.video.R;
 
 /**
@@ -206,6 +207,20 @@ public class WholeAppTest {
         shadowOf(editor).receiveResult(crop, Activity.RESULT_OK, null);
         screen.resume();
         idleFor(300);
+
+        editor.showTransitionPicker();
+        editor.onTransitionPicked(ThemeAnimator.TransitionType.FADE_TO_WHITE);
+        Screens.idleUntil(() -> ((ClipAdapter) clips.getAdapter()).getClipCount() == 4);
+        project.refresh();
+        assertEquals(4, project.getClipList().size());
+        assertEquals(1, project.getClipList().stream().filter(VideoClip::isTransition).count());
+        clips.performItemClick(clips.getChildAt(3), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.deleteClip();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.idleUntil(() -> ((ClipAdapter) clips.getAdapter()).getClipCount() == 3);
+        project.refresh();
+        assertEquals(3, project.getClipList().size());
 
         editor.discardEdit();
         idleFor(200);
