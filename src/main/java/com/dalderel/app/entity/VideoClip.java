@@ -325,7 +325,7 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
 	 * when no frame can be read.
 	 */
 	public String generateThumbnailFromVideoFile() {
-		Bitmap frame = grabFrame(file);
+		Bitmap frame = grabFrame(file, 0);
 		if (frame == null) {
 			return null;
 		}
@@ -340,13 +340,13 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
 	}
 
 	/**
-	 * The video's first frame, or null when none can be read.
+	 * The video's key frame at or before the time (ms), or null when none can be read.
 	 */
-	static Bitmap grabFrame(String path) {
+	public static Bitmap grabFrame(String path, long timeMs) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(path);
-			return retriever.getFrameAtTime(0);
+			return retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 		} catch (RuntimeException e) {
 			Logger.logException(e);
 			return null;

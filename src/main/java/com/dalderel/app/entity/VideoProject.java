@@ -470,7 +470,7 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 			return;
 		}
 		VideoClip first = getClipByIndex(0);
-		Bitmap picture = first.getType() == 0 ? decodePhoto(first.getFile()) : VideoClip.grabFrame(first.getFile());
+		Bitmap picture = first.getType() == 0 ? decodePhoto(first.getFile()) : VideoClip.grabFrame(first.getFile(), 0);
 		if (picture == null) {
 			return;
 		}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-import android.media.MediaMetadataRetriever;
 import android.view.Display;
 
 import com.dalderel.app.entity.VideoClip;
@@ -144,7 +143,7 @@ public class FrameLoader {
         Bitmap picture = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (picture == null) {
             VideoClip clip = frame.getVideoClip();
-            picture = clip.getType() == 0 ? decodePhoto(clip.getFile()) : grabFrame(clip.getFile(), frame.getTime());
+            picture = clip.getType() == 0 ? decodePhoto(clip.getFile()) : scaled(VideoClip.grabFrame(clip.getFile(), frame.getTime()));
             if (picture != null) {
                 save(picture, file);
             }
@@ -160,23 +159,6 @@ public class FrameLoader {
         options.inSampleSize = Math.max(1, options.outHeight / thumbnailHeight);
         options.inJustDecodeBounds = false;
         return scaled(BitmapFactory.decodeFile(path, options));
-    }
-
-    private Bitmap grabFrame(String path, long timeMs) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            return scaled(retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
-        } catch (RuntimeException e) {
-            Logger.logException(e);
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                Logger.logException(e);
-            }
-        }
     }
 
     private Bitmap scaled(Bitmap bitmap) {
