@@ -6,6 +6,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
+import com.dalderel.app.entity.VideoClip;
+
 import java.io.IOException;
 
 /**
@@ -56,22 +58,13 @@ public class AspectCalc {
      * The first frame of the video turned by the rotation; null when none can be read.
      */
     public static Bitmap decode(String videoPath, int rotation) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(videoPath);
-            Bitmap frame = retriever.getFrameAtTime(0);
-            if (frame == null || rotation % 360 == 0) {
-                return frame;
-            }
-            Matrix matrix = new Matrix();
-            matrix.postRotate(rotation);
-            return Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
-        } catch (RuntimeException e) {
-            Logger.logException(e);
-            return null;
-        } finally {
-            release(retriever);
+        Bitmap frame = VideoClip.grabFrame(videoPath, 0);
+        if (frame == null || rotation % 360 == 0) {
+            return frame;
         }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(rotation);
+        return Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
     }
 
     /**
