@@ -109,6 +109,9 @@ public class ClipDragController implements View.OnDragListener {
             public Boolean doInBackground() throws Exception {
                 boolean anySwaps = false;
                 VideoClip clip = adapter.getSelectedClip();
+                // The adapter saved the new orders on its own clip objects; the project's list
+                // is read again so that it sorts by them.
+                project.refresh();
 
                 // For a transition, two transitions must not end up adjacent. A transition
                 // neighbour on either side of the moved one is deleted. anySwaps becomes true only

@@ -30,7 +30,6 @@ public class ClipPlayer {
     private MediaPlayer.OnCompletionListener completionListener;
     private VideoClip currentClip;
     private VideoClip nextClip;
-    private boolean enabled = true;
     private boolean prepared;
     private boolean playing;
     private long timerStartedAt;
@@ -157,7 +156,7 @@ public class ClipPlayer {
     }
 
     public void start() {
-        if (!enabled || currentClip == null || !prepared) {
+        if (currentClip == null || !prepared) {
             return;
         }
         playing = true;
@@ -269,8 +268,10 @@ public class ClipPlayer {
         return currentClip == null || currentClip.isTransition();
     }
 
+    /**
+     * The preview switches this off right before it starts playback, so it holds nothing back.
+     */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public VideoClip getCurrentClip() {

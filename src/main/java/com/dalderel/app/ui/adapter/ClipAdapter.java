@@ -375,7 +375,10 @@ public class ClipAdapter extends BaseAdapter {
 
             Bitmap originalOverlay = BitmapFactory.decodeResource(res, R.drawable.clip_overlay, opts);
             overlayBitmap = Bitmap.createScaledBitmap(originalOverlay, width, height, false);
-            originalOverlay.recycle();
+            // At the overlay's own size the scaled bitmap is the original itself.
+            if (overlayBitmap != originalOverlay) {
+                originalOverlay.recycle();
+            }
 
             Logger.debug(opts.outWidth + "x" + opts.outHeight + " ; " + overlayBitmap.getWidth() + "x" + overlayBitmap.getHeight());
         }

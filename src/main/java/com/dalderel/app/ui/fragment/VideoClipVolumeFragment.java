@@ -67,14 +67,19 @@ public class VideoClipVolumeFragment extends Fragment {
         getView().findViewById(R.id.buttonSoundOrigValueUp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Steps by 10. The SeekBar keeps the result within its own range.
+                // Steps by 10. The SeekBar keeps the result within its own range, and the
+                // step is reported as a drag of the bar is.
                 volumeBar.incrementProgressBy(10);
+                volume = volumeBar.getProgress();
+                listener.onVolumeChanged(volume);
             }
         });
         getView().findViewById(R.id.buttonSoundOrigValueDown).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 volumeBar.incrementProgressBy(-10);
+                volume = volumeBar.getProgress();
+                listener.onVolumeChanged(volume);
             }
         });
     }

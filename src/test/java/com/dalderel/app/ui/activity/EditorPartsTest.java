@@ -292,6 +292,8 @@ public class EditorPartsTest {
         subtitleBar.getView().findViewById(R.id.buttonDone).performClick();
         SeekBar clipVolume = volume.getView().findViewById(R.id.sbSoundValueOriginal);
         shadowOf(clipVolume).getOnSeekBarChangeListener().onProgressChanged(clipVolume, 70, true);
-        assertEquals(java.util.Arrays.asList("photo 100", "sound 40 true", "subtitle 1000 false", "clip 70"), host.reports);
+        volume.getView().findViewById(R.id.buttonSoundOrigValueDown).performClick();
+        assertEquals(java.util.Arrays.asList("photo 100", "sound 40 true", "subtitle 1000 false", "clip 70", "clip 90"),
+                host.reports);
     }
 }

@@ -19,8 +19,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -48,8 +50,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -233,6 +237,31 @@ public class WholeAppTest {
         assertEquals(ChooseStyleActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static void drag(View strip, int action, float x, View dragged) {
+        View.OnDragListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(strip, "mListenerInfo"), "mOnDragListener");
+        listener.onDrag(strip, DragEvent.obtain(action, x, 0, 0, 0, 0, dragged, null, null, null, null, false));
+    }
+
+    @Test
+    public void draggedClipKeepsTheOrderTheStripShows() throws Exception {
+        VideoProject project = projectWithPhotos(3);
+        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
+        idleFor(300);
+        HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
+        int first = project.getClipByIndex(0).getId();
+        View dragged = clips.getChildAt(0);
+        AdapterView.OnItemLongClickListener longPress = ReflectionHelpers.getField(clips, "onItemLongClicked");
+        longPress.onItemLongClick(clips, dragged, 0, 0);
+        drag(clips, DragEvent.ACTION_DRAG_STARTED, 0, dragged);
+        float secondSlot = app.getResources().getDimension(R.dimen.clip_frame_width) * 1.5f;
+        drag(clips, DragEvent.ACTION_DRAG_LOCATION, secondSlot, dragged);
+        drag(clips, DragEvent.ACTION_DROP, secondSlot, dragged);
+        idleFor(300);
+        assertEquals("the dragged clip stays second", first, daos.getVideoClips().queryBuilder()
+                .where().eq("clip_order", 1).queryForFirst().getId());
+    }
+
     @Test
     public void sharedPicturesBecomeANewProject() throws Exception {
         ArrayList<Uri> pictures = new ArrayList<>();
@@ -279,6 +308,7 @@ public class WholeAppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newProjectTakesClipsFromTheGalleryAndTheCamera() throws Exception {
         ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
                 EditVideoActivity.createIntent(app, 0, true)).setup();

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import unnamed.ThemeAnimator;
+import video.shows.videoshow.video.R;
 
 /**
  * A project previewed as the editor does it: the GL player fragment in an activity plays its
@@ -69,7 +70,7 @@ public class PreviewTest {
         assertEquals(project.getClipByIndex(0).getId(), fragment.getPlayer().getCurrentClip().getId());
         assertEquals(2, fragment.getPlayer().getNextClip().getType());
 
-        fragment.startPlayback();
+        fragment.getView().findViewById(R.id.ivPlayerActionPlay).performClick();
         assertTrue(fragment.getPlayer().isPlaying());
         // the photo plays on its timer, then the transition follows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
