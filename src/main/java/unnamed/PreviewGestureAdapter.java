@@ -43,9 +43,11 @@ public class PreviewGestureAdapter implements VideoView.VideoViewListener {
 
     @Override
     public void onPreviewTap() {
-        // A tap calls pausePlayer only when the player is ready and isPlaying() returns false.
+        // A tap calls pausePlayer only when the player is ready and isPlaying() returns false,
+        // and then tells the host that playback stopped.
         if (fragment != null && fragment.getPlayer() != null && fragment.getPlayer().isReady() && !fragment.isPlaying()) {
             fragment.pausePlayer();
+            fragment.onVideoStopped();
         }
     }
 }

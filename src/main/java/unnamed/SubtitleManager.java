@@ -52,7 +52,9 @@ public class SubtitleManager {
         try {
             subs.setDao(daoManager.getVideoSubtitles());
             subs.setProject(project);
-            subs.create();
+            // Added through the project's list, which creates the row, so that the strip and
+            // the preview see this same subtitle.
+            project.getSubtitleList().add(subs);
             project.update();
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,11 +100,13 @@ public class SubtitleManager {
     }
 
     /**
-     * Runs on the caller's thread; if delete() throws, the current subtitle is kept.
+     * Runs on the caller's thread; if the delete throws, the current subtitle is kept.
      */
     public void deleteCurrent() throws SQLException {
         if (currentSubtitle != null) {
-            currentSubtitle.delete();
+            // Deleted through the project's list, so that the strip and the preview lose it.
+            followProjectList();
+            project.getSubtitleList().remove(currentSubtitle);
             currentSubtitle = null;
         }
     }
@@ -118,9 +122,22 @@ public class SubtitleManager {
         if (currentSubtitle == null)
             return;
         currentSubtitle.setText(text);
+        currentSubtitle.setEmpty(false);
         currentSubtitle.setColor(color);
         currentSubtitle.setFont(font);
         saveSubtitle(currentSubtitle);
+    }
+
+    /**
+     * The editor reads the project again on every pause; the current subtitle becomes the project's
+     * copy of it, the one that the strip and the preview show.
+     */
+    private void followProjectList() {
+        for (SubtitleData subtitle : project.getSubtitleList()) {
+            if (subtitle.getId() == currentSubtitle.getId()) {
+                currentSubtitle = subtitle;
+            }
+        }
     }
 
     public void updateDuration(int duration, boolean fadeFlag) {

@@ -133,8 +133,11 @@ public class VideoView extends GLSurfaceView implements GLSurfaceView.Renderer, 
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (touchListener != null) {
+                // A tap on the stopped preview goes to the touch listener (the editor opens the
+                // current subtitle from it); otherwise it is a click, which pauses or plays.
+                if (touchListener != null && player != null && !player.isPlaying()) {
                     touchListener.onPreviewTap();
+                    return true;
                 }
                 return performClick();
             }

@@ -1533,19 +1533,20 @@ public class EditVideoActivity extends BaseFullscreenActivity
     }
 
     /**
-     * A missing or empty current subtitle is removed. Otherwise text, colour and font (default 0)
-     * are applied. The seek bar released in onPlaybackStopped is reattached.
+     * A missing current subtitle, or a result without text, removes it. Otherwise text, colour and
+     * font (default 0) are applied. The seek bar released in onPlaybackStopped is reattached.
      */
     private void applySubtitleResult(int requestCode, int resultCode, Intent data) {
         final SubtitleManager subtitleManager = playerFragment.getBubbleController();
         final SubtitleData subtitleData = subtitleManager.getCurrentSubtitle();
-        if (subtitleData == null || subtitleData.isEmpty()) {
+        if (subtitleData == null || !data.hasExtra("dalderel_subtitle_text")) {
             //text was deleted
             removeSelectedItem(selectedItem);
         } else {//apply changes
             subtitleManager.updateText(data.getStringExtra("dalderel_subtitle_text"),
                     data.getStringExtra("dalderel_subtitle_color"),
                     data.getIntExtra("dalderel_subtitle_font", 0));
+            playerFragment.refreshSubtitles();
         }
         restoreSavedPosition();
         playerFragment.setSeekBar(mListScreenshots);

@@ -21,6 +21,7 @@ import com.dalderel.app.video.FrameLoader;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import unnamed.Logger;
@@ -347,11 +348,13 @@ public class FrameAdapter extends BaseAdapter {
      */
     public void removeEmptySubtitles() {
         if (project.hasSubtitleList()) {
-            for (SubtitleData subtitle : project.getSubtitleList()) {
-                if (subtitle.isEmpty()) {
+            // Removed through the project's list, which deletes each row, so that no bubble is
+            // left for a deleted subtitle.
+            for (Iterator<SubtitleData> it = project.getSubtitleList().iterator(); it.hasNext(); ) {
+                if (it.next().isEmpty()) {
                     try {
-                        subtitle.delete();
-                    } catch (SQLException ex) {
+                        it.remove();
+                    } catch (RuntimeException ex) {
                         Logger.error(ex);
                     }
                 }

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -33,13 +34,16 @@ import com.dalderel.app.VideoProjectScope;
 import com.dalderel.app.db.DaoManager;
 import com.dalderel.app.db.DatabaseManager;
 import com.dalderel.app.entity.RecordMode;
+import com.dalderel.app.entity.SubtitleData;
 import com.dalderel.app.entity.Recordings;
 import com.dalderel.app.entity.VideoClip;
 import com.dalderel.app.entity.VideoProject;
 import com.dalderel.app.ui.adapter.ClipAdapter;
+import com.dalderel.app.ui.adapter.FrameAdapter;
 import com.dalderel.app.ui.dialog.AdProgressDialog;
 import com.dalderel.app.ui.dialog.AlertDialogs;
 import com.dalderel.app.ui.widget.HorizontalListView;
+import com.dalderel.app.ui.widget.PlayerSeekBarView;
 import com.dalderel.app.video.ErrorHandler;
 
 import org.junit.After;
@@ -231,7 +235,7 @@ public class WholeAppTest {
         project.refresh();
         assertEquals("the text tool adds a subtitle", 1, project.getSubtitleList().size());
         editor.onSubtitleDone(1500, false);
-
+        idleFor(200);
 
         editor.findViewById(R.id.tvMainNext).performClick();
         assertEquals(ChooseStyleActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
@@ -260,6 +264,62 @@ public class WholeAppTest {
         idleFor(300);
         assertEquals("the dragged clip stays second", first, daos.getVideoClips().queryBuilder()
                 .where().eq("clip_order", 1).queryForFirst().getId());
+    }
+
+    private static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    private static void writeSubtitle(EditVideoActivity editor, String text) throws Exception {
+        tap(editor.findViewById(R.id.surface));
+        Intent open = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SubtitleSettingsActivity.class.getName(), open.getComponent().getClassName());
+        SubtitleSettingsActivity settings = Robolectric.buildActivity(SubtitleSettingsActivity.class, open).setup().get();
+        ((HorizontalListView) settings.findViewById(R.id.hlSubtitleColors)).performItemClick(null, 2, 2);
+        EditText field = settings.findViewById(R.id.etSubtitleTextField);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(editor).receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idleFor(300);
+    }
+
+    @Test
+    public void textToolWritesASubtitleThatIsKeptUntilItsTextIsEmptied() throws Exception {
+        VideoProject project = projectWithPhotos(2);
+        Intent intent = EditVideoActivity.createIntent(app, project.getId(), false);
+        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+        idleFor(300);
+        editor.discardEdit();
+        idleFor(200);
+        editor.discardEdit();
+        idleFor(200);
+        FrameAdapter frames = (FrameAdapter) ((PlayerSeekBarView) editor.findViewById(R.id.psVideoScreenshots)).getAdapter();
+        assertEquals("the second press drops the first, empty subtitle", 1, frames.getBubbles().size());
+        writeSubtitle(editor, "Hello");
+        frames.refresh();
+        assertEquals("the strip's bubble is the written subtitle", "Hello",
+                ((SubtitleData) frames.getBubbles().get(0).getObject()).getText());
+
+        EditVideoActivity reopened = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
+        idleFor(300);
+        project.refresh();
+        assertEquals(1, project.getSubtitleList().size());
+        SubtitleData kept = project.getSubtitleList().iterator().next();
+        assertEquals("Hello", kept.getText());
+        assertEquals(new unnamed.SubtitleResources.SubtitleColors(app).getColorString(2), kept.getColor());
+        frames = (FrameAdapter) ((PlayerSeekBarView) reopened.findViewById(R.id.psVideoScreenshots)).getAdapter();
+        assertEquals(1, frames.getBubbles().size());
+
+        reopened.onBubbleSelected(frames.getBubbles().get(0).getObject());
+        writeSubtitle(reopened, " ");
+        FrameAdapter strip = frames;
+        Screens.idleUntil(() -> strip.getBubbles().isEmpty());
+        assertEquals(0, strip.getBubbles().size());
+        project.refresh();
+        assertEquals("an emptied text removes the subtitle", 0, project.getSubtitleList().size());
     }
 
     @Test
