@@ -162,6 +162,10 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 		return thumbnailPath;
 	}
 
+	public void setThumbnailPath(String thumbnailPath) {
+		this.thumbnailPath = thumbnailPath;
+	}
+
 	public boolean hasThumbnailPath() {
 		return thumbnailPath != null;
 	}

@@ -85,6 +85,9 @@ public class ErrorHandler {
 			dao.create(project);
 			dao.refresh(project);
 			ProjectPaths.createProjectDir(0, project);
+			// Recorded now, so that the editor and the project list make the picture there.
+			project.setThumbnailPath(new File(ProjectPaths.getProjectPath(0, project), "thumbnail.jpg").getPath());
+			dao.update(project);
 			return project;
 		} catch (SQLException e) {
 			Logger.logException(e);

@@ -25,6 +25,7 @@ import com.j256.ormlite.stmt.StatementBuilder;
 
 import unnamed.DialogLayoutFactory;
 import unnamed.Logger;
+import unnamed.PermissionHelper;
 import unnamed.ShareHelper;
 import video.shows.videoshow.video.R;
 
@@ -60,7 +61,12 @@ public class ProjectsActivity extends ShareActivity implements ProjectListAdapte
         findViewById(R.id.tvNewProject).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(EditVideoActivity.createIntent(ProjectsActivity.this, 0, false));
+                // The editor closes at once without storage, so it is asked for here first.
+                if (PermissionHelper.hasStoragePermission(ProjectsActivity.this)) {
+                    startActivity(EditVideoActivity.createIntent(ProjectsActivity.this, 0, false));
+                } else {
+                    PermissionHelper.requestStoragePermission(ProjectsActivity.this);
+                }
             }
         });
     }

@@ -3,6 +3,7 @@ package com.dalderel.app.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 
 import butterknife.BindView;
@@ -59,5 +60,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
     }
 
     private void initViews() {
+        setTitleResource(R.string.terms_and_conditions);
+        findViewById(R.id.tvMainNext).setVisibility(View.GONE);
     }
 }

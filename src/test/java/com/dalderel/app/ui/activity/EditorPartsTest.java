@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.dalderel.app.DalderelApp;
 import com.dalderel.app.VideoProjectScope;
@@ -140,6 +142,10 @@ public class EditorPartsTest {
         assertTrue("the purchase ends unpaid, so ads stay on", ads.isChecked());
         assertEquals(app.getString(R.string.billing_msg_failed), Screens.dialogMessage());
 
+        View terms = settings.findViewById(R.id.tvSettingsTermsOfUse);
+        terms.requestRectangleOnScreen(new Rect(0, 0, terms.getWidth(), terms.getHeight()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the terms link can be scrolled to", terms.getGlobalVisibleRect(new Rect()));
         settings.findViewById(R.id.rbSettingsOrientaionSquare).performClick();
         ((Switch) settings.findViewById(R.id.sSettingsToolbarCopy)).setChecked(!copyShown);
         settings.findViewById(R.id.tvMainNext).performClick();
@@ -212,6 +218,9 @@ public class EditorPartsTest {
     @Test
     public void termsLinksOpenTheirPagesInTheDocumentScreen() {
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
+        assertEquals(app.getString(R.string.terms_and_conditions),
+                ((TextView) terms.findViewById(R.id.tvTitleBarTitle)).getText().toString());
+        assertEquals("no Next without an action", View.GONE, terms.findViewById(R.id.tvMainNext).getVisibility());
         terms.findViewById(R.id.tvTermsTerms).performClick();
         Intent opened = shadowOf(terms).getNextStartedActivity();
         assertEquals("termsofUsePaca.html", opened.getStringExtra("filesource"));

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -124,6 +125,13 @@ public class WholeAppTest {
 
         ProjectsActivity empty = Robolectric.buildActivity(ProjectsActivity.class, launcher).setup().get();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.tvProjectsEmpty).getVisibility());
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        empty.findViewById(R.id.tvNewProject).performClick();
+        assertEquals("storage is asked for before the editor opens", 4, shadowOf(empty).getLastRequestedPermission().requestCode);
+        assertEquals("the request, not the editor", PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(empty).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Looper.getMainLooper()).idle();
         empty.findViewById(R.id.tvNewProject).performClick();
         Intent edit = shadowOf(empty).getNextStartedActivity();
         assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
@@ -134,6 +142,8 @@ public class WholeAppTest {
         ListView rows = list.findViewById(R.id.lvProjects);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows.getAdapter().getCount());
+        Screens.idleUntil(() -> new File(project.getThumbnailPath()).exists());
+        assertTrue("the row makes the project's picture", new File(project.getThumbnailPath()).exists());
         shadowOf(rows).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         View row = rows.getChildAt(0);
