@@ -41,6 +41,10 @@ public class ClipDecoder implements SurfaceTexture.OnFrameAvailableListener {
     private final HandlerThread callbacks = new HandlerThread("ClipDecoder");
     private final Object frameLock = new Object();
     private boolean frameAvailable;
+    private MediaCodec loopCodec;
+    private long loopShownUs = -1;
+    private long loopOffsetUs;
+    private long loopLastUs;
 
     public ClipDecoder(SurfaceTexture texture) {
         this.texture = texture;
@@ -178,7 +182,53 @@ public class ClipDecoder implements SurfaceTexture.OnFrameAvailableListener {
         return false;
     }
 
+    /**
+     * Puts the picture of the looped video for timeUs onto the texture, decoding on from the last
+     * call; the extractor is read again from its start whenever it runs out.
+     */
+    public void showLoopedFrame(MediaExtractor extractor, long timeUs) throws IOException {
+        if (loopCodec == null) {
+            MediaFormat format = extractor.getTrackFormat(MoviePlayer.selectVideoTrack(extractor));
+            loopCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            loopCodec.configure(format, surface, null, 0);
+            loopCodec.start();
+        }
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        while (loopShownUs < timeUs) {
+            int inputIndex = loopCodec.dequeueInputBuffer(TIMEOUT_US);
+            if (inputIndex >= 0) {
+                int size = extractor.readSampleData(loopCodec.getInputBuffer(inputIndex), 0);
+                if (size < 0) {
+                    // Again from the start, after the last picture.
+                    loopOffsetUs = loopLastUs + 1000000L / FrameEncoder.FRAME_RATE;
+                    extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    size = extractor.readSampleData(loopCodec.getInputBuffer(inputIndex), 0);
+                    if (size < 0) {
+                        return;
+                    }
+                }
+                loopLastUs = loopOffsetUs + extractor.getSampleTime();
+                loopCodec.queueInputBuffer(inputIndex, 0, size, loopLastUs, 0);
+                extractor.advance();
+            }
+            int outputIndex = loopCodec.dequeueOutputBuffer(info, TIMEOUT_US);
+            if (outputIndex >= 0) {
+                loopCodec.releaseOutputBuffer(outputIndex, info.size != 0);
+                if (info.size != 0) {
+                    if (!awaitFrame()) {
+                        return;
+                    }
+                    loopShownUs = info.presentationTimeUs;
+                }
+            }
+        }
+    }
+
     public void release() {
+        if (loopCodec != null) {
+            loopCodec.stop();
+            loopCodec.release();
+        }
         surface.release();
         callbacks.quitSafely();
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.media.MediaExtractor;
@@ -71,6 +72,9 @@ public class CompileVideoTask implements ClipDecoder.Cancellation {
     private int progressMessage;
     private AdProgressDialog progressDialog;
     private volatile boolean cancelled;
+    private SurfaceTexture overlay;
+    private ClipDecoder overlayDecoder;
+    private MediaExtractor overlayVideo;
 
     public CompileVideoTask(Activity activity, VideoProject project, int shareType, VideoSettings settings,
             VideoSettings.Orientation orientation) {
@@ -268,14 +272,34 @@ public class CompileVideoTask implements ClipDecoder.Cancellation {
             renderer.release();
             encoder.finish();
         } finally {
+            if (overlayDecoder != null) {
+                overlayDecoder.release();
+                overlay.release();
+                overlayVideo.release();
+            }
             encoder.release();
         }
     }
 
-    private void useFilter(VideoRenderer renderer, GlFilter filter, Point size) {
+    private void useFilter(VideoRenderer renderer, GlFilter filter, Point size) throws IOException {
         renderer.setMainFilter(filter);
         filter.init(activity);
         renderer.setupPipeline();
+        if (filterType.isRunny()) {
+            // The filter's overlay video, looped and blended over each frame as the preview does.
+            renderer.getOverlayFilter().setFilterType(filterType);
+            if (overlay == null) {
+                overlay = new SurfaceTexture(renderer.getOverlayTexture());
+                overlayDecoder = new ClipDecoder(overlay);
+                overlayVideo = new MediaExtractor();
+                try (AssetFileDescriptor asset = filterType.openFilterAsset(activity)) {
+                    overlayVideo.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                }
+            } else {
+                overlay.detachFromGLContext();
+                overlay.attachToGLContext(renderer.getOverlayTexture());
+            }
+        }
         renderer.resize(size.x, size.y, 0);
         renderer.setViewSize(size.x, size.y);
         filter.onSizeChanged(size.x, size.y, 0);
@@ -294,7 +318,7 @@ public class CompileVideoTask implements ClipDecoder.Cancellation {
                 try {
                     decoder.decode(extractor, 0, segment.durationMs * 1000, new ClipDecoder.FrameCallback() {
                         @Override
-                        public boolean onFrame(long timeUs) {
+                        public boolean onFrame(long timeUs) throws IOException {
                             drawAt(renderer, texture, clip, segment.startMs * 1000 + timeUs, encoder, totalMs);
                             return true;
                         }
@@ -320,9 +344,12 @@ public class CompileVideoTask implements ClipDecoder.Cancellation {
     }
 
     private void drawAt(VideoRenderer renderer, SurfaceTexture texture, VideoClip clip, long timeUs,
-            FrameEncoder encoder, long totalMs) {
+            FrameEncoder encoder, long totalMs) throws IOException {
         renderer.setCurrentTime(timeUs / 1000, true);
-        renderer.drawFrame(texture, null, clip);
+        if (overlayDecoder != null) {
+            overlayDecoder.showLoopedFrame(overlayVideo, timeUs);
+        }
+        renderer.drawFrame(texture, overlay, clip);
         encoder.frame(timeUs);
         progress(timeUs / 1000, totalMs);
     }

@@ -103,7 +103,8 @@ public abstract class CropModeBase {
     }
 
     private void updatePreview(boolean importMode) {
-        String tempFilePath = clip.generateThumbnailFromVideoFile();
+        // A photo clip's picture is its own file.
+        String tempFilePath = clip.getType() == 0 ? clip.getFile() : clip.generateThumbnailFromVideoFile();
         float scale;
 
         // The preview is scaled 4 when importing, for square projects, or when clip and project

@@ -144,8 +144,10 @@ public class VideoExporter implements ClipDecoder.Cancellation {
         }
         final FrameEncoder encoder = new FrameEncoder(outputPath, even(width), even(height),
                 rotation >= 0 ? rotation : sourceRotation);
+        // The clip's duration ends the output, so that a share copy keeps its cap.
+        final long endUs = clip.getDuration() > 0 ? clip.getDuration() * 1000L : Long.MAX_VALUE;
         if (includeAudio && !photo && (!speedMode || speedSettings.getSpeed() == 1f)) {
-            copyAudio(clip, input, encoder);
+            copyAudio(clip, input, encoder, endUs);
         }
         encoder.makeCurrent();
         final GlFilter pass = filter != null ? filter : new NormalFilter(TextureType.SAMPLER_EXTERNAL_OES);
@@ -175,7 +177,7 @@ public class VideoExporter implements ClipDecoder.Cancellation {
                 }
             } else {
                 final SurfaceTexture frames = texture;
-                decoder.decode(extractor, 0, Long.MAX_VALUE, new ClipDecoder.FrameCallback() {
+                decoder.decode(extractor, 0, endUs, new ClipDecoder.FrameCallback() {
                     @Override
                     public boolean onFrame(long timeUs) {
                         long outUs = outputTime(timeUs);
@@ -210,9 +212,9 @@ public class VideoExporter implements ClipDecoder.Cancellation {
     }
 
     /**
-     * The clip's audio samples, at their output times, go into the file unchanged.
+     * The clip's audio samples up to endUs, at their output times, go into the file unchanged.
      */
-    private void copyAudio(VideoClip clip, String input, FrameEncoder encoder) throws IOException {
+    private void copyAudio(VideoClip clip, String input, FrameEncoder encoder, long endUs) throws IOException {
         MediaExtractor audio = ClipDecoder.open(context, clip, input);
         try {
             for (int i = 0; i < audio.getTrackCount(); i++) {
@@ -220,7 +222,7 @@ public class VideoExporter implements ClipDecoder.Cancellation {
                 String mime = format.getString(MediaFormat.KEY_MIME);
                 if (mime != null && mime.startsWith("audio/")) {
                     audio.selectTrack(i);
-                    encoder.setAudio(format, readSamples(audio));
+                    encoder.setAudio(format, readSamples(audio, endUs));
                     return;
                 }
             }
@@ -229,13 +231,13 @@ public class VideoExporter implements ClipDecoder.Cancellation {
         }
     }
 
-    private List<FrameEncoder.Sample> readSamples(MediaExtractor audio) {
+    private List<FrameEncoder.Sample> readSamples(MediaExtractor audio, long endUs) {
         List<FrameEncoder.Sample> samples = new ArrayList<>();
         ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (true) {
             int size = audio.readSampleData(buffer, 0);
-            if (size < 0) {
+            if (size < 0 || audio.getSampleTime() > endUs) {
                 return samples;
             }
             long outUs = outputTime(audio.getSampleTime());

@@ -415,6 +415,8 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
                     project.deleteClipFramesIfNotUsed(clip);
                     clip.setFile(path);
                     clip.setServiceFile(true);
+                    // The new file is a video, also when the clip was a photo.
+                    clip.setType(1);
                     VideoClipManager.generateVideoFrames(clip);
                     clip.update();
                     project.recountVideoDurationAndFrames();

@@ -445,6 +445,8 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                     VideoClipManager.generateVideoFrames(clip);
 
                     clip.update();
+                    // The total is summed from the clips as they are stored now.
+                    project.refresh();
                     project.recountVideoDurationAndFrames();
                 }
             } catch (Exception e) {

@@ -233,6 +233,9 @@ public class CropVideoActivity extends BaseActivity {
         } else {
             // Example: offsetStart(0.4) = 0.3 and offsetEnd(0.4) = 0.7.
             mCropView.setZoom(cropScale, offsetStart(offsetX), offsetEnd(offsetY));
+            // Next keeps the restored position until the picture is moved.
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
         }
 
         mCropView.setOnTouchImageViewListener(new ScrollListener());
@@ -511,8 +514,8 @@ public class CropVideoActivity extends BaseActivity {
     private void onNextClicked() {
         pausePlayer();
         zoomScale = mCropView.getCurrentZoom();
-        // The offsets are the last values set by ScrollListener, or 0 if the image was never
-        // moved.
+        // The offsets are the last values set by ScrollListener, or the restored ones if the
+        // image was never moved.
         cropMode.saveCrop(zoomScale, offsetX, offsetY, this, getAppSettings().getVideoSettings());
     }
 

@@ -309,6 +309,8 @@ public class TiltShiftActivity extends BaseActivity {
                         videoProject.deleteClipFramesIfNotUsed(clip);
                         clip.setFile(outputFile);
                         clip.setServiceFile(true);
+                        // The new file is a video, also when the clip was a photo.
+                        clip.setType(1);
                         VideoClipManager.generateVideoFrames(clip);
                         clip.update();
                         videoProject.recountVideoDurationAndFrames();

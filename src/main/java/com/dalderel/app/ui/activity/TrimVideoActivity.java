@@ -317,7 +317,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 			}
 
 			try {
-				runTrim(nativeFilepath, outputPath, startTrim, endTrim);
+				runTrim(nativeFilepath, outputPath, startTrim / 1000.0, endTrim / 1000.0);
 			} catch (Exception e) {
 				error = e;
 				Logger.debug(e);
@@ -425,8 +425,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 		}
 
 		/**
-		 * The arguments arrive exactly as doInBackground passes them: startTrim and endTrim in
-		 * milliseconds.
+		 * The cut's start and end arrive in seconds.
 		 */
 		protected abstract void runTrim(String sourcePath, String destPath, double seconds, double endSeconds) throws Exception;
 
@@ -492,7 +491,8 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 
 			clip.update();
 
-			// update duration
+			// update duration, from the clips as they are stored now
+			project.refresh();
 			project.recountVideoDurationAndFrames();
 
 			Logger.debug("dif " + duration + " project duration " + project.getDuration());

@@ -120,6 +120,38 @@ public class ClipToolsTest {
         clip.refresh();
         assertNotEquals(new File(app.getFilesDir(), "clip.mp4").getPath(), clip.getFile());
         assertTrue(new File(clip.getFile()).exists());
+        project.refresh();
+        assertEquals("the length is the clips' as they now are", clip.getDuration(), project.getDuration());
+    }
+
+    /**
+     * Stands where the trim screen hands the chosen cut to the encoder.
+     */
+    public static class CutRecordingTrim extends TrimVideoActivity {
+        double[] cut;
+
+        @Override
+        public void startTrimTask() {
+            new TrimTask() {
+                @Override
+                protected void runTrim(String sourcePath, String destPath, double seconds, double endSeconds) {
+                    cut = new double[] {seconds, endSeconds};
+                }
+            }.execute();
+        }
+    }
+
+    @Test
+    public void trimHandsTheCutOverInSeconds() throws Exception {
+        CutRecordingTrim trim = start(CutRecordingTrim.class);
+        TrimView range = trim.findViewById(R.id.cvTrimView);
+        range.setStartTrim(1500);
+        range.setEndTrim(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        trim.findViewById(R.id.tvMainNext).performClick();
+        Screens.idleUntil(() -> trim.cut != null);
+        assertEquals(1.5, trim.cut[0], 0.001);
+        assertEquals(4.0, trim.cut[1], 0.001);
     }
 
     /**
@@ -185,6 +217,22 @@ public class ClipToolsTest {
     }
 
     @Test
+    public void cropShowsAPhotoClipsPicture() throws Exception {
+        VideoClip photo = new VideoClip();
+        photo.setType(0);
+        photo.setFile(Screens.picture("photo.jpg").getPath());
+        photo.setDuration(3000);
+        photo.setProject(project);
+        daos.getVideoClips().create(photo);
+        Intent intent = new Intent(app, CropVideoActivity.class).putExtra("crop_page_type", 1)
+                .putExtra("video_id", project.getId()).putExtra("clip_id", photo.getId());
+        CropVideoActivity crop = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(app.getString(R.string.error_crop_image_creation), Screens.dialogMessage());
+        assertNotNull(((TouchImageView) crop.findViewById(R.id.vCropView)).getDrawable());
+    }
+
+    @Test
     public void cropSavesTheClipsZoomAndPlaceAndTheProjectsLetterboxColour() throws Exception {
         Intent intent = new Intent(app, CropVideoActivity.class).putExtra("crop_page_type", 1)
                 .putExtra("video_id", project.getId()).putExtra("clip_id", clip.getId());
@@ -204,6 +252,12 @@ public class ClipToolsTest {
         assertEquals(0f, clip.getOffsetY(), 0.001f);
         assertEquals(((ColorDrawable) view.getBackground()).getColor(), project.getBackgroundColor());
         assertNotEquals(0, project.getBackgroundColor());
+
+        CropVideoActivity reopened = Robolectric.buildActivity(CropVideoActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        reopened.findViewById(R.id.tvMainNext).performClick();
+        clip.refresh();
+        assertEquals("Next keeps the restored place", -0.2f, clip.getOffsetX(), 0.001f);
 
         // an exported project video cropped to square for Instagram returns only once a file is made
         Intent share = new Intent(app, CropVideoActivity.class).putExtra("crop_page_type", 2).putExtra("share_type", 0)

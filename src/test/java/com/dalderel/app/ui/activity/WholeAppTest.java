@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -61,7 +60,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import unnamed.ThemeAnimator;
@@ -88,20 +86,12 @@ public class WholeAppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private File picture(String name) throws Exception {
-        File file = new File(app.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        return file;
-    }
-
     private VideoProject projectWithPhotos(int count) throws Exception {
         VideoProject project = ErrorHandler.createProject(app);
         for (int i = 0; i < count; i++) {
             VideoClip clip = new VideoClip();
             clip.setType(0);
-            clip.setFile(picture("p" + project.getId() + "_" + i + ".jpg").getPath());
+            clip.setFile(Screens.picture("p" + project.getId() + "_" + i + ".jpg").getPath());
             clip.setDuration(2000);
             clip.setOrder(i);
             clip.setProject(project);
@@ -335,8 +325,8 @@ public class WholeAppTest {
     @Test
     public void sharedPicturesBecomeANewProject() throws Exception {
         ArrayList<Uri> pictures = new ArrayList<>();
-        pictures.add(Uri.fromFile(picture("a.jpg")));
-        pictures.add(Uri.fromFile(picture("b.jpg")));
+        pictures.add(Uri.fromFile(Screens.picture("a.jpg")));
+        pictures.add(Uri.fromFile(Screens.picture("b.jpg")));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setClass(app, EditVideoActivity.class)
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
         Robolectric.buildActivity(EditVideoActivity.class, send).setup().get();
@@ -393,7 +383,7 @@ public class WholeAppTest {
         // what the gallery does: it imports the pick, then returns the new clips' orders
         VideoClip picked = new VideoClip();
         picked.setType(0);
-        picked.setFile(picture("g.jpg").getPath());
+        picked.setFile(Screens.picture("g.jpg").getPath());
         picked.setDuration(2000);
         picked.setProject(project);
         daos.getVideoClips().create(picked);
@@ -409,7 +399,7 @@ public class WholeAppTest {
         Recordings shot = new Recordings();
         Recordings.Recording photos = new Recordings.Recording();
         photos.mode = RecordMode.PHOTO;
-        photos.addRecord(picture("c.jpg").getPath());
+        photos.addRecord(Screens.picture("c.jpg").getPath());
         shot.add(photos);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         editor.findViewById(R.id.ivVideoRecord).performClick();
@@ -428,7 +418,7 @@ public class WholeAppTest {
         assertEquals(RecordVoiceActivity.class.getName(), voice.getComponent().getClassName());
         screen.pause();
         shadowOf(editor).receiveResult(voice, Activity.RESULT_OK, new Intent().putExtra("dalderel_audio_type", 3)
-                .putExtra("dalderel_audio_title", "Voice 1").putExtra("dalderel_audio_file", picture("v.m4a").getPath())
+                .putExtra("dalderel_audio_title", "Voice 1").putExtra("dalderel_audio_file", Screens.picture("v.m4a").getPath())
                 .putExtra("dalderel_audio_duration", 1000).putExtra("dalderel_audio_time", 500L));
         screen.resume();
         Screens.idleUntil(() -> {
