@@ -162,8 +162,15 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 		return thumbnailPath;
 	}
 
-	public void setThumbnailPath(String thumbnailPath) {
-		this.thumbnailPath = thumbnailPath;
+	/**
+	 * Records the project folder's thumbnail file, which updateThumbnail() writes.
+	 */
+	public void recordThumbnailPath() {
+		thumbnailPath = thumbnailFile().getPath();
+	}
+
+	private File thumbnailFile() {
+		return new File(ProjectPaths.getProjectPath(0, this), "thumbnail.jpg");
 	}
 
 	public boolean hasThumbnailPath() {
@@ -479,7 +486,7 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 			return;
 		}
 		ProjectPaths.createProjectDir(0, this);
-		File target = new File(ProjectPaths.getProjectPath(0, this), "thumbnail.jpg");
+		File target = thumbnailFile();
 		try (OutputStream out = new FileOutputStream(target)) {
 			picture.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			thumbnailPath = target.getPath();

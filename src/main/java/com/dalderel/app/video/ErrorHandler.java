@@ -86,7 +86,7 @@ public class ErrorHandler {
 			dao.refresh(project);
 			ProjectPaths.createProjectDir(0, project);
 			// Recorded now, so that the editor and the project list make the picture there.
-			project.setThumbnailPath(new File(ProjectPaths.getProjectPath(0, project), "thumbnail.jpg").getPath());
+			project.recordThumbnailPath();
 			dao.update(project);
 			return project;
 		} catch (SQLException e) {
