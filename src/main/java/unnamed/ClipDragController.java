@@ -140,6 +140,8 @@ public class ClipDragController implements View.OnDragListener {
 
                     if (anySwaps) {
                         project.refresh();
+                        project.swapClips();
+                        project.recountVideoDurationAndFrames();
                         adapter.setProject(project);
                     }
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -245,9 +246,16 @@ public class VideoClip extends BaseDaoEnabled<VideoClip, Integer> {
 	}
 
 	/**
-	 * The clip's timeline frames, one per 2 s begun; filled by VideoClipManager.
+	 * The clip's timeline frames, one per 2 s begun; made by VideoClipManager when there are none.
 	 */
 	public List<VideoFrame> getVideoFrames() {
+		if (videoFrames.isEmpty()) {
+			try {
+				videoFrames.addAll(VideoClipManager.generateVideoFrames(this, VideoClipManager.frameCount(this)));
+			} catch (SQLException e) {
+				Logger.logException(e);
+			}
+		}
 		return videoFrames;
 	}
 

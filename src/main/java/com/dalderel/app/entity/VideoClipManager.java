@@ -25,8 +25,9 @@ public class VideoClipManager {
 	 */
 	public static List<VideoFrame> generateVideoFrames(VideoClip clip) throws SQLException {
 		List<VideoFrame> frames = generateVideoFrames(clip, frameCount(clip));
-		clip.getVideoFrames().clear();
-		clip.getVideoFrames().addAll(frames);
+		List<VideoFrame> own = clip.getVideoFrames();
+		own.clear();
+		own.addAll(frames);
 		return frames;
 	}
 

@@ -387,8 +387,7 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 		int frames = 0;
 		int ms = shift;
 		for (VideoClip clip : getClipList()) {
-			int clipFrames = clip.getVideoFrames().isEmpty() ? VideoClipManager.frameCount(clip)
-					: clip.getVideoFrames().size();
+			int clipFrames = VideoClipManager.frameCount(clip);
 			clip.setFramesBefore(frames);
 			clip.setSecondsBefore(ms);
 			clip.setFramesDuration((float) clip.getDuration() / clipFrames);
@@ -508,11 +507,24 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 
 	/**
 	 * Reads the project and its clips, sounds and subtitles again; the clip list is built anew.
+	 * Clips handed out before stay the project's own: they are read again in place, and their
+	 * timeline frames are made anew.
 	 */
 	@Override
 	public int refresh() throws SQLException {
+		List<VideoClip> held = clipList;
 		int result = super.refresh();
 		clipList = null;
+		List<VideoClip> list = getClipList();
+		for (int i = 0; held != null && i < list.size(); i++) {
+			for (VideoClip clip : held) {
+				if (clip.getId() == list.get(i).getId()) {
+					clip.refresh();
+					clip.getVideoFrames().clear();
+					list.set(i, clip);
+				}
+			}
+		}
 		countFrames();
 		return result;
 	}

@@ -1383,7 +1383,9 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                                 }
 
                                 // With auto advance, a finished list is loaded back at its first
-                                // clip, ready for the next start.
+                                // clip, ready for the next start, which Play makes.
+                                mPlayAfterSwitch = false;
+                                mVideoView.setAutoPlay(false);
                                 switchToClip(mClipList.get(0), true);
                             } catch (Exception e) {
                                 Logger.logException(e);

@@ -1,6 +1,7 @@
 package com.dalderel.app.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import android.widget.ListView;
 import com.dalderel.app.VideoProjectScope;
 import com.dalderel.app.db.DaoManager;
 import com.dalderel.app.db.DatabaseManager;
+import com.dalderel.app.entity.AudioData;
 import com.dalderel.app.entity.RecordMode;
 import com.dalderel.app.entity.SubtitleData;
 import com.dalderel.app.entity.Recordings;
@@ -42,6 +45,9 @@ import com.dalderel.app.ui.adapter.ClipAdapter;
 import com.dalderel.app.ui.adapter.FrameAdapter;
 import com.dalderel.app.ui.dialog.AdProgressDialog;
 import com.dalderel.app.ui.dialog.AlertDialogs;
+import com.dalderel.app.ui.fragment.SoundBarFragment;
+import com.dalderel.app.ui.fragment.SubtitleBarFragment;
+import com.dalderel.app.ui.fragment.VideoPlayerFragment;
 import com.dalderel.app.ui.widget.HorizontalListView;
 import com.dalderel.app.ui.widget.PlayerSeekBarView;
 import com.dalderel.app.video.ErrorHandler;
@@ -86,13 +92,13 @@ public class WholeAppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private VideoProject projectWithPhotos(int count) throws Exception {
+    private VideoProject projectWithPhotos(int... durations) throws Exception {
         VideoProject project = ErrorHandler.createProject(app);
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < durations.length; i++) {
             VideoClip clip = new VideoClip();
             clip.setType(0);
             clip.setFile(Screens.picture("p" + project.getId() + "_" + i + ".jpg").getPath());
-            clip.setDuration(2000);
+            clip.setDuration(durations[i]);
             clip.setOrder(i);
             clip.setProject(project);
             daos.getVideoClips().create(clip);
@@ -127,7 +133,7 @@ public class WholeAppTest {
         assertEquals(EditVideoActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(0, edit.getIntExtra("video_id", -1));
 
-        VideoProject project = projectWithPhotos(1);
+        VideoProject project = projectWithPhotos(2000);
         ProjectsActivity list = Robolectric.buildActivity(ProjectsActivity.class, launcher).setup().get();
         ListView rows = list.findViewById(R.id.lvProjects);
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,7 +189,7 @@ public class WholeAppTest {
 
     @Test
     public void editorChangesTheSelectedClipOpensItsToolsAndGoesOnToStyle() throws Exception {
-        VideoProject project = projectWithPhotos(2);
+        VideoProject project = projectWithPhotos(2000, 2000);
         VideoProjectScope.setProject(app, project);
         ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
                 EditVideoActivity.createIntent(app, project.getId(), false)).setup();
@@ -248,7 +254,7 @@ public class WholeAppTest {
 
     @Test
     public void draggedClipKeepsTheOrderTheStripShows() throws Exception {
-        VideoProject project = projectWithPhotos(3);
+        VideoProject project = projectWithPhotos(2000, 2000, 2000);
         EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
                 EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
         idleFor(300);
@@ -264,6 +270,180 @@ public class WholeAppTest {
         idleFor(300);
         assertEquals("the dragged clip stays second", first, daos.getVideoClips().queryBuilder()
                 .where().eq("clip_order", 1).queryForFirst().getId());
+    }
+
+    @Test
+    public void transitionDroppedBesideAnotherLeavesOrdersInARowAndTheSummedLength() throws Exception {
+        VideoProject project = projectWithPhotos(2000, 2000, 2000);
+        ThemeAnimator.insertTransition(ThemeAnimator.TransitionType.FADE_TO_BLACK, project, daos, 1);
+        project.refresh();
+        ThemeAnimator.insertTransition(ThemeAnimator.TransitionType.FADE_TO_WHITE, project, daos, 3);
+        project.refresh();
+        project.recountVideoDurationAndFrames();
+        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
+        idleFor(300);
+        HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
+        View dragged = clips.getChildAt(3);
+        AdapterView.OnItemLongClickListener longPress = ReflectionHelpers.getField(clips, "onItemLongClicked");
+        longPress.onItemLongClick(clips, dragged, 3, 3);
+        drag(clips, DragEvent.ACTION_DRAG_STARTED, 0, dragged);
+        float thirdSlot = (app.getResources().getDimension(R.dimen.clip_frame_width) + 5) * 2.5f;
+        drag(clips, DragEvent.ACTION_DRAG_LOCATION, thirdSlot, dragged);
+        drag(clips, DragEvent.ACTION_DROP, thirdSlot, dragged);
+        Screens.idleUntil(() -> daos.getVideoClips().queryForAll().size() == 4);
+        idleFor(300);
+        project.refresh();
+        int sum = 0;
+        for (int i = 0; i < 4; i++) {
+            assertEquals("the transition beside the dropped one is gone and the orders run on", i, project.getClipByIndex(i).getOrder());
+            sum += project.getClipByIndex(i).getDuration();
+        }
+        assertEquals(sum, project.getDuration());
+    }
+
+    private static long down;
+
+    /**
+     * What the display does after a change: the strip draws, which lays out its bubbles and
+     * reports a settled scroll.
+     */
+    private static void frame(View strip) throws InterruptedException {
+        strip.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(strip.getWidth(), strip.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        idleFor(30);
+    }
+
+    /**
+     * A finger through the window: down at the first x, moving through the others, up at the
+     * last; one x is a tap.
+     */
+    private static void swipe(View window, View strip, float y, float... xs) throws InterruptedException {
+        down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        for (int i = 1; i < xs.length; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, xs[i], y, 0));
+            frame(strip);
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * xs.length, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+        for (int i = 0; i < 20; i++) {
+            frame(strip);
+        }
+    }
+
+    private static com.dalderel.app.entity.Bubble bubbleOf(FrameAdapter frames, Class<?> kind) {
+        for (com.dalderel.app.entity.Bubble bubble : frames.getBubbles()) {
+            if (kind.isInstance(bubble.getObject())) {
+                return bubble;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void timelineScrollsOverEveryFrameSeeksAndItsBubblesAreTouched() throws Exception {
+        VideoProject project = projectWithPhotos(3000, 5000, 3000);
+        AudioData music = new AudioData(project, "m", 0, Screens.picture("m.mp3").getPath(), 0, 3000, 0, 3000, 0, 0);
+        daos.getVideoSounds().create(music);
+        SubtitleData subtitle = new SubtitleData();
+        subtitle.setProject(project);
+        subtitle.setStartTime(4000);
+        subtitle.setText("Hi");
+        subtitle.setEmpty(false);
+        daos.getVideoSubtitles().create(subtitle);
+        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
+        idleFor(300);
+        PlayerSeekBarView strip = editor.findViewById(R.id.psVideoScreenshots);
+        frame(strip);
+        int cell = (int) app.getResources().getDimension(R.dimen.clip_frame_width);
+        assertEquals("time 0 stands under the centre marker", strip.getWidth() / 2 + cell, strip.getChildAt(0).getWidth());
+        assertEquals("the strip scrolls over its 2 + 3 + 2 frames", 7 * cell, strip.getMaxX());
+
+        View window = editor.getWindow().getDecorView();
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        float onBubbles = at[1] + 70 * app.getResources().getDisplayMetrics().density;
+        FrameAdapter frames = (FrameAdapter) strip.getAdapter();
+        float x = bubbleOf(frames, AudioData.class).getOriginalX();
+        swipe(window, strip, onBubbles, x);
+        assertTrue("the sound's bar shows", editor.getFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundBarFragment);
+        assertEquals("a tap leaves the start", 0, daos.getVideoSounds().queryForId(music.getId()).getStartTime());
+        swipe(window, strip, onBubbles, x, x + 20, x + 40, x + cell);
+        long moved = daos.getVideoSounds().queryForId(music.getId()).getStartTime();
+        assertTrue("a frame of the first clip later: " + moved, moved > 1300 && moved < 1600);
+        editor.deleteClip();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screens.idleUntil(() -> daos.getVideoSounds().queryForId(music.getId()) == null);
+        assertNull(daos.getVideoSounds().queryForId(music.getId()));
+
+        frame(strip);
+        swipe(window, strip, onBubbles, bubbleOf(frames, SubtitleData.class).getOriginalX());
+        assertTrue(editor.getFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SubtitleBarFragment);
+        tap(editor.findViewById(R.id.surface));
+        assertEquals("the stopped preview opens the selected subtitle", subtitle.getId(),
+                shadowOf(editor).getNextStartedActivity().getIntExtra("subtitle_id", -1));
+
+        swipe(window, strip, at[1] + 20, 250, 200, 150, 100, 50);
+        VideoPlayerFragment player = ReflectionHelpers.getField(editor, "playerFragment");
+        float f = strip.getCurrentX() / (float) cell;
+        Screens.idleUntil(() -> player.getCurrentIndex() == (f < 2 ? 0 : f < 5 ? 1 : 2));
+        assertEquals("the clip under the centre marker", f < 2 ? 0 : f < 5 ? 1 : 2, player.getCurrentIndex());
+        assertEquals(f < 2 ? f * 1500 : f < 5 ? 3000 + (f - 2) * 5000 / 3 : 8000 + (f - 5) * 1500, player.getAbsolutePosition(), 60);
+    }
+
+    /**
+     * 10, 50 and 90 % of a 3 s, 5 s and 3 s project: 1,050 ms into the first clip, 2,500 into the
+     * second and 1,950 into the third.
+     */
+    private static void assertSeeks(VideoPlayerFragment player, SeekBar bar) throws Exception {
+        int[][] expected = {{10, 0, 1050}, {50, 1, 2500}, {90, 2, 1950}};
+        for (int[] seek : expected) {
+            bar.setProgress(seek[0]);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            Screens.idleUntil(() -> player.getCurrentIndex() == seek[1] && player.getPositionSeconds() == seek[2]);
+            assertEquals(seek[0] + " %", seek[1], player.getCurrentIndex());
+            assertEquals(seek[0] + " %", seek[2], player.getPositionSeconds());
+            assertEquals("the bar shows where playback is", seek[0], player.getProgressPercent(), 1);
+        }
+    }
+
+    @Test
+    public void seeksLandInTheClipUnderTheBarAndFullScreenPlayEndsAtTheStart() throws Exception {
+        VideoProject project = projectWithPhotos(3000, 5000, 3000);
+        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
+        idleFor(300);
+        assertSeeks(ReflectionHelpers.getField(editor, "playerFragment"), editor.findViewById(R.id.sbFullscreenDuration));
+
+        VideoProjectScope.setProject(app, project);
+        ChooseStyleActivity style = Robolectric.buildActivity(ChooseStyleActivity.class, ChooseStyleActivity.createIntent(app))
+                .setup().get();
+        idleFor(300);
+        ((RecyclerView) style.findViewById(R.id.rvFilters)).getChildAt(2).findViewById(R.id.filterIconImageView).performClick();
+        idleFor(300);
+        assertSeeks(ReflectionHelpers.getField(style, "previewFragment"), style.findViewById(R.id.sbFullscreenDuration));
+
+        PlayVideoActivity play = Robolectric.buildActivity(PlayVideoActivity.class,
+                new Intent(app, PlayVideoActivity.class).putExtra("video_id", project.getId())).setup().get();
+        idleFor(300);
+        VideoPlayerFragment player = ReflectionHelpers.getField(play, "videoFragment");
+        assertSeeks(player, play.findViewById(R.id.sbFullscreenDuration));
+        View playButton = play.findViewById(R.id.ivPlayerActionPlay);
+        playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals("Play goes on from the seek", 2, player.getCurrentIndex());
+        assertEquals(2450, player.getPlayer().getCurrentPosition(), 100);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        assertEquals("at the end it stands at the first clip", 0, player.getCurrentIndex());
+        assertFalse(player.getPlayer().isPlaying());
+        assertEquals(View.VISIBLE, playButton.getVisibility());
+        playButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue("Play plays it again from its start", player.getPlayer().isPlaying());
+        assertEquals(0, player.getCurrentIndex());
     }
 
     private static void tap(View view) {
@@ -288,7 +468,7 @@ public class WholeAppTest {
 
     @Test
     public void textToolWritesASubtitleThatIsKeptUntilItsTextIsEmptied() throws Exception {
-        VideoProject project = projectWithPhotos(2);
+        VideoProject project = projectWithPhotos(2000, 2000);
         Intent intent = EditVideoActivity.createIntent(app, project.getId(), false);
         EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
         idleFor(300);
@@ -340,7 +520,7 @@ public class WholeAppTest {
 
     @Test
     public void styleScreenPicksALookNamesTheVideoAndShares() throws Exception {
-        VideoProject project = projectWithPhotos(1);
+        VideoProject project = projectWithPhotos(2000);
         VideoProjectScope.setProject(app, project);
         ChooseStyleActivity style = Robolectric.buildActivity(ChooseStyleActivity.class, ChooseStyleActivity.createIntent(app))
                 .setup().get();
