@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dalderel.app.db.DatabaseManager;
 import com.dalderel.app.entity.AudioData;
@@ -22,6 +24,13 @@ public class AudioTrackController {
     private VideoProject project;
     private AudioData selectedAudio;
     private MediaPlayer player;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable endOfCut = new Runnable() {
+        @Override
+        public void run() {
+            stop();
+        }
+    };
 
     public AudioTrackController(Activity activity) {
         this.activity = activity;
@@ -71,7 +80,7 @@ public class AudioTrackController {
     }
 
     /**
-     * Plays the selected sound's cut, at its volume.
+     * Plays the selected sound's cut, at its volume, from its start to its end.
      */
     public void play() {
         stop();
@@ -92,6 +101,7 @@ public class AudioTrackController {
             float volume = selectedAudio.getVolume() / 100f;
             player.setVolume(volume, volume);
             player.start();
+            handler.postDelayed(endOfCut, selectedAudio.getOffsetEnd() - selectedAudio.getOffsetStart());
         } catch (IOException | RuntimeException e) {
             Logger.logException(e);
             stop();
@@ -99,6 +109,7 @@ public class AudioTrackController {
     }
 
     public void stop() {
+        handler.removeCallbacks(endOfCut);
         if (player != null) {
             player.release();
             player = null;

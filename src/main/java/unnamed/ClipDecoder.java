@@ -45,6 +45,7 @@ public class ClipDecoder implements SurfaceTexture.OnFrameAvailableListener {
     private long loopShownUs = -1;
     private long loopOffsetUs;
     private long loopLastUs;
+    private long loopFrameUs;
 
     public ClipDecoder(SurfaceTexture texture) {
         this.texture = texture;
@@ -200,14 +201,16 @@ public class ClipDecoder implements SurfaceTexture.OnFrameAvailableListener {
                 int size = extractor.readSampleData(loopCodec.getInputBuffer(inputIndex), 0);
                 if (size < 0) {
                     // Again from the start, after the last picture.
-                    loopOffsetUs = loopLastUs + 1000000L / FrameEncoder.FRAME_RATE;
+                    loopOffsetUs = loopLastUs + loopFrameUs;
                     extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     size = extractor.readSampleData(loopCodec.getInputBuffer(inputIndex), 0);
                     if (size < 0) {
                         return;
                     }
                 }
-                loopLastUs = loopOffsetUs + extractor.getSampleTime();
+                // The looped video's own frame time, kept for the join.
+                loopFrameUs = loopOffsetUs + extractor.getSampleTime() - loopLastUs;
+                loopLastUs += loopFrameUs;
                 loopCodec.queueInputBuffer(inputIndex, 0, size, loopLastUs, 0);
                 extractor.advance();
             }

@@ -26,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -46,6 +49,63 @@ import java.util.List;
 public class ExportTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    /**
+     * A looped overlay video of three pictures at 15 a second.
+     */
+    @Implements(android.media.MediaExtractor.class)
+    public static class ThreePictures {
+        private int sample;
+
+        @Implementation
+        protected int getTrackCount() {
+            return 1;
+        }
+
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            return MediaFormat.createVideoFormat("video/loop", 16, 16);
+        }
+
+        @Implementation
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            buffer.put((byte) sample);
+            return sample < 3 ? 1 : -1;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return sample * 66667L;
+        }
+
+        @Implementation
+        protected boolean advance() {
+            return ++sample < 3;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            sample = 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = ThreePictures.class)
+    public void loopedOverlayGoesOnAtItsOwnFrameTime() throws Exception {
+        ShadowMediaCodec.addDecoder("video/loop", new ShadowMediaCodec.CodecConfig(16, 16, (in, out) -> out.put(in)));
+        ClipDecoder decoder = new ClipDecoder(new android.graphics.SurfaceTexture(0));
+        Thread display = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                decoder.onFrameAvailable(null);
+                Thread.yield();
+            }
+        });
+        display.start();
+        decoder.showLoopedFrame(new android.media.MediaExtractor(), 250000);
+        display.interrupt();
+        assertEquals("the second pass begins a frame after the first's last", 3 * 66667L,
+                (long) org.robolectric.util.ReflectionHelpers.getField(decoder, "loopOffsetUs"));
+    }
 
     @Test
     public void trimCopiesTheClipsSamplesIntoANewFile() throws Exception {

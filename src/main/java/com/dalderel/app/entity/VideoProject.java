@@ -473,14 +473,15 @@ public class VideoProject extends BaseDaoEnabled<VideoProject, Integer> {
 	}
 
 	/**
-	 * Writes a small picture of the first clip to the project folder as the project's thumbnail.
+	 * Writes a small picture of the first clip that has one (a transition has none) to the project
+	 * folder as the project's thumbnail.
 	 */
 	public void updateThumbnail() {
-		if (!hasClips()) {
-			return;
+		Bitmap picture = null;
+		for (Iterator<VideoClip> it = getClipList().iterator(); picture == null && it.hasNext(); ) {
+			VideoClip clip = it.next();
+			picture = clip.getType() == 0 ? decodePhoto(clip.getFile()) : VideoClip.grabFrame(clip.getFile(), 0);
 		}
-		VideoClip first = getClipByIndex(0);
-		Bitmap picture = first.getType() == 0 ? decodePhoto(first.getFile()) : VideoClip.grabFrame(first.getFile(), 0);
 		if (picture == null) {
 			return;
 		}

@@ -1365,8 +1365,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Media codes only flag a reload for onResume. Voice recordings go through
-        // applyAudioResult together with the three sound picker codes. REQUEST_TRIM_MUSIC gets no
-        // handling here.
+        // applyAudioResult together with the three sound picker codes. REQUEST_TRIM_MUSIC reads
+        // the selected sound, which its bubble holds too, again with the cut the trimmer saved.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (isMediaRequestCode(requestCode)) {
@@ -1384,6 +1384,12 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     REQUEST_AUDIO_SONG || requestCode == REQUEST_AUDIO_JAMENDO ||
                     requestCode == REQUEST_VOICE_RECORD) {
                 applyAudioResult(requestCode, resultCode, data);
+            } else if (requestCode == REQUEST_TRIM_MUSIC && audioManager.getSelectedAudio() != null) {
+                try {
+                    audioManager.getSelectedAudio().refresh();
+                } catch (SQLException e) {
+                    Logger.logException(e);
+                }
             }
         }
     }
@@ -1898,6 +1904,10 @@ public class EditVideoActivity extends BaseFullscreenActivity
         screenshotAdapter.recycleFrames();
         clipAdapter.reload();
         mListScreenshots.setCurrentX(savedScrollX);
+        // A tool may have made the selected photo a video: the bar follows its type now.
+        if (clipAdapter.getSelectedClip() != null) {
+            updateFragmentsFor(null, clipAdapter.getSelectedClip());
+        }
     }
 
     @Override

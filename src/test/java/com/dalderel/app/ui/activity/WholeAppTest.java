@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,8 +46,10 @@ import com.dalderel.app.ui.adapter.ClipAdapter;
 import com.dalderel.app.ui.adapter.FrameAdapter;
 import com.dalderel.app.ui.dialog.AdProgressDialog;
 import com.dalderel.app.ui.dialog.AlertDialogs;
+import com.dalderel.app.ui.fragment.PhotoBarFragment;
 import com.dalderel.app.ui.fragment.SoundBarFragment;
 import com.dalderel.app.ui.fragment.SubtitleBarFragment;
+import com.dalderel.app.ui.fragment.VideoClipVolumeFragment;
 import com.dalderel.app.ui.fragment.VideoPlayerFragment;
 import com.dalderel.app.ui.widget.HorizontalListView;
 import com.dalderel.app.ui.widget.PlayerSeekBarView;
@@ -63,6 +66,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -444,6 +449,85 @@ public class WholeAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertTrue("Play plays it again from its start", player.getPlayer().isPlaying());
         assertEquals(0, player.getCurrentIndex());
+    }
+
+    @Test
+    public void musicCutInTheTrimmerStaysWithTheEditorsSoundWhichPlaysJustThatCut() throws Exception {
+        VideoProject project = projectWithPhotos(3000, 3000, 3000);
+        String song = Screens.picture("song.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        AudioData music = new AudioData(project, "m", 0, song, 0, 4400, 800, 5200, 0, 0);
+        daos.getVideoSounds().create(music);
+        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup();
+        EditVideoActivity editor = screen.get();
+        idleFor(300);
+        FrameAdapter frames = (FrameAdapter) ((PlayerSeekBarView) editor.findViewById(R.id.psVideoScreenshots)).getAdapter();
+        editor.onBubbleSelected(bubbleOf(frames, AudioData.class).getObject());
+        editor.openTrim();
+        Intent trim = shadowOf(editor).getNextStartedActivity();
+        // what the trimmer saves
+        AudioData cut = daos.getVideoSounds().queryForId(trim.getIntExtra("audio_id", -1));
+        cut.setOffsetStart(1200);
+        cut.setOffsetEnd(4600);
+        cut.update();
+        screen.pause();
+        shadowOf(editor).receiveResult(trim, Activity.RESULT_OK, new Intent());
+        screen.resume();
+        idleFor(300);
+        editor.onVolumeChanged(50, false);
+        AudioData stored = daos.getVideoSounds().queryForId(music.getId());
+        assertEquals(50, stored.getVolume());
+        assertEquals("the volume keeps the new cut", 1200, stored.getOffsetStart());
+        assertEquals(4600, stored.getOffsetEnd());
+
+        editor.onBubbleSelected(bubbleOf(frames, AudioData.class).getObject());
+        shadowOf(Looper.getMainLooper()).idle();
+        Object sounds = ReflectionHelpers.getField(editor, "audioManager");
+        assertEquals("it plays from the cut's start", 1200, ((MediaPlayer) ReflectionHelpers.getField(sounds, "player")).getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
+        assertNull("and stops at its end", ReflectionHelpers.getField(sounds, "player"));
+    }
+
+    @Test
+    public void aPhotoThatAToolMadeAVideoGetsTheVolumeBar() throws Exception {
+        VideoProject project = projectWithPhotos(3000, 3000);
+        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup();
+        EditVideoActivity editor = screen.get();
+        idleFor(300);
+        HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
+        clips.performItemClick(clips.getChildAt(0), 0, 0);
+        idleFor(200);
+        assertTrue(editor.getFragmentManager().findFragmentById(R.id.llMiddleContainer) instanceof PhotoBarFragment);
+        editor.openDisplayAdjust();
+        Intent adjust = shadowOf(editor).getNextStartedActivity();
+        // what colour adjust saves for a photo
+        VideoClip made = daos.getVideoClips().queryForId(adjust.getIntExtra("clip_id", -1));
+        made.setType(1);
+        made.setFile(Screens.picture("made.mp4").getPath());
+        made.update();
+        screen.pause();
+        shadowOf(editor).receiveResult(adjust, Activity.RESULT_OK, null);
+        screen.resume();
+        idleFor(300);
+        assertTrue(editor.getFragmentManager().findFragmentById(R.id.llMiddleContainer) instanceof VideoClipVolumeFragment);
+    }
+
+    @Test
+    public void aProjectOpeningWithATransitionGetsItsPictureAndKeepsItsExport() throws Exception {
+        VideoProject project = projectWithPhotos(2000);
+        ThemeAnimator.insertTransition(ThemeAnimator.TransitionType.FADE_TO_BLACK, project, daos, 0);
+        ProjectsActivity list = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+        Screens.idleUntil(() -> new File(project.getThumbnailPath()).exists());
+        assertTrue("the picture of the first clip that has one", new File(project.getThumbnailPath()).exists());
+        VideoProject exported = daos.getVideoProjects().queryForId(project.getId());
+        exported.setFile("/out/v.mp4");
+        exported.update();
+        ListView rows = list.findViewById(R.id.lvProjects);
+        ((android.widget.BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
+        idleFor(300);
+        assertEquals("/out/v.mp4", daos.getVideoProjects().queryForId(project.getId()).getFile());
     }
 
     private static void tap(View view) {
