@@ -113,6 +113,16 @@ public class WholeAppTest {
         return project;
     }
 
+    /**
+     * The editor on the project, once its first loading has run.
+     */
+    private ActivityController<EditVideoActivity> openEditor(VideoProject project) throws InterruptedException {
+        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
+                EditVideoActivity.createIntent(app, project.getId(), false)).setup();
+        idleFor(300);
+        return screen;
+    }
+
     private static void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,10 +206,8 @@ public class WholeAppTest {
     public void editorChangesTheSelectedClipOpensItsToolsAndGoesOnToStyle() throws Exception {
         VideoProject project = projectWithPhotos(2000, 2000);
         VideoProjectScope.setProject(app, project);
-        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(app, project.getId(), false)).setup();
+        ActivityController<EditVideoActivity> screen = openEditor(project);
         EditVideoActivity editor = screen.get();
-        idleFor(300);
         HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
         clips.performItemClick(clips.getChildAt(0), 0, 0);
         idleFor(200);
@@ -260,9 +268,7 @@ public class WholeAppTest {
     @Test
     public void draggedClipKeepsTheOrderTheStripShows() throws Exception {
         VideoProject project = projectWithPhotos(2000, 2000, 2000);
-        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
-        idleFor(300);
+        EditVideoActivity editor = openEditor(project).get();
         HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
         int first = project.getClipByIndex(0).getId();
         View dragged = clips.getChildAt(0);
@@ -285,9 +291,7 @@ public class WholeAppTest {
         ThemeAnimator.insertTransition(ThemeAnimator.TransitionType.FADE_TO_WHITE, project, daos, 3);
         project.refresh();
         project.recountVideoDurationAndFrames();
-        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
-        idleFor(300);
+        EditVideoActivity editor = openEditor(project).get();
         HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
         View dragged = clips.getChildAt(3);
         AdapterView.OnItemLongClickListener longPress = ReflectionHelpers.getField(clips, "onItemLongClicked");
@@ -356,9 +360,7 @@ public class WholeAppTest {
         subtitle.setText("Hi");
         subtitle.setEmpty(false);
         daos.getVideoSubtitles().create(subtitle);
-        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
-        idleFor(300);
+        EditVideoActivity editor = openEditor(project).get();
         PlayerSeekBarView strip = editor.findViewById(R.id.psVideoScreenshots);
         frame(strip);
         int cell = (int) app.getResources().getDimension(R.dimen.clip_frame_width);
@@ -416,9 +418,7 @@ public class WholeAppTest {
     @Test
     public void seeksLandInTheClipUnderTheBarAndFullScreenPlayEndsAtTheStart() throws Exception {
         VideoProject project = projectWithPhotos(3000, 5000, 3000);
-        EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(app, project.getId(), false)).setup().get();
-        idleFor(300);
+        EditVideoActivity editor = openEditor(project).get();
         assertSeeks(ReflectionHelpers.getField(editor, "playerFragment"), editor.findViewById(R.id.sbFullscreenDuration));
 
         VideoProjectScope.setProject(app, project);
@@ -458,10 +458,8 @@ public class WholeAppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(8000, 0));
         AudioData music = new AudioData(project, "m", 0, song, 0, 4400, 800, 5200, 0, 0);
         daos.getVideoSounds().create(music);
-        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(app, project.getId(), false)).setup();
+        ActivityController<EditVideoActivity> screen = openEditor(project);
         EditVideoActivity editor = screen.get();
-        idleFor(300);
         FrameAdapter frames = (FrameAdapter) ((PlayerSeekBarView) editor.findViewById(R.id.psVideoScreenshots)).getAdapter();
         editor.onBubbleSelected(bubbleOf(frames, AudioData.class).getObject());
         editor.openTrim();
@@ -492,10 +490,8 @@ public class WholeAppTest {
     @Test
     public void aPhotoThatAToolMadeAVideoGetsTheVolumeBar() throws Exception {
         VideoProject project = projectWithPhotos(3000, 3000);
-        ActivityController<EditVideoActivity> screen = Robolectric.buildActivity(EditVideoActivity.class,
-                EditVideoActivity.createIntent(app, project.getId(), false)).setup();
+        ActivityController<EditVideoActivity> screen = openEditor(project);
         EditVideoActivity editor = screen.get();
-        idleFor(300);
         HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
         clips.performItemClick(clips.getChildAt(0), 0, 0);
         idleFor(200);
