@@ -2026,10 +2026,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
     }
 
     private void setBottomContainerSize(int width, int height) {
-        // Edits the existing layout params in place.
-        final ViewGroup.LayoutParams lp = findViewById(R.id.llBottomContainer).getLayoutParams();
+        // Edits the existing layout params in place. A panel (WRAP_CONTENT) stands at the bottom,
+        // a bar of the clip strip's height lies over the clip strip.
+        final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)
+                findViewById(R.id.llBottomContainer).getLayoutParams();
         lp.width = width;
         lp.height = height;
+        lp.bottomMargin = height < 0 ? 0
+                : mRootView.getHeight() - mEditVideoLayout.getTop() - mListClips.getBottom();
     }
 
     /**
@@ -2131,6 +2135,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 transitionFragment.setSourceView(mRootView);
             }
             transitionFragment.setListener(this);
+            setBottomContainerSize(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             replaceFragment(R.id.llBottomContainer,
                     transitionFragment, true);
         }

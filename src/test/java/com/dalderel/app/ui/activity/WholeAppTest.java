@@ -349,17 +349,22 @@ public class WholeAppTest {
         return null;
     }
 
+    private SubtitleData subtitleAt(VideoProject project, long start) throws Exception {
+        SubtitleData subtitle = new SubtitleData();
+        subtitle.setProject(project);
+        subtitle.setStartTime(start);
+        subtitle.setText("Hi");
+        subtitle.setEmpty(false);
+        daos.getVideoSubtitles().create(subtitle);
+        return subtitle;
+    }
+
     @Test
     public void timelineScrollsOverEveryFrameSeeksAndItsBubblesAreTouched() throws Exception {
         VideoProject project = projectWithPhotos(3000, 5000, 3000);
         AudioData music = new AudioData(project, "m", 0, Screens.picture("m.mp3").getPath(), 0, 3000, 0, 3000, 0, 0);
         daos.getVideoSounds().create(music);
-        SubtitleData subtitle = new SubtitleData();
-        subtitle.setProject(project);
-        subtitle.setStartTime(4000);
-        subtitle.setText("Hi");
-        subtitle.setEmpty(false);
-        daos.getVideoSubtitles().create(subtitle);
+        SubtitleData subtitle = subtitleAt(project, 4000);
         EditVideoActivity editor = openEditor(project).get();
         PlayerSeekBarView strip = editor.findViewById(R.id.psVideoScreenshots);
         frame(strip);
@@ -524,6 +529,105 @@ public class WholeAppTest {
         ((android.widget.BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
         idleFor(300);
         assertEquals("/out/v.mp4", daos.getVideoProjects().queryForId(project.getId()).getFile());
+    }
+
+    /**
+     * A finger's tap through the window on the middle of a view, then the time its animations take.
+     */
+    private static void press(View window, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    /**
+     * The toolbar's button with the icon, scrolled into view.
+     */
+    private static View tool(EditVideoActivity editor, int icon) {
+        java.util.List<Integer> shown = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "editItemsPresenter"), "visibleButtons");
+        RecyclerView tools = editor.findViewById(R.id.rvEditVideoItems);
+        tools.scrollToPosition(shown.indexOf(icon));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return tools.findViewHolderForAdapterPosition(shown.indexOf(icon)).itemView;
+    }
+
+    @Test
+    public void soundPanelAndTransitionPickerTakeTheFingerAndATapBesideClosesThem() throws Exception {
+        VideoProject project = projectWithPhotos(3000, 3000);
+        daos.getVideoSounds().create(new AudioData(project, "m", 0, Screens.picture("m.mp3").getPath(), 0, 3000, 0, 3000, 0, 0));
+        ActivityController<EditVideoActivity> screen = openEditor(project);
+        EditVideoActivity editor = screen.get();
+        View window = editor.getWindow().getDecorView();
+        int[] types = {R.id.buttonSoundMusic, R.id.buttonSoundTracks, R.id.buttonSoundEffects};
+        for (int type = 0; type < types.length; type++) {
+            press(window, tool(editor, R.drawable.sound_edit_btn));
+            press(window, editor.findViewById(types[type]));
+            Intent picker = shadowOf(editor).getNextStartedActivity();
+            assertEquals(SoundPickerActivity.class.getName(), picker.getComponent().getClassName());
+            assertEquals(type, picker.getIntExtra("dalderel_audio_type", -1));
+            screen.pause().resume();
+            idleFor(300);
+        }
+        press(window, tool(editor, R.drawable.sound_edit_btn));
+        press(window, editor.findViewById(R.id.tvTitleBarTitle));
+        assertNull("a tap beside the panel closes it", editor.findViewById(R.id.buttonSoundMusic));
+
+        PlayerSeekBarView strip = editor.findViewById(R.id.psVideoScreenshots);
+        frame(strip);
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        swipe(window, strip, at[1] + 70 * app.getResources().getDisplayMetrics().density,
+                bubbleOf((FrameAdapter) strip.getAdapter(), AudioData.class).getOriginalX());
+        assertTrue(editor.getFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundBarFragment);
+        press(window, editor.findViewById(R.id.buttonDone));
+        HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
+        press(window, clips.getChildAt(0));
+        press(window, tool(editor, R.drawable.transitions_btn));
+        press(window, editor.findViewById(R.id.buttonTransitionFlashWhite));
+        Screens.idleUntil(() -> daos.getVideoClips().queryForAll().size() == 3);
+        assertEquals("the first choice, shown whole after the bar", ThemeAnimator.TransitionType.FLASH_WHITE,
+                ThemeAnimator.TransitionType.fromClip(daos.getVideoClips().queryForAll().stream().filter(VideoClip::isTransition).findFirst().get()));
+    }
+
+    @Test
+    public void soundAndSubtitleBarsLeaveTheTitleToolbarAndBubblesToTheFinger() throws Exception {
+        VideoProject project = projectWithPhotos(3000, 3000);
+        AudioData music = new AudioData(project, "m", 0, Screens.picture("m.mp3").getPath(), 0, 3000, 0, 3000, 0, 0);
+        daos.getVideoSounds().create(music);
+        subtitleAt(project, 4000);
+        ActivityController<EditVideoActivity> screen = openEditor(project);
+        EditVideoActivity editor = screen.get();
+        View window = editor.getWindow().getDecorView();
+        PlayerSeekBarView strip = editor.findViewById(R.id.psVideoScreenshots);
+        frame(strip);
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        float onBubbles = at[1] + 70 * app.getResources().getDisplayMetrics().density;
+        FrameAdapter frames = (FrameAdapter) strip.getAdapter();
+        swipe(window, strip, onBubbles, bubbleOf(frames, AudioData.class).getOriginalX());
+        press(window, tool(editor, R.drawable.trim_edit_btn));
+        Intent trim = shadowOf(editor).getNextStartedActivity();
+        assertEquals("TRIM under the sound bar", music.getId(), trim.getIntExtra("audio_id", -1));
+        screen.pause();
+        shadowOf(editor).receiveResult(trim, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        idleFor(300);
+
+        swipe(window, strip, onBubbles, bubbleOf(frames, SubtitleData.class).getOriginalX());
+        assertTrue("the bubble beside the sound bar", editor.getFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SubtitleBarFragment);
+        press(window, tool(editor, R.drawable.trash_btn));
+        assertTrue("the trash asks", Screens.dialogMessage() != null);
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        press(window, editor.findViewById(R.id.tvMainNext));
+        assertEquals(ChooseStyleActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(100, daos.getVideoSounds().queryForId(music.getId()).getVolume());
+        press(window, editor.findViewById(R.id.ivMainBack));
+        assertTrue(editor.isFinishing());
     }
 
     private static void tap(View view) {
