@@ -80,12 +80,14 @@ public class FrameLoader {
     }
 
     /**
-     * Lets go of the frames' pictures; the cache still holds them while memory allows.
+     * Lets go of the frames' pictures and loads them again: from the cache while memory allows,
+     * else from the frames' files or their clips.
      */
     public void recycle(List<VideoFrame> frames) {
         for (VideoFrame frame : frames) {
             frame.setPicture(null);
         }
+        queue.addAll(frames);
     }
 
     public void pause() {

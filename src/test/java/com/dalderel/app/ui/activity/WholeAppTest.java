@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import com.dalderel.app.entity.RecordMode;
 import com.dalderel.app.entity.SubtitleData;
 import com.dalderel.app.entity.Recordings;
 import com.dalderel.app.entity.VideoClip;
+import com.dalderel.app.entity.VideoFrame;
 import com.dalderel.app.entity.VideoProject;
 import com.dalderel.app.ui.adapter.ClipAdapter;
 import com.dalderel.app.ui.adapter.FrameAdapter;
@@ -74,6 +76,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import unnamed.ThemeAnimator;
+import unnamed.ThumbnailCache;
 import video.shows.videoshow.video.R;
 
 /**
@@ -493,11 +496,18 @@ public class WholeAppTest {
     }
 
     @Test
-    public void aPhotoThatAToolMadeAVideoGetsTheVolumeBar() throws Exception {
+    public void aPhotoThatAToolMadeAVideoGetsTheVolumeBarAndItsPictureInBothStrips() throws Exception {
         VideoProject project = projectWithPhotos(3000, 3000);
+        ReflectionHelpers.setStaticField(ThumbnailCache.class, "instance", null);
         ActivityController<EditVideoActivity> screen = openEditor(project);
         EditVideoActivity editor = screen.get();
         HorizontalListView clips = editor.findViewById(R.id.hlVideoClips);
+        FrameAdapter strip = (FrameAdapter) ((PlayerSeekBarView) editor.findViewById(R.id.psVideoScreenshots)).getAdapter();
+        java.util.List<VideoFrame> frames = strip.getFrames();
+        java.util.List<VideoClip> shown = ((ClipAdapter) clips.getAdapter()).getClipList();
+        Screens.idleUntil(() -> frames.stream().allMatch(frame -> frame.getPicture() != null));
+        assertTrue("with the cache empty, every frame has its picture", frames.stream().allMatch(frame -> frame.getPicture() != null));
+        assertTrue("and every clip", shown.stream().allMatch(clip -> clip.getPicture() != null));
         clips.performItemClick(clips.getChildAt(0), 0, 0);
         idleFor(200);
         assertTrue(editor.getFragmentManager().findFragmentById(R.id.llMiddleContainer) instanceof PhotoBarFragment);
@@ -508,11 +518,17 @@ public class WholeAppTest {
         made.setType(1);
         made.setFile(Screens.picture("made.mp4").getPath());
         made.update();
+        android.graphics.Bitmap adjusted = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(made.getFile(), 0, adjusted);
         screen.pause();
         shadowOf(editor).receiveResult(adjust, Activity.RESULT_OK, null);
         screen.resume();
         idleFor(300);
         assertTrue(editor.getFragmentManager().findFragmentById(R.id.llMiddleContainer) instanceof VideoClipVolumeFragment);
+        VideoClip clip = shown.get(0);
+        Screens.idleUntil(() -> clip.getPicture() != null && clip.getPicture().getWidth() == 40);
+        assertEquals("the clip strip shows the new file", 40, clip.getPicture().getWidth());
+        assertSame("and so does its first frame", clip.getPicture(), strip.getFrames().get(0).getPicture());
     }
 
     @Test
