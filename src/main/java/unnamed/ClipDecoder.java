@@ -44,8 +44,8 @@ public class ClipDecoder implements SurfaceTexture.OnFrameAvailableListener {
     private MediaCodec loopCodec;
     private long loopShownUs = -1;
     private long loopOffsetUs;
-    private long loopLastUs;
-    private long loopFrameUs;
+    private long loopMaxUs;
+    private int loopSamples;
 
     public ClipDecoder(SurfaceTexture texture) {
         this.texture = texture;
@@ -200,18 +200,20 @@ public class ClipDecoder implements SurfaceTexture.OnFrameAvailableListener {
             if (inputIndex >= 0) {
                 int size = extractor.readSampleData(loopCodec.getInputBuffer(inputIndex), 0);
                 if (size < 0) {
-                    // Again from the start, after the last picture.
-                    loopOffsetUs = loopLastUs + loopFrameUs;
+                    // Again from the start, a frame time after the last picture: read in any
+                    // order, a pass's pictures span one frame time fewer than their count.
+                    loopOffsetUs += Math.round((double) loopMaxUs * loopSamples / (loopSamples - 1));
+                    loopMaxUs = 0;
+                    loopSamples = 0;
                     extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     size = extractor.readSampleData(loopCodec.getInputBuffer(inputIndex), 0);
                     if (size < 0) {
                         return;
                     }
                 }
-                // The looped video's own frame time, kept for the join.
-                loopFrameUs = loopOffsetUs + extractor.getSampleTime() - loopLastUs;
-                loopLastUs += loopFrameUs;
-                loopCodec.queueInputBuffer(inputIndex, 0, size, loopLastUs, 0);
+                loopMaxUs = Math.max(loopMaxUs, extractor.getSampleTime());
+                loopSamples++;
+                loopCodec.queueInputBuffer(inputIndex, 0, size, loopOffsetUs + extractor.getSampleTime(), 0);
                 extractor.advance();
             }
             int outputIndex = loopCodec.dequeueOutputBuffer(info, TIMEOUT_US);

@@ -51,10 +51,14 @@ public class ExportTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     /**
-     * A looped overlay video of three pictures at 15 a second.
+     * A looped overlay video as the shipped one is stored: 30 pictures at 15 a second, handed out
+     * in file order (each P picture before the B pictures shown ahead of it), each with its own
+     * presentation time.
      */
     @Implements(android.media.MediaExtractor.class)
-    public static class ThreePictures {
+    public static class ThirtyPictures {
+        private static final int[] ORDER = {0, 4, 2, 1, 3, 8, 6, 5, 7, 12, 10, 9, 11, 16, 14, 13, 15,
+                20, 18, 17, 19, 24, 22, 21, 23, 28, 26, 25, 27, 29};
         private int sample;
 
         @Implementation
@@ -70,17 +74,17 @@ public class ExportTest {
         @Implementation
         protected int readSampleData(ByteBuffer buffer, int offset) {
             buffer.put((byte) sample);
-            return sample < 3 ? 1 : -1;
+            return sample < ORDER.length ? 1 : -1;
         }
 
         @Implementation
         protected long getSampleTime() {
-            return sample * 66667L;
+            return Math.round(ORDER[sample] * 1000000.0 / 15);
         }
 
         @Implementation
         protected boolean advance() {
-            return ++sample < 3;
+            return ++sample < ORDER.length;
         }
 
         @Implementation
@@ -90,7 +94,7 @@ public class ExportTest {
     }
 
     @Test
-    @Config(shadows = ThreePictures.class)
+    @Config(shadows = ThirtyPictures.class)
     public void loopedOverlayGoesOnAtItsOwnFrameTime() throws Exception {
         ShadowMediaCodec.addDecoder("video/loop", new ShadowMediaCodec.CodecConfig(16, 16, (in, out) -> out.put(in)));
         ClipDecoder decoder = new ClipDecoder(new android.graphics.SurfaceTexture(0));
@@ -101,10 +105,10 @@ public class ExportTest {
             }
         });
         display.start();
-        decoder.showLoopedFrame(new android.media.MediaExtractor(), 250000);
+        decoder.showLoopedFrame(new android.media.MediaExtractor(), 4050000);
         display.interrupt();
-        assertEquals("the second pass begins a frame after the first's last", 3 * 66667L,
-                (long) org.robolectric.util.ReflectionHelpers.getField(decoder, "loopOffsetUs"));
+        assertEquals("each pass lasts 2 s, so its first picture comes a frame time after the last's 1,933,333",
+                4000000L, (long) org.robolectric.util.ReflectionHelpers.getField(decoder, "loopOffsetUs"));
     }
 
     @Test
