@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Environment;
@@ -52,8 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,13 +109,9 @@ public class EditorPartsTest {
     }
 
     private VideoClip photo(int order) throws Exception {
-        File file = new File(app.getFilesDir(), order + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
         VideoClip clip = new VideoClip();
         clip.setType(0);
-        clip.setFile(file.getPath());
+        clip.setFile(Screens.picture(order + ".jpg").getPath());
         clip.setDuration(3000);
         clip.setOrder(order);
         clip.setProject(project);
