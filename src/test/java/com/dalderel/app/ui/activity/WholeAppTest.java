@@ -389,7 +389,7 @@ public class WholeAppTest {
         assertTrue("a frame of the first clip later: " + moved, moved > 1300 && moved < 1600);
         editor.deleteClip();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Screens.idleUntil(() -> daos.getVideoSounds().queryForId(music.getId()) == null);
+        Screens.idleUntil(() -> !(editor.getFragmentManager().findFragmentById(R.id.llBottomContainer) instanceof SoundBarFragment));
         assertNull(daos.getVideoSounds().queryForId(music.getId()));
 
         frame(strip);
