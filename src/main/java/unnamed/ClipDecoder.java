@@ -201,8 +201,10 @@ public class ClipDecoder implements SurfaceTexture.OnFrameAvailableListener {
                 int size = extractor.readSampleData(loopCodec.getInputBuffer(inputIndex), 0);
                 if (size < 0) {
                     // Again from the start, a frame time after the last picture: read in any
-                    // order, a pass's pictures span one frame time fewer than their count.
-                    loopOffsetUs += Math.round((double) loopMaxUs * loopSamples / (loopSamples - 1));
+                    // order, a pass's pictures span one frame time fewer than their count. A
+                    // single picture spans none, so it lasts the export's frame time.
+                    loopOffsetUs += loopSamples > 1 ? Math.round((double) loopMaxUs * loopSamples / (loopSamples - 1))
+                            : 1000000L / FrameEncoder.FRAME_RATE;
                     loopMaxUs = 0;
                     loopSamples = 0;
                     extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
