@@ -401,13 +401,10 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
                     // no longer be cancelled partway through.
                     progressDialog.setCancelable(false);
 
-                    // Replace the clip's file with the filtered output
-                    if (clip.isServiceFile() && project.canDeleteFile(clip))
-                    {
-                        // The old file is removed only when it is a service file and the project
-                        // allows it. The delete result is not checked.
-                        new File(clip.getFile()).delete();
-                    }
+                    // Replace the clip's file with the filtered output. The old file is removed
+                    // last, only when it is a service file and the project allows it. The delete
+                    // result is not checked.
+                    String oldFile = clip.isServiceFile() && project.canDeleteFile(clip) ? clip.getFile() : null;
 
                     // Frames of the old file are released before the path changes. Frames are then
                     // regenerated for the new file, the clip is saved, and the project totals are
@@ -420,6 +417,10 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
                     VideoClipManager.generateVideoFrames(clip);
                     clip.update();
                     project.recountVideoDurationAndFrames();
+                    if (oldFile != null)
+                    {
+                        new File(oldFile).delete();
+                    }
                 }
             }
             catch (Exception e)

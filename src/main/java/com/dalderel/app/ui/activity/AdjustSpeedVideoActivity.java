@@ -419,15 +419,13 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                 // A cancelled export skips every project and clip update.
                 if (!isCancelled()) {
                     Logger.debug("adjust speed action time " + startTrim + " - " + endTrim + "; result = ");
-                    // The output file is checked before the old file is deleted, so a failed
-                    // export keeps the original.
+                    // A failed export keeps the original.
                     if (!new File(outputPath).exists()) {
                         throw (new FileNotFoundException("Output file doesn't exist."));
                     }
 
-                    if (clip.isServiceFile() && project.canDeleteFile(clip)) {
-                        new File(clip.getFile()).delete();
-                    }
+                    // The old file is deleted only after the clip and the project point at the new one.
+                    String oldFile = clip.isServiceFile() && project.canDeleteFile(clip) ? clip.getFile() : null;
 
                     project.deleteClipFramesIfNotUsed(clip);
                     // This must run before setDuration so that the old duration is subtracted.
@@ -448,6 +446,9 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                     // The total is summed from the clips as they are stored now.
                     project.refresh();
                     project.recountVideoDurationAndFrames();
+                    if (oldFile != null) {
+                        new File(oldFile).delete();
+                    }
                 }
             } catch (Exception e) {
                 // Failures are kept for onExportFinished, and the partial output file is deleted.

@@ -149,7 +149,7 @@ public class ChooseStyleActivity extends ShareActivity
 
                 @Override
                 public int getProjectId() {
-                    return project == null ? 0 : project.getDuration();
+                    return project == null ? 0 : project.getId();
                 }
 
                 @Override

@@ -331,6 +331,9 @@ public class CropVideoActivity extends BaseActivity {
     }
 
     private void preparePlayer(SurfaceTexture surface, String filesource) {
+        // A surface that comes back after the screen returns gets a new player; the old one goes.
+        if (player != null)
+            player.release();
         player = new VideoPlayer();
 
         Surface surf = new Surface(surface);

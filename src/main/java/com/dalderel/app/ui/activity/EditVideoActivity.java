@@ -326,7 +326,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     @Override
     public void onImportError(Exception e) {
-
+        ErrorHandler.showError(this, e);
     }
 
     /**
@@ -643,14 +643,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 public VideoClip doInBackground() throws Exception {
                     Logger.debug("copy index " + clipAdapter.getSelectedClip().getOrder());
                     final VideoClip copy = project.copyClipIndex(clipAdapter.getSelectedClip().getOrder());
-                    screenshotAdapter.reload();
                     return copy;
                 }
 
                 @Override
                 public void onPostExecute(VideoClip copy) {
                     clipAdapter.reload();
-                    screenshotAdapter.notifyDataSetChanged();
+                    // The strip's frames and bubbles are rebuilt here, on the thread that draws them.
+                    screenshotAdapter.refresh();
                     playerFragment.refreshClipList();
                     selectClip(copy.getOrder());
                 }

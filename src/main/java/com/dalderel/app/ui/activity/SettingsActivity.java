@@ -388,6 +388,8 @@ public class SettingsActivity extends BaseActivity {
           @Override
           public void onError(Throwable e) {
             Logger.logException(e);
+            // Ends as a false result does.
+            onSuccess(false);
           }
         });
   }

@@ -97,8 +97,7 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 	}
 
 	private void handleCropResult(Intent data) {
-		// These keys match the extras written in startCropActivity. videoClip stays null if the
-		// lookup fails.
+		// These keys match the extras written in startCropActivity. A failed lookup shares nothing.
 		int cropType = data.getIntExtra("crop_page_type", -1);
 		int videoId = data.getIntExtra("video_id", -1);
 		String filesource = data.getStringExtra("filesource");
@@ -110,6 +109,9 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 				videoClip = getDaoManager2().getVideoProjects().queryForId(videoId);
 			} catch (Exception e) {
 				Logger.error(e);
+			}
+			if (videoClip == null) {
+				return;
 			}
 
 			// Crop type 2 continues to the share sheet and 3 to the Vine dialog, matching the

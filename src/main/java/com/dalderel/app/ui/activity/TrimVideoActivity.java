@@ -465,10 +465,8 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 			}
 			Logger.debug("trim time " + startTrim + " - " + endTrim);
 
-			// remove old video clip
-			if (clip.isServiceFile() && project.canDeleteFile(clip)) {
-				new File(clip.getFile()).delete();
-			}
+			// the old video clip is removed once the clip and the project point at the new one
+			String oldFile = clip.isServiceFile() && project.canDeleteFile(clip) ? clip.getFile() : null;
 
 			try {
 				project.deleteClipFramesIfNotUsed(clip);
@@ -494,6 +492,9 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 			// update duration, from the clips as they are stored now
 			project.refresh();
 			project.recountVideoDurationAndFrames();
+			if (oldFile != null) {
+				new File(oldFile).delete();
+			}
 
 			Logger.debug("dif " + duration + " project duration " + project.getDuration());
 		}

@@ -217,6 +217,31 @@ public class ClipToolsTest {
     }
 
     @Test
+    public void cancellingAColourOrTiltShiftExportRebuildsThePreview() throws Exception {
+        AdjustDisplayActivity adjust = start(AdjustDisplayActivity.class);
+        SeekBar bar = adjust.findViewById(R.id.sbAdjustDisplayVolume);
+        bar.setProgress(bar.getProgress() + 20);
+        assertCancelRebuildsThePreview(adjust);
+        TiltShiftActivity tiltShift = start(TiltShiftActivity.class);
+        ((VideoPlayerFragment) tiltShift.getFragmentManager().findFragmentById(R.id.flPlayerContainer)).getVideoView()
+                .onSurfaceCreated(null, null);
+        assertCancelRebuildsThePreview(tiltShift);
+    }
+
+    private void assertCancelRebuildsThePreview(Activity screen) throws Exception {
+        screen.findViewById(R.id.tvMainNext).performClick();
+        ProgressDialog[] progress = new ProgressDialog[1];
+        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && (progress[0] = (ProgressDialog) ShadowDialog.getLatestDialog()) != null);
+        progress[0].cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertFalse(screen.isFinishing());
+        assertNotNull(screen.getFragmentManager().findFragmentById(R.id.flPlayerContainer).getView());
+        clip.refresh();
+        assertEquals(new File(app.getFilesDir(), "clip.mp4").getPath(), clip.getFile());
+    }
+
+    @Test
     public void cropShowsAPhotoClipsPicture() throws Exception {
         VideoClip photo = new VideoClip();
         photo.setType(0);
