@@ -104,6 +104,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
   private CameraFocus focus;
   private boolean stopMoArmed;
   private File outputFile;
+  private OrientationEventListener mOrientationEventListener;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +135,10 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
   @Override
   protected void onResume() {
     super.onResume();
+    // Off while paused, see onPause.
+    if(mOrientationEventListener.canDetectOrientation()) {
+      mOrientationEventListener.enable();
+    }
     // Without camera permission the preview never starts, so camera and focus stay null, and the
     // capture and focus paths check for that.
     if(PermissionHelper.hasCameraPermission(this)) {
@@ -151,6 +156,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
       toggleRecording();
     }
     mCameraGlView.onPause();
+    mOrientationEventListener.disable();
   }
 
   @Override
@@ -244,7 +250,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
   }
 
   private void setupOrientationListener() {
-    OrientationEventListener mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+    mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
       @Override
       public void onOrientationChanged(int orientation) {
         // Maps the sensor angle in 15-degree steps to a quarter turn. 0-44 and 315-359 give 0,

@@ -251,6 +251,7 @@ public class GalleryPickerActivity
                 items.put(id, item);
             }
         }
+        video.close();
 
 
         // then, just photos
@@ -276,6 +277,7 @@ public class GalleryPickerActivity
                 items.put(id, item);
             }
         }
+        photo.close();
 
         // store all items
         allItems = Collections.list(Collections.enumeration(items.descendingMap().values()));
@@ -437,8 +439,9 @@ public class GalleryPickerActivity
                 import_handler.importMedia(selectedItems, clipPosition);
             } else {
                 // With nothing selected, the null clip list means no result is set and the
-                // activity stays open.
+                // activity stays open, with the adapter's work started again.
                 onImportFinished(null, false);
+                galleryAdapter.initialize();
             }
         }
     }

@@ -332,6 +332,8 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
             inputStream.close();
             muxer.stop();
             muxer.release();
+            codec.stop();
+            codec.release();
 
             Logger.debug("Compression done ...");
             // The last stamp marks the end of the PCM data. Example: 441000 bytes give 220500
@@ -397,6 +399,14 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
         // The flag is cleared before stop() so the read loop exits after its current read.
         readLoopActive = false;
         recorder.stop();
+        // The read thread finishes its last write before the recorder or the file is used again.
+        if (recordThread != null) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                Logger.error(e.getMessage());
+            }
+        }
     }
 
     private void startAudioRecord() {
@@ -407,6 +417,8 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
         // When init fails, stopRecording resets the button, caption and timer, and no read thread
         // is started.
         if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            recorder.release();
+            recorder = null;
             stopRecording();
             DialogLayoutFactory.showMessage(this, R.string.voice_recorder_init_error);
             return;
@@ -426,13 +438,13 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
 
     private void onFinishClicked() {
         stopRecording();
-        // A null recorder means there is nothing to encode in this instance, so the result is a
-        // cancel.
+        // With no recorder and no recorded file there is nothing to encode in this instance, so
+        // the result is a cancel. A pause releases the recorder but keeps the file.
         if (recorder != null) {
             recorder.release();
             recorder = null;
             recordThread = null;
-        } else {
+        } else if (!new File(rawPath).exists()) {
             finishWithResult(false);
             return;
         }

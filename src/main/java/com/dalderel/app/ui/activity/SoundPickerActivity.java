@@ -428,10 +428,10 @@ public class SoundPickerActivity extends BaseActivity {
             }
             // prepare is synchronous and blocks the main thread until the source is ready.
             mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mediaPlayer.start();
     }
 
 

@@ -141,6 +141,13 @@ public class TrimMusicActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen that goes without back, cancel or confirm stops its loop and player here too.
+        releasePlayer();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         try {
             releasePlayer();

@@ -255,11 +255,14 @@ public class MediaScreensTest {
         VideoProjectScope.setProject(app, project);
 
         Intent intent = RecordVoiceActivity.createIntent(app, clip.getId(), 0, 500);
-        RecordVoiceActivity recorder = Robolectric.buildActivity(RecordVoiceActivity.class, intent).setup().get();
+        ActivityController<RecordVoiceActivity> screen = Robolectric.buildActivity(RecordVoiceActivity.class, intent).setup();
+        RecordVoiceActivity recorder = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         recorder.findViewById(R.id.ivRecordVoiceStart).performClick();
         Thread.sleep(50);
         recorder.findViewById(R.id.ivRecordVoiceStart).performClick();
+        // a notification pauses the screen before Finish: the recording is kept
+        screen.pause().resume();
         recorder.findViewById(R.id.tvMainNext).performClick();
         Screens.idleUntilFinishing(recorder);
 
