@@ -115,6 +115,7 @@ public class ClipAdapter extends BaseAdapter {
         // one is reset to the blank add-slot look before binding.
         ClipViewHolder holder = (ClipViewHolder) convertView.getTag();
         holder.position = position;
+        convertView.setVisibility(View.VISIBLE);
         holder.frameView.setImageResource(R.drawable.clip_blank);
         holder.transitionView.setVisibility(View.GONE);
         holder.addClipView.setVisibility(View.VISIBLE);

@@ -175,6 +175,7 @@ public class FrameAdapter extends BaseAdapter {
         }
         else if (position + 1 == getCount()) {
             lp.leftMargin = 0;
+            lp.rightMargin = rightMargin;
         }
         else {
             lp.leftMargin = 0;

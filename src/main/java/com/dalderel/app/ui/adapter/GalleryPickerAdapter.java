@@ -225,13 +225,19 @@ public class GalleryPickerAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the first call acts. shutdownNow interrupts running tasks and drops queued ones. The
-     * cast relies on the executor coming from ThumbnailExecutorFactory.
+     * Only the first call acts. shutdownNow interrupts running tasks and drops queued ones, whose
+     * items are marked not loaded. The cast relies on the executor coming from ThumbnailExecutorFactory.
      */
     public void shutdown() {
         if (!stopped) {
             ((ThreadPoolExecutor) executor).shutdownNow();
             stopped = true;
+            // Items whose tasks were dropped start a new one on their next bind.
+            for (MediaItem item : items) {
+                if (!item.isChecked()) {
+                    item.setLoaded(false);
+                }
+            }
         }
     }
 

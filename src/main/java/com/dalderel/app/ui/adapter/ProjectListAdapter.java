@@ -182,11 +182,16 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 				container.addView(videoView);
 			}
 		} else {
-			// A row that holds a preview but now shows another project stops the shared player
-			// before it is reused.
+			// A row that holds a preview but now shows another project loses it. If it is still
+			// the remembered preview, the shared player stops first; otherwise the selected
+			// project's preview is already in another row and keeps playing.
 			if (container.getChildCount() > 0) {
-				unloadVideo();
-				clearVideoContainer();
+				if (container == videoContainer) {
+					unloadVideo();
+					clearVideoContainer();
+				} else {
+					container.removeAllViews();
+				}
 			}
 			selectedMark.setBackgroundResource(0);
 			playBtn.setVisibility(View.GONE);

@@ -10,7 +10,9 @@ import android.widget.CompoundButton;
 import com.dalderel.app.DalderelApp;
 import com.dalderel.app.entity.SnapchatFriend;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import video.shows.videoshow.video.R;
 
@@ -21,6 +23,7 @@ public class SnapchatFriendAdapter extends BaseAdapter {
 
 	private List<SnapchatFriend> friends;
 	private CompoundButton.OnCheckedChangeListener checkListener;
+	private final Set<String> checkedNames = new HashSet<>();
 	
 	public SnapchatFriendAdapter(List<SnapchatFriend> friends) {
 		this.friends = friends;
@@ -55,11 +58,24 @@ public class SnapchatFriendAdapter extends BaseAdapter {
 					R.layout.adapter_checkbox_item, parent, false);
 		}
 		CheckBox checkbox = (CheckBox) convertView;
+		// A reused row shows its own friend's state, set before its listener is attached.
+		checkbox.setOnCheckedChangeListener(null);
 		checkbox.setText(friends.get(position).getName());
-		// The same listener goes on every row. It receives the CheckBox, not a position.
-		if (checkListener != null) {
-			checkbox.setOnCheckedChangeListener(checkListener);
-		}
+		checkbox.setChecked(checkedNames.contains(friends.get(position).getName()));
+		// Every row reports to the same listener. It receives the CheckBox, not a position.
+		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					checkedNames.add(buttonView.getText().toString());
+				} else {
+					checkedNames.remove(buttonView.getText().toString());
+				}
+				if (checkListener != null) {
+					checkListener.onCheckedChanged(buttonView, isChecked);
+				}
+			}
+		});
 		return convertView;
 	}
 }

@@ -211,7 +211,7 @@ public class SoundPickerAdapter extends BaseExpandableListAdapter implements
 
 	@Override
 	public int getPositionForSection(int sectionIndex) {
-		return sectionLetters.indexOfValue(sectionTitles[sectionIndex]);
+		return sectionLetters.keyAt(sectionIndex);
 	}
 
 	@Override

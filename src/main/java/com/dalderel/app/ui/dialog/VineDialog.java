@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.dalderel.app.db.DatabaseManager;
 import com.dalderel.app.entity.SocialMediaInfo;
 import com.dalderel.app.entity.VideoProject;
 import com.dalderel.app.entity.VineCategory;
@@ -63,6 +64,10 @@ public class VineDialog extends DialogFragment {
     public static VineDialog newInstance(VideoProject project) {
         VineDialog dialog = new VineDialog();
         dialog.setProject(project);
+        // The id lets a dialog that the system makes again read its project back.
+        Bundle args = new Bundle();
+        args.putInt("video_id", project.getId());
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -91,6 +96,14 @@ public class VineDialog extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (project == null) {
+            try {
+                project = DatabaseManager.getInstance().getHelper().getDaoManager().getVideoProjects()
+                        .queryForId(getArguments().getInt("video_id"));
+            } catch (Exception e) {
+                Logger.error(e);
+            }
+        }
         socialInfo = SocialMediaStorage.getInstance().getSocialMediaInfo();
         if (socialInfo.hasVineInfo())
             mEmail.setText(socialInfo.getVineLogin());
@@ -173,6 +186,8 @@ public class VineDialog extends DialogFragment {
     public void shareVideo() {
         final String email = mEmail.getText().toString();
         final String password = mPassword.getText().toString();
+        // Read here on the main thread; the upload runs on a worker while the view may be gone.
+        final String caption = mCaption.getText().toString();
         if (email.trim().length() == 0) {
             mEmail.requestFocus();
             AlertDialogs.showAlertWithResId(getActivity(), R.string.email_can_not_be_empty, null);
@@ -213,9 +228,9 @@ public class VineDialog extends DialogFragment {
                 }
 
                 public Boolean uploadPost() throws Exception {
-                    VineApi.login(mEmail.getText().toString(), mPassword.getText().toString());
-                    socialInfo.setVineLogin(mEmail.getText().toString());
-                    socialInfo.setVinePass(mPassword.getText().toString());
+                    VineApi.login(email, password);
+                    socialInfo.setVineLogin(email);
+                    socialInfo.setVinePass(password);
                     socialInfo.update();
 
                     Logger.debug("uploading video file...");
@@ -236,7 +251,6 @@ public class VineDialog extends DialogFragment {
                     String thumbnailUrl = VineApi.uploadThumbnail(project
                             .getThumbnailPath());
                     Logger.debug("uploading post...");
-                    String caption = mCaption.getText().toString();
                     boolean autoAddHashtag = project.isAutoAddHashtag();
                     VineApi.postVine(videoUrl, thumbnailUrl, autoAddHashtag ? caption +
                                     VineDialog.this.getString(R.string.dalderel_hashtag)

@@ -22,6 +22,7 @@ import com.dalderel.app.camera.CameraGLView;
 import com.dalderel.app.entity.RecordMode;
 import com.dalderel.app.entity.Recordings;
 import com.dalderel.app.entity.VideoSettings;
+import com.dalderel.app.ui.adapter.SoundPickerAdapter;
 import com.dalderel.app.ui.widget.MilliChronometer;
 import org.robolectric.shadows.ShadowCamera;
 import java.time.Duration;
@@ -57,7 +58,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
+import unnamed.SoundItem;
 import video.shows.videoshow.video.R;
 
 /**
@@ -202,6 +205,10 @@ public class MediaScreensTest {
         assertEquals("Sounds/Tracks/Morning Walk.m4a", result.getStringExtra("dalderel_audio_file"));
         assertEquals(4000, result.getIntExtra("dalderel_audio_offset_end", 0));
         assertEquals(1500L, result.getLongExtra("dalderel_audio_time", 0));
+
+        SoundPickerAdapter letters = new SoundPickerAdapter(app, new ArrayList<>(Arrays.asList(new SoundItem(1, "Alpha", "a", true),
+                new SoundItem(2, "Avocado", "b", true), new SoundItem(3, "Beat", "c", true))));
+        assertEquals("fast scroll to B lands on its first group", 2, letters.getPositionForSection(1));
     }
 
     @Test
