@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -18,6 +20,7 @@ import com.dalderel.app.entity.AudioData;
 import com.dalderel.app.entity.VideoClip;
 import com.dalderel.app.entity.VideoProject;
 import com.dalderel.app.entity.VideoSettings;
+import com.dalderel.app.ui.widget.MusicView;
 import com.dalderel.app.video.ErrorHandler;
 import com.dalderel.app.video.VideoDurationReader;
 import com.dalderel.app.video.encoder.Encoder;
@@ -168,6 +171,12 @@ public class ExportTest {
         assertEquals(100, (int) waveform.getSamples().get(49));
         assertEquals(20000, waveform.getMaxAmplitude());
         assertEquals(100, waveform.getMinAmplitude());
+
+        // a view made in code draws the waveform too
+        MusicView view = new MusicView(activity);
+        view.initCut(waveform, MusicView.CutType.FROM_START, 0.5);
+        view.layout(0, 0, 200, 50);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)));
     }
 
     private static VideoClip clip(VideoProject project, int type, int order, int duration, String file) {

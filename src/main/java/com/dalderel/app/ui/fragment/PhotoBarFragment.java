@@ -103,8 +103,9 @@ public class PhotoBarFragment extends Fragment {
 
     public void setDuration(int durationMs) {
         this.durationMs = durationMs;
-        // Before the activity is attached, only the field is updated and the views are left alone.
-        if (getActivity() != null) {
+        // Before the activity is attached, or while the view is destroyed, only the field is
+        // updated and the views are left alone.
+        if (getActivity() != null && mDurationText != null) {
             durationController.setProgress(durationMs);
             mDurationText.setText(Clock.formatDuration(durationMs));
         }

@@ -84,6 +84,9 @@ public class SubtitleBarFragment extends Fragment {
                 fadeEnabled = checked;
             }
         });
+        // Values given before the view existed are shown now, clamped as setSubtitleData does.
+        mDurationSeekBar.setProgress(duration);
+        mSwitchFade.setChecked(fadeEnabled);
     }
 
     @Override

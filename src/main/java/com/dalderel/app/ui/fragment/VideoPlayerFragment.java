@@ -377,7 +377,10 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         // is shifted by the theme's length so absolute positions include the intro. Other themes
         // shift by 0.
         if (mTransitionMode.isCityTheme()) {
-            mClipList.add(0, Theme.createClip(mProject, mTransitionMode));
+            // The intro (type 3) goes in once; a restart at the first clip finds it in front.
+            if (mClipList.get(0).getType() != 3) {
+                mClipList.add(0, Theme.createClip(mProject, mTransitionMode));
+            }
             mClip = mClipList.get(0);
             mProject.shiftVideoDuration(mTransitionMode.getDuration());
         } else {

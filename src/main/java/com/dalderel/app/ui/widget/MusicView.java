@@ -32,11 +32,15 @@ public class MusicView extends View {
 	TouchListener listener;
 
 	public MusicView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public MusicView(Context context, AttributeSet attrs) {
-		super(context, attrs);		
+		this(context, attrs, 0);
+	}
+
+	public MusicView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 
 		playerLinePaint = new Paint();
 		playerLinePaint.setAntiAlias(false);
@@ -56,10 +60,6 @@ public class MusicView extends View {
 
 		track = null;		
 		listener = null;
-	}
-
-	public MusicView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	

@@ -119,7 +119,8 @@ public class PlayerSeekBarView extends HorizontalListView {
         }
 
         if (scroller.isFinished()) {
-            if (dragging) {
+            // With no project (not yet set, or cleared at detach) there is no length to measure by.
+            if (dragging && videoProject != null) {
                 // Notify only after the position moved by at least 500 ms of video, at most every 350 ms
                 float notifyThresholdPercentage =
                         (500.0F / videoProject.getDuration()) * 100;
@@ -357,7 +358,7 @@ public class PlayerSeekBarView extends HorizontalListView {
                 }
 
                 // Near the edges the list scrolls along with the dragged bubble
-                if (getWidth() * 0.9 < event.getX() && percent < 95.0F) {
+                if (getWidth() * 0.9 < event.getX() && percent < 0.95F) {
                     if (scroller.isFinished()) {
                         // Dragging into the right 10% scrolls toward the end. The second argument
                         // is the scroll duration: 30 cells give 30 * 2000 / 3 = 20000.
@@ -795,6 +796,15 @@ public class PlayerSeekBarView extends HorizontalListView {
      */
     private boolean isPositionChanged(float percentage) {
         return !playMode && Math.abs(percentage - lastNotifiedPercentage) > 0.05;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The markers recycled at the last detach are decoded again.
+        if (instagramMarker == null) {
+            initResources();
+        }
     }
 
     @Override

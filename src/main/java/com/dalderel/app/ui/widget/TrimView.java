@@ -159,13 +159,12 @@ public class TrimView extends View {
 	}
 
 	/**
-	 * Maps a handle x to a time in duration's units. The percent is integer-divided before the
-	 * float cast, so it moves in whole steps: origin 30, x 130 and denominator 1020 give 9, and
-	 * duration 60000 gives 5400. rightBound must exceed the bitmap width or this divides by zero.
+	 * Maps a handle x to a time in duration's units: origin 30, x 130 and denominator 1020 give
+	 * 9.8 percent, and duration 60000 gives 5882. rightBound must exceed the bitmap width.
 	 */
 	private int positionToTime(int x) {
 		int xPercentage = x - (leftBound - leftHandle.getWidth() / 2);
-		float percentage = xPercentage * 100 / (rightBound - rightHandle.getBitmap().getWidth());
+		float percentage = xPercentage * 100f / (rightBound - rightHandle.getBitmap().getWidth());
 		return (int) (percentage * duration / 100);
 	}
 
