@@ -97,6 +97,8 @@ public class CameraOverlay extends OverlayEffect {
 
 	private void buildCorners(Path path, float offset) {
 		float tip = unitSize + cornerLength;
+		// A new size replaces the corners of the last one.
+		path.reset();
 		
 		// Top left
 		path.moveTo(tip - offset, unitSize);

@@ -64,9 +64,9 @@ public class FilterGroup extends GlFilter {
             filter.onSizeChanged(width, height, rotation);
         }
         for (FrameBuffer buffer : buffers) {
-            if (buffer.getWidth() != width || buffer.getHeight() != height) {
-                int w = rotation == 90 ? height : width;
-                int h = rotation == 90 ? width : height;
+            int w = rotation == 90 ? height : width;
+            int h = rotation == 90 ? width : height;
+            if (buffer.getWidth() != w || buffer.getHeight() != h) {
                 buffer.init(w, h, 1, false);
             }
         }
@@ -79,6 +79,9 @@ public class FilterGroup extends GlFilter {
             filters.get(i).onPrepare();
         }
 
+        // The caller's target, bound again after each buffered pass so the last pass draws there.
+        int[] callerTarget = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, callerTarget, 0);
         // Output of the previous pass, used as input of the next one
         FrameBuffer frameBuffer = null;
         for (int i = 0; i < flatFilters.size(); i++) {
@@ -101,7 +104,7 @@ public class FilterGroup extends GlFilter {
             }
 
             if (isNotLast || renderLast) {
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, callerTarget[0]);
                 frameBuffer = buffers.get(i);
             }
         }

@@ -53,7 +53,7 @@ public final class FrameBuffer {
         for (int texId : textureIds) {
             GLES20.glBindTexture(type, texId);
 
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
+            GLES20.glTexParameteri(type,
                     GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 
             GLES20.glTexParameteri(type,

@@ -97,7 +97,7 @@ public class GrungeFilter extends GlFilter {
         int fboHeight = rotation == 90 ? width : height;
         Logger.debug("onSizeChanged: size=" + width + "x" + height + " " + rotation +
                 " fbo_size=" + fbo.getWidth() + "x" + fbo.getHeight());
-        if (fbo.getWidth() != width || fbo.getHeight() != height) {
+        if (fbo.getWidth() != fboWidth || fbo.getHeight() != fboHeight) {
             fbo.init(fboWidth, fboHeight, 1, false);
         }
     }

@@ -100,6 +100,7 @@ public class ScanLineFilter extends EnableableFilter {
 	
 	private void initLocations() {
 		if (jitterEnabled) {
+			elapsedTime = Clock.now() - startTime;
 			double offset = elapsedTime / frameInterval;
 			// Reseeding makes the same whole-number step give the same offset. Because % keeps the
 			// sign, the result lies in -999 to 999.

@@ -469,7 +469,7 @@ public class ScanOverlay extends OverlayEffect {
             linePath.moveTo(x, y);
             for (int i = 1; i < count; ++i) {
                 x += dx;
-                y = topOffset + rect.top + points[i] * rect.height();
+                y = rect.top + points[i] * rect.height();
                 linePath.lineTo(x, y);
             }
 

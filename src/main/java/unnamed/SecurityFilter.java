@@ -77,7 +77,7 @@ public class SecurityFilter extends GlFilter {
 
         int fboWidth = rotation == 90 ? height : width;
         int fboHeight = rotation == 90 ? width : height;
-        if (fbo.getWidth() != width || fbo.getHeight() != height) {
+        if (fbo.getWidth() != fboWidth || fbo.getHeight() != fboHeight) {
             fbo.init(fboWidth, fboHeight, 1, false);
         }
         // Each size change lays the overlay out again, picks a new target and refills its graphs.

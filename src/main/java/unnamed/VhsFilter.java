@@ -46,11 +46,11 @@ public class VhsFilter extends GlFilter {
             filterChain.getSource().setRotation(90.0f);
             outputFilter.getSource().setRotation(-90.0f);
         }
-        if (framebuffer.getWidth() != width || framebuffer.getHeight() != height) {
-            // With rotation 90 the buffer is allocated with its sides swapped, e.g. 1280x720
-            // becomes 720x1280.
-            int w = rotation == 90 ? height : width;
-            int h = rotation == 90 ? width : height;
+        // With rotation 90 the buffer is allocated with its sides swapped, e.g. 1280x720
+        // becomes 720x1280.
+        int w = rotation == 90 ? height : width;
+        int h = rotation == 90 ? width : height;
+        if (framebuffer.getWidth() != w || framebuffer.getHeight() != h) {
             framebuffer.init(w, h, 1, false);
         }
         overlay.setSize(width, height, rotation);

@@ -172,7 +172,11 @@ public class VideoRenderer {
     }
 
     public IdentityMatrix getVideoTransformCopy() {
-        return videoTransform;
+        IdentityMatrix copy = new IdentityMatrix();
+        copy.setValues(videoTransform.getMatrix().clone());
+        copy.scale(videoTransform.getScaleX(), videoTransform.getScaleY());
+        copy.setRotation(videoTransform.getRotationAngle());
+        return copy;
     }
 
     public int getTextureId() {

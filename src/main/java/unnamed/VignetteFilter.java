@@ -29,7 +29,7 @@ public class VignetteFilter extends GlFilter {
 
         // The order of these calls matters. Each setter halves its argument and stores it only if
         // the ordering against the other bound holds. Start 0.2 is stored as 0.1 because widthEnd
-        // is still 0. End 0.02 is then stored as 0.01. If end were set first, 0.02 <= 0 fails and
+        // is still 0. End 0.02 is then stored as 0.01. If end were set first, 0.01 <= 0 fails and
         // widthEnd stays 0.
         setStrength(1.0f);
         setScale(1.0f);
@@ -178,22 +178,20 @@ public class VignetteFilter extends GlFilter {
     }
 
     /**
-     * Accepted only when the value is at least the current end. The stored value is half the
-     * argument.
+     * The stored value is half the argument, accepted only when it is at least the current end.
      */
     public void setStartSize(float widthStart) {
-        if(widthStart >= widthEnd)
+        if(widthStart / 2.0f >= widthEnd)
         {
             this.widthStart = widthStart / 2.0f;
         }
     }
 
     /**
-     * Accepted only when the value is at most the current start. The stored value is half the
-     * argument.
+     * The stored value is half the argument, accepted only when it is at most the current start.
      */
     public void setEndSize(float widthEnd) {
-        if(widthEnd <= widthStart)
+        if(widthEnd / 2.0f <= widthStart)
         {
             this.widthEnd = widthEnd / 2.0f;
         }

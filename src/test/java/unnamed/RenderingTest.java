@@ -77,6 +77,21 @@ public class RenderingTest {
     }
 
     @Test
+    public void offscreenBuffersTurnWithTheRotation() throws Exception {
+        for (GlFilter filter : new GlFilter[] {new GrungeFilter(TextureType.SAMPLER_EXTERNAL_OES),
+                new SecurityFilter(TextureType.SAMPLER_EXTERNAL_OES)}) {
+            filter.initWithSource(app, new IdentityMatrix());
+            filter.onSizeChanged(640, 360, 0);
+            filter.onSizeChanged(640, 360, 90);
+            java.lang.reflect.Field field = filter.getClass().getDeclaredField("fbo");
+            field.setAccessible(true);
+            FrameBuffer fbo = (FrameBuffer) field.get(filter);
+            assertEquals(filter.getClass().getSimpleName(), 360, fbo.getWidth());
+            assertEquals(640, fbo.getHeight());
+        }
+    }
+
+    @Test
     public void lookupFiltersSampleTheirLookupAndOthersDoNot() {
         assertTrue(FilterFactory.create(VideoFilter.CRIMZ, TextureType.SAMPLER_2D).getFragmentShader().contains("sTexture2"));
         assertTrue(!FilterFactory.create(VideoFilter.BW, TextureType.SAMPLER_2D).getFragmentShader().contains("sTexture2"));
