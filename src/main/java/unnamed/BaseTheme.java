@@ -12,7 +12,7 @@ import com.dalderel.app.entity.VideoProject;
  */
 public abstract class BaseTheme extends OverlayItem {
 
-    private float alpha;
+    private float alpha = -1;
     private VideoProject project;
     private float scale;
 
@@ -44,7 +44,7 @@ public abstract class BaseTheme extends OverlayItem {
 
     protected void setGroupAlpha(ViewGroup viewGroup, float f) {
         // alpha caches the last value applied, so repeated calls with the same value do nothing.
-        // It starts at 0, so a first call with 0 is skipped.
+        // It starts at -1, which no call gives, so the first call always applies.
         if (alpha != f) {
             alpha = f;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {

@@ -94,6 +94,8 @@ public class ClipDragController implements View.OnDragListener {
 
         if (fromPosition != -1 && toPosition != -1) {
             commitClipMove();
+            fromPosition = -1;
+            toPosition = -1;
         }
     }
 

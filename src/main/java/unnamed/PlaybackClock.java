@@ -46,7 +46,7 @@ public class PlaybackClock implements VideoDecoder.FrameSyncListener {
         // Microseconds this frame is ahead of schedule: at speed 2, 100 ms after the anchor is
         // 200000 µs of media, so a frame 250000 µs past syncBase leaves 50000 µs and a 50 ms
         // sleep.
-        long ms = timeUs - (int) ((System.currentTimeMillis() - syncStart) * speed * 1000);
+        long ms = timeUs - (long) ((System.currentTimeMillis() - syncStart) * speed * 1000);
         ms -= syncBase;
         // Frames less than 10 ms ahead are not delayed.
         if (ms > 10000) {

@@ -196,7 +196,7 @@ public class PuzzlerThemeLayout extends BaseTheme{
         // Only the part shown on the first line is animated. getEllipsisStart returns 0 when the
         // line is not ellipsized, which leaves an empty string and falls back to the full title.
         text = text.substring(0, titleText.getLayout().getEllipsisStart(0));
-        text = text.length()>0 ? text : getTitle();
+        text = text.length()>0 || getTitle() == null ? text : getTitle();
         // The title is measured at the largest size the letters reach.
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
         titleText.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -209,8 +209,8 @@ public class PuzzlerThemeLayout extends BaseTheme{
         int waitDuration = 1500;
 
         // This is integer division. With 14 letters each takes 250 ms, the total is 3500 + 1500 +
-        // 750 = 5750, and the fade starts at 5000.
-        letterDuration = 3500 / text.length();
+        // 750 = 5750, and the fade starts at 5000. An empty title has no letters to type.
+        letterDuration = text.length() > 0 ? 3500 / text.length() : 0;
 
         totalDuration = (letterDuration * text.length()) + waitDuration + scatterDuration;
 

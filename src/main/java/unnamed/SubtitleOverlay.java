@@ -125,9 +125,8 @@ public class SubtitleOverlay extends OverlayItem {
     }
 
     private void setAlpha(float alpha) {
-        // After this call, dirty is true only if the truncated alpha changed. For example, 0.5
-        // becomes 127.
-        dirty = false;
+        // A change of the truncated alpha marks the overlay dirty; a pending redraw stays. For
+        // example, 0.5 becomes 127.
         int intAlpha = (int) (255.0f * alpha);
         if (this.alpha != intAlpha) {
             this.alpha = intAlpha;

@@ -144,8 +144,8 @@ public class SubtitleRenderer {
 
             if (subtitleOverlay.getSubtitle().isFadeFlag()) {
                 if (currentTime >= childStartTime && currentTime <= (childStartTime + childDuration)) {
-                    // Opacity rises by 1 per second from the start: 400 ms in gives 0.4.
-                    subtitleOverlay.setOpacity((currentTime - childStartTime) / 1000f);
+                    // Opacity rises over the fade: 250 ms into a 500 ms fade gives 0.5.
+                    subtitleOverlay.setOpacity((currentTime - childStartTime) / (float) childDuration);
 
                     canvasInvalidate = canvasInvalidate || subtitleOverlay.isDirty();
 
@@ -162,8 +162,9 @@ public class SubtitleRenderer {
                     subtitleOverlay.draw(canvas);
 
                 } else if (currentTime >= (childEndTime - childDuration) && currentTime <= childEndTime) {
-                    // Falls by 1 per second toward the end: 300 ms before the end gives 0.3.
-                    subtitleOverlay.setOpacity((childEndTime - currentTime) / 1000f);
+                    // Falls over the fade toward the end: 400 ms before the end of an 800 ms fade
+                    // gives 0.5.
+                    subtitleOverlay.setOpacity((childEndTime - currentTime) / (float) childDuration);
 
                     canvasInvalidate = canvasInvalidate || subtitleOverlay.isDirty();
 

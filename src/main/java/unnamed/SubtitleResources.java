@@ -122,7 +122,7 @@ public class SubtitleResources {
 	 * Process-wide singleton. The first caller's context is used, and later ones are ignored.
 	 */
 	public static class SubtitleFontManager {
-		private static SubtitleFontManager instance;
+		private static volatile SubtitleFontManager instance;
 
 		private Context context;
 		private List<SubtitleFont> fonts;

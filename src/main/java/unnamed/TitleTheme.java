@@ -37,8 +37,8 @@ public class TitleTheme extends BaseTheme {
         this.titleView.setShadowLayer(1.6f, 1.5f, 1.3f, -16777216);
         this.container.addView(this.titleView);
         setTitleText();
-        // The container is measured and laid out once, at the full frame size. refresh changes the
-        // text without measuring again.
+        // The container is measured and laid out at the full frame size; refresh measures it again
+        // at that size for the new text.
         this.container.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         this.container.layout(0, 0, this.container.getMeasuredWidth(), this.container.getMeasuredHeight());
@@ -61,5 +61,8 @@ public class TitleTheme extends BaseTheme {
     @Override
     public void refresh() {
         setTitleText();
+        this.container.measure(View.MeasureSpec.makeMeasureSpec(this.container.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(this.container.getHeight(), View.MeasureSpec.EXACTLY));
+        this.container.layout(0, 0, this.container.getMeasuredWidth(), this.container.getMeasuredHeight());
     }
 }

@@ -180,6 +180,22 @@ public class HelpersTest {
 	}
 
 	@Test
+	public void playbackPacingHoldsNoFrameBackAfterHalfAnHour() throws Exception {
+		final PlaybackClock clock = new PlaybackClock();
+		clock.throttle(0);
+		java.lang.reflect.Field anchor = PlaybackClock.class.getDeclaredField("syncStart");
+		anchor.setAccessible(true);
+		anchor.set(clock, System.currentTimeMillis() - 40 * 60 * 1000L);
+		// the frame due now, 40 minutes in, plays without waiting
+		Thread pacing = new Thread(() -> clock.throttle(40 * 60 * 1000000L));
+		pacing.start();
+		pacing.join(1000);
+		boolean held = pacing.isAlive();
+		pacing.interrupt();
+		assertFalse(held);
+	}
+
+	@Test
 	public void timesAndDurationsReadAsTheScreensShowThem() {
 		assertEquals("1:03.5", Clock.formatTime(63500));
 		assertEquals("2.5s", Clock.formatDuration(2500));

@@ -117,6 +117,26 @@ public class RenderingTest {
             }
             overlay.refresh();
         }
+        // an untitled project, as a new one is, draws under every theme too
+        project.setTitle("");
+        for (Theme theme : Theme.values()) {
+            if (theme != Theme.NONE) {
+                ThemeFactory.create(theme, app, 1f, 640, 360, project).draw(canvas, 1000);
+            }
+        }
+        // and a title given later shows after a refresh
+        BaseTheme title = ThemeFactory.create(Theme.NYC90, app, 1f, 640, 360, project);
+        project.setTitle("Summer");
+        title.refresh();
+        Bitmap shown = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        title.draw(new Canvas(shown), 3000);
+        int[] pixels = new int[640 * 360];
+        shown.getPixels(pixels, 0, 640, 0, 0, 640, 360);
+        int alpha = 0;
+        for (int pixel : pixels) {
+            alpha = Math.max(alpha, Color.alpha(pixel));
+        }
+        assertTrue("the new title is drawn", alpha > 0);
     }
 
     @Test
@@ -207,10 +227,12 @@ public class RenderingTest {
         SubtitleRenderer subtitles = renderer.getSubtitleRenderer();
 
         assertEquals(0, maxAlphaAt(subtitles, 500));
-        // a 2000 ms subtitle fades over 500 ms: 250 ms in it is at a quarter
+        // a 2000 ms subtitle fades over 500 ms: 250 ms into either fade it is at half
         int fading = maxAlphaAt(subtitles, 1250);
         int full = maxAlphaAt(subtitles, 2000);
         assertTrue("fading " + fading + " below full " + full, fading > 0 && fading < full);
+        assertEquals(full / 2, fading, 8);
+        assertEquals(full / 2, maxAlphaAt(subtitles, 2750), 8);
         assertEquals(0, maxAlphaAt(subtitles, 3500));
 
         subtitles.selectSubtitle(subtitle);
