@@ -103,6 +103,10 @@ public class ReflectThemeLayout extends BaseTheme{
             // All three fade together over 600 ms; 6300 gives 0.5.
             float alpha = ((6600f)-time)/600f;
             alpha = alpha<=0?0:alpha;
+            // A seek straight into the fade shows the views an earlier frame hid.
+            titleText.setVisibility(View.VISIBLE);
+            authorText.setVisibility(View.VISIBLE);
+            titleBackground.setVisibility(View.VISIBLE);
             titleText.setAlpha(alpha);
             authorText.setAlpha(alpha);
             titleBackground.setAlpha(alpha);
