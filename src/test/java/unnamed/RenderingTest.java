@@ -124,6 +124,11 @@ public class RenderingTest {
                 ThemeFactory.create(theme, app, 1f, 640, 360, project).draw(canvas, 1000);
             }
         }
+        // a first group alpha of 0 hides the views
+        android.widget.FrameLayout group = new android.widget.FrameLayout(app);
+        group.addView(new android.view.View(app));
+        ThemeFactory.create(Theme.NYC90, app, 1f, 640, 360, project).setGroupAlpha(group, 0f);
+        assertEquals(0f, group.getChildAt(0).getAlpha(), 0f);
         // and a title given later shows after a refresh
         BaseTheme title = ThemeFactory.create(Theme.NYC90, app, 1f, 640, 360, project);
         project.setTitle("Summer");
@@ -235,8 +240,12 @@ public class RenderingTest {
         assertEquals(full / 2, maxAlphaAt(subtitles, 2750), 8);
         assertEquals(0, maxAlphaAt(subtitles, 3500));
 
+        subtitles.drawAt(2000, false);
         subtitles.selectSubtitle(subtitle);
         renderer.moveSubtitle(40, 30);
+        // the same opacity on the next frame keeps the move waiting to be drawn
+        subtitles.getSelected().setOpacity(1);
+        assertTrue(subtitles.getSelected().isDirty());
         assertEquals((200 + 40) / 400f, subtitle.getPosX(), 0.001f);
         assertEquals((150 - 30) / 300f, subtitle.getPosY(), 0.001f);
     }

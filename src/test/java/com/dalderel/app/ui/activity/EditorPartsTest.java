@@ -269,6 +269,12 @@ public class EditorPartsTest {
         assertEquals(2, frameAdapter.getBubbles().size());
 
         clipAdapter.setSelectedClip(first);
+        // while dragging, the selected cell is hidden; the cell reused for another clip shows again
+        clipAdapter.setDimmed(true);
+        View cell = clipAdapter.getView(0, null, clips);
+        assertEquals(View.INVISIBLE, cell.getVisibility());
+        assertEquals(View.VISIBLE, clipAdapter.getView(2, cell, clips).getVisibility());
+        clipAdapter.setDimmed(false);
         new ClipDragController(clips, frames, null, null).moveClipTo(2, null);
         first.refresh();
         assertEquals(2, first.getOrder());
@@ -283,6 +289,8 @@ public class EditorPartsTest {
         soundBar.setArguments(sound);
         PhotoBarFragment photoBar = new PhotoBarFragment();
         SubtitleBarFragment subtitleBar = new SubtitleBarFragment();
+        // given before the bar is added, as its data may be
+        subtitleBar.setSubtitleData(subtitle);
         VideoClipVolumeFragment volume = new VideoClipVolumeFragment();
         for (Fragment bar : new Fragment[] {soundBar, photoBar, subtitleBar, volume}) {
             host.getFragmentManager().beginTransaction().add(android.R.id.custom, bar).commitNow();
@@ -290,7 +298,7 @@ public class EditorPartsTest {
         photoBar.setDuration(40);
         photoBar.getView().findViewById(R.id.buttonDone).performClick();
         soundBar.getView().findViewById(R.id.buttonDone).performClick();
-        subtitleBar.setSubtitleData(subtitle);
+        assertEquals(1000, ((SeekBar) subtitleBar.getView().findViewById(R.id.sbSubtitleDuration)).getProgress());
         subtitleBar.getView().findViewById(R.id.buttonDone).performClick();
         SeekBar clipVolume = volume.getView().findViewById(R.id.sbSoundValueOriginal);
         shadowOf(clipVolume).getOnSeekBarChangeListener().onProgressChanged(clipVolume, 70, true);

@@ -60,6 +60,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import unnamed.MediaItem;
 import unnamed.SoundItem;
 import video.shows.videoshow.video.R;
 
@@ -168,7 +169,9 @@ public class MediaScreensTest {
         for (int i = 0; i < 2; i++) {
             grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idleUntil(() -> ((MediaItem) grid.getAdapter().getItem(0)).isChecked()
+                && ((MediaItem) grid.getAdapter().getItem(1)).isChecked());
+        assertTrue("thumbnails load after the empty pick", ((MediaItem) grid.getAdapter().getItem(0)).isChecked());
         gallery.findViewById(R.id.tvMainNext).performClick();
         Screens.idleUntilFinishing(gallery);
 
@@ -235,6 +238,18 @@ public class MediaScreensTest {
         assertEquals(0, result.getIntExtra("dalderel_audio_fade_out", 1));
         assertEquals(result.getIntExtra("dalderel_audio_offset_end", -1) - result.getIntExtra("dalderel_audio_offset_start", -1),
                 result.getIntExtra("dalderel_audio_duration", -2));
+
+        // a screen the system destroys, as on a turn, releases its player too
+        new FileOutputStream(song).close();
+        ActivityController<TrimMusicActivity> turned = Robolectric.buildActivity(TrimMusicActivity.class, intent).setup();
+        java.lang.reflect.Field prepared = TrimMusicActivity.class.getDeclaredField("prepared");
+        java.lang.reflect.Field player = TrimMusicActivity.class.getDeclaredField("mediaPlayer");
+        prepared.setAccessible(true);
+        player.setAccessible(true);
+        Screens.idleUntil(() -> prepared.getBoolean(turned.get()));
+        android.media.MediaPlayer music = (android.media.MediaPlayer) player.get(turned.get());
+        turned.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
     @Test
