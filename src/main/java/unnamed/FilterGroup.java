@@ -63,9 +63,9 @@ public class FilterGroup extends GlFilter {
         for (GlFilter filter : filters) {
             filter.onSizeChanged(width, height, rotation);
         }
+        int w = rotation == 90 ? height : width;
+        int h = rotation == 90 ? width : height;
         for (FrameBuffer buffer : buffers) {
-            int w = rotation == 90 ? height : width;
-            int h = rotation == 90 ? width : height;
             if (buffer.getWidth() != w || buffer.getHeight() != h) {
                 buffer.init(w, h, 1, false);
             }

@@ -24,6 +24,23 @@ public class SnapchatFriendAdapter extends BaseAdapter {
 	private List<SnapchatFriend> friends;
 	private CompoundButton.OnCheckedChangeListener checkListener;
 	private final Set<String> checkedNames = new HashSet<>();
+	/**
+	 * The same listener goes on every row. It receives the CheckBox, not a position, keeps the
+	 * checked names and passes the change on.
+	 */
+	private final CompoundButton.OnCheckedChangeListener rowListener = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked) {
+				checkedNames.add(buttonView.getText().toString());
+			} else {
+				checkedNames.remove(buttonView.getText().toString());
+			}
+			if (checkListener != null) {
+				checkListener.onCheckedChanged(buttonView, isChecked);
+			}
+		}
+	};
 	
 	public SnapchatFriendAdapter(List<SnapchatFriend> friends) {
 		this.friends = friends;
@@ -62,20 +79,7 @@ public class SnapchatFriendAdapter extends BaseAdapter {
 		checkbox.setOnCheckedChangeListener(null);
 		checkbox.setText(friends.get(position).getName());
 		checkbox.setChecked(checkedNames.contains(friends.get(position).getName()));
-		// Every row reports to the same listener. It receives the CheckBox, not a position.
-		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked) {
-					checkedNames.add(buttonView.getText().toString());
-				} else {
-					checkedNames.remove(buttonView.getText().toString());
-				}
-				if (checkListener != null) {
-					checkListener.onCheckedChanged(buttonView, isChecked);
-				}
-			}
-		});
+		checkbox.setOnCheckedChangeListener(rowListener);
 		return convertView;
 	}
 }
