@@ -1,8 +1,6 @@
 package com.dalderel.app.ui.activity;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
 
 import butterknife.Unbinder;
 
@@ -18,9 +16,9 @@ import video.shows.videoshow.video.R;
 public class AdjustDisplayActivity$$ViewBinder<T extends AdjustDisplayActivity> implements ViewBinder<T> {
   @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     BoundViews<T> views = createBinding(target);
-    target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
-    target.mSeekBar = (SeekBar) finder.castView((View) finder.findRequiredView(source, R.id.sbAdjustDisplayVolume, "field 'mSeekBar'"), R.id.sbAdjustDisplayVolume, "field 'mSeekBar'");
-    views.nextButton = (View) finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
+    target.mRootView = finder.castView(finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
+    target.mSeekBar = finder.castView(finder.findRequiredView(source, R.id.sbAdjustDisplayVolume, "field 'mSeekBar'"), R.id.sbAdjustDisplayVolume, "field 'mSeekBar'");
+    views.nextButton = finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
     views.nextButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
         target.onClickDone();

@@ -1,13 +1,6 @@
 package com.dalderel.app.ui.activity;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
-
 import butterknife.Unbinder;
-
-import com.dalderel.app.ui.widget.TouchImageView;
 
 import butterknife.internal.Finder;
 import butterknife.internal.ViewBinder;
@@ -23,23 +16,23 @@ public class CropVideoActivity$$ViewBinder<T extends CropVideoActivity> implemen
   public Unbinder bind(final Finder finder, final T target, Object source) {
     ActivityUnbinder<T> unbinder = createUnbinder(target);
 
-    target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"),
+    target.mRootView = finder.castView(finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"),
         R.id.rootView, "field 'mRootView'");
 
-    target.mCropView = (TouchImageView) finder.castView((View) finder.findRequiredView(source, R.id.vCropView, "field 'mCropView'"),
+    target.mCropView = finder.castView(finder.findRequiredView(source, R.id.vCropView, "field 'mCropView'"),
         R.id.vCropView, "field 'mCropView'");
 
-    target.mLetterboxRecyclerView = (RecyclerView) finder.castView((View) finder.findOptionalView(source, R.id.rvLetterBox, null),
+    target.mLetterboxRecyclerView = finder.castView(finder.findOptionalView(source, R.id.rvLetterBox, null),
         R.id.rvLetterBox, "field 'mLetterboxRecyclerView'");
 
-    target.mVideoLayout = (View) finder.findOptionalView(source, R.id.flCropVideoLayout, null);
+    target.mVideoLayout = finder.findOptionalView(source, R.id.flCropVideoLayout, null);
 
-    target.mVideoView = (TextureView) finder.castView((View) finder.findOptionalView(source, R.id.textureViewCropVideo, null),
+    target.mVideoView = finder.castView(finder.findOptionalView(source, R.id.textureViewCropVideo, null),
         R.id.textureViewCropVideo, "field 'mVideoView'");
 
-    target.mPlayButton = (View) finder.findOptionalView(source, R.id.buttonCropPlay, null);
+    target.mPlayButton = finder.findOptionalView(source, R.id.buttonCropPlay, null);
 
-    target.mTopAdLayout = (ViewGroup) finder.castView((View) finder.findOptionalView(source, R.id.llCropVideoTopAd, null),
+    target.mTopAdLayout = finder.castView(finder.findOptionalView(source, R.id.llCropVideoTopAd, null),
         R.id.llCropVideoTopAd, "field 'mTopAdLayout'");
 
     return unbinder;
