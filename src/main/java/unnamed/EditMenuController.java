@@ -60,7 +60,7 @@ public class EditMenuController {
         switch (icon) {
             case R.drawable.text_edit_btn:
                 Analytics.getInstance().logEvent("Text");
-                activity.discardEdit();
+                activity.addSubtitle();
                 break;
             case R.drawable.voice_edit_btn:
                 Analytics.getInstance().logEvent("Voice");

@@ -158,8 +158,8 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
         int clipId = getIntent().getIntExtra("clip_id", 0);
         try
         {
-            project = (VideoProject) getDaoManager2().getVideoProjects().queryForId(videoId);
-            clip = (VideoClip) getDaoManager2().getVideoClips().queryForId(clipId);
+            project = getDaoManager().getVideoProjects().queryForId(videoId);
+            clip = getDaoManager().getVideoClips().queryForId(clipId);
             Logger.debug("clip id " + clip);
         } catch (Exception e)
         {
@@ -252,16 +252,14 @@ public class AdjustDisplayActivity extends BaseFullscreenActivity
                 {
                     if (which == DialogInterface.BUTTON_POSITIVE)
                     {
-                        ExportFilterTask exportTask = new ExportFilterTask();
-                        exportTask.execute();
+                        new ExportFilterTask().execute();
                     }
                 }
             });
         }
         else
         {
-            ExportFilterTask exportTask = new ExportFilterTask();
-            exportTask.execute();
+            new ExportFilterTask().execute();
         }
     }
 

@@ -104,10 +104,10 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                     if (progress >= 50) {
                         // For example, progress 75 gives 1 + 2 * 25 / 50 = 2.0x. Progress 50 gives
                         // exactly 1.0, which applySpeed treats as "no change".
-                        speed = (float) (1 + 2 * (progress - 50f) / 50.f);
+                        speed = 1 + 2 * (progress - 50f) / 50.f;
                     } else {
                         // For example, progress 25 gives 0.3 + 0.7 * 25 / 50 = 0.65x.
-                        speed = (float) (0.3f + 0.7f * progress / 50.f);
+                        speed = 0.3f + 0.7f * progress / 50.f;
                     }
                     mTvSpeedValue.setText(formatSpeed(speed));
                     // The player is removed while an export runs, so the speed is only pushed to
@@ -180,8 +180,8 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
 
         try {
             // A failed lookup is only logged; clip then stays null.
-            project = getDaoManager2().getVideoProjects().queryForId(videoId);
-            clip = getDaoManager2().getVideoClips().queryForId(clipId);
+            project = getDaoManager().getVideoProjects().queryForId(videoId);
+            clip = getDaoManager().getVideoClips().queryForId(clipId);
             Logger.debug("clip duration " + clip.getDuration());
         } catch (Exception e) {
             Logger.error(e);
@@ -237,7 +237,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
     }
 
     @Override
-    public void onEndTrimChanged(int set) {
+    public void onEndTrimChanged(int position) {
         if (playerFragment != null) {
             // Playback is paused before the end bound moves. The player then seeks to the new end
             // so the preview shows that frame.
@@ -246,8 +246,8 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
             }
 
             try {
-                playerFragment.getPlayer().setEndPosition(set);
-                playerFragment.getPlayer().seekTo((long) set);
+                playerFragment.getPlayer().setEndPosition(position);
+                playerFragment.getPlayer().seekTo(position);
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -277,7 +277,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
     }
 
     @Override
-    public void onStartTrimChanged(int set) {
+    public void onStartTrimChanged(int position) {
         if (playerFragment != null) {
             // Playback is paused before the start bound moves. The player then seeks to the new
             // start so the preview shows that frame.
@@ -286,8 +286,8 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
             }
 
             try {
-                playerFragment.getPlayer().setStartPosition(set);
-                playerFragment.getPlayer().seekTo((long) set);
+                playerFragment.getPlayer().setStartPosition(position);
+                playerFragment.getPlayer().seekTo(position);
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -396,16 +396,16 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
             String outputPath = null;
 
             try {
-                SpeedSettings action = new SpeedSettings();
-                action.setStartTime(startTrim);
-                action.setEndTime(endTrim);
-                action.setSpeed(speed);
+                SpeedSettings settings = new SpeedSettings();
+                settings.setStartTime(startTrim);
+                settings.setEndTime(endTrim);
+                settings.setSpeed(speed);
 
                 FileUtils.prepareDirectory(1);
                 outputPath = FileUtils.createOutputPath(1);
                 exporter = new VideoExporter(AdjustSpeedVideoActivity.this, project);
                 exporter.setSpeedMode(true);
-                exporter.setSpeedSettings(action);
+                exporter.setSpeedSettings(settings);
                 exporter.setOutputPath(outputPath);
                 exporter.setProgressListener(new VideoExporter.ExportProgressListener() {
                     @Override
@@ -421,7 +421,7 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                     Logger.debug("adjust speed action time " + startTrim + " - " + endTrim + "; result = ");
                     // A failed export keeps the original.
                     if (!new File(outputPath).exists()) {
-                        throw (new FileNotFoundException("Output file doesn't exist."));
+                        throw new FileNotFoundException("Output file doesn't exist.");
                     }
 
                     // The old file is deleted only after the clip and the project point at the new one.

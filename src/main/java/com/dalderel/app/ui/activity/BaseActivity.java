@@ -30,7 +30,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	private SocialMediaStorage appSettings;
 
 
-	public DaoManager getDaoManager2() {
+	public DaoManager getDaoManager() {
 		return DatabaseManager.getInstance().getHelper().getDaoManager();
 	}
 

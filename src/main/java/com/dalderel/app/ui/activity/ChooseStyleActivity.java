@@ -90,15 +90,15 @@ public class ChooseStyleActivity extends ShareActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Results arriving via onNewIntent are sent to handleCropResult.
-        handleCropResult(intent);
+        // Results arriving via onNewIntent are sent to handleVimeoRedirect.
+        handleVimeoRedirect(intent);
     }
 
     /**
      * Reads the "code" query parameter from the intent's data URI. An upload starts only when both
      * the code and a project exist. Missing data is only logged.
      */
-    public void handleCropResult(Intent result) {
+    public void handleVimeoRedirect(Intent result) {
 
         Uri resultUri = result.getData();
 
@@ -467,7 +467,7 @@ public class ChooseStyleActivity extends ShareActivity
         // Runs only when a clip id was saved (>0) and the position is non-negative.
         if (selectedClipId > 0 && selectedTime >= 0) {
             try {
-                VideoClip clip = getDaoManager2().getVideoClips().queryForId(selectedClipId);
+                VideoClip clip = getDaoManager().getVideoClips().queryForId(selectedClipId);
                 if (clip != null && previewFragment != null) {
                     previewFragment.seekToClipAndPlay(clip, selectedTime);
                 }
@@ -503,7 +503,7 @@ public class ChooseStyleActivity extends ShareActivity
             // Seeks once, when the user releases the thumb, not on every progress change.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                previewFragment.seekToPercent((float) seekBar.getProgress());
+                previewFragment.seekToPercent(seekBar.getProgress());
             }
         });
     }
@@ -622,7 +622,7 @@ public class ChooseStyleActivity extends ShareActivity
                 break;
             case R.id.tvChooseStyleThemes:
                 // Switches to the themes tab.
-                notifyFragmentStateNotSaved();
+                showThemesTab();
                 break;
             case R.id.ivVideoExpand:
                 showFullscreen();
@@ -641,7 +641,7 @@ public class ChooseStyleActivity extends ShareActivity
      * Selects the themes tab: tabIndex 1, themes list visible, highlight and arrow moved to
      * themes.
      */
-    public void notifyFragmentStateNotSaved() {
+    public void showThemesTab() {
         tabIndex = 1;
         filtersList.setVisibility(View.GONE);
         themesList.setVisibility(View.VISIBLE);
@@ -661,8 +661,8 @@ public class ChooseStyleActivity extends ShareActivity
         findViewById(R.id.ivChooseStyleArrowFilters).setVisibility(View.VISIBLE);
     }
 
-    private void setExpandVisible(boolean b) {
-        expandView.setVisibility(b ? View.VISIBLE : View.GONE);
+    private void setExpandVisible(boolean visible) {
+        expandView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -903,7 +903,7 @@ public class ChooseStyleActivity extends ShareActivity
         for (int i = 0; i < themes.length; i++) {
             themes[i] = Theme.values()[i];
         }
-        VideoFiltersAdapter filtersAdapter = new VideoFiltersAdapter(themes,
+        VideoFiltersAdapter themesAdapter = new VideoFiltersAdapter(themes,
                                                                      new VideoFiltersAdapter.OnFilterSelectedListener() {
                                                                          @Override
                                                                          public void onFilterSelected(int position) {
@@ -912,7 +912,7 @@ public class ChooseStyleActivity extends ShareActivity
                                                                              changeTheme(themes[position]);
                                                                          }
                                                                      });
-        themesList.setAdapter(filtersAdapter);
+        themesList.setAdapter(themesAdapter);
     }
 
     @Override

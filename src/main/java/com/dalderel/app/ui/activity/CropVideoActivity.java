@@ -336,8 +336,7 @@ public class CropVideoActivity extends BaseActivity {
             player.release();
         player = new VideoPlayer();
 
-        Surface surf = new Surface(surface);
-        player.setSurface(surf);
+        player.setSurface(new Surface(surface));
 
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

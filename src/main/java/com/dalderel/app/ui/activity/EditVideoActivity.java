@@ -110,7 +110,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      * Request codes for startActivityForResult. onActivityResult ignores any result other than
      * RESULT_OK. The codes listed in isMediaRequestCode also make onResume reload the project.
      */
-    private static final int REQUEST_MAIN = 1, REQUEST_RECORDER = 2, REQUEST_TRIM_VIDEO = 3,
+    private static final int REQUEST_GALLERY = 1, REQUEST_RECORDER = 2, REQUEST_TRIM_VIDEO = 3,
             REQUEST_SETTINGS = 4, REQUEST_CROP = 5, REQUEST_SUBTITLE_EDIT = 7,
             REQUEST_AUDIO_RINGTONE = 8, REQUEST_AUDIO_SONG = 9, REQUEST_AUDIO_JAMENDO = 10, REQUEST_VOICE_RECORD = 11,
             REQUEST_ADJUST = 12, REQUEST_SPEED = 13, REQUEST_TRIM_MUSIC = 14;
@@ -119,7 +119,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     public static final String KEY_DISABLE_BACK_BUTTON = "hide_back_btn";
     private VideoPlayerFragment playerFragment;
-    private AudioTrackController audioManager;
+    private AudioTrackController audioController;
     /**
      * Set in loadProject. If the database query fails, this stays null and the failure is only
      * logged.
@@ -131,7 +131,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      * Created in initFrameListener before initScreenshots hands it to the frame adapter. Released
      * and set to null in onDestroy.
      */
-    private FrameLoader videoPlayer;
+    private FrameLoader frameLoader;
     /**
      * The edit block's layout params, captured in setupPlayer. isFullscreen compares the current
      * params against this object by identity, and setFullscreen(false) puts this object back.
@@ -185,9 +185,9 @@ public class EditVideoActivity extends BaseFullscreenActivity
 
     /**
      * Order matters here. Views are bound before any use, and the presenter is created before the
-     * edit list. initFrameListener runs before initScreenshots, which passes videoPlayer to the
-     * frame adapter. loadProject runs before everything that takes the project. initAudioManager
-     * must run before the first onPause, which stops audioManager without a null check.
+     * edit list. initFrameListener runs before initScreenshots, which passes frameLoader to the
+     * frame adapter. loadProject runs before everything that takes the project. initAudioController
+     * must run before the first onPause, which stops audioController without a null check.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,7 +205,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         initClipList();
         initFullscreenSeekBar();
         restoreSelectionState(savedInstanceState);
-        initAudioManager();
+        initAudioController();
         handleShareIntent();
     }
 
@@ -229,8 +229,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
             needsReload = false;
         }
         Logger.debug("on resume");
-        if (videoPlayer != null) {
-            videoPlayer.resume();
+        if (frameLoader != null) {
+            frameLoader.resume();
         }
         if (project != null && project.getClipList().size() > 0) {
             if (playerFragment == null) {
@@ -250,7 +250,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     }
 
     /**
-     * Frame loading is paused only if the loader still exists. audioManager is expected to be set
+     * Frame loading is paused only if the loader still exists. audioController is expected to be set
      * by onCreate.
      */
     @Override
@@ -258,23 +258,23 @@ public class EditVideoActivity extends BaseFullscreenActivity
         super.onPause();
         Logger.debug("on pause");
         //if video frame loader was started
-        if (videoPlayer != null) {
-            videoPlayer.pause();
+        if (frameLoader != null) {
+            frameLoader.pause();
         }
-        audioManager.stop();
+        audioController.stop();
     }
 
     /**
-     * Setting videoPlayer to null lets the null checks in onPause and onResume skip a released
+     * Setting frameLoader to null lets the null checks in onPause and onResume skip a released
      * loader.
      */
     @Override
     protected void onDestroy() {
         Logger.debug("on destroy");
         super.onDestroy();
-        if (videoPlayer != null) {
-            videoPlayer.release();
-            videoPlayer = null;
+        if (frameLoader != null) {
+            frameLoader.release();
+            frameLoader = null;
         }
     }
 
@@ -301,7 +301,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     @Override
     public void onImportFinished(List<VideoClip> newClips, boolean fromGallery) {
         for (VideoClip newClip : newClips) {
-            videoPlayer.loadClip(newClip);
+            frameLoader.loadClip(newClip);
             Logger.debug("add new clip " + newClip);
         }
         initPlayerWithClip(null, fromGallery);
@@ -405,7 +405,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         final Intent galleryIntent = new Intent(this, GalleryPickerActivity.class);
         galleryIntent.putExtra("video_id", project.getId());
         galleryIntent.putExtra("clip_pos", getInsertPosition());
-        startActivityForResult(galleryIntent, REQUEST_MAIN);
+        startActivityForResult(galleryIntent, REQUEST_GALLERY);
         detachPlayer();
     }
 
@@ -425,7 +425,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      * any clip selection and bars, drops empty subtitles, creates a new subtitle in the player,
      * selects its bubble and opens the subtitle bar in edit mode.
      */
-    public void discardEdit() {
+    public void addSubtitle() {
         Logger.trace();
         if (selectedItem != null && selectedItem instanceof AudioData) {
             DialogLayoutFactory.showSelectedItemDialog(this, R.string.app_name, selectedItem);
@@ -433,7 +433,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             hidePhotoBar();
             hideVolumeBar();
             if (clipAdapter.getSelectedClip() != null) {
-                clipAdapter.setSelectedClip((VideoClip) null);
+                clipAdapter.setSelectedClip(null);
             }
             screenshotAdapter.removeEmptySubtitles();
             // Empty subtitles were removed just before, so the new subtitle, still empty, is not
@@ -483,7 +483,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         Logger.trace();
         selectedItem = selected;
         //unselect current clip
-        clipAdapter.setSelectedClip((VideoClip) null);
+        clipAdapter.setSelectedClip(null);
         hidePhotoBar();
         hideVolumeBar();
         //when playing
@@ -499,8 +499,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
             showSubtitleBar();
         } else if (selected instanceof AudioData) {
             //audio selected
-            audioManager.setSelectedAudio((AudioData) selected);
-            audioManager.play();
+            audioController.setSelectedAudio((AudioData) selected);
+            audioController.play();
             showAudioBar();
         }
     }
@@ -547,14 +547,14 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 removeSelectedItem(selectedItem);
             } else {
                 subtitleManager.saveCurrent();
-                subtitleManager.setCurrentSubtitle((SubtitleData) null);
+                subtitleManager.setCurrentSubtitle(null);
             }
-            playerFragment.setSubtitle((SubtitleData) null);
+            playerFragment.setSubtitle(null);
             playerFragment.setSubtitleEditMode(false);
             hideSubtitleBar();
         } else if (object instanceof AudioData) {
-            audioManager.stop();
-            audioManager.setSelectedAudio((AudioData) null);
+            audioController.stop();
+            audioController.setSelectedAudio(null);
             removeFragmentNow(audioBarFragment);
         }
         selectedItem = null;
@@ -571,7 +571,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         if (selectedItem != null) {
             selectedItem = null;
             final SubtitleManager subtitleManager = playerFragment.getBubbleController();
-            playerFragment.setSubtitle((SubtitleData) null);
+            playerFragment.setSubtitle(null);
 
             AsyncRunner.execute(new BackgroundTask<Boolean>() {
                 @Override
@@ -579,7 +579,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     if (item instanceof SubtitleData) {
                         subtitleManager.deleteCurrent();
                     } else if (item instanceof AudioData) {
-                        audioManager.deleteSelectedAudio();
+                        audioController.deleteSelectedAudio();
                     }
                     return true;
                 }
@@ -642,8 +642,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 @Override
                 public VideoClip doInBackground() throws Exception {
                     Logger.debug("copy index " + clipAdapter.getSelectedClip().getOrder());
-                    final VideoClip copy = project.copyClipIndex(clipAdapter.getSelectedClip().getOrder());
-                    return copy;
+                    return project.copyClipIndex(clipAdapter.getSelectedClip().getOrder());
                 }
 
                 @Override
@@ -727,7 +726,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             @Override
             public void onPostExecute(Boolean allDeleted) {
                 //deselect video if needed
-                clipAdapter.setSelectedClip((VideoClip) null);
+                clipAdapter.setSelectedClip(null);
                 playerFragment.stopPlayback();
                 mListScreenshots.setCurrentX(0);
                 screenshotAdapter.refresh();
@@ -857,9 +856,9 @@ public class EditVideoActivity extends BaseFullscreenActivity
         }
     }
 
-    protected void initAudioManager() {
-        audioManager = new AudioTrackController(this);
-        audioManager.setProject(project);
+    protected void initAudioController() {
+        audioController = new AudioTrackController(this);
+        audioController.setProject(project);
     }
 
     private boolean isAudioSelected() {
@@ -1085,11 +1084,11 @@ public class EditVideoActivity extends BaseFullscreenActivity
         mListClips.setAdapter(clipAdapter);
         mListClips.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (playerFragment == null || i >= clipAdapter.getClipCount()) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (playerFragment == null || position >= clipAdapter.getClipCount()) {
                     view.playSoundEffect(AudioManager.FX_KEY_CLICK);
                 }
-                selectClipWithView(i, view);
+                selectClipWithView(position, view);
             }
         });
         mListClips.setLongClickable(true);
@@ -1153,7 +1152,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         if (selectedClipId > 0 && selectedTime >= 0) {
             final VideoClip clip;
             try {
-                clip = getDaoManager2().getVideoClips().queryForId(selectedClipId);
+                clip = getDaoManager().getVideoClips().queryForId(selectedClipId);
                 if (clip != null) {
                     if (selectedTime > clip.getDuration()) {
                         //fix last selected clip position
@@ -1211,7 +1210,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         screenshotAdapter.setProject(project);
         screenshotAdapter.setLeftMargin(screenDimensions.x / 2);
         screenshotAdapter.setRightMargin(screenDimensions.x / 2);
-        screenshotAdapter.setFrameRecycler(videoPlayer);
+        screenshotAdapter.setFrameRecycler(frameLoader);
         // Show available markers to user
         mListScreenshots.setDrawMarkers(true);
         mListScreenshots.setFirstCellMarginLeft(screenDimensions.x / 2);
@@ -1232,8 +1231,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
      * already has a thumbnail path.
      */
     private void initFrameListener() {
-        videoPlayer = new FrameLoader(this, getWindowManager().getDefaultDisplay());
-        videoPlayer.setFrameListener(new FrameLoader.FrameListener() {
+        frameLoader = new FrameLoader(this, getWindowManager().getDefaultDisplay());
+        frameLoader.setFrameListener(new FrameLoader.FrameListener() {
             @Override
             public void onFrameLoaded(final VideoFrame frame) {
                 Logger.debug("frame " + frame.isKeyFrame() + " clip " + frame.getVideoClip().getOrder()
@@ -1282,7 +1281,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         if (id != 0) {
             Logger.debug("edit mode");
             try {
-                project = getDaoManager2().getVideoProjects().queryForId(id);
+                project = getDaoManager().getVideoProjects().queryForId(id);
                 Logger.debug("loaded " + project.getTitle());
             } catch (Exception e) {
                 Logger.logException(e);
@@ -1324,7 +1323,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     private void initFullscreenSeekBar() {
         mFullscreenSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
 
@@ -1372,7 +1371,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             if (isMediaRequestCode(requestCode)) {
                 needsReload = true;
             }
-            if (requestCode == REQUEST_MAIN) {
+            if (requestCode == REQUEST_GALLERY) {
                 applyGalleryResult(requestCode, resultCode, data);
             } else if (requestCode == REQUEST_RECORDER) {
                 applyRecordingsResult(requestCode, resultCode, data);
@@ -1384,9 +1383,9 @@ public class EditVideoActivity extends BaseFullscreenActivity
                     REQUEST_AUDIO_SONG || requestCode == REQUEST_AUDIO_JAMENDO ||
                     requestCode == REQUEST_VOICE_RECORD) {
                 applyAudioResult(requestCode, resultCode, data);
-            } else if (requestCode == REQUEST_TRIM_MUSIC && audioManager.getSelectedAudio() != null) {
+            } else if (requestCode == REQUEST_TRIM_MUSIC && audioController.getSelectedAudio() != null) {
                 try {
-                    audioManager.getSelectedAudio().refresh();
+                    audioController.getSelectedAudio().refresh();
                 } catch (SQLException e) {
                     Logger.logException(e);
                 }
@@ -1399,7 +1398,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private boolean isMediaRequestCode(int requestCode) {
         switch (requestCode) {
-            case REQUEST_MAIN:
+            case REQUEST_GALLERY:
             case REQUEST_TRIM_VIDEO:
             case REQUEST_CROP:
             case REQUEST_ADJUST:
@@ -1486,7 +1485,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         final int endTime = data.getIntExtra("dalderel_audio_offset_end", duration);
         final int fadeIn = data.getIntExtra("dalderel_audio_fade_in", 0);
         final int fadeOut = data.getIntExtra("dalderel_audio_fade_out", 0);
-        audioManager.addAudio(title, type, path, startTime, duration, startOffset, endTime, fadeIn, fadeOut);
+        audioController.addAudio(title, type, path, startTime, duration, startOffset, endTime, fadeIn, fadeOut);
         screenshotAdapter.reload();
     }
 
@@ -1779,7 +1778,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
         if (playerFragment != null) {
             playerFragment.getVideoView().setShowVideo(false);
             final RelativeLayout.LayoutParams lp =
-                    fullscreen ? new RelativeLayout.LayoutParams(-1, -1) : editLayoutParams;
+                    fullscreen ? new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT) : editLayoutParams;
             mEditVideoLayout.setLayoutParams(lp);
             if (!fullscreen) {
                 //exit from fullscreen
@@ -1920,7 +1920,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     @Override
     public void onVolumeChanged(int volume, boolean apply) {
         // Volume is applied on every change; the selection is cleared only when apply is true.
-        audioManager.setVolume(volume);
+        audioController.setVolume(volume);
         if (apply) {
             mListScreenshots.clearSelection();
         }
@@ -2005,7 +2005,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         }
         setBottomContainerSize(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.manage_clips_height));
-        final AudioData audioData = audioManager.getSelectedAudio();
+        final AudioData audioData = audioController.getSelectedAudio();
         if (audioData != null) {
             final boolean restartFragment = audioBarFragment.getArguments() == null;
             final Bundle args = restartFragment ?
@@ -2161,7 +2161,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         Logger.info("onTransitionPicked: " + type.name());
         try {
             final VideoClip transitionClip = ThemeAnimator.insertTransition(type,
-                    project, getDaoManager2(), clipAdapter.getSelectedClip().getOrder());
+                    project, getDaoManager(), clipAdapter.getSelectedClip().getOrder());
             playerFragment.refreshProject();
             refreshAfterClipChange(transitionClip);
             scheduleClipRefresh(transitionClip.getOrder(), true, true);
@@ -2229,7 +2229,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             public void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
                 if (!clip.isTransition()) {
-                    videoPlayer.loadClip(clip);
+                    frameLoader.loadClip(clip);
                 }
                 refreshAfterClipChange(clip);
                 try {
@@ -2274,12 +2274,12 @@ public class EditVideoActivity extends BaseFullscreenActivity
                 @Override
                 public void run() {
                     if (mRootView.getWidth() > 0 && mRootView.getHeight() > 0) {
-                        final Bitmap bitmapList = FrameCaptureUtils
+                        final Bitmap background = FrameCaptureUtils
                                 .createBackground(mRootView,
                                         picker, FrameCaptureUtils.captureView(mRootView));
-                        if (bitmapList != null) {
+                        if (background != null) {
                             picker.setBackground(new BitmapDrawable(getResources(),
-                                    bitmapList));
+                                    background));
                         }
                     }
                 }
@@ -2299,7 +2299,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             final Intent intent = new Intent(this, SubtitleSettingsActivity.class);
             intent.putExtra("subtitle_id", subtitleManager.getCurrentSubtitle().getId());
             //release seek bar
-            playerFragment.setSeekBar((PlayerSeekBarView) null);
+            playerFragment.setSeekBar(null);
             startActivityForResult(intent, REQUEST_SUBTITLE_EDIT);
         }
     }
@@ -2375,15 +2375,15 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     private final class ClipDragListener implements AdapterView.OnItemLongClickListener {
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The dragged view is passed as local state. It is hidden only when the project has
             // more than one clip, so a lone clip stays visible. Long presses past the last clip,
             // or without a view, are not consumed.
             boolean result = false;
-            if (i < clipAdapter.getClipList().size() && view != null) {
+            if (position < clipAdapter.getClipList().size() && view != null) {
                 view.startDrag(ClipData.newPlainText("", ""),
                         new View.DragShadowBuilder(view), view, 0);
-                clipAdapter.setSelectedClip(clipAdapter.getClipList().get(i));
+                clipAdapter.setSelectedClip(clipAdapter.getClipList().get(position));
                 if (project.getClipList().size() > 1) {
                     view.setVisibility(View.GONE);
                 }

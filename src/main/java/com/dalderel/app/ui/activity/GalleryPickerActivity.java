@@ -170,7 +170,7 @@ public class GalleryPickerActivity
     {
         int projectId = getIntent().getIntExtra("video_id", 0);
         try {
-            VideoProject project = getDaoManager2().getVideoProjects().queryForId(projectId);
+            VideoProject project = getDaoManager().getVideoProjects().queryForId(projectId);
             this.project = project;
             if (project == null) {
                 // project not found? Unexpected

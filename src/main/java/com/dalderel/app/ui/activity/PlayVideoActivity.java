@@ -68,7 +68,7 @@ public class PlayVideoActivity
     {
         int videoId = getIntent().getIntExtra("video_id", 0);
         try {
-            project = getDaoManager2().getVideoProjects().queryForId(videoId);
+            project = getDaoManager().getVideoProjects().queryForId(videoId);
             Logger.debug("loaded " + project.getTitle());
 
             // A project with no clips shows a dialog that closes the screen when dismissed.
@@ -147,7 +147,7 @@ public class PlayVideoActivity
             {
                 // The bar's progress is passed on as a percentage, matching getProgressPercent
                 // used in onPlaybackPaused.
-                videoFragment.seekToPercent((float) seekBar.getProgress());
+                videoFragment.seekToPercent(seekBar.getProgress());
             }
         });
     }

@@ -102,7 +102,7 @@ public class ProjectsActivity extends ShareActivity implements ProjectListAdapte
 
     private void requery() {
         try {
-            Dao<VideoProject, Integer> projects = getDaoManager2().getVideoProjects();
+            Dao<VideoProject, Integer> projects = getDaoManager().getVideoProjects();
             PreparedQuery<VideoProject> query = projects.queryBuilder().orderBy("date", false).prepare();
             Cursor cursor = ((AndroidCompiledStatement) query.compile(
                     projects.getConnectionSource().getReadOnlyConnection(), StatementBuilder.StatementType.SELECT))

@@ -178,7 +178,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
 
         // If the lookup fails, clip stays null; loadClipIntoFragment catches what the seek throws.
         try {
-            clip = getDaoManager2().getVideoClips().queryForId(clipID);
+            clip = getDaoManager().getVideoClips().queryForId(clipID);
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -57,7 +57,7 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 
 			// pendingShareType comes from the last export. When that export went through cropping,
 			// the player is reattached here instead of in onExportFinished.
-			if (onIndexChanged(pendingShareType)) {
+			if (goesThroughCrop(pendingShareType)) {
 				attachPlayer();
 			}
 
@@ -104,22 +104,22 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 
 		if (videoId != -1) {
 
-			VideoProject videoClip = null;
+			VideoProject project = null;
 			try {
-				videoClip = getDaoManager2().getVideoProjects().queryForId(videoId);
+				project = getDaoManager().getVideoProjects().queryForId(videoId);
 			} catch (Exception e) {
 				Logger.error(e);
 			}
-			if (videoClip == null) {
+			if (project == null) {
 				return;
 			}
 
 			// Crop type 2 continues to the share sheet and 3 to the Vine dialog, matching the
 			// calls in performShare.
 			if (cropType == 2) {
-				sendToShareSheet(videoClip, filesource);
+				sendToShareSheet(project, filesource);
 			} else if (cropType == 3) {
-				openVineDialog(videoClip, filesource);
+				openVineDialog(project, filesource);
 			}
 		}
 	}
@@ -160,11 +160,11 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 		onShareReady();
 	}
 
-	private void startCropActivity(VideoProject videoClip, String file, int cridType, int shareType) {
+	private void startCropActivity(VideoProject project, String file, int cropType, int shareType) {
 		Intent intent = new Intent(this, CropVideoActivity.class);
 		intent.putExtra("share_type", shareType);
-		intent.putExtra("crop_page_type", cridType);
-		intent.putExtra("video_id", videoClip.getId());
+		intent.putExtra("crop_page_type", cropType);
+		intent.putExtra("video_id", project.getId());
 		intent.putExtra("filesource", file);
 
 		startActivityForResult(intent, 1);
@@ -239,14 +239,14 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 		}
 	}
 
-	private void sendToShareSheet(VideoProject videoClip, String sourcePath) {
-		ShareHelper.shareViaInstagram(this, sourcePath, videoClip.isAutoAddHashtag() ? getString(R.string.dalderel_hashtag) : null);
+	private void sendToShareSheet(VideoProject project, String sourcePath) {
+		ShareHelper.shareViaInstagram(this, sourcePath, project.isAutoAddHashtag() ? getString(R.string.dalderel_hashtag) : null);
 	}
 
-	private void openVineDialog(VideoProject videoClip, String sourcePath) {
+	private void openVineDialog(VideoProject project, String sourcePath) {
 		// Replaces the project's file with the cropped path before the dialog is opened.
-		videoClip.setFile(sourcePath);
-		VineDialog.newInstance(videoClip).show(getFragmentManager(), "dlg");
+		project.setFile(sourcePath);
+		VineDialog.newInstance(project).show(getFragmentManager(), "dlg");
 	}
 
 	protected void exportVideo(VideoProject project, int videoShareType, int postGeneratedDelay, boolean showNotification) {
@@ -255,8 +255,8 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 
 	protected void exportVideoWithSettings(VideoProject project, int videoShareType, int postGeneratedDelay, boolean showNotification,
 			VideoFilter filterType, Theme videoTheme) {
-		final String postfix = buildExportLog(videoShareType, project, filterType, videoTheme);
-		Logger.info(postfix);
+		String exportLog = buildExportLog(videoShareType, project, filterType, videoTheme);
+		Logger.info(exportLog);
 
 		// Remembered for onActivityResult, which returns after a crop screen.
 		pendingShareType = videoShareType;
@@ -296,26 +296,26 @@ public abstract class ShareActivity extends BaseFullscreenActivity {
 			// Only a resumed screen reattaches. After a crop, onActivityResult reattaches instead,
 			// unless a notification was requested.
 			if (resumed) {
-				if (showNotification || !onIndexChanged(videoShareType)) {
+				if (showNotification || !goesThroughCrop(videoShareType)) {
 					attachPlayer();
 				}
 			}
 		}
 	}
 
-	private boolean onIndexChanged(int videoShareType) {
+	private boolean goesThroughCrop(int videoShareType) {
 		// True when this export goes through cropping: the target is ChooseStyleActivity, the
 		// project is not square and the type is 0 or 7.
 		return shareTarget == ChooseStyleActivity.class && !getCurrentProject().isInSquare()
 				&& (videoShareType == 0 || videoShareType == 7);
 	}
 
-	private String buildExportLog(int videoShareType, VideoProject videoClip, VideoFilter videoFilter, Theme videoTheme) {
+	private String buildExportLog(int videoShareType, VideoProject project, VideoFilter videoFilter, Theme videoTheme) {
 		final VideoSettings settings = getAppSettings().getVideoSettings();
 		StringBuilder builder = new StringBuilder();
 		builder.append(" shareMethod=" + videoShareType)
-				.append(" clipCount=" + videoClip.getClipList().size())
-				.append(" hasTransitions=" + videoClip.hasTransitions())
+				.append(" clipCount=" + project.getClipList().size())
+				.append(" hasTransitions=" + project.hasTransitions())
 				.append(" filterType=" + videoFilter)
 				.append(" videoTheme=" + videoTheme)
 				.append(" resolution=" + settings.getResolution());

@@ -71,7 +71,7 @@ public class SnapchatShareToActivity extends BaseActivity {
     Logger.debug("video id " + videoId);
     if (videoId != 0) {
       try {
-        videoProject = getDaoManager2().getVideoProjects().queryForId(videoId);
+        videoProject = getDaoManager().getVideoProjects().queryForId(videoId);
       } catch (Exception e) {
         // On a lookup failure the error is only logged and videoProject stays null.
         Logger.error(e);

@@ -147,7 +147,7 @@ public class SubtitleSettingsActivity extends BaseActivity {
         int id = intent.getIntExtra("subtitle_id", 0);
         if (id != 0) {
             try {
-                return (SubtitleData) getDaoManager2().getVideoSubtitles().queryForId(id);
+                return (SubtitleData) getDaoManager().getVideoSubtitles().queryForId(id);
             } catch (Exception e) {
                 Logger.error(e);
             }

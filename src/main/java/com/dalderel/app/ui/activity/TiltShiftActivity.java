@@ -55,7 +55,7 @@ public class TiltShiftActivity extends BaseActivity {
         selectedFilterView.setActivated(true);
         // This must run before showPlayer, which reads clip and videoProject. A failed load is
         // only logged, and the fields may stay null.
-        loadClips();
+        loadProjectAndClip();
         // The preview renderer must exist before showPlayer hands it to the player as the effect
         // controller.
         renderer = new TiltShiftFilter(TextureType.SAMPLER_EXTERNAL_OES);
@@ -94,13 +94,13 @@ public class TiltShiftActivity extends BaseActivity {
         selectedFilterView = v;
     }
 
-    private void loadClips() {
+    private void loadProjectAndClip() {
         // Both ids default to 0 when the extra is absent.
         int videoId = getIntent().getIntExtra("video_id", 0);
         int clipId = getIntent().getIntExtra("clip_id", 0);
         try {
-            videoProject = (VideoProject) getDaoManager2().getVideoProjects().queryForId(videoId);
-            clip = (VideoClip) getDaoManager2().getVideoClips().queryForId(clipId);
+            videoProject = getDaoManager().getVideoProjects().queryForId(videoId);
+            clip = getDaoManager().getVideoClips().queryForId(clipId);
             clipRotation = AspectCalc.getRotation(clip.getFile());
             Logger.info("clip id " + clip);
         } catch (Exception e) {
@@ -157,8 +157,7 @@ public class TiltShiftActivity extends BaseActivity {
     }
 
     private void startTranscode() {
-        TiltShiftTranscodeTask transcodeTask = new TiltShiftTranscodeTask();
-        transcodeTask.execute();
+        new TiltShiftTranscodeTask().execute();
     }
 
     @Override
@@ -177,14 +176,14 @@ public class TiltShiftActivity extends BaseActivity {
 
     // Copies the preview's focus region into the filter used for export, corrected for clip rotation.
     private void applyFilterState(TiltShiftFilter filter) {
-        ExcludeRegionFilter lookup = renderer.getCurrentFilter();
+        ExcludeRegionFilter currentFilter = renderer.getCurrentFilter();
         // Any active filter that is not radial is exported as linear.
-        TiltShiftFilter.FocusType type = lookup instanceof RadialExcludeFilter
+        TiltShiftFilter.FocusType type = currentFilter instanceof RadialExcludeFilter
                 ? TiltShiftFilter.FocusType.RADIAL : TiltShiftFilter.FocusType.LINEAR;
         // The first two entries of getExcludeCirclePoint() are taken as the normalized focus point.
-        PointF point = mapTouchPoint(lookup.getExcludeCirclePoint()[0], lookup.getExcludeCirclePoint()[1]);
-        float angle = rotationOffset(lookup.getAngle());
-        filter.configure(type, point.x, point.y, lookup.getExcludeCircleRadius(), angle);
+        PointF point = mapTouchPoint(currentFilter.getExcludeCirclePoint()[0], currentFilter.getExcludeCirclePoint()[1]);
+        float angle = rotationOffset(currentFilter.getAngle());
+        filter.configure(type, point.x, point.y, currentFilter.getExcludeCircleRadius(), angle);
     }
 
     // Maps a normalized preview point into the coordinate space of the rotated clip.
@@ -285,7 +284,7 @@ public class TiltShiftActivity extends BaseActivity {
                 filterProcessor = new VideoExporter(TiltShiftActivity.this, videoProject);
                 filterProcessor.setFilter(transcodeRenderer);
                 // Only clip type 1 is exported as video.
-                filterProcessor.setIncludeAudio(clip.getType() != 1 ? false : true);
+                filterProcessor.setIncludeAudio(clip.getType() == 1);
                 filterProcessor.setOutputPath(outputFile);
                 filterProcessor.setProgressListener(new VideoExporter.ExportProgressListener() {
                     @Override

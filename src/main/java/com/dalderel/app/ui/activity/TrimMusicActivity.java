@@ -132,7 +132,7 @@ public class TrimMusicActivity extends BaseActivity implements View.OnClickListe
         if (audioFilePath == null) {
             int audioId = getIntent().getIntExtra("audio_id", 0);
             try {
-                audioData = getDaoManager2().getVideoSounds().queryForId(audioId);
+                audioData = getDaoManager().getVideoSounds().queryForId(audioId);
                 Logger.debug("loaded clip " + audioData);
             } catch (Exception e) {
                 Logger.error(e);

@@ -52,7 +52,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 	private int startTrim;
 	private int endTrim;
 	private List<VideoFrame> frames = null;
-	private TrimFrameAdapter clipAdapter;
+	private TrimFrameAdapter frameAdapter;
 
     @Override
     public void finish() {
@@ -77,7 +77,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 
         screenshotsBar = (PlayerSeekBarView) findViewById(R.id.psTrimScreenshots);
         screenshotsBar.setSeekEnabled(false);
-        screenshotsBar.setAdapter(clipAdapter);
+        screenshotsBar.setAdapter(frameAdapter);
 
         playerFragment.setSeekBar(screenshotsBar);
 
@@ -112,15 +112,15 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        clipAdapter.notifyDataSetChanged();
+                        frameAdapter.notifyDataSetChanged();
                     }
                 });
             }
         });
 
-        clipAdapter = new TrimFrameAdapter();
-        clipAdapter.setRotation(clip.getRotateAngle());
-        clipAdapter.setFrames(frames);
+        frameAdapter = new TrimFrameAdapter();
+        frameAdapter.setRotation(clip.getRotateAngle());
+        frameAdapter.setFrames(frames);
     }
 
 	private void initTrimView() {
@@ -142,9 +142,9 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 		int clipId = getIntent().getIntExtra("clip_id", 0);
 
 		try {
-			project = getDaoManager2().getVideoProjects().queryForId(videoId);
+			project = getDaoManager().getVideoProjects().queryForId(videoId);
 
-			clip = getDaoManager2().getVideoClips().queryForId(clipId);
+			clip = getDaoManager().getVideoClips().queryForId(clipId);
 			Logger.debug("clip duration " + clip.getDuration());
 		} catch (Exception e) {
 			Logger.error(e);
@@ -174,7 +174,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
         rootLayout = (ViewGroup) findViewById(R.id.rootView);
 
         // Order matters: the clip is needed by everything after this, and initFrameLoader creates
-        // clipAdapter, which attachPlayer hands to the strip.
+        // frameAdapter, which attachPlayer hands to the strip.
         loadProjectAndClip();
 
         initFrameLoader();
@@ -290,7 +290,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
     }
 
 	public void startTrimTask() {
-		new FfmpegTrimTask().execute();
+		new EncoderTrimTask().execute();
 	}
 
 	/**
@@ -304,12 +304,12 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String nativeFilepath = clip.getFile();
+			String sourcePath = clip.getFile();
 
 			FileUtils.prepareDirectory(1);
 
 			outputPath = FileUtils.createOutputPath(1);
-			logFfmpegCommand(nativeFilepath, outputPath);
+			logFfmpegCommand(sourcePath, outputPath);
 
 			// An end of 0 is treated as unset and replaced by the player's duration.
 			if (endTrim == 0) {
@@ -317,7 +317,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 			}
 
 			try {
-				runTrim(nativeFilepath, outputPath, startTrim / 1000.0, endTrim / 1000.0);
+				runTrim(sourcePath, outputPath, startTrim / 1000.0, endTrim / 1000.0);
 			} catch (Exception e) {
 				error = e;
 				Logger.debug(e);
@@ -427,7 +427,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 		/**
 		 * The cut's start and end arrive in seconds.
 		 */
-		protected abstract void runTrim(String sourcePath, String destPath, double seconds, double endSeconds) throws Exception;
+		protected abstract void runTrim(String sourcePath, String destPath, double startSeconds, double endSeconds) throws Exception;
 
 		public void cancelTrim() {
 			cancel(true);
@@ -437,13 +437,13 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 		 * Only logs an equivalent command; the encoding itself is done by runTrim. It is called
 		 * before the endTrim fallback, so an end of 0 logs without -t.
 		 */
-		private void logFfmpegCommand(String nativeFilepath, String fileName) {
-			String timeToStr = String.format(Locale.US, "%d.%01d", startTrim / 1000, startTrim % 1000);
-			String timeFromStr = String.format(Locale.US, "%d.%01d", (endTrim - startTrim) / 1000, (endTrim - startTrim) % 1000);
+		private void logFfmpegCommand(String sourcePath, String fileName) {
+			String startText = String.format(Locale.US, "%d.%01d", startTrim / 1000, startTrim % 1000);
+			String durationText = String.format(Locale.US, "%d.%01d", (endTrim - startTrim) / 1000, (endTrim - startTrim) % 1000);
 
-			String[] cmd = { "-i", nativeFilepath, "-ss", timeToStr, "-vcodec", "copy", "-acodec", "copy", fileName };
+			String[] cmd = { "-i", sourcePath, "-ss", startText, "-vcodec", "copy", "-acodec", "copy", fileName };
 			if (endTrim != 0) {
-				cmd = new String[] { "-i", nativeFilepath, "-ss", timeToStr, "-t", timeFromStr, "-vcodec", "copy", "-acodec", "copy", fileName };
+				cmd = new String[] { "-i", sourcePath, "-ss", startText, "-t", durationText, "-vcodec", "copy", "-acodec", "copy", fileName };
 			}
 
 			StringBuilder cmdStringBuilder = new StringBuilder();
@@ -504,15 +504,15 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 	 * encoder is set inside runTrim on the background thread and read by cancelTrim on the UI
 	 * thread. It is null until runTrim starts.
 	 */
-	protected class FfmpegTrimTask extends TrimTask {
+	protected class EncoderTrimTask extends TrimTask {
 		Encoder encoder;
 
 		@Override
-		protected void runTrim(String sourcePath, String destPath, double seconds, double endSeconds) throws Exception {
+		protected void runTrim(String sourcePath, String destPath, double startSeconds, double endSeconds) throws Exception {
 			encoder = new Encoder();
 			encoder.setInputPath(sourcePath);
 			encoder.setOutputPath(destPath);
-			encoder.setStartTime(seconds);
+			encoder.setStartTime(startSeconds);
 			encoder.setProgressListener(new BaseEncoder.EncoderProgressListener() {
 				@Override
 				public void onProgress(int progress) {

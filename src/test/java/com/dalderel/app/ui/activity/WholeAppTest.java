@@ -252,7 +252,7 @@ public class WholeAppTest {
         project.refresh();
         assertEquals(3, project.getClipList().size());
 
-        editor.discardEdit();
+        editor.addSubtitle();
         idleFor(200);
         project.refresh();
         assertEquals("the text tool adds a subtitle", 1, project.getSubtitleList().size());
@@ -489,7 +489,7 @@ public class WholeAppTest {
 
         editor.onBubbleSelected(bubbleOf(frames, AudioData.class).getObject());
         shadowOf(Looper.getMainLooper()).idle();
-        Object sounds = ReflectionHelpers.getField(editor, "audioManager");
+        Object sounds = ReflectionHelpers.getField(editor, "audioController");
         assertEquals("it plays from the cut's start", 1200, ((MediaPlayer) ReflectionHelpers.getField(sounds, "player")).getCurrentPosition());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
         assertNull("and stops at its end", ReflectionHelpers.getField(sounds, "player"));
@@ -672,9 +672,9 @@ public class WholeAppTest {
         Intent intent = EditVideoActivity.createIntent(app, project.getId(), false);
         EditVideoActivity editor = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
         idleFor(300);
-        editor.discardEdit();
+        editor.addSubtitle();
         idleFor(200);
-        editor.discardEdit();
+        editor.addSubtitle();
         idleFor(200);
         FrameAdapter frames = (FrameAdapter) ((PlayerSeekBarView) editor.findViewById(R.id.psVideoScreenshots)).getAdapter();
         assertEquals("the second press drops the first, empty subtitle", 1, frames.getBubbles().size());
