@@ -1,16 +1,8 @@
 package com.dalderel.app.ui.activity;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import com.dalderel.app.camera.CameraGLView;
-import com.dalderel.app.ui.widget.HorizontalPicker;
-import com.dalderel.app.ui.widget.MilliChronometer;
-import com.dalderel.app.ui.widget.RotatingCameraUi;
 
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
@@ -22,7 +14,7 @@ import video.shows.videoshow.video.R;
  * Binds CameraActivity's view fields and click handlers from the layout. Views with click handlers
  * are also kept in Bindings so unbind can detach their listeners.
  */
-public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.CameraActivity>
+public class CameraActivity$$ViewBinder<T extends CameraActivity>
         implements ViewBinder<T> {
   @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     // Created before any lookup so each click view can be recorded as it is found.
@@ -44,7 +36,7 @@ public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.C
     // it.
     view.setOnClickListener(
             new DebouncingOnClickListener() {
-              @Override public void doClick(android.view.View view) {
+              @Override public void doClick(View view) {
                 target.onClickToggleGrid();
               }
             });
@@ -53,7 +45,7 @@ public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.C
     viewBinding.ghostView = view;
     view.setOnClickListener(
             new DebouncingOnClickListener() {
-              @Override public void doClick(android.view.View view) {
+              @Override public void doClick(View view) {
                 target.onClickToggleGhost();
               }
             });
@@ -62,7 +54,7 @@ public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.C
     viewBinding.cameraView = view;
     view.setOnClickListener(
             new DebouncingOnClickListener() {
-              @Override public void doClick(android.view.View view) {
+              @Override public void doClick(View view) {
                 target.onClickToggleCamera();
               }
             });
@@ -71,7 +63,7 @@ public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.C
     viewBinding.doneView = view;
     view.setOnClickListener(
             new DebouncingOnClickListener() {
-              @Override public void doClick(android.view.View view) {
+              @Override public void doClick(View view) {
                 target.onClickDone();
               }
             });
@@ -80,7 +72,7 @@ public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.C
     viewBinding.recordModeView = view;
     view.setOnClickListener(
             new DebouncingOnClickListener() {
-              @Override public void doClick(android.view.View view) {
+              @Override public void doClick(View view) {
                 target.onClickRecordMode();
               }
             });
@@ -89,7 +81,7 @@ public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.C
     viewBinding.cancelView = view;
     view.setOnClickListener(
             new DebouncingOnClickListener() {
-              @Override public void doClick(android.view.View view) {
+              @Override public void doClick(View view) {
                 target.onClickCancel();
               }
             });
@@ -122,7 +114,7 @@ public class CameraActivity$$ViewBinder<T extends com.dalderel.app.ui.activity.C
    * Holds the bound activity and the six click views. unbind works once; a second call throws
    * IllegalStateException.
    */
-  protected static class Bindings<T extends com.dalderel.app.ui.activity.CameraActivity> implements Unbinder {
+  protected static class Bindings<T extends CameraActivity> implements Unbinder {
     private T target;
 
     View gridView;

@@ -1,8 +1,6 @@
 package com.dalderel.app.ui.activity;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 
 import butterknife.Unbinder;
 
@@ -25,56 +23,56 @@ public class GalleryPickerActivity$$ViewBinder<T extends GalleryPickerActivity>
         View view;
         // The description string is used in the finder's error message if the id is missing from
         // the layout.
-        view = (View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'");
+        view = finder.findRequiredView(source, R.id.rootView, "field 'mRootView'");
         // castView checks that the view has the declared field type before the assignment.
-        target.mRootView = (ViewGroup) finder.castView(view, R.id.rootView, "field 'mRootView'");
+        target.mRootView = finder.castView(view, R.id.rootView, "field 'mRootView'");
 
-        view = (View) finder.findRequiredView(source, R.id.buttonGalleryAll, "field 'mButtonAll' and method 'onClickAll'");
+        view = finder.findRequiredView(source, R.id.buttonGalleryAll, "field 'mButtonAll' and method 'onClickAll'");
         target.mButtonAll = view;
         bindings.buttonAll = view;
         view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
-            public void doClick(View p0)
+            public void doClick(View v)
             {
                 target.onClickAll();
             }
         });
 
-        view = (View) finder.findRequiredView(source, R.id.buttonGalleryVideos, "field 'mButtonVideos' and method 'onClickVideos'");
+        view = finder.findRequiredView(source, R.id.buttonGalleryVideos, "field 'mButtonVideos' and method 'onClickVideos'");
         target.mButtonVideos = view;
         bindings.buttonVideos = view;
         view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
-            public void doClick(View p0)
+            public void doClick(View v)
             {
                 target.onClickVideos();
             }
         });
 
-        view = (View) finder.findRequiredView(source, R.id.buttonGalleryPhotos, "field 'mButtonPhotos' and method 'onClickPhotos'");
+        view = finder.findRequiredView(source, R.id.buttonGalleryPhotos, "field 'mButtonPhotos' and method 'onClickPhotos'");
         target.mButtonPhotos = view;
         bindings.buttonPhotos = view;
         view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
-            public void doClick(View p0)
+            public void doClick(View v)
             {
                 target.onClickPhotos();
             }
         });
 
-        view = (View) finder.findRequiredView(source, R.id.gvGallery, "field 'mGalleryGridView'");
-        target.mGalleryGridView = (GridView) finder.castView(view, R.id.gvGallery, "field 'mGalleryGridView'");
+        view = finder.findRequiredView(source, R.id.gvGallery, "field 'mGalleryGridView'");
+        target.mGalleryGridView = finder.castView(view, R.id.gvGallery, "field 'mGalleryGridView'");
 
         // The done button has no field in the activity; it is bound only for its click handler.
-        view = (View) finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
+        view = finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
         bindings.buttonDone = view;
         view.setOnClickListener(new DebouncingOnClickListener()
         {
             @Override
-            public void doClick(View p0)
+            public void doClick(View v)
             {
                 target.onClickDone();
             }

@@ -1,11 +1,6 @@
 package com.dalderel.app.ui.activity;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
-import android.widget.Switch;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 
@@ -24,29 +19,29 @@ public class SettingsActivity$$ViewBinder<T extends SettingsActivity> implements
   public Unbinder bind(Finder finder, T target, Object source) {
     Bindings<T> bindings = createBinding(target);
 
-    target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
-    target.mTvDuration = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tvSettingsDuration, "field 'mTvDuration'"), R.id.tvSettingsDuration, "field 'mTvDuration'");
-    target.mButtonLandscape = (RadioButton) finder.castView((View) finder.findRequiredView(source, R.id.rbSettingsOrientaionLandscape, "field 'mButtonLandscape'"), R.id.rbSettingsOrientaionLandscape, "field 'mButtonLandscape'");
-    target.mButtonPortrait = (RadioButton) finder.castView((View) finder.findRequiredView(source, R.id.rbSettingsOrientaionPortrait, "field 'mButtonPortrait'"), R.id.rbSettingsOrientaionPortrait, "field 'mButtonPortrait'");
-    target.mButtonSquare = (RadioButton) finder.castView((View) finder.findRequiredView(source, R.id.rbSettingsOrientaionSquare, "field 'mButtonSquare'"), R.id.rbSettingsOrientaionSquare, "field 'mButtonSquare'");
-    target.mSwitchDisplayAdBanners = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.sSettingsDisplayAdBanners, "field 'mSwitchDisplayAdBanners'"), R.id.sSettingsDisplayAdBanners, "field 'mSwitchDisplayAdBanners'");
-    target.mSwitchToolbarCopy = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.sSettingsToolbarCopy, "field 'mSwitchToolbarCopy'"), R.id.sSettingsToolbarCopy, "field 'mSwitchToolbarCopy'");
-    target.mSwitchToolbarDisplay = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.sSettingsToolbarDisplay, "field 'mSwitchToolbarDisplay'"), R.id.sSettingsToolbarDisplay, "field 'mSwitchToolbarDisplay'");
-    target.mSwitchToolbarTiltShift = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.sSettingsToolbarTiltShift, "field 'mSwitchToolbarTiltShift'"), R.id.sSettingsToolbarTiltShift, "field 'mSwitchToolbarTiltShift'");
-    target.mSwitchToolbarVoice = (Switch) finder.castView((View) finder.findRequiredView(source, R.id.sSettingsToolbarVoice, "field 'mSwitchToolbarVoice'"), R.id.sSettingsToolbarVoice, "field 'mSwitchToolbarVoice'");
-    target.mSeekBar = (SeekBar) finder.castView((View) finder.findRequiredView(source, R.id.sbSettingsDuration, "field 'mSeekBar'"), R.id.sbSettingsDuration, "field 'mSeekBar'");
+    target.mRootView = finder.castView(finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
+    target.mTvDuration = finder.castView(finder.findRequiredView(source, R.id.tvSettingsDuration, "field 'mTvDuration'"), R.id.tvSettingsDuration, "field 'mTvDuration'");
+    target.mButtonLandscape = finder.castView(finder.findRequiredView(source, R.id.rbSettingsOrientaionLandscape, "field 'mButtonLandscape'"), R.id.rbSettingsOrientaionLandscape, "field 'mButtonLandscape'");
+    target.mButtonPortrait = finder.castView(finder.findRequiredView(source, R.id.rbSettingsOrientaionPortrait, "field 'mButtonPortrait'"), R.id.rbSettingsOrientaionPortrait, "field 'mButtonPortrait'");
+    target.mButtonSquare = finder.castView(finder.findRequiredView(source, R.id.rbSettingsOrientaionSquare, "field 'mButtonSquare'"), R.id.rbSettingsOrientaionSquare, "field 'mButtonSquare'");
+    target.mSwitchDisplayAdBanners = finder.castView(finder.findRequiredView(source, R.id.sSettingsDisplayAdBanners, "field 'mSwitchDisplayAdBanners'"), R.id.sSettingsDisplayAdBanners, "field 'mSwitchDisplayAdBanners'");
+    target.mSwitchToolbarCopy = finder.castView(finder.findRequiredView(source, R.id.sSettingsToolbarCopy, "field 'mSwitchToolbarCopy'"), R.id.sSettingsToolbarCopy, "field 'mSwitchToolbarCopy'");
+    target.mSwitchToolbarDisplay = finder.castView(finder.findRequiredView(source, R.id.sSettingsToolbarDisplay, "field 'mSwitchToolbarDisplay'"), R.id.sSettingsToolbarDisplay, "field 'mSwitchToolbarDisplay'");
+    target.mSwitchToolbarTiltShift = finder.castView(finder.findRequiredView(source, R.id.sSettingsToolbarTiltShift, "field 'mSwitchToolbarTiltShift'"), R.id.sSettingsToolbarTiltShift, "field 'mSwitchToolbarTiltShift'");
+    target.mSwitchToolbarVoice = finder.castView(finder.findRequiredView(source, R.id.sSettingsToolbarVoice, "field 'mSwitchToolbarVoice'"), R.id.sSettingsToolbarVoice, "field 'mSwitchToolbarVoice'");
+    target.mSeekBar = finder.castView(finder.findRequiredView(source, R.id.sbSettingsDuration, "field 'mSeekBar'"), R.id.sbSettingsDuration, "field 'mSeekBar'");
     // Clicking Done goes to onClickDone, which saves and then finishes.
-    bindings.nextButton = (View) finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
+    bindings.nextButton = finder.findRequiredView(source, R.id.tvMainNext, "method 'onClickDone'");
     bindings.nextButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View arg0) {
+      public void doClick(View v) {
         target.onClickDone();
       }
     });
-    bindings.termsButton = (View) finder.findRequiredView(source, R.id.tvSettingsTermsOfUse, "method 'onClickTermsOfUse'");
+    bindings.termsButton = finder.findRequiredView(source, R.id.tvSettingsTermsOfUse, "method 'onClickTermsOfUse'");
     bindings.termsButton.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View arg0) {
+      public void doClick(View v) {
         target.onClickTermsOfUse();
       }
     });

@@ -13,7 +13,7 @@ import video.shows.videoshow.video.R;
  */
 public class SoundPickerActivity$$ViewBinder<T extends SoundPickerActivity> implements ViewBinder<T> {
     @Override
-    public butterknife.Unbinder bind(Finder finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         SoundPickerUnbinder<T> unbinder = createUnbinder(target);
         target.mRootView = finder.castView(finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
         target.mExpListView = finder.castView(finder.findRequiredView(source, R.id.elistSoundPicker, "field 'mExpListView'"), R.id.elistSoundPicker, "field 'mExpListView'");

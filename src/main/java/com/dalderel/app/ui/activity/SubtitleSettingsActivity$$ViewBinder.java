@@ -13,7 +13,7 @@ import video.shows.videoshow.video.R;
  */
 public class SubtitleSettingsActivity$$ViewBinder<T extends SubtitleSettingsActivity> implements ViewBinder<T> {
     @Override
-    public butterknife.Unbinder bind(Finder finder, final T target, Object source) {
+    public Unbinder bind(Finder finder, final T target, Object source) {
         SubtitleUnbinder<T> unbinder = createUnbinder(target);
         target.mSubtitleEditText = finder.castView(finder.findRequiredView(source, R.id.etSubtitleTextField, "field 'mSubtitleEditText'"), R.id.etSubtitleTextField, "field 'mSubtitleEditText'");
         target.mImageViewClearFieldTitle = finder.findRequiredView(source, R.id.ivVideoFieldClearValue, "field 'mImageViewClearFieldTitle'");

@@ -1,7 +1,6 @@
 package com.dalderel.app.ui.activity;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import butterknife.Unbinder;
 
@@ -18,12 +17,12 @@ public class TermsAndConditionsActivity$$ViewBinder<T extends TermsAndConditions
         // bound.
         TermsAndConditionsUnbinder<T> unbinder = createBinding(target);
 
-        target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(
+        target.mRootView = finder.castView(finder.findRequiredView(
                 source, R.id.rootView, "field 'mRootView'"),
                 R.id.rootView, "field 'mRootView'");
         // Both click targets are looked up as required views. The description string names the
         // method bound to each one.
-        View view = (View) finder.findRequiredView(
+        View view = finder.findRequiredView(
                 source, R.id.tvTermsTerms, "method 'onClickTermsOfUse'");
         // Kept so that unbind can detach this listener later.
         unbinder.termsButton = view;
@@ -33,7 +32,7 @@ public class TermsAndConditionsActivity$$ViewBinder<T extends TermsAndConditions
                 target.onClickTermsOfUse();
             }
         });
-        view = (View) finder.findRequiredView(
+        view = finder.findRequiredView(
                 source, R.id.tvTermsPrivacy, "method 'onClickPrivacyPolicy'");
         unbinder.privacyButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {

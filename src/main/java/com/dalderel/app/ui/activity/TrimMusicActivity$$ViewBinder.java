@@ -1,14 +1,6 @@
 package com.dalderel.app.ui.activity;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
-
-import com.dalderel.app.ui.widget.MusicView;
-import com.dalderel.app.ui.widget.ToggleButton;
 
 import butterknife.internal.ViewBinder;
 import butterknife.internal.Finder;
@@ -24,15 +16,15 @@ public class TrimMusicActivity$$ViewBinder<T extends TrimMusicActivity> implemen
     public Unbinder bind(final Finder finder, final T target, Object source) {
         // The unbinder is created before any field is set and keeps the target until unbind.
         ViewUnbinder<T> unbinder = createUnbinder(target);
-        target.mRootView = (ViewGroup) finder.castView((View) finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
-        target.mStartMusicView = (MusicView) finder.castView((View) finder.findRequiredView(source, R.id.start_audio_view, "field 'mStartMusicView'"), R.id.start_audio_view, "field 'mStartMusicView'");
-        target.mStopMusicView = (MusicView) finder.castView((View) finder.findRequiredView(source, R.id.end_audio_view, "field 'mStopMusicView'"), R.id.end_audio_view, "field 'mStopMusicView'");
-        target.mStartTimeTV = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.start_time_tv, "field 'mStartTimeTV'"), R.id.start_time_tv, "field 'mStartTimeTV'");
-        target.mStopTimeTV = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.stop_time_tv, "field 'mStopTimeTV'"), R.id.stop_time_tv, "field 'mStopTimeTV'");
-        target.mSwitchFadeIn = (ToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.fade_in_toggle_button, "field 'mSwitchFadeIn'"), R.id.fade_in_toggle_button, "field 'mSwitchFadeIn'");
-        target.mSwitchFadeOut = (ToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.fade_out_toggle_button, "field 'mSwitchFadeOut'"), R.id.fade_out_toggle_button, "field 'mSwitchFadeOut'");
-        target.mPlayButton = (ImageButton) finder.castView((View) finder.findRequiredView(source, R.id.play_btn, "field 'mPlayButton'"), R.id.play_btn, "field 'mPlayButton'");
-        target.mStopButton = (ImageButton) finder.castView((View) finder.findRequiredView(source, R.id.stop_btn, "field 'mStopButton'"), R.id.stop_btn, "field 'mStopButton'");
+        target.mRootView = finder.castView(finder.findRequiredView(source, R.id.rootView, "field 'mRootView'"), R.id.rootView, "field 'mRootView'");
+        target.mStartMusicView = finder.castView(finder.findRequiredView(source, R.id.start_audio_view, "field 'mStartMusicView'"), R.id.start_audio_view, "field 'mStartMusicView'");
+        target.mStopMusicView = finder.castView(finder.findRequiredView(source, R.id.end_audio_view, "field 'mStopMusicView'"), R.id.end_audio_view, "field 'mStopMusicView'");
+        target.mStartTimeTV = finder.castView(finder.findRequiredView(source, R.id.start_time_tv, "field 'mStartTimeTV'"), R.id.start_time_tv, "field 'mStartTimeTV'");
+        target.mStopTimeTV = finder.castView(finder.findRequiredView(source, R.id.stop_time_tv, "field 'mStopTimeTV'"), R.id.stop_time_tv, "field 'mStopTimeTV'");
+        target.mSwitchFadeIn = finder.castView(finder.findRequiredView(source, R.id.fade_in_toggle_button, "field 'mSwitchFadeIn'"), R.id.fade_in_toggle_button, "field 'mSwitchFadeIn'");
+        target.mSwitchFadeOut = finder.castView(finder.findRequiredView(source, R.id.fade_out_toggle_button, "field 'mSwitchFadeOut'"), R.id.fade_out_toggle_button, "field 'mSwitchFadeOut'");
+        target.mPlayButton = finder.castView(finder.findRequiredView(source, R.id.play_btn, "field 'mPlayButton'"), R.id.play_btn, "field 'mPlayButton'");
+        target.mStopButton = finder.castView(finder.findRequiredView(source, R.id.stop_btn, "field 'mStopButton'"), R.id.stop_btn, "field 'mStopButton'");
         return unbinder;
     }
 
