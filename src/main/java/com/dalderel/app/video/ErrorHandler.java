@@ -43,9 +43,9 @@ public class ErrorHandler {
 
 	public interface ImportListener {
 		/**
-		 * The new clips; addAudio is true when photos were among them.
+		 * The new clips; hasPhotos is true when photos were among them.
 		 */
-		void onImportFinished(List<VideoClip> clips, boolean addAudio);
+		void onImportFinished(List<VideoClip> clips, boolean hasPhotos);
 
 		void onImportError(Exception e);
 

@@ -228,11 +228,11 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
               }
 
               @Override
-              public void onRecordingSaved(String s) {
+              public void onRecordingSaved(String message) {
                 // A non-null message is shown in a dialog; the idle UI is restored either way.
-                if(s != null) {
+                if(message != null) {
                   DialogLayoutFactory.showDialog(
-                          CameraActivity.this, s);
+                          CameraActivity.this, message);
                 }
                 setIdleUi();
               }
@@ -299,7 +299,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
 
   /*a short tap on the preview focuses the camera, other touches go to the mode picker*/
   private void setupTouch() {
-    View.OnTouchListener mGridTouchListener = new View.OnTouchListener() {
+    View.OnTouchListener gridTouchListener = new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         // ACTION_DOWN also falls through to the picker, so swipes started on the preview still
@@ -325,15 +325,15 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
         return mModePicker.onTouchEvent(event);
       }
     };
-    findViewById(R.id.vg_mask_container).setOnTouchListener(mGridTouchListener);
-    findViewById(R.id.iv_dot).setOnTouchListener(mGridTouchListener);
+    findViewById(R.id.vg_mask_container).setOnTouchListener(gridTouchListener);
+    findViewById(R.id.iv_dot).setOnTouchListener(gridTouchListener);
   }
 
   /*touch button to recording*/
   private void setupRecordButton() {
     // Stop-motion only: holding the button records and releasing stops, so each press adds one
     // clip.
-    final View.OnTouchListener mHoldListener = new View.OnTouchListener() {
+    final View.OnTouchListener holdListener = new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         boolean handled = false;
@@ -355,7 +355,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
         return handled;
       }
     };
-    final View.OnClickListener mClickListener = new View.OnClickListener() {
+    final View.OnClickListener clickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if(mCameraGlView.isPreviewRunning() && PermissionHelper.hasCameraPermission(CameraActivity.this)) {
@@ -374,7 +374,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
         }
       }
     };
-    mIvRecord.setOnClickListener(mClickListener);
+    mIvRecord.setOnClickListener(clickListener);
     mModePicker.setOnItemSelectedListener(
             new HorizontalPicker.ItemSelectedListener() {
               @Override
@@ -389,11 +389,11 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
                 // Exactly one of the hold and click listeners is attached at a time, so a
                 // stop-motion press is not also handled as a click.
                 if(recordMode == RecordMode.STOP_MO) {
-                  mIvRecord.setOnTouchListener(mHoldListener);
+                  mIvRecord.setOnTouchListener(holdListener);
                   mIvRecord.setOnClickListener(null);
                 } else {
                   mIvRecord.setOnTouchListener(null);
-                  mIvRecord.setOnClickListener(mClickListener);
+                  mIvRecord.setOnClickListener(clickListener);
                 }
                 updateRecordingMode();
               }
@@ -710,7 +710,7 @@ public class CameraActivity extends BaseActivity implements PreviewListener {
       // android.hardware.Camera stops the preview after takePicture, so it is restarted before the
       // file work.
       restartPreview();
-      outputFile = MediaFiles.createMediaFile(1, "DalderelCamera", true);
+      outputFile = MediaFiles.createMediaFile(MediaFiles.MEDIA_TYPE_IMAGE, "DalderelCamera", true);
       // When no file can be created the shot is dropped and nothing is added.
       if(outputFile == null) {
         Log.d(TAG, "Error creating media file, check storage permissions: ");

@@ -1,6 +1,5 @@
 package com.dalderel.app.ui.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -113,7 +112,7 @@ public class GalleryPickerActivity
         super.onResume();
 
         // Leave at once if the app is not ready rather than showing the gallery.
-        if (!AppChecker.isReady((Context) this)) {
+        if (!AppChecker.isReady(this)) {
             finish();
         } else {
             if (galleryAdapter != null) {
@@ -170,8 +169,7 @@ public class GalleryPickerActivity
     {
         int projectId = getIntent().getIntExtra("video_id", 0);
         try {
-            VideoProject project = getDaoManager().getVideoProjects().queryForId(projectId);
-            this.project = project;
+            project = getDaoManager().getVideoProjects().queryForId(projectId);
             if (project == null) {
                 // project not found? Unexpected
                 Logger.error(" No projects with ID " + projectId);
@@ -355,7 +353,7 @@ public class GalleryPickerActivity
             // project is lost???
             showProjectLostDialog();
         } else {
-            MediaItem item = ((MediaItem) galleryAdapter.getItem(position));
+            MediaItem item = (MediaItem) galleryAdapter.getItem(position);
             boolean toSelect = !item.isSelected();
             // The file is rechecked on every click because it may have been deleted after the
             // gallery was loaded.
@@ -434,9 +432,9 @@ public class GalleryPickerActivity
             galleryAdapter.shutdown();
 
             if (selectedItems != null && selectedItems.size() > 0) {
-                ErrorHandler import_handler = new ErrorHandler(this, project);
-                import_handler.setImportListener(this);
-                import_handler.importMedia(selectedItems, clipPosition);
+                ErrorHandler importer = new ErrorHandler(this, project);
+                importer.setImportListener(this);
+                importer.importMedia(selectedItems, clipPosition);
             } else {
                 // With nothing selected, the null clip list means no result is set and the
                 // activity stays open, with the adapter's work started again.
@@ -464,7 +462,7 @@ public class GalleryPickerActivity
     }
 
     @Override
-    public void onImportFinished(List<VideoClip> clips, boolean addAudio)
+    public void onImportFinished(List<VideoClip> clips, boolean hasPhotos)
     {
         ArrayList<Integer> videoIds = new ArrayList<>();
         if (clips != null) {
@@ -473,18 +471,18 @@ public class GalleryPickerActivity
                 videoIds.add(clip.getOrder());
             }
 
-            setResultAndFinish(videoIds, addAudio);
+            setResultAndFinish(videoIds, hasPhotos);
         }
     }
 
-    private void setResultAndFinish(ArrayList<Integer> videoIds, boolean addAudio)
+    private void setResultAndFinish(ArrayList<Integer> videoIds, boolean hasPhotos)
     {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putIntegerArrayList("dalderel_gallery_videos", videoIds);
-        // The caller must read these same keys; the addAudio flag is stored under
+        // The caller must read these same keys; the hasPhotos flag is stored under
         // "dalderel_gallery_photos".
-        bundle.putBoolean("dalderel_gallery_photos", addAudio);
+        bundle.putBoolean("dalderel_gallery_photos", hasPhotos);
         intent.putExtra("dalderel_gallery_bundle", bundle);
 
         setResult(RESULT_OK, intent);

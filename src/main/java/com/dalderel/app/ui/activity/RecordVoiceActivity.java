@@ -57,7 +57,7 @@ import video.shows.videoshow.video.R;
  */
 public class RecordVoiceActivity extends BaseFullscreenActivity implements VideoPlayerFragment.PlaybackListener {
 
-    private final static int minBufferSize = AudioRecord.getMinBufferSize(44100,
+    private static final int MIN_BUFFER_SIZE = AudioRecord.getMinBufferSize(44100,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     private int audioDurationMs = 0;
     private int elapsedMillis;
@@ -72,7 +72,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
     @BindView(R.id.ivRecordVoiceStart)
     ImageView mRecordButton;
     private boolean isRecording;
-    private VideoPlayerFragment audioFragment;
+    private VideoPlayerFragment playerFragment;
     private Handler handler = new Handler();
     private VideoProject project;
     private int startTimeAbs;
@@ -126,7 +126,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
 
     @OnClick
     void onClickRecord() {
-        if (PermissionHelper.hasMicrophonePermission((Context) this)) {
+        if (PermissionHelper.hasMicrophonePermission(this)) {
             if (isRecording) {
                 stopRecording();
             } else {
@@ -152,17 +152,17 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
 
     @Override
     protected void attachPlayer() {
-        audioFragment = VideoPlayerFragment.newInstance(project);
-        audioFragment.setPlayerListener(this);
-        audioFragment.setPlaying(true);
-        audioFragment.setAutoAdvance(false);
-        replaceFragment(R.id.flPlayerContainer, audioFragment);
+        playerFragment = VideoPlayerFragment.newInstance(project);
+        playerFragment.setPlayerListener(this);
+        playerFragment.setPlaying(true);
+        playerFragment.setAutoAdvance(false);
+        replaceFragment(R.id.flPlayerContainer, playerFragment);
         // Deferred through the root view's queue, so the seek runs after onCreate returns.
         mRootView.post(new Runnable() {
             @Override
             public void run() {
                 loadClipIntoFragment();
-                audioFragment.updateOrientation();
+                playerFragment.updateOrientation();
             }
         });
     }
@@ -172,13 +172,13 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
 
         Intent intent = getIntent();
         // Missing extras default to 0.
-        int clipID = intent.getIntExtra("clip_id", 0);
+        int clipId = intent.getIntExtra("clip_id", 0);
         clipStartTime = intent.getIntExtra("start_time", 0);
         startTimeAbs = intent.getIntExtra("start_time_abs", 0);
 
         // If the lookup fails, clip stays null; loadClipIntoFragment catches what the seek throws.
         try {
-            clip = getDaoManager().getVideoClips().queryForId(clipID);
+            clip = getDaoManager().getVideoClips().queryForId(clipId);
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -186,7 +186,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
 
     private void loadClipIntoFragment() {
         try {
-            audioFragment.seekToClipAndPlay(clip, clipStartTime);
+            playerFragment.seekToClipAndPlay(clip, clipStartTime);
         } catch (Exception e) {
             Logger.debug(e);
         }
@@ -198,21 +198,21 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
         mCaptionView.setText(getString(R.string.sound_voice_press_record));
         mCaptionView.setTextColor(Color.WHITE);
 
-        if (audioFragment != null) {
-            audioFragment.pausePlayer();
+        if (playerFragment != null) {
+            playerFragment.pausePlayer();
         }
         cancelTick();
         stopAudioRecord();
     }
 
     private void startRecording() {
-        long pos = audioFragment.getAbsolutePosition();
+        long pos = playerFragment.getAbsolutePosition();
         // Playback resumes only if the position plus 500 ms is past the recording start and before
         // the project end. Example: with a start of 2000 and a duration of 10000, position 1600
         // plays and 9600 does not.
         if (pos + 500 > startTimeAbs && (pos + 500) < project.getDuration()) {
-            audioFragment.setPlayerEnabled(true);
-            audioFragment.startPlayback();
+            playerFragment.setPlayerEnabled(true);
+            playerFragment.startPlayback();
         }
 
         mRecordButton.setImageResource(R.drawable.sound_record_button_pressed);
@@ -232,17 +232,16 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
         handler.removeCallbacks(tickRunnable);
     }
 
-    private boolean encodeToAac(String inp, String outp) {
+    private boolean encodeToAac(String sourcePath, String targetPath) {
         try {
             int totalBytes = 0;
 
-            File input = new File(inp);
+            File input = new File(sourcePath);
             FileInputStream inputStream = new FileInputStream(input);
-            FileUtils.prepareFile(outp);
-            MediaMuxer muxer = new MediaMuxer(outp, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            FileUtils.prepareFile(targetPath);
+            MediaMuxer muxer = new MediaMuxer(targetPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
-            String outputCodec = "audio/mp4a-latm";
-            String mime = "audio/mp4a-latm";
+            String mime = MediaFormat.MIMETYPE_AUDIO_AAC;
 
             //recorded from AudioRecord
             int sampleRate = 44100;
@@ -257,7 +256,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, profile);
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 
-            MediaCodec codec = MediaCodec.createEncoderByType(outputCodec);
+            MediaCodec codec = MediaCodec.createEncoderByType(mime);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             codec.start();
 
@@ -412,7 +411,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
     private void startAudioRecord() {
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 44100, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+                AudioFormat.ENCODING_PCM_16BIT, MIN_BUFFER_SIZE);
 
         // When init fails, stopRecording resets the button, caption and timer, and no read thread
         // is started.
@@ -468,7 +467,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ResultSubscriber<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean onSaved) {
+                    public void onSuccess(Boolean saved) {
                         // The dialog is dismissed only while the activity is alive, and the result
                         // is set only if it is not already finishing.
                         if (progressDialog != null && !isDestroyed()) {
@@ -476,7 +475,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
                         }
 
                         if (!isFinishing()) {
-                            finishWithResult(onSaved);
+                            finishWithResult(saved);
                         }
                     }
 
@@ -511,9 +510,9 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
     }
 
     private void readAudioLoop() {
-        // minBufferSize is in bytes and serves as both the recorder buffer and the read chunk
+        // MIN_BUFFER_SIZE is in bytes and serves as both the recorder buffer and the read chunk
         // size.
-        byte sData[] = new byte[minBufferSize];
+        byte[] buffer = new byte[MIN_BUFFER_SIZE];
         FileOutputStream os = null;
 
         try {
@@ -532,7 +531,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
             // This runs on the recording thread; it ends when stopAudioRecord clears the flag or
             // the activity is finishing.
             while (readLoopActive && !isFinishing()) {
-                int bytesRead = recorder.read(sData, 0, minBufferSize);
+                int bytesRead = recorder.read(buffer, 0, MIN_BUFFER_SIZE);
                 if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION
                         || bytesRead == AudioRecord.ERROR_BAD_VALUE) {
                     Logger.error("Error reading audio data!");
@@ -540,7 +539,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
                 }
                 // only the bytes actually read are valid
                 if (bytesRead > 0) {
-                    os.write(sData, 0, bytesRead);
+                    os.write(buffer, 0, bytesRead);
                 }
             }
         } catch (IOException e) {
@@ -588,7 +587,7 @@ public class RecordVoiceActivity extends BaseFullscreenActivity implements Video
     public void finish() {
         try {
             // A failure removing the fragment is logged so that finish still runs.
-            removeFragment(audioFragment);
+            removeFragment(playerFragment);
         } catch (Exception e) {
             Logger.logException(e);
         }

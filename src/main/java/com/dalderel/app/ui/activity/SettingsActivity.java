@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity {
   private VideoProject activeProject;
   private int photoDuration;
   private VideoSettings.Orientation orientation;
-  private AppSettings appSettings2;
+  private AppSettings appSettings;
   /**
    * Snapshot of the general video settings taken on entry, compared against the current value in
    * saveAndFinish.
@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity {
     loadActiveProject();
 
     originalSettings = getAppSettings().getVideoSettings();
-    appSettings2 = DalderelApp.get(this)
+    appSettings = DalderelApp.get(this)
         .getAppSettings();
 
     readProjectSettings(activeProject);
@@ -161,8 +161,8 @@ public class SettingsActivity extends BaseActivity {
     // unchecks the other two so only one choice stays selected.
     mButtonLandscape.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        if (arg1) {
+      public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        if (isChecked) {
           orientation = VideoSettings.Orientation.LANDSCAPE;
           mButtonPortrait.setChecked(false);
           mButtonSquare.setChecked(false);
@@ -171,9 +171,9 @@ public class SettingsActivity extends BaseActivity {
     });
     mButtonPortrait.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        arg0.setChecked(true);
-        if (arg1) {
+      public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        button.setChecked(true);
+        if (isChecked) {
           orientation = VideoSettings.Orientation.PORTRAIT;
           mButtonLandscape.setChecked(false);
           mButtonSquare.setChecked(false);
@@ -182,9 +182,9 @@ public class SettingsActivity extends BaseActivity {
     });
     mButtonSquare.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        arg0.setChecked(true);
-        if (arg1) {
+      public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        button.setChecked(true);
+        if (isChecked) {
           orientation = VideoSettings.Orientation.SQUARE;
           mButtonLandscape.setChecked(false);
           mButtonPortrait.setChecked(false);
@@ -249,10 +249,10 @@ public class SettingsActivity extends BaseActivity {
   }
 
   private void restoreToolbarSwitches() {
-    mSwitchToolbarCopy.setChecked(appSettings2.isToolbarCopyEnabled());
-    mSwitchToolbarDisplay.setChecked(appSettings2.isToolbarDisplayEnabled());
-    mSwitchToolbarTiltShift.setChecked(appSettings2.isToolbarTiltShiftEnabled());
-    mSwitchToolbarVoice.setChecked(appSettings2.isToolbarVoiceEnabled());
+    mSwitchToolbarCopy.setChecked(appSettings.isToolbarCopyEnabled());
+    mSwitchToolbarDisplay.setChecked(appSettings.isToolbarDisplayEnabled());
+    mSwitchToolbarTiltShift.setChecked(appSettings.isToolbarTiltShiftEnabled());
+    mSwitchToolbarVoice.setChecked(appSettings.isToolbarVoiceEnabled());
   }
 
   private void startPurchase() {
@@ -321,20 +321,20 @@ public class SettingsActivity extends BaseActivity {
 
     // XOR is true only when the switch differs from the stored value, so unchanged settings are
     // not written.
-    if (mSwitchToolbarCopy.isChecked() ^ appSettings2.isToolbarCopyEnabled()) {
-      appSettings2.setToolbarCopyEnabled(mSwitchToolbarCopy.isChecked());
+    if (mSwitchToolbarCopy.isChecked() ^ appSettings.isToolbarCopyEnabled()) {
+      appSettings.setToolbarCopyEnabled(mSwitchToolbarCopy.isChecked());
     }
 
-    if (mSwitchToolbarDisplay.isChecked() ^ appSettings2.isToolbarDisplayEnabled()) {
-      appSettings2.setToolbarDisplayEnabled(mSwitchToolbarDisplay.isChecked());
+    if (mSwitchToolbarDisplay.isChecked() ^ appSettings.isToolbarDisplayEnabled()) {
+      appSettings.setToolbarDisplayEnabled(mSwitchToolbarDisplay.isChecked());
     }
 
-    if (mSwitchToolbarTiltShift.isChecked() ^ appSettings2.isToolbarTiltShiftEnabled()) {
-      appSettings2.setToolbarTiltShiftEnabled(mSwitchToolbarTiltShift.isChecked());
+    if (mSwitchToolbarTiltShift.isChecked() ^ appSettings.isToolbarTiltShiftEnabled()) {
+      appSettings.setToolbarTiltShiftEnabled(mSwitchToolbarTiltShift.isChecked());
     }
 
-    if (mSwitchToolbarVoice.isChecked() ^ appSettings2.isToolbarVoiceEnabled()) {
-      appSettings2.setToolbarVoiceEnabled(mSwitchToolbarVoice.isChecked());
+    if (mSwitchToolbarVoice.isChecked() ^ appSettings.isToolbarVoiceEnabled()) {
+      appSettings.setToolbarVoiceEnabled(mSwitchToolbarVoice.isChecked());
     }
   }
 

@@ -222,10 +222,10 @@ public class SoundPickerActivity extends BaseActivity {
             String[] files = getAssets().list(base);
             if (files.length > 0) {
                 for (String file : files) {
-                    String extension = file.substring(0, file.indexOf("."));
+                    String title = file.substring(0, file.indexOf("."));
                     // The path is relative to the assets root, so playPreview opens it with
                     // openFd.
-                    SoundItem sound = new SoundItem(nextId, extension, base + "/" + file, true);
+                    SoundItem sound = new SoundItem(nextId, title, base + "/" + file, true);
                     assetSounds.add(sound);
                     nextId++;
                 }

@@ -70,11 +70,11 @@ public class SubtitleSettingsActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (subtitleData != null) {
-                    String editText = v.getText().toString();
+                    String text = v.getText().toString();
                     // Text made only of whitespace counts as blank: the subtitle is marked empty
                     // and returned without extras.
-                    if (editText.trim().length() > 0) {
-                        subtitleData.setText(editText);
+                    if (text.trim().length() > 0) {
+                        subtitleData.setText(text);
                         subtitleData.setEmpty(false);
 
                         saveResult();
@@ -147,7 +147,7 @@ public class SubtitleSettingsActivity extends BaseActivity {
         int id = intent.getIntExtra("subtitle_id", 0);
         if (id != 0) {
             try {
-                return (SubtitleData) getDaoManager().getVideoSubtitles().queryForId(id);
+                return getDaoManager().getVideoSubtitles().queryForId(id);
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -162,7 +162,7 @@ public class SubtitleSettingsActivity extends BaseActivity {
     }
 
     private void setupLayoutListener() {
-        final FrameLayout.LayoutParams params = ((FrameLayout.LayoutParams) mRootView.getLayoutParams());
+        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mRootView.getLayoutParams();
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
 

@@ -20,8 +20,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
     ViewGroup mRootView;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, TermsAndConditionsActivity.class);
-        return intent;
+        return new Intent(context, TermsAndConditionsActivity.class);
     }
 
     @Override

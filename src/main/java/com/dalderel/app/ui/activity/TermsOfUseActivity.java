@@ -11,7 +11,7 @@ import video.shows.videoshow.video.R;
 public class TermsOfUseActivity extends BaseActivity {
 
     private WebView webView;
-    private TextView titleView2;
+    private TextView titleView;
 
     private String title;
     private String fileSource;
@@ -38,10 +38,10 @@ public class TermsOfUseActivity extends BaseActivity {
 
     private void initViews() {
         webView = (WebView) findViewById(R.id.wvTermsText);
-        titleView2 = (TextView) findViewById(R.id.tvTitle);
+        titleView = (TextView) findViewById(R.id.tvTitle);
         // fileSource is a path relative to the app assets. A missing extra formats as the text
         // "null" in the URL.
         webView.loadUrl(String.format("file:///android_asset/%s",fileSource));
-        titleView2.setText(title);
+        titleView.setText(title);
     }
 }

@@ -279,7 +279,7 @@ public class TrimMusicActivity extends BaseActivity implements View.OnClickListe
      * Truncates toward zero: duration 10000 and 0.12345 give 1234 ms.
      */
     private int percentToMillis(double percent) {
-        return ((int) (duration * percent));
+        return (int) (duration * percent);
     }
 
     // region Events
@@ -396,14 +396,14 @@ public class TrimMusicActivity extends BaseActivity implements View.OnClickListe
             if (paused) {
                 paused = false;
                 updatePlayButton();
-                double initalOffsetPercent = mStartMusicView
+                double initialOffsetPercent = mStartMusicView
                         .getCutLinePositionOnTrackInPercents();
                 mediaPlayer.seekTo((int) (duration
-                        * initalOffsetPercent));
+                        * initialOffsetPercent));
                 mediaPlayer.start();
-                mStartMusicView.setPlayerPositionInPercents(initalOffsetPercent);
+                mStartMusicView.setPlayerPositionInPercents(initialOffsetPercent);
                 mStartMusicView.invalidate();
-                mStopMusicView.setPlayerPositionInPercents(initalOffsetPercent);
+                mStopMusicView.setPlayerPositionInPercents(initialOffsetPercent);
                 mStopMusicView.invalidate();
             }
         }
