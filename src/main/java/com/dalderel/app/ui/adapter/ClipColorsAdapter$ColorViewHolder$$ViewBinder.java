@@ -1,7 +1,5 @@
 package com.dalderel.app.ui.adapter;
 
-import android.view.View;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -16,15 +14,15 @@ import video.shows.videoshow.video.R;
 public class ClipColorsAdapter$ColorViewHolder$$ViewBinder<T extends ClipColorsAdapter.ColorViewHolder> implements ViewBinder<T> {
   @Override
   public Unbinder bind(final Finder finder, final T target, Object source) {
-    ClipColorsAdapter$ColorViewHolder$$ViewBinder.ColorViewHolderUnbinder<T> unbinder = this.createUnbinder(target);
-    target.itemLayout = (View)finder.findRequiredView(source, R.id.colorItemLayout, "field \'itemLayout\'");
-    target.itemIconView = (View)finder.findRequiredView(source, R.id.colorIconView, "field \'itemIconView\'");
-    target.itemFrameView = (View)finder.findRequiredView(source, R.id.colorSelectedFrameView, "field \'itemFrameView\'");
+    ColorViewHolderUnbinder<T> unbinder = createUnbinder(target);
+    target.itemLayout = finder.findRequiredView(source, R.id.colorItemLayout, "field 'itemLayout'");
+    target.itemIconView = finder.findRequiredView(source, R.id.colorIconView, "field 'itemIconView'");
+    target.itemFrameView = finder.findRequiredView(source, R.id.colorSelectedFrameView, "field 'itemFrameView'");
     return unbinder;
   }
 
-  protected ClipColorsAdapter$ColorViewHolder$$ViewBinder.ColorViewHolderUnbinder<T> createUnbinder(T target) {
-    return new ClipColorsAdapter$ColorViewHolder$$ViewBinder.ColorViewHolderUnbinder<>(target);
+  protected ColorViewHolderUnbinder<T> createUnbinder(T target) {
+    return new ColorViewHolderUnbinder<>(target);
   }
 
   /**
@@ -46,7 +44,7 @@ public class ClipColorsAdapter$ColorViewHolder$$ViewBinder<T extends ClipColorsA
 
       // Fields are nulled before the target reference is dropped, because releaseViews needs the
       // target.
-      this.releaseViews(target);
+      releaseViews(target);
       this.target = null;
     }
 

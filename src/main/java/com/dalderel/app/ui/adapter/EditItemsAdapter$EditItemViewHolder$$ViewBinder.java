@@ -1,6 +1,5 @@
 package com.dalderel.app.ui.adapter;
 
-import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
@@ -17,13 +16,13 @@ import video.shows.videoshow.video.R;
 public class EditItemsAdapter$EditItemViewHolder$$ViewBinder<T extends EditItemsAdapter.EditItemViewHolder> implements ViewBinder<T> {
   @Override
   public Unbinder bind(final Finder finder, final T target, Object source) {
-    EditItemsAdapter$EditItemViewHolder$$ViewBinder.EditItemViewHolderUnbinder<T> unbinder = this.createUnbinder(target);
-    target.editItemImageView = (ImageView)finder.castView((View)finder.findRequiredView(source, R.id.edit_item_image_view, "field \'editItemImageView\'"), R.id.edit_item_image_view, "field \'editItemImageView\'");
+    EditItemViewHolderUnbinder<T> unbinder = createUnbinder(target);
+    target.editItemImageView = finder.castView(finder.findRequiredView(source, R.id.edit_item_image_view, "field 'editItemImageView'"), R.id.edit_item_image_view, "field 'editItemImageView'");
     return unbinder;
   }
 
-  protected EditItemsAdapter$EditItemViewHolder$$ViewBinder.EditItemViewHolderUnbinder<T> createUnbinder(T target) {
-    return new EditItemsAdapter$EditItemViewHolder$$ViewBinder.EditItemViewHolderUnbinder<>(target);
+  protected EditItemViewHolderUnbinder<T> createUnbinder(T target) {
+    return new EditItemViewHolderUnbinder<>(target);
   }
 
   /**
@@ -43,7 +42,7 @@ public class EditItemsAdapter$EditItemViewHolder$$ViewBinder<T extends EditItems
       }
 
       // releaseViews runs before the target is cleared, because it writes through the target.
-      this.releaseViews(target);
+      releaseViews(target);
       this.target = null;
     }
 

@@ -1,9 +1,5 @@
 package com.dalderel.app.ui.adapter;
 
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.ViewBinder;
@@ -18,14 +14,14 @@ import video.shows.videoshow.video.R;
 public class VideoFiltersAdapter$VideoEffectViewHolder$$ViewBinder<T extends VideoFiltersAdapter.VideoEffectViewHolder> implements ViewBinder<T> {
   @Override
   public Unbinder bind(final Finder finder, final T target, Object source) {
-    VideoFiltersAdapter$VideoEffectViewHolder$$ViewBinder.VideoEffectViewHolderUnbinder<T> unbinder = this.createUnbinder(target);
-    target.itemIconImageView = (ImageView)finder.castView((View)finder.findRequiredView(source, R.id.filterIconImageView, "field \'itemIconImageView\'"), R.id.filterIconImageView, "field \'itemIconImageView\'");
-    target.itemNameTextView = (TextView)finder.castView((View)finder.findRequiredView(source, R.id.filterNameTextView, "field \'itemNameTextView\'"), R.id.filterNameTextView, "field \'itemNameTextView\'");
+    VideoEffectViewHolderUnbinder<T> unbinder = createUnbinder(target);
+    target.itemIconImageView = finder.castView(finder.findRequiredView(source, R.id.filterIconImageView, "field 'itemIconImageView'"), R.id.filterIconImageView, "field 'itemIconImageView'");
+    target.itemNameTextView = finder.castView(finder.findRequiredView(source, R.id.filterNameTextView, "field 'itemNameTextView'"), R.id.filterNameTextView, "field 'itemNameTextView'");
     return unbinder;
   }
 
-  protected VideoFiltersAdapter$VideoEffectViewHolder$$ViewBinder.VideoEffectViewHolderUnbinder<T> createUnbinder(T target) {
-    return new VideoFiltersAdapter$VideoEffectViewHolder$$ViewBinder.VideoEffectViewHolderUnbinder<>(target);
+  protected VideoEffectViewHolderUnbinder<T> createUnbinder(T target) {
+    return new VideoEffectViewHolderUnbinder<>(target);
   }
 
   /**
@@ -47,7 +43,7 @@ public class VideoFiltersAdapter$VideoEffectViewHolder$$ViewBinder<T extends Vid
 
       // Both fields are nulled before the target reference is dropped, because releaseViews needs
       // the target.
-      this.releaseViews(target);
+      releaseViews(target);
       this.target = null;
     }
 

@@ -1,8 +1,6 @@
 package com.dalderel.app.ui.dialog;
 
 import android.view.View;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 
@@ -27,7 +25,7 @@ public class AdProgressDialog$$ViewBinder<T extends AdProgressDialog> implements
         view = finder.findRequiredView(source, R.id.ad_progress_button_cancel, "method 'onClickCancel'");
         unbinder.cancelButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void doClick(View p0) {
+            @Override public void doClick(View v) {
                 target.onClickCancel();
             }
         });

@@ -1,8 +1,6 @@
 package com.dalderel.app.ui.dialog;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
 
@@ -28,29 +26,29 @@ public class VineDialog$$ViewBinder<T extends VineDialog> implements ViewBinder<
         target.mCategoryLeftView = view;
         unbinder.leftArrowView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void doClick(View p0) {
-                target.onClickCategoryArrow(p0);
+            @Override public void doClick(View v) {
+                target.onClickCategoryArrow(v);
             }
         });
         view = finder.findRequiredView(source, R.id.ivDialogArrowR, "field 'mCategoryRightView' and method 'onClickCategoryArrow'");
         target.mCategoryRightView = view;
         unbinder.rightArrowView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void doClick(View p0) {
-                target.onClickCategoryArrow(p0);
+            @Override public void doClick(View v) {
+                target.onClickCategoryArrow(v);
             }
         });
         view = finder.findRequiredView(source, R.id.bSharePost, "method 'onClickShare'");
         unbinder.shareButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void doClick(View p0) {
+            @Override public void doClick(View v) {
                 target.onClickShare();
             }
         });
         view = finder.findRequiredView(source, R.id.bShareCancel, "method 'onClickCancel'");
         unbinder.cancelButton = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
-            @Override public void doClick(View p0) {
+            @Override public void doClick(View v) {
                 target.onClickCancel();
             }
         });
