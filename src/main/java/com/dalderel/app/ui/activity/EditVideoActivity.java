@@ -1184,8 +1184,8 @@ public class EditVideoActivity extends BaseFullscreenActivity
     public void showEditItems(List<Integer> editItemIds) {
         final EditItemsAdapter adapter = new EditItemsAdapter(editItemIds, new EditItemsAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int resId) {
-                editItemsPresenter.onButtonClicked(resId);
+            public void onItemClick(int position) {
+                editItemsPresenter.onButtonClicked(position);
             }
         });
         mEditItemsRecyclerView.setAdapter(adapter);

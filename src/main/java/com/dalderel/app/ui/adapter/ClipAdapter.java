@@ -103,10 +103,10 @@ public class ClipAdapter extends BaseAdapter {
             ClipViewHolder holder = new ClipViewHolder();
             holder.frameView = (ImageView) convertView.findViewById(R.id.ivClipFrame);
             holder.transitionView = (ImageView) convertView.findViewById(R.id.ivClipTransitionFrame);
-            holder.addClipView = (View) convertView.findViewById(R.id.flAddClip);
-            holder.borderView = (View) convertView.findViewById(R.id.ivClipBorder);
-            holder.outlineView = (View) convertView.findViewById(R.id.ivClipOutline);
-            holder.plusSignView = (View) convertView.findViewById(R.id.ivAddClipPlusSign);
+            holder.addClipView = convertView.findViewById(R.id.flAddClip);
+            holder.borderView = convertView.findViewById(R.id.ivClipBorder);
+            holder.outlineView = convertView.findViewById(R.id.ivClipOutline);
+            holder.plusSignView = convertView.findViewById(R.id.ivAddClipPlusSign);
 
             convertView.setTag(holder);
         }
@@ -192,7 +192,7 @@ public class ClipAdapter extends BaseAdapter {
             return;
         }
 
-        View outlineView = (View) view.findViewById(R.id.ivClipOutline);
+        View outlineView = view.findViewById(R.id.ivClipOutline);
         
         outlineView.setVisibility(clip.isTransition() ? View.INVISIBLE : View.VISIBLE);
         if (!dimmed) {
@@ -209,7 +209,7 @@ public class ClipAdapter extends BaseAdapter {
      */
     private void unhighlightView(View view) {
         if (view != null) {
-            View outlineView = (View) view.findViewById(R.id.ivClipOutline);
+            View outlineView = view.findViewById(R.id.ivClipOutline);
             outlineView.setVisibility(View.INVISIBLE);
             updateTransitionFrame(selectedClip, view, false);
         }

@@ -33,7 +33,7 @@ public class ClipColorsAdapter extends RecyclerView.Adapter<ClipColorsAdapter.Co
     }
 
     @Override
-    public ColorViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ColorViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return buildColorHolder(
                 LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_clip_color_item, viewGroup, false));
     }

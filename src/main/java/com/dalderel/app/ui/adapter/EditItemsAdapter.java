@@ -27,7 +27,7 @@ public class EditItemsAdapter extends RecyclerView.Adapter<EditItemsAdapter.Edit
     }
 
     @Override
-    public EditItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public EditItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return buildEditItemHolder(
                 LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_edit_video_item, viewGroup, false));
     }
@@ -75,6 +75,6 @@ public class EditItemsAdapter extends RecyclerView.Adapter<EditItemsAdapter.Edit
      * Receives the value from holder.getAdapterPosition() unchanged.
      */
     public interface OnItemClickListener {
-        void onItemClick(int item);
+        void onItemClick(int position);
     }
 }

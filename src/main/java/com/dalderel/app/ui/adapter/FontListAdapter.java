@@ -1,5 +1,6 @@
 package com.dalderel.app.ui.adapter;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class FontListAdapter extends BaseAdapter {
 			sample = new TextView(parent.getContext());
 			sample.setLayoutParams(new ViewGroup.LayoutParams(parent.getHeight(), ViewGroup.LayoutParams.MATCH_PARENT));
 			sample.setGravity(Gravity.CENTER);
-			sample.setTextColor(0xFFFFFFFF);
+			sample.setTextColor(Color.WHITE);
 			sample.setTextSize(20);
 			sample.setText("Aa");
 		}

@@ -113,8 +113,8 @@ public class FrameAdapter extends BaseAdapter {
 
             FrameViewHolder holder = new FrameViewHolder();
             holder.frameView = (ImageView) convertView.findViewById(R.id.ivVideoFrame);
-            holder.leftDivider = (View) convertView.findViewById(R.id.ivClipDividerLeft);
-            holder.rightDivider = (View) convertView.findViewById(R.id.ivClipDividerRight);
+            holder.leftDivider = convertView.findViewById(R.id.ivClipDividerLeft);
+            holder.rightDivider = convertView.findViewById(R.id.ivClipDividerRight);
 
             convertView.setTag(holder);
         }
@@ -255,7 +255,6 @@ public class FrameAdapter extends BaseAdapter {
         long framesDuration = 0;
         long duration = 0;
         this.totalFrames = 0;
-        int accFrames = 0;
         for (VideoClip videoClip : project.getClipList()) {
             Logger.debug("clip duration " + videoClip.getDuration());
             int allFrames = videoClip.getVideoFrames().size();
@@ -319,8 +318,6 @@ public class FrameAdapter extends BaseAdapter {
                 framesDuration += videoFrame.getDuration();
                 accCount++;
             }
-
-            accFrames += videoClip.getVideoFrames().size();
         }
 
         // frameCount only changes after the whole loop, so bubble math during the loop uses the
@@ -370,9 +367,8 @@ public class FrameAdapter extends BaseAdapter {
     public long getFrameTime(int index, float offsetRatio) {
         VideoFrame videoFrame = getFrames().get(index);
         float msBefore = videoFrame.getVideoClip().getSecondsBefore();
-        float duration = videoFrame.getVideoClip().getDuration() / videoFrame.getVideoClip().getVideoFrames().size();
-        long res = (long)(msBefore + duration * ((index - videoFrame.getVideoClip().getFramesBefore() + offsetRatio)));
-        return res;
+        float frameDuration = videoFrame.getVideoClip().getDuration() / videoFrame.getVideoClip().getVideoFrames().size();
+        return (long)(msBefore + frameDuration * (index - videoFrame.getVideoClip().getFramesBefore() + offsetRatio));
     }
 
     /**

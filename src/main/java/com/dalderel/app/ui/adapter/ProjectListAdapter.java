@@ -133,8 +133,8 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 						}
 
 						@Override
-						public void onPostExecute(Boolean k) {
-							super.onPostExecute(k);
+						public void onPostExecute(Boolean result) {
+							super.onPostExecute(result);
 							// the view may have been recycled for another project meanwhile
 							if (p.existsThumbnailPath()) {
 								if ((Integer) screenshot.getTag() == p.getId()) {
@@ -300,7 +300,7 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 	public VideoProject getProject(int position) {
 		VideoProject videoProject = null;
 		try {
-			Cursor cursor = ((Cursor) super.getItem(position));
+			Cursor cursor = (Cursor) super.getItem(position);
 			videoProject = (VideoProject) getQuery().mapRow(
 					new AndroidDatabaseResults(cursor, null));
 		} catch (Exception e) {
@@ -346,8 +346,7 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 			@Override
 			public void onClick(View view) {
 				if (actionListener != null) {
-					int btnId = view.getId();
-					switch (btnId) {
+					switch (view.getId()) {
 					// Play and Edit stop the preview and detach its view before notifying the
 					// listener. The other actions leave it running.
 					case R.id.ivProjectActionPlay:
@@ -403,18 +402,18 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 							.getChildAt(0);
 					if (view != null) {
 						view.setRotation(clip.getRotateAngle());
-						float[] res = AspectCalc.calculate(
+						float[] scale = AspectCalc.calculate(
 								clip.getVideoWidth(),
 								clip.getVideoHeight(), width, height);
 
 						// Stretch one axis by the ratio of the two factors so the video keeps its
 						// aspect. For example, {1.5, 1} gives scaleX 1.5 and scaleY 1.
-						if (res[0] > res[1]) {
-							view.setScaleX(res[0] / res[1]);
+						if (scale[0] > scale[1]) {
+							view.setScaleX(scale[0] / scale[1]);
 							view.setScaleY(1);
 						} else {
 							view.setScaleX(1);
-							view.setScaleY(res[1] / res[0]);
+							view.setScaleY(scale[1] / scale[0]);
 						}
 
 						loadVideo(surface);

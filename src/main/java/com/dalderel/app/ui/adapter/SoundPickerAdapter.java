@@ -156,9 +156,9 @@ public class SoundPickerAdapter extends BaseExpandableListAdapter implements
 	private void bindChild(View convertView, SoundItem item) {
 		convertView.setTag(item.getId());
 
-		TextView contextTV = (TextView) convertView
+		TextView titleView = (TextView) convertView
 				.findViewById(R.id.textChild);
-		contextTV.setText(item.getTitle());
+		titleView.setText(item.getTitle());
 
 		ImageView preview = (ImageView) convertView
 				.findViewById(R.id.ivSoundPlay);

@@ -42,12 +42,12 @@ public class SubtitleColorAdapter extends BaseAdapter {
 					R.layout.adapter_subtitle_color, parent, false);
 		}
 
-		View tag = convertView.findViewById(R.id.vColor);
+		View swatch = convertView.findViewById(R.id.vColor);
 		int color = (Integer) getItem(position);
 		// A color of -1 leaves the tag null, but the swatch is still painted with that value.
-		tag.setTag(color != -1 ? color : null);
-		tag.setBackgroundColor(color);
-		tag.requestLayout();
+		swatch.setTag(color != -1 ? color : null);
+		swatch.setBackgroundColor(color);
+		swatch.requestLayout();
 		return convertView;
 	}
 

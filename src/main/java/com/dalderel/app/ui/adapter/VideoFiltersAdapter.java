@@ -33,7 +33,7 @@ public class VideoFiltersAdapter extends RecyclerView.Adapter<VideoFiltersAdapte
     }
 
     @Override
-    public VideoEffectViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public VideoEffectViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return buildVideoEffectHolder(
                 LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_videofilter_item, viewGroup, false));
     }

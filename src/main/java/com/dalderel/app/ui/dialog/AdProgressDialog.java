@@ -89,7 +89,7 @@ public class AdProgressDialog extends Dialog {
         valueTextView.setText(String.format(Locale.getDefault(), "%d/100", value));
     }
 
-    public void setButton(int cancel, CharSequence string, DialogInterface.OnClickListener listener) {
+    public void setButton(int whichButton, CharSequence text, DialogInterface.OnClickListener listener) {
 
     }
 }

@@ -93,15 +93,15 @@ public class AlertDialogs {
         return showTwoButtonDialog(context, title, R.string.yes, R.string.no, context.getString(body), onClickListener);
     }
 
-    public static AlertDialog showTwoButtonDialog(Context context, int title, int btn1, int btn2,
+    public static AlertDialog showTwoButtonDialog(Context context, int title, int positiveText, int negativeText,
                                                   String message,
                                                   DialogInterface.OnClickListener onClickListener) {
         AlertDialog dialog = null;
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(title);
-            builder.setPositiveButton(context.getString(btn1), onClickListener);
-            builder.setNegativeButton(context.getString(btn2), onClickListener);
+            builder.setPositiveButton(context.getString(positiveText), onClickListener);
+            builder.setNegativeButton(context.getString(negativeText), onClickListener);
             builder.setMessage(message);
             dialog = builder.show();
         } catch (Exception e) {
@@ -155,8 +155,8 @@ public class AlertDialogs {
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
-                        dialog1.dismiss();
+                    public void onCancel(DialogInterface dialog) {
+                        dialog.dismiss();
                     }
                 }).create();
                 ratingDialog.show();

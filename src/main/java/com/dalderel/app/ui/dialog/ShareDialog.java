@@ -94,11 +94,11 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
             dialogView.post(new Runnable() {
                 @Override
                 public void run() {
-                    final View fl = dialogView.findViewById(R.id.flShareOverlay);
+                    final View overlayView = dialogView.findViewById(R.id.flShareOverlay);
 
-                    overlayBitmap = FrameCaptureUtils.createBackground(captureView, fl, FrameCaptureUtils.captureView(captureView));
+                    overlayBitmap = FrameCaptureUtils.createBackground(captureView, overlayView, FrameCaptureUtils.captureView(captureView));
                     if (overlayBitmap != null) {
-                        fl.setBackground(new BitmapDrawable(getResources(), overlayBitmap));
+                        overlayView.setBackground(new BitmapDrawable(getResources(), overlayBitmap));
                     }
                 }
             });

@@ -195,7 +195,7 @@ public class VineDialog extends DialogFragment {
             mPassword.requestFocus();
             AlertDialogs.showAlertWithResId(getActivity(), R.string.password_can_not_be_empty, null);
         } else {
-            UploadCallback callback = new UploadCallback<Boolean>(getActivity()) {
+            UploadCallback<Boolean> callback = new UploadCallback<Boolean>(getActivity()) {
 
                 @Override
                 public Boolean doInBackground() throws Exception {
