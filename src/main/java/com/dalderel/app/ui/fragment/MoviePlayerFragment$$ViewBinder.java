@@ -1,9 +1,5 @@
 package com.dalderel.app.ui.fragment;
 
-import android.view.TextureView;
-import android.view.View;
-import android.widget.ImageView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.Finder;
@@ -20,8 +16,8 @@ public class MoviePlayerFragment$$ViewBinder<T extends MoviePlayerFragment> impl
     public Unbinder bind(Finder finder, T target, Object source) {
         MoviePlayerUnbinder<T> unbinder = createUnbinder(target);
         // The view under each id must match the cast type, or the cast throws ClassCastException.
-        target.mPlayBtn = (ImageView) finder.castView((View) finder.findRequiredView(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'"), R.id.ivPlayerActionPlay, "field 'mPlayBtn'");
-        target.mTextureView = (TextureView) finder.castView((View) finder.findRequiredView(source, R.id.movie_texture_view, "field 'mTextureView'"), R.id.movie_texture_view, "field 'mTextureView'");
+        target.mPlayBtn = finder.castView(finder.findRequiredView(source, R.id.ivPlayerActionPlay, "field 'mPlayBtn'"), R.id.ivPlayerActionPlay, "field 'mPlayBtn'");
+        target.mTextureView = finder.castView(finder.findRequiredView(source, R.id.movie_texture_view, "field 'mTextureView'"), R.id.movie_texture_view, "field 'mTextureView'");
         return unbinder;
     }
 

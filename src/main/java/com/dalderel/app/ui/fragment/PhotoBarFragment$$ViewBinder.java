@@ -1,10 +1,5 @@
 package com.dalderel.app.ui.fragment;
 
-import android.view.View;
-import android.widget.Button;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
 import butterknife.Unbinder;
 
 import butterknife.internal.Finder;
@@ -22,10 +17,10 @@ public class PhotoBarFragment$$ViewBinder<T extends PhotoBarFragment> implements
         PhotoBarUnbinder<T> unbinder = createUnbinder(target);
         // Each id must resolve to a view of the cast type, or the cast throws ClassCastException.
         // The quoted field names only label the lookup.
-        target.mDurationText = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tvPhotoDurationText, "field 'mDurationText'"), R.id.tvPhotoDurationText, "field 'mDurationText'");
-        target.mPhotoDurationSeekBar = (SeekBar) finder.castView((View) finder.findRequiredView(source, R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'"), R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'");
-        target.mDoneButton = (Button) finder.castView((View) finder.findRequiredView(source, R.id.buttonDone, "field 'mDoneButton'"), R.id.buttonDone, "field 'mDoneButton'");
-        target.mPhotoCaptionTextView = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'"), R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'");
+        target.mDurationText = finder.castView(finder.findRequiredView(source, R.id.tvPhotoDurationText, "field 'mDurationText'"), R.id.tvPhotoDurationText, "field 'mDurationText'");
+        target.mPhotoDurationSeekBar = finder.castView(finder.findRequiredView(source, R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'"), R.id.sbPhotoDuration, "field 'mPhotoDurationSeekBar'");
+        target.mDoneButton = finder.castView(finder.findRequiredView(source, R.id.buttonDone, "field 'mDoneButton'"), R.id.buttonDone, "field 'mDoneButton'");
+        target.mPhotoCaptionTextView = finder.castView(finder.findRequiredView(source, R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'"), R.id.tvPhotoCaption, "field 'mPhotoCaptionTextView'");
         return unbinder;
     }
 

@@ -1,12 +1,8 @@
 package com.dalderel.app.ui.fragment;
 
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import butterknife.Unbinder;
-
-import com.dalderel.app.ui.widget.ToggleButton;
 
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
@@ -18,12 +14,12 @@ public class SubtitleBarFragment$$ViewBinder<T extends SubtitleBarFragment> impl
     @Override
     public Unbinder bind(Finder finder, final T target, Object source) {
         SubtitleBarUnbinder<T> unbinder = createUnbinder(target);
-        target.mDurationSeekBar = (SeekBar) finder.castView((View) finder.findRequiredView(source, R.id.sbSubtitleDuration, "field 'mDurationSeekBar'"), R.id.sbSubtitleDuration, "field 'mDurationSeekBar'");
-        target.mSwitchFade = (ToggleButton) finder.castView((View) finder.findRequiredView(source, R.id.switchSubtitleAbc, "field 'mSwitchFade'"), R.id.switchSubtitleAbc, "field 'mSwitchFade'");
-        target.mDurationText = (TextView) finder.castView((View) finder.findRequiredView(source, R.id.tvSubtitleDurationText, "field 'mDurationText'"), R.id.tvSubtitleDurationText, "field 'mDurationText'");
+        target.mDurationSeekBar = finder.castView(finder.findRequiredView(source, R.id.sbSubtitleDuration, "field 'mDurationSeekBar'"), R.id.sbSubtitleDuration, "field 'mDurationSeekBar'");
+        target.mSwitchFade = finder.castView(finder.findRequiredView(source, R.id.switchSubtitleAbc, "field 'mSwitchFade'"), R.id.switchSubtitleAbc, "field 'mSwitchFade'");
+        target.mDurationText = finder.castView(finder.findRequiredView(source, R.id.tvSubtitleDurationText, "field 'mDurationText'"), R.id.tvSubtitleDurationText, "field 'mDurationText'");
         // The done button is held by the unbinder so its click listener can be removed at unbind.
         // It is the only view here wired to a method rather than a field.
-        unbinder.doneButton = (View) finder.findRequiredView(source, R.id.buttonDone, "method 'onClickDone'");
+        unbinder.doneButton = finder.findRequiredView(source, R.id.buttonDone, "method 'onClickDone'");
         // Each click calls onClickDone on the bound fragment.
         unbinder.doneButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
