@@ -112,9 +112,9 @@ public class AdjustSpeedVideoActivity extends BaseActivity implements TrimView.T
                     mTvSpeedValue.setText(formatSpeed(speed));
                     // The player is removed while an export runs, so the speed is only pushed to
                     // it when it exists.
-                    if (playerFragment != null && playerFragment.getPlayerOptions() != null) {
-                        playerFragment.getPlayerOptions().setSpeed(speed);
-                        playerFragment.getPlayerOptions().reset();
+                    if (playerFragment != null && playerFragment.getPlaybackClock() != null) {
+                        playerFragment.getPlaybackClock().setSpeed(speed);
+                        playerFragment.getPlaybackClock().reset();
                         Logger.debug("set new speed " + speed);
                     } else {
                         Logger.warn("video player fragment is null");

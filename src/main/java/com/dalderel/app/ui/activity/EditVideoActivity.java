@@ -438,9 +438,9 @@ public class EditVideoActivity extends BaseFullscreenActivity
             screenshotAdapter.removeEmptySubtitles();
             // Empty subtitles were removed just before, so the new subtitle, still empty, is not
             // removed by that call.
-            playerFragment.syncBubbleStartTime();
+            playerFragment.addSubtitle();
             screenshotAdapter.reload();
-            showItemInScreenshots(playerFragment.getBubbleController().getCurrentSubtitle());
+            showItemInScreenshots(playerFragment.getSubtitleManager().getCurrentSubtitle());
             playerFragment.setSubtitleEditMode(true);
             showSubtitleBar();
         }
@@ -494,7 +494,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             //text selected
             final SubtitleData subtitle = (SubtitleData) selected;
             playerFragment.setSubtitle(subtitle);
-            playerFragment.getBubbleController().setCurrentSubtitle(subtitle);
+            playerFragment.getSubtitleManager().setCurrentSubtitle(subtitle);
             playerFragment.setSubtitleEditMode(true);
             showSubtitleBar();
         } else if (selected instanceof AudioData) {
@@ -539,7 +539,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
     public void onBubbleDeselected(Object object) {
         Logger.trace();
         if (object instanceof SubtitleData) {
-            final SubtitleManager subtitleManager = playerFragment.getBubbleController();
+            final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
             //text to delete
             if (subtitleManager.getCurrentSubtitle().isEmpty()) {
                 // selectedItem is still set at this point, which removeSelectedItem requires in
@@ -570,7 +570,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
         Logger.trace();
         if (selectedItem != null) {
             selectedItem = null;
-            final SubtitleManager subtitleManager = playerFragment.getBubbleController();
+            final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
             playerFragment.setSubtitle(null);
 
             AsyncRunner.execute(new BackgroundTask<Boolean>() {
@@ -1542,7 +1542,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      * font (default 0) are applied. The seek bar released in onPlaybackStopped is reattached.
      */
     private void applySubtitleResult(int requestCode, int resultCode, Intent data) {
-        final SubtitleManager subtitleManager = playerFragment.getBubbleController();
+        final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
         final SubtitleData subtitleData = subtitleManager.getCurrentSubtitle();
         if (subtitleData == null || !data.hasExtra("dalderel_subtitle_text")) {
             //text was deleted
@@ -1911,9 +1911,9 @@ public class EditVideoActivity extends BaseFullscreenActivity
     }
 
     @Override
-    public void onSubtitleDone(int index, boolean forceUpdate) {
+    public void onSubtitleDone(int duration, boolean fadeEnabled) {
         // Clears the strip selection after the duration change.
-        playerFragment.getBubbleController().updateDuration(index, forceUpdate);
+        playerFragment.getSubtitleManager().updateDuration(duration, fadeEnabled);
         mListScreenshots.clearSelection();
     }
 
@@ -2045,10 +2045,10 @@ public class EditVideoActivity extends BaseFullscreenActivity
         }
         setBottomContainerSize(ViewGroup.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelSize(R.dimen.manage_clips_height));
-        final SubtitleData subtitleData = playerFragment.getBubbleController().getCurrentSubtitle();
+        final SubtitleData subtitleData = playerFragment.getSubtitleManager().getCurrentSubtitle();
         if (subtitleData != null) {
             replaceFragment(R.id.llBottomContainer, subtitleBarFragment);
-            subtitleBarFragment.setSubtitleData(playerFragment.getBubbleController().getCurrentSubtitle());
+            subtitleBarFragment.setSubtitleData(playerFragment.getSubtitleManager().getCurrentSubtitle());
         }
         setExpandVisible(false);
     }
@@ -2293,7 +2293,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
      */
     @Override
     public void onPlaybackStopped() {
-        final SubtitleManager subtitleManager = playerFragment.getBubbleController();
+        final SubtitleManager subtitleManager = playerFragment.getSubtitleManager();
         if (subtitleManager.hasSubtitle()) {
             saveSelectionState();
             final Intent intent = new Intent(this, SubtitleSettingsActivity.class);

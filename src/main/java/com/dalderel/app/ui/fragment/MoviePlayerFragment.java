@@ -46,9 +46,9 @@ public class MoviePlayerFragment extends BaseVideoFragment implements TextureVie
     private MoviePlayer player;
     /**
      * Created once per fragment and passed to every MoviePlayer that startPlayback builds, so
-     * getPlayerOptions returns the same instance across restarts.
+     * getPlaybackClock returns the same instance across restarts.
      */
-    private PlaybackClock playerOptions = new PlaybackClock();
+    private PlaybackClock playbackClock = new PlaybackClock();
     private MoviePlayer.PlayTask playbackController;
     /**
      * Set only by resumePlayback and cleared by pausePlayback and playbackStopped; togglePlayback
@@ -223,8 +223,8 @@ public class MoviePlayerFragment extends BaseVideoFragment implements TextureVie
         return player;
     }
 
-    public PlaybackClock getPlayerOptions() {
-        return playerOptions;
+    public PlaybackClock getPlaybackClock() {
+        return playbackClock;
     }
 
     public void startPlayback() {
@@ -245,7 +245,7 @@ public class MoviePlayerFragment extends BaseVideoFragment implements TextureVie
         SurfaceTexture surfaceTexture = mTextureView.getSurfaceTexture();
         Surface surface = new Surface(surfaceTexture);
         try {
-            player = new MoviePlayer(new File(clip.getFile()), surface, playerOptions);
+            player = new MoviePlayer(new File(clip.getFile()), surface, playbackClock);
         } catch (IOException ioe) {
             Log.e("MoviePlayerFragment", "Unable to play movie", ioe);
             // No player took the Surface, so it is released here.

@@ -63,7 +63,7 @@ public class PhotoBarFragment extends Fragment {
 
         durationController.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int duration, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int duration, boolean fromUser) {
                 durationMs = duration;
                 // Values below 100 are stored as 100, e.g. a drag to 40 keeps durationMs at 100.
                 if (durationMs < 100) {

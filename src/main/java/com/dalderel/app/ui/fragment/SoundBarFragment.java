@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,12 +44,12 @@ public class SoundBarFragment extends Fragment {
         // Runs before the listener is set, and the listener ignores programmatic changes anyway.
         loadArguments();
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int volume, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only drags report. setProgress in loadArguments and onResume does not. Drags
                 // report with isDone false; only Done sends true.
                 if (fromUser) {
-                    SoundBarFragment.this.volume = volume;
-                    listener.onVolumeChanged(SoundBarFragment.this.volume, false);
+                    volume = progress;
+                    listener.onVolumeChanged(volume, false);
                 }
             }
 
@@ -61,7 +60,7 @@ public class SoundBarFragment extends Fragment {
             }
         });
 
-        ((Button) getView().findViewById(R.id.buttonDone)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.buttonDone).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 listener.onVolumeChanged(volume, true);
             }

@@ -55,7 +55,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     private GlFilter mEffectController;
     private List<VideoClip> mClipList;
     private VideoClipInfo mCurrentClipInfo = new VideoClipInfo();
-    private SubtitleManager mBubbleController;
+    private SubtitleManager mSubtitleManager;
     private VideoProject mProject;
     private PlayerSeekBarView mSeekBar;
     private ClipPlayer mPlayer;
@@ -159,7 +159,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         // The player is only prepared again when the clip changes or playback is requested.
         // Reloading the current clip just flushes frames.
         if (playAfterLoad || isAnotherClip) {
-            setCurrentIndex2(clipIndex);
+            setCurrentIndex(clipIndex);
 
             if (mSeekBar != null) {   // can a player be used without SeekBar?
                 Logger.debug("val " + clip.getFramesBefore() + " count" + mSeekBar.getAdapter().getCount());
@@ -201,12 +201,12 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         mSeekBar.setMarkerVineEnabled(true);
     }
 
-    public void syncBubbleStartTime() {
+    public void addSubtitle() {
         long actualTime = mProject.adjustBubbleStartTime(getAbsolutePosition());
         // The subtitle is added at 0.5, 0.5 and at the adjusted start time, not the raw position.
-        getBubbleController().addSubtitle(actualTime, 0.5f, 0.5f);
+        getSubtitleManager().addSubtitle(actualTime, 0.5f, 0.5f);
         // the video view's subtitle must be synced
-        setSubtitle(getBubbleController().getCurrentSubtitle());
+        setSubtitle(getSubtitleManager().getCurrentSubtitle());
     }
 
     public void setSubtitle(SubtitleData data) {
@@ -297,12 +297,12 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         return mPlayer;
     }
 
-    public SubtitleManager getBubbleController() {
+    public SubtitleManager getSubtitleManager() {
         // This creates the controller lazily, but it still returns null when there is no project.
-        if (mBubbleController == null) {
-            initBubbleController();
+        if (mSubtitleManager == null) {
+            initSubtitleManager();
         }
-        return mBubbleController;
+        return mSubtitleManager;
     }
 
     public VideoView getVideoView() {
@@ -421,7 +421,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             return;
         }
 
-        setCurrentIndex2(0);
+        setCurrentIndex(0);
         prepareClip(mClipList.get(0));
         seekToPosition(0);
     }
@@ -539,7 +539,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             Logger.logException(e);
         }
 
-        initBubbleController();
+        initSubtitleManager();
 
         if (mCallback != null) {
             mCallback.onPrepared();
@@ -567,12 +567,12 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         }
     }
 
-    private void initBubbleController() {
+    private void initSubtitleManager() {
         if (mProject != null) {
-            mBubbleController = new SubtitleManager(getActivity());
-            mBubbleController.setProject(mProject);
+            mSubtitleManager = new SubtitleManager(getActivity());
+            mSubtitleManager.setProject(mProject);
         } else {
-            mBubbleController = null;
+            mSubtitleManager = null;
         }
     }
 
@@ -687,8 +687,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     public void onStop() {
         super.onStop();
 
-        if (mBubbleController != null) {
-            mBubbleController.saveCurrent();
+        if (mSubtitleManager != null) {
+            mSubtitleManager.saveCurrent();
         }
     }
 
@@ -720,7 +720,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
     public void restartSingleClip() {
         if (mProject.getClipList().size() == 1) {
-            setCurrentIndex2(0);
+            setCurrentIndex(0);
         }
     }
 
@@ -780,7 +780,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             if (mCurrentIndex + 1 == mClipList.size() && mClipList.size() > 1 &&
                     (mPlayer.getCurrentPosition() + 500 >= mPlayer.getDuration() || mPlayer.getFrameConsumer().isFinished())) {
 
-                setCurrentIndex2(0);
+                setCurrentIndex(0);
                 mPlayer.pause();
                 mPlayer.reset();
 
@@ -818,7 +818,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
         mClip = mClipList.get(0);
         mSeekPosition = 0;
-        setCurrentIndex2(0);
+        setCurrentIndex(0);
         seekToPosition(0);
 
         // This is a one-shot listener. It removes itself and starts playback once the video view
@@ -866,11 +866,11 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
     public void setCurrentClip(VideoClip clip) {
         this.mClip = clip;
         if (mClip != null) {
-            setCurrentIndex2(clip.getOrder());
+            setCurrentIndex(clip.getOrder());
         }
     }
 
-    private void setCurrentIndex2(int index) {
+    private void setCurrentIndex(int index) {
         // indexOfClip returns -1 for an unknown clip, so it maps to 0. An index past the end is
         // clamped to the last clip. Either way mCurrentIndex stays usable for mClipList.get.
         if (index == -1) {
@@ -905,12 +905,12 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         this.mNotifySeekBar = notifySeekBar;
     }
 
-    public void setPlayerListener(PlaybackListener mPlayerListener) {
-        this.mPlaybackListener = mPlayerListener;
+    public void setPlayerListener(PlaybackListener listener) {
+        this.mPlaybackListener = listener;
     }
 
-    public void setTouchListener(PreviewGestureAdapter mTouchListener) {
-        this.mVideoTouchListener = mTouchListener;
+    public void setTouchListener(PreviewGestureAdapter listener) {
+        this.mVideoTouchListener = listener;
     }
 
     private void setProject(VideoProject project) {
@@ -926,8 +926,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         public void onPlaybackStopped();
     }
 
-    public void setSeekBar(PlayerSeekBarView chronos) {
-        this.mSeekBar = chronos;
+    public void setSeekBar(PlayerSeekBarView seekBar) {
+        this.mSeekBar = seekBar;
         if (mSeekBar != null) {
             mSeekBar.setOnPlayerSeekBarListener(new PlayerSeekBarView.SeekListener() {
                 @Override
@@ -1018,7 +1018,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         if (mCurrentIndex != index) {
             Logger.debug("=== Another clip run");
 
-            setCurrentIndex2(index);
+            setCurrentIndex(index);
 
             try {
                 VideoClip first = mClipList.get(index);
@@ -1118,7 +1118,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
      * While editing, the current subtitle is drawn selected so it can be moved on the preview.
      */
     public void setSubtitleEditMode(boolean editing) {
-        final SubtitleData subtitle = editing ? getBubbleController().getCurrentSubtitle() : null;
+        final SubtitleData subtitle = editing ? getSubtitleManager().getCurrentSubtitle() : null;
         mVideoView.queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -1168,7 +1168,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     mVideoView.refreshLayout();
                 }
             }, 300L);
-            applyBubbleState();
+            applyCurrentSubtitle();
         }
     }
 
@@ -1209,8 +1209,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         mSurfaceParent.requestLayout();
     }
 
-    private void applyBubbleState() {
-        setSubtitle(mBubbleController.getCurrentSubtitle());
+    private void applyCurrentSubtitle() {
+        setSubtitle(mSubtitleManager.getCurrentSubtitle());
     }
 
     public void setEffectController(GlFilter controller) {
@@ -1351,10 +1351,10 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     if (mCurrentIndex == 0 && mTransitionMode.isCityTheme()) {
                         mVideoView.endThemeIntro();
                     }
-                    // The index moves first so setCurrentIndex2 loads the clip info of the new
+                    // The index moves first so setCurrentIndex loads the clip info of the new
                     // clip. The clip after it is then handed over as the one to preload.
                     mCurrentIndex++;
-                    setCurrentIndex2(mCurrentIndex);
+                    setCurrentIndex(mCurrentIndex);
 
                     VideoClip nextClip = mCurrentIndex + 1 < mClipList.size() ? mClipList.get(mCurrentIndex + 1) : null;
 

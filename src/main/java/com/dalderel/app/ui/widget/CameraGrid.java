@@ -23,7 +23,6 @@ public class CameraGrid extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        super.onDraw(canvas);
 
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();

@@ -85,8 +85,8 @@ public class MusicView extends View {
         return cutType;
     }
 
-    private void setCutType(CutType aCutType) {
-        cutType = aCutType;
+    private void setCutType(CutType cutType) {
+        this.cutType = cutType;
         if (cutType == CutType.FROM_END) {
             // An offset equal to the sample count puts the track's end on the cut line. This needs
             // a track to be set.
@@ -144,18 +144,18 @@ public class MusicView extends View {
 			final int totalSamples = track.getSamples().size();
 			// Adding 1 keeps the divisor non-zero when every sample has the same amplitude.
 			final int amplitudeScale = track.getMaxAmplitude() - track.getMinAmplitude() + 1;
-			final int zdWidth = height / 2;
+			final int centerY = height / 2;
 
 			for (int i = 0; i < width; i ++) {
 				final int currentIndex = toTrackIndex(i);
 				if ((currentIndex > 0) && (totalSamples > currentIndex)) {
 					// With height 200, the centre is at 100. A sample of 50 with scale 101 gives
 					// 49, so the line runs from 51 to 150.
-					final float value = ((Integer) track.getSamples().get(currentIndex) * zdWidth) / amplitudeScale;
+					final float value = (track.getSamples().get(currentIndex) * centerY) / amplitudeScale;
 					drawVerticalLine(canvas, 
 							i,
-							zdWidth - (int)value, 
-							zdWidth + 1 + (int)value, 
+							centerY - (int)value, 
+							centerY + 1 + (int)value, 
 							graphPaint);
 				}
 			}
@@ -237,20 +237,20 @@ public class MusicView extends View {
         if (!hasTrack() || position < 0 || position > 1) {
             return -1;
         }
-        final int aPosition = (int)(track.getSamples().size() * position);
-        return setPlayerPosition((aPosition));
+        final int samplePosition = (int)(track.getSamples().size() * position);
+        return setPlayerPosition(samplePosition);
 	}
 
     public int advancePlayerPosition(double position) {
         if (!hasTrack() || position < 0 || position > 1) {
             return -1;
         }
-        final int aPosition = (int)(track.getSamples().size() * position);
+        final int samplePosition = (int)(track.getSamples().size() * position);
 
         // The position only ever moves forward here, and 0 means it moved and was repainted.
-        if (playerPosition < aPosition) {
+        if (playerPosition < samplePosition) {
             int lastPosition = playerPosition;
-            setPlayerPosition(aPosition);
+            setPlayerPosition(samplePosition);
             invalidatePosition(lastPosition);
             return 0;
         }
@@ -260,25 +260,21 @@ public class MusicView extends View {
 	private int toViewX(int trackIndex) {		
         // One sample per pixel, and the cut line's x always shows track index offset. With
         // cutLinePosition 100 and offset 500, track index 500 is drawn at x 100.
-        final int viewX = cutLinePosition - offset + trackIndex;
-		return viewX;
+        return cutLinePosition - offset + trackIndex;
 	}
 
 	private int toTrackIndex(int x) {
-        final int ti = offset - cutLinePosition + x;
-		return ti;
+        return offset - cutLinePosition + x;
 	}
 
 	public double getCutLinePositionOnTrackInPercents() {
         if (!hasTrack())
             return -1;
-        final int off = getOffset();
-        return (double)off / (double)track.getSamples().size();
+        return (double) getOffset() / track.getSamples().size();
 
     }
 
 	public void setCutLinePositionOnTrackInPercents(double position) {
-        final int cutTime = (int)(track.getSamples().size() * position);
-        setOffset(cutTime);
+        setOffset((int)(track.getSamples().size() * position));
 	}
 }

@@ -194,16 +194,16 @@ public class PlayerSeekBarView extends HorizontalListView {
         }
     }
 
-    public void setMarkerInstagramEnabled(boolean isChecked) {
-        instagramEnabled = isChecked;
+    public void setMarkerInstagramEnabled(boolean enabled) {
+        instagramEnabled = enabled;
     }
 
-    public void setMarkerVineEnabled(boolean isChecked) {
-        vineEnabled = isChecked;
+    public void setMarkerVineEnabled(boolean enabled) {
+        vineEnabled = enabled;
     }
 
-    public void setMarkerSnapchatEnabled(boolean isChecked) {
-        snapchatEnabled = isChecked;
+    public void setMarkerSnapchatEnabled(boolean enabled) {
+        snapchatEnabled = enabled;
     }
 
     /**
@@ -678,11 +678,11 @@ public class PlayerSeekBarView extends HorizontalListView {
     }
 
     @Override
-    protected void fillListRight(int left, int s) {
-        while (left + s < getWidth() && rightViewIndex < getAdapter().getCount()) {
+    protected void fillListRight(int rightEdge, int dx) {
+        while (rightEdge + dx < getWidth() && rightViewIndex < getAdapter().getCount()) {
             View child = getAdapter().getView(rightViewIndex, removedViewQueue.poll(), this);
             addAndMeasureChild(child, -1);
-            left += child.getMeasuredWidth();
+            rightEdge += child.getMeasuredWidth();
             if (rightViewIndex == 0) {
                 // Set only when cell 0 is laid out. Example: cell width 200 and
                 // getInCountableWidth() 100 give (200 - 50) * count. A negative result is clamped
@@ -846,11 +846,11 @@ public class PlayerSeekBarView extends HorizontalListView {
     /**
      * Unlike postOnce, this adds a new runnable on every call. It runs once the view is idle.
      */
-    public void queueSeekToPercentage(final float p) {
+    public void queueSeekToPercentage(final float percentage) {
         pendingRunnables.add(new Runnable() {
             @Override
             public void run() {
-                seekToPercentage(p);
+                seekToPercentage(percentage);
             }
         });
     }
@@ -862,7 +862,7 @@ public class PlayerSeekBarView extends HorizontalListView {
     public void scrollToPercentage(float value, int duration) {
         Logger.debug("val " + value);
         seekPending = false;
-        scrollTo(Float.valueOf(getMaxX() * value).intValue(), duration);
+        scrollTo((int) (getMaxX() * value), duration);
         postInvalidate();
     }
 

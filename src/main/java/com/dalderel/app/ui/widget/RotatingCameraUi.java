@@ -128,9 +128,9 @@ public class RotatingCameraUi extends FrameLayout {
 	}
 
 	public void reapplyOrientation() {
-		int temp = rotation;
+		int current = rotation;
 		// -1 matches no orientation, so setOrientation cannot return early.
 		rotation = -1;
-		setOrientation(temp);
+		setOrientation(current);
 	}
 }

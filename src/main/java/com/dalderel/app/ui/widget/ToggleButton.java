@@ -56,8 +56,7 @@ public class ToggleButton extends View {
 			int attr = arr.getIndex(i);
 
 			switch (attr) {
-				// typeface asset attribute
-				case 5:
+				case R.styleable.TextAppearance_typeface:
 					typefaceName = arr.getString(attr);
 					break;
 			}

@@ -101,7 +101,7 @@ public class TrimView extends View {
 
 		tapTracker = new TouchTracker();
 		selectionPaint = new Paint();
-		selectionPaint.setColor(0xFF000000);
+		selectionPaint.setColor(Color.BLACK);
 		selectionPaint.setAlpha(123);
 		initLabels();
 	}
@@ -163,8 +163,8 @@ public class TrimView extends View {
 	 * 9.8 percent, and duration 60000 gives 5882. rightBound must exceed the bitmap width.
 	 */
 	private int positionToTime(int x) {
-		int xPercentage = x - (leftBound - leftHandle.getWidth() / 2);
-		float percentage = xPercentage * 100f / (rightBound - rightHandle.getBitmap().getWidth());
+		int offsetX = x - (leftBound - leftHandle.getWidth() / 2);
+		float percentage = offsetX * 100f / (rightBound - rightHandle.getBitmap().getWidth());
 		return (int) (percentage * duration / 100);
 	}
 
@@ -240,8 +240,8 @@ public class TrimView extends View {
 				Logger.debug("start time " + startTrim + "; end trim " + endTrim + "; duration " + duration);
 				// True when either handle was held; the start listener then fires only if
 				// startTrim differs from the last press id.
-				boolean draggingStart = draggingEnd || leftHandle.isSelected();
-				if (draggingStart && !tapTracker.isSamePress(startTrim)) {
+				boolean handleDragged = draggingEnd || leftHandle.isSelected();
+				if (handleDragged && !tapTracker.isSamePress(startTrim)) {
 					tapTracker.setPressId(startTrim);
 					listener.onStartTrimChanged(startTrim);
 				}
