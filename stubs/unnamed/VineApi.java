@@ -2,7 +2,9 @@ package unnamed;
 
 import com.dalderel.app.entity.VineCategory;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,7 @@ public class VineApi {
 	 */
 	public static void postVine(String videoId, String thumbnailId, String caption, int categoryId) throws IOException {
 		checkSignedIn();
-		java.nio.file.Files.write(new java.io.File(LocalService.folder("vine"), videoId + ".txt").toPath(),
+		Files.write(new File(LocalService.folder("vine"), videoId + ".txt").toPath(),
 				(categoryId + "\n" + thumbnailId + "\n" + caption).getBytes("UTF-8"));
 	}
 

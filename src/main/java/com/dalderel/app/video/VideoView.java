@@ -536,13 +536,11 @@ public class VideoView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         viewWidth = width;
         viewHeight = height;
         sizeChanged(width, height);
-        final int w = width;
-        final int h = height;
         main.post(new Runnable() {
             @Override
             public void run() {
                 if (videoViewListener != null) {
-                    videoViewListener.onVideoSizeChanged(w, h);
+                    videoViewListener.onVideoSizeChanged(width, height);
                 }
             }
         });
