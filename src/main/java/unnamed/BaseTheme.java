@@ -16,10 +16,10 @@ public abstract class BaseTheme extends OverlayItem {
     private VideoProject project;
     private float scale;
 
-    public BaseTheme(Context context, float f, int i, int i2, VideoProject myData) {
-        super(context, i, i2);
-        project = myData;
-        scale = f;
+    public BaseTheme(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, width, height);
+        this.project = project;
+        this.scale = scale;
     }
 
     public String getAuthor() {
@@ -42,75 +42,76 @@ public abstract class BaseTheme extends OverlayItem {
         return Clock.formatDate(Clock.now());
     }
 
-    protected void setGroupAlpha(ViewGroup viewGroup, float f) {
+    protected void setGroupAlpha(ViewGroup viewGroup, float value) {
         // alpha caches the last value applied, so repeated calls with the same value do nothing.
         // It starts at -1, which no call gives, so the first call always applies.
-        if (alpha != f) {
-            alpha = f;
+        if (alpha != value) {
+            alpha = value;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
-                viewGroup.getChildAt(i).setAlpha(f);
+                viewGroup.getChildAt(i).setAlpha(value);
             }
-            viewGroup.setAlpha(f);
+            viewGroup.setAlpha(value);
         }
     }
 
-    protected float ramp(long j, int i, int i2) {
-        // Returns 0 before start i, rises linearly over i2 ms, then returns 1. For example, i =
-        // 1000, i2 = 500 and j = 1250 give 0.5.
-        if (j < i) {
+    protected float ramp(long time, int start, int duration) {
+        // Returns 0 before start, rises linearly over duration ms, then returns 1. For example,
+        // start = 1000, duration = 500 and time = 1250 give 0.5.
+        if (time < start) {
             return 0.0f;
         }
-        if (j < i || j >= i + i2) {
+        if (time < start || time >= start + duration) {
             return 1.0f;
         }
-        float f = ((float) (j - i)) / ((float) i2);
-        if (f > 1.0f) {
+        float progress = ((float) (time - start)) / ((float) duration);
+        if (progress > 1.0f) {
             return 1.0f;
         }
-        return f;
+        return progress;
     }
 
-    protected float pulse(long j, int i, int i2, int i3) {
+    protected float pulse(long time, int start, int fadeOutStart, int fadeDuration) {
         // Uses the same duration for fading in and fading out.
-        return fadeInOut(j, i, i2, i3, i3);
+        return fadeInOut(time, start, fadeOutStart, fadeDuration, fadeDuration);
     }
 
-    // Fades in from i over i3 ms, fades out from i2 over i4 ms; -1 when outside both fades and the hold.
-    protected float fadeInOut(long j, int i, int i2, int i3, int i4) {
-        float f = 1.0f;
-        if (j < i || j >= i + i3) {
-            if (j < i + i3 || j >= i2) {
-                if (j < i2 || j > i2 + i4) {
+    // Fades in from start over fadeInDuration ms, fades out from fadeOutStart over fadeOutDuration
+    // ms; -1 when outside both fades and the hold.
+    protected float fadeInOut(long time, int start, int fadeOutStart, int fadeInDuration, int fadeOutDuration) {
+        float alpha = 1.0f;
+        if (time < start || time >= start + fadeInDuration) {
+            if (time < start + fadeInDuration || time >= fadeOutStart) {
+                if (time < fadeOutStart || time > fadeOutStart + fadeOutDuration) {
                     return -1.0f;
                 }
-                // For example, i2 = 4000, i4 = 500 and j = 4250 give 0.5. During the hold the
-                // result is 1.
-                f = 1.0f - (((float) (j - i2)) / ((float) i4));
-                if (f < 0.0f) {
+                // For example, fadeOutStart = 4000, fadeOutDuration = 500 and time = 4250 give 0.5.
+                // During the hold the result is 1.
+                alpha = 1.0f - (((float) (time - fadeOutStart)) / ((float) fadeOutDuration));
+                if (alpha < 0.0f) {
                     return 0.0f;
                 }
-                return f;
+                return alpha;
             }
         } else {
-            f = ((float) (j - i)) / ((float) i3);
-            if (f > 1.0f) {
-                f = 1.0f;
+            alpha = ((float) (time - start)) / ((float) fadeInDuration);
+            if (alpha > 1.0f) {
+                alpha = 1.0f;
             }
         }
-        return f;
+        return alpha;
     }
 
     // Text size at which the view's text would span the given width.
-    protected static float fitTextSize(TextView textView, float f) {
+    protected static float fitTextSize(TextView textView, float width) {
         float textSize = textView.getTextSize();
         textView.measure(0, 0);
         // Size scales linearly with width. For example, size 40, target 1000 and measured width
         // 1600 give 25. Empty text measures 0 wide and yields Infinity, which callers ignore
         // because they only apply smaller sizes.
-        return (textSize * f) / ((float) textView.getMeasuredWidth());
+        return (textSize * width) / ((float) textView.getMeasuredWidth());
     }
 
     public abstract void refresh();
 
-    public abstract void draw(Canvas canvas, long j);
+    public abstract void draw(Canvas canvas, long time);
 }

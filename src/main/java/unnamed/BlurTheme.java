@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -28,36 +29,36 @@ public class BlurTheme extends BaseTheme {
     private int authorX;
     private int titleX;
 
-    public BlurTheme(Context c, float f, int i, int i2, VideoProject myData) {
-        super(c, f, i, i2, myData);
-        setPosition(i / 2, i2 / 2);
+    public BlurTheme(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
+        setPosition(width / 2, height / 2);
         // Portrait or square frames, where width is not greater than height, scale the text down
         // to 60%.
-        if (i <= i2) {
-            f *= 0.6f;
+        if (width <= height) {
+            scale *= 0.6f;
         }
-        rootView = (ViewGroup) LayoutInflater.from(c).inflate(R.layout.theme_blur, null);
-        Typeface createFromAsset = Typeface.createFromAsset(c.getAssets(), "Fonts/Themes/Montserrat-Regular.otf");
+        rootView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.theme_blur, null);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Montserrat-Regular.otf");
         titleView = (TextView) rootView.findViewById(R.id.tvThemeTitle);
         authorView = (TextView) rootView.findViewById(R.id.tvThemeAuthor);
         setTexts();
-        titleView.setTypeface(createFromAsset);
-        // Unit 0 is pixels. The fitted size is applied only when it is smaller, so text is shrunk
-        // to fit the frame width and never enlarged.
-        titleView.setTextSize(0, 32.0f * f);
-        float fitTextSize = fitTextSize(titleView, (float) i);
+        titleView.setTypeface(typeface);
+        // The fitted size is applied only when it is smaller, so text is shrunk to fit the frame
+        // width and never enlarged.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32.0f * scale);
+        float fitTextSize = fitTextSize(titleView, (float) width);
         if (fitTextSize < titleView.getTextSize()) {
-            titleView.setTextSize(0, fitTextSize);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitTextSize);
         }
-        authorView.setTypeface(createFromAsset);
-        authorView.setTextSize(0, 32.0f * f);
-        fitTextSize = fitTextSize(authorView, (float) i);
+        authorView.setTypeface(typeface);
+        authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32.0f * scale);
+        fitTextSize = fitTextSize(authorView, (float) width);
         if (fitTextSize < authorView.getTextSize()) {
-            authorView.setTextSize(0, fitTextSize);
+            authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitTextSize);
         }
-        // 1073741824 is MeasureSpec.EXACTLY, which forces the root to the frame size. The child
-        // widths measured here are used for centring below.
-        rootView.measure(MeasureSpec.makeMeasureSpec(i, 1073741824), MeasureSpec.makeMeasureSpec(i2, 1073741824));
+        // MeasureSpec.EXACTLY forces the root to the frame size. The child widths measured here are
+        // used for centring below.
+        rootView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         rootView.layout(0, 0, rootView.getMeasuredWidth(), rootView.getMeasuredHeight());
         holdEnd = 4800;
         // Left edge that centres the view. For example, a frame 1080 wide with an author view 400
@@ -69,68 +70,67 @@ public class BlurTheme extends BaseTheme {
     }
 
     @Override
-    public void draw(Canvas canvas, long j) {
-        float fo = 1.0f;
-        // Nothing is drawn before j = 1000 or once elapsed reaches 6000. The timeline is fade-in
+    public void draw(Canvas canvas, long time) {
+        float alpha = 1.0f;
+        // Nothing is drawn before time = 1000 or once elapsed reaches 6000. The timeline is fade-in
         // over 0–1200, hold until holdEnd (4800), then fade-out over the last 1200.
-        if (elapsed(j) < 6000 && j > 1000) {
-            if (elapsed(j) < 1200) {
-                fo = ((float) elapsed(j)) / 1200.0f;
-                if (fo > 1.0f) {
-                    fo = 1.0f;
+        if (elapsed(time) < 6000 && time > 1000) {
+            if (elapsed(time) < 1200) {
+                alpha = ((float) elapsed(time)) / 1200.0f;
+                if (alpha > 1.0f) {
+                    alpha = 1.0f;
                 }
-                rootView.setAlpha(fo);
-                drawFaded(canvas, fo);
-            } else if (elapsed(j) <= holdEnd) {
-                rootView.setAlpha(fo);
-                authorView.setAlpha(fo);
-                titleView.setAlpha(fo);
+                rootView.setAlpha(alpha);
+                drawFaded(canvas, alpha);
+            } else if (elapsed(time) <= holdEnd) {
+                rootView.setAlpha(alpha);
+                authorView.setAlpha(alpha);
+                titleView.setAlpha(alpha);
                 authorView.setX((float) authorX);
                 titleView.setX((float) titleX);
                 rootView.draw(canvas);
             } else {
                 // For example, elapsed 5400 gives 1 - 600/1200 = 0.5.
-                fo = 1.0f - (((float) (elapsed(j) - holdEnd)) / 1200.0f);
-                if (fo < 0.0f) {
-                    fo = 0.0f;
+                alpha = 1.0f - (((float) (elapsed(time) - holdEnd)) / 1200.0f);
+                if (alpha < 0.0f) {
+                    alpha = 0.0f;
                 }
-                rootView.setAlpha(fo);
-                drawFaded(canvas, fo);
+                rootView.setAlpha(alpha);
+                drawFaded(canvas, alpha);
             }
         }
     }
 
     // Draws the texts once, then horizontally shifted faint copies to fake a motion blur.
-    private void drawFaded(Canvas canvas, float f) {
-        // The main copy never goes below 0.1 alpha: f = 0 gives 0.1 and f = 1 gives 1.0.
-        float f2 = (0.9f * f) + 0.1f;
-        authorView.setAlpha(f2);
-        titleView.setAlpha(f2);
+    private void drawFaded(Canvas canvas, float alpha) {
+        // The main copy never goes below 0.1 alpha: alpha = 0 gives 0.1 and alpha = 1 gives 1.0.
+        float copyAlpha = (0.9f * alpha) + 0.1f;
+        authorView.setAlpha(copyAlpha);
+        titleView.setAlpha(copyAlpha);
         authorView.setX((float) authorX);
         titleView.setX((float) titleX);
         rootView.draw(canvas);
-        float f3 = 0.1f;
-        float f4 = 0.0f;
-        // Four pairs of copies at ±4, 8, 12 and 16 px. Their alpha is (1 - f) * 0.1, so the smear
+        float smearScale = 0.1f;
+        float shift = 0.0f;
+        // Four pairs of copies at ±4, 8, 12 and 16 px. Their alpha is (1 - alpha) * 0.1, so the smear
         // is strongest when the main text is faintest.
         for (int i = 0; i < 4; i++) {
-            f3 -= 0.0f;
-            f2 = (1.0f - f) * f3;
-            f4 += 4.0f;
-            authorView.setAlpha(f2);
-            titleView.setAlpha(f2);
-            authorView.setX(((float) authorX) - f4);
-            titleView.setX(((float) titleX) - f4);
+            copyAlpha = (1.0f - alpha) * smearScale;
+            shift += 4.0f;
+            authorView.setAlpha(copyAlpha);
+            titleView.setAlpha(copyAlpha);
+            authorView.setX(((float) authorX) - shift);
+            titleView.setX(((float) titleX) - shift);
             rootView.draw(canvas);
-            authorView.setX(((float) authorX) + f4);
-            titleView.setX(((float) titleX) + f4);
+            authorView.setX(((float) authorX) + shift);
+            titleView.setX(((float) titleX) + shift);
             rootView.draw(canvas);
         }
     }
 
-    private int elapsed(long j) {
-        // The timeline starts at j = 1000, so elapsed is negative before that.
-        return (int) (j - 1000);
+    private int elapsed(long time) {
+        // The timeline starts at time = 1000, so elapsed is negative before that.
+        return (int) (time - 1000);
     }
 
     private void setTexts() {

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -33,18 +35,18 @@ public class ClubbyTheme extends BaseTheme {
     private ViewGroup.LayoutParams placeParams;
     private int titleSize;
 
-    public ClubbyTheme(Context c, float f, int i, int i2, VideoProject myData) {
-        super(c, f, i, i2, myData);
+    public ClubbyTheme(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
         // titleSize is in sp, because setTextSize(float) defaults to sp.
         titleSize = 25;
-        setPosition(i / 2, i2 / 2);
-        root = (LinearLayout) LayoutInflater.from(c).inflate(R.layout.theme_clubby, null);
+        setPosition(width / 2, height / 2);
+        root = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.theme_clubby, null);
         titleLayout = (FrameLayout) root.findViewById(R.id.flTitleLayout);
-        Typeface createFromAsset = Typeface.createFromAsset(c.getAssets(), "Fonts/Themes/Michroma.ttf");
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Michroma.ttf");
         titleView = (TextView) root.findViewById(R.id.tvThemeTitle);
-        titleView.setTypeface(createFromAsset);
+        titleView.setTypeface(typeface);
         placeView = (TextView) root.findViewById(R.id.tvThemePlace);
-        placeView.setTypeface(createFromAsset);
+        placeView.setTypeface(typeface);
         // Original place params are kept so resetLayout can restore them after slidePlace swaps in
         // placeSlideParams.
         placeParams = placeView.getLayoutParams();
@@ -53,7 +55,7 @@ public class ClubbyTheme extends BaseTheme {
     }
 
     /**
-     * Returns to the starting state. This runs from the constructor and whenever draw sees j <
+     * Returns to the starting state. This runs from the constructor and whenever draw sees time <
      * 150, so replaying from the start restarts the animation.
      */
     private void resetLayout() {
@@ -62,7 +64,7 @@ public class ClubbyTheme extends BaseTheme {
         placeView.setLayoutParams(placeParams);
         placeView.setVisibility(View.INVISIBLE);
         measureTitle();
-        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         titleView.setVisibility(View.VISIBLE);
     }
@@ -70,70 +72,70 @@ public class ClubbyTheme extends BaseTheme {
     // Lays out the title at its enlarged size to find the width the place text slides to.
     private void measureTitle() {
         titleView.setVisibility(View.INVISIBLE);
-        // 25 sp plus 7 px is the enlarged title size. Unit 0 is pixels.
+        // 25 sp plus 7 px is the enlarged title size.
         titleView.setTextSize(25.0f);
-        titleView.setTextSize(0, titleView.getTextSize() + 7.0f);
-        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() + 7.0f);
+        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         int right = titleView.getRight();
         // Width is the title's right edge. Height 0 with weight 1 takes the remaining vertical
-        // space. Gravity 53 is TOP | RIGHT.
+        // space.
         placeSlideParams = new LinearLayout.LayoutParams(right, 0);
         placeSlideParams.weight = 1.0f;
-        placeSlideParams.gravity = 53;
+        placeSlideParams.gravity = Gravity.TOP | Gravity.RIGHT;
         // The title then shows at 14 sp until growTitle.
         titleView.setTextSize(14.0f);
     }
 
     @Override
-    public void draw(Canvas canvas, long j) {
-        if (j < 150) {
-            lastTime = j;
+    public void draw(Canvas canvas, long time) {
+        if (time < 150) {
+            lastTime = time;
             // Resetting lastTime lets slidePlace run again on the next pass.
             resetLayout();
         }
         // Nothing is drawn outside the range 300–3400.
-        if (j > 300 && j <= 3400) {
-            if (j > 2300 && j <= 2600) {
+        if (time > 300 && time <= 3400) {
+            if (time > 2300 && time <= 2600) {
                 placeView.setVisibility(View.VISIBLE);
-                fadePlace(j);
+                fadePlace(time);
             }
             // titleGrown makes growTitle run only once per pass.
-            if (j > 1550 && !titleGrown) {
+            if (time > 1550 && !titleGrown) {
                 titleGrown = true;
                 growTitle();
             }
-            // Requiring j > lastTime means a repeated or earlier frame time does not grow the
+            // Requiring time > lastTime means a repeated or earlier frame time does not grow the
             // title again.
-            if (j > lastTime && j > 1850 && j < 2850) {
-                lastTime = j;
-                slidePlace(j);
+            if (time > lastTime && time > 1850 && time < 2850) {
+                lastTime = time;
+                slidePlace(time);
             }
             root.draw(canvas);
         }
     }
 
-    private void fadePlace(long j) {
-        // For example, j = 2450 gives 150/300 = 0.5.
-        float f = ((float) (j - 2300)) / 300.0f;
-        if (f > 1.0f) {
-            f = 1.0f;
+    private void fadePlace(long time) {
+        // For example, time = 2450 gives 150/300 = 0.5.
+        float alpha = ((float) (time - 2300)) / 300.0f;
+        if (alpha > 1.0f) {
+            alpha = 1.0f;
         }
-        placeView.setAlpha(f);
+        placeView.setAlpha(alpha);
     }
 
     private void growTitle() {
         titleView.setTextSize((float) titleSize);
-        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
     }
 
-    private void slidePlace(long j) {
+    private void slidePlace(long time) {
         // Growth is cumulative at 0.5 px per call. Only titleLayout is laid out again after the
         // root is measured.
-        titleView.setTextSize(0, titleView.getTextSize() + 0.5f);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() + 0.5f);
         placeView.setLayoutParams(placeSlideParams);
-        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+        root.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         titleLayout.layout(0, 0, titleLayout.getMeasuredWidth(), titleLayout.getMeasuredHeight());
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -35,52 +36,52 @@ public class MusicVidBTheme extends BaseTheme {
     private TextView dateView;
     private TextView authorView;
 
-    public MusicVidBTheme(Context c, float f, int i, int i2, VideoProject myData) {
-        super(c, f, i, i2, myData);
-        setPosition(i / 2, i2 / 2);
+    public MusicVidBTheme(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
+        setPosition(width / 2, height / 2);
         // Square frames scale text to 70% and portrait frames to 90%.
-        if (i == i2) {
-            f *= 0.7f;
-        } else if (i < i2) {
-            f *= 0.9f;
+        if (width == height) {
+            scale *= 0.7f;
+        } else if (width < height) {
+            scale *= 0.9f;
         }
-        root = (FrameLayout) LayoutInflater.from(c).inflate(R.layout.theme_musicvidb, null);
+        root = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.theme_musicvidb, null);
         titleView = (TextView) root.findViewById(R.id.tvThemeTitle);
         placeView = (TextView) root.findViewById(R.id.tvThemePlace);
         dateView = (TextView) root.findViewById(R.id.tvThemeDate);
         authorView = (TextView) root.findViewById(R.id.tvThemeAuthor);
         // Padding of 2 × scale px. The title gets twice this amount above and below.
-        int i3 = (int) (f * 2.0f);
-        titleView.setPadding(0, i3 * 2, 0, i3 * 2);
-        titleView.setTypeface(Typeface.createFromAsset(c.getAssets(), "Fonts/Themes/OstrichSans-Bold.otf"));
-        titleView.setTextSize(0, 32.0f * f);
+        int padding = (int) (scale * 2.0f);
+        titleView.setPadding(0, padding * 2, 0, padding * 2);
+        titleView.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/OstrichSans-Bold.otf"));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32.0f * scale);
         titleView.setTextColor(Color.RED);
-        Typeface createFromAsset = Typeface.createFromAsset(c.getAssets(), "Fonts/Themes/OstrichSans-Black.otf");
-        authorView.setTypeface(createFromAsset);
-        placeView.setTypeface(createFromAsset);
-        dateView.setTypeface(createFromAsset);
-        authorView.setTextSize(0, 14.0f * f);
-        placeView.setTextSize(0, 14.0f * f);
-        placeView.setPadding(0, i3, 0, i3);
-        dateView.setTextSize(0, 14.0f * f);
+        Typeface detailTypeface = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/OstrichSans-Black.otf");
+        authorView.setTypeface(detailTypeface);
+        placeView.setTypeface(detailTypeface);
+        dateView.setTypeface(detailTypeface);
+        authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
+        placeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
+        placeView.setPadding(0, padding, 0, padding);
+        dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
         // Texts are set before measuring so the layout reflects them.
         refresh();
-        root.measure(MeasureSpec.makeMeasureSpec(i, 1073741824), MeasureSpec.makeMeasureSpec(i2, 1073741824));
+        root.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
     }
 
     @Override
-    public void draw(Canvas canvas, long j) {
+    public void draw(Canvas canvas, long time) {
         // Blink-in and hold run from 250 to 4250, and blink-out from 4250 to 4750. Nothing is
         // drawn outside these ranges.
-        if (j >= 250 && j < 4250) {
-            if (blinkOn(j, 250, stepTimes, onSteps, 500)) {
+        if (time >= 250 && time < 4250) {
+            if (blinkOn(time, 250, stepTimes, onSteps, 500)) {
                 titleView.setVisibility(View.VISIBLE);
             } else {
                 titleView.setVisibility(View.INVISIBLE);
             }
             // Details start their blink 500 ms after the title.
-            if (blinkOn(j, 750, stepTimes, onSteps, 500)) {
+            if (blinkOn(time, 750, stepTimes, onSteps, 500)) {
                 authorView.setVisibility(View.VISIBLE);
                 placeView.setVisibility(View.VISIBLE);
                 dateView.setVisibility(View.VISIBLE);
@@ -90,8 +91,8 @@ public class MusicVidBTheme extends BaseTheme {
                 dateView.setVisibility(View.INVISIBLE);
             }
             root.draw(canvas);
-        } else if (j >= 4250 && j < 4750) {
-            if (blinkOn(j, 4250, stepTimes, offSteps, 500)) {
+        } else if (time >= 4250 && time < 4750) {
+            if (blinkOn(time, 4250, stepTimes, offSteps, 500)) {
                 titleView.setVisibility(View.VISIBLE);
                 authorView.setVisibility(View.VISIBLE);
                 placeView.setVisibility(View.VISIBLE);
@@ -106,19 +107,20 @@ public class MusicVidBTheme extends BaseTheme {
         }
     }
 
-    // Visibility for the step of the blink sequence (starting at i, lasting i2 ms) that time j falls into.
-    private boolean blinkOn(long j, int i, float[] fArr, boolean[] zArr, int i2) {
+    // Visibility for the step of the blink sequence (starting at start, lasting duration ms) that
+    // time falls into.
+    private boolean blinkOn(long time, int start, float[] stepTimes, boolean[] steps, int duration) {
         // Hidden before the sequence starts. Once past the last step, the loop falls through and
         // returns visible.
-        if (j < i) {
+        if (time < start) {
             return false;
         }
-        int i3 = 0;
-        while (i3 < zArr.length) {
-            if (j >= i + (fArr[i3] * ((float) i2)) && j < i + (fArr[i3 + 1] * ((float) i2))) {
-                return zArr[i3];
+        int step = 0;
+        while (step < steps.length) {
+            if (time >= start + (stepTimes[step] * ((float) duration)) && time < start + (stepTimes[step + 1] * ((float) duration))) {
+                return steps[step];
             }
-            i3++;
+            step++;
         }
         return true;
     }

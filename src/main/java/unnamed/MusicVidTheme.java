@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -24,83 +25,83 @@ public class MusicVidTheme extends BaseTheme {
     private TextView dateView;
     private TextView authorView;
 
-    public MusicVidTheme(Context c, float f, int i, int i2, VideoProject myData) {
-        super(c, f, i, i2, myData);
-        setPosition(i / 2, i2 / 2);
+    public MusicVidTheme(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
+        setPosition(width / 2, height / 2);
         // Square frames scale text to 70% and portrait frames to 80%. Landscape frames keep the
         // full scale.
-        if (i == i2) {
-            f *= 0.7f;
-        } else if (i < i2) {
-            f *= 0.8f;
+        if (width == height) {
+            scale *= 0.7f;
+        } else if (width < height) {
+            scale *= 0.8f;
         }
-        root = (FrameLayout) LayoutInflater.from(c).inflate(R.layout.theme_musicvid, null);
+        root = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.theme_musicvid, null);
         titleView = (TextView) root.findViewById(R.id.tvThemeTitle);
         placeView = (TextView) root.findViewById(R.id.tvThemePlace);
         dateView = (TextView) root.findViewById(R.id.tvThemeDate);
         authorView = (TextView) root.findViewById(R.id.tvThemeAuthor);
-        Typeface createFromAsset = Typeface.createFromAsset(c.getAssets(), "Fonts/Themes/JosefinSans-Italic.ttf");
-        titleView.setTypeface(createFromAsset);
-        placeView.setTypeface(createFromAsset);
-        dateView.setTypeface(createFromAsset);
-        authorView.setTypeface(createFromAsset);
-        titleView.setTextSize(0, 14.0f * f);
-        placeView.setTextSize(0, 14.0f * f);
-        dateView.setTextSize(0, 14.0f * f);
-        authorView.setTextSize(0, 14.0f * f);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/JosefinSans-Italic.ttf");
+        titleView.setTypeface(typeface);
+        placeView.setTypeface(typeface);
+        dateView.setTypeface(typeface);
+        authorView.setTypeface(typeface);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
+        placeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
+        dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
+        authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
         setTexts();
-        root.measure(MeasureSpec.makeMeasureSpec(i, 1073741824), MeasureSpec.makeMeasureSpec(i2, 1073741824));
+        root.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
     }
 
     @Override
-    public void draw(Canvas canvas, long j) {
-        float f = 0.0f;
-        float f2 = 1.0f;
+    public void draw(Canvas canvas, long time) {
+        float alpha = 0.0f;
+        float detailAlpha = 1.0f;
         // Visible from 250 to 5250, with a fade-out from 5250 to 5850.
-        if (j > 250 && j < 5250) {
-            if (j > 250) {
+        if (time > 250 && time < 5250) {
+            if (time > 250) {
                 titleView.setVisibility(View.VISIBLE);
-                long j2 = j - 250;
-                // For example, j = 500 gives 250/500 = 0.5.
-                f = ((float) j2) / 500.0f;
-                if (f > 1.0f) {
-                    f = 1.0f;
+                long titleTime = time - 250;
+                // For example, time = 500 gives 250/500 = 0.5.
+                alpha = ((float) titleTime) / 500.0f;
+                if (alpha > 1.0f) {
+                    alpha = 1.0f;
                 }
-                titleView.setAlpha(f);
+                titleView.setAlpha(alpha);
             } else {
                 titleView.setVisibility(View.INVISIBLE);
             }
-            if (j > 1200) {
+            if (time > 1200) {
                 authorView.setVisibility(View.VISIBLE);
                 placeView.setVisibility(View.VISIBLE);
                 dateView.setVisibility(View.VISIBLE);
-                // Details start 950 ms after the title. For example, j = 1450 gives 0.5.
-                j -= 1200;
-                f = ((float) j) / 500.0f;
-                if (f <= 1.0f) {
-                    f2 = f;
+                // Details start 950 ms after the title. For example, time = 1450 gives 0.5.
+                time -= 1200;
+                alpha = ((float) time) / 500.0f;
+                if (alpha <= 1.0f) {
+                    detailAlpha = alpha;
                 }
-                authorView.setAlpha(f2);
-                placeView.setAlpha(f2);
-                dateView.setAlpha(f2);
+                authorView.setAlpha(detailAlpha);
+                placeView.setAlpha(detailAlpha);
+                dateView.setAlpha(detailAlpha);
             } else {
                 authorView.setVisibility(View.INVISIBLE);
                 placeView.setVisibility(View.INVISIBLE);
                 dateView.setVisibility(View.INVISIBLE);
             }
             root.draw(canvas);
-        } else if (j >= 5250 && j <= 5850) {
-            // For example, j = 5550 gives 300/600 = 0.5.
-            j = 5850 - j;
-            f = ((float) j) / 600.0f;
-            if (f <= 0.0f) {
-                f = 0.0f;
+        } else if (time >= 5250 && time <= 5850) {
+            // For example, time = 5550 gives 300/600 = 0.5.
+            time = 5850 - time;
+            alpha = ((float) time) / 600.0f;
+            if (alpha <= 0.0f) {
+                alpha = 0.0f;
             }
-            titleView.setAlpha(f);
-            authorView.setAlpha(f);
-            placeView.setAlpha(f);
-            dateView.setAlpha(f);
+            titleView.setAlpha(alpha);
+            authorView.setAlpha(alpha);
+            placeView.setAlpha(alpha);
+            dateView.setAlpha(alpha);
             root.draw(canvas);
         }
     }

@@ -15,7 +15,7 @@ import com.dalderel.app.entity.VideoProject;
 import video.shows.videoshow.video.R;
 
 /**
- * News overlay with a globe badge and sliding coloured bars. Views are sized in pixels from wp,
+ * News overlay with a globe badge and sliding coloured bars. Views are sized in pixels from scale,
  * laid out once against the frame size, and drawn by hand with root.draw.
  */
 public class NewsThemeLayout extends BaseTheme{
@@ -52,26 +52,26 @@ public class NewsThemeLayout extends BaseTheme{
     private int gap;
     private int shineWidth;
 
-    public NewsThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
-        super(context, wp, width, height, project);
+    public NewsThemeLayout(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
         setPosition(width/2, height/2);
-        // A wp of at most 2 on frames at least 1080 wide gets +0.5 in landscape and +1 otherwise;
-        // square frames then take ×0.8 and portrait ×0.7. For example wp 2 at 1080x1920 gives 3 ×
+        // A scale of at most 2 on frames at least 1080 wide gets +0.5 in landscape and +1 otherwise;
+        // square frames then take ×0.8 and portrait ×0.7. For example scale 2 at 1080x1920 gives 3 ×
         // 0.7 = 2.1, and at 1920x1080 gives 2.5.
-        float resultWp = wp;
-        if(wp<= 2 && width >= 1080)
-            resultWp = width > height?wp+0.5f : wp+1f;
+        float resultScale = scale;
+        if(scale<= 2 && width >= 1080)
+            resultScale = width > height?scale+0.5f : scale+1f;
         if(width == height)
-            resultWp *= 0.8f;
+            resultScale *= 0.8f;
         else if(width < height)
-            resultWp *= 0.7f;
+            resultScale *= 0.7f;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         root = (FrameLayout) inflater.inflate(R.layout.theme_news, null);
 
         // Views must be sized and the title set before the measure below, because the fields after
         // it are read from the measured layout.
-        setupViews(context, resultWp);
+        setupViews(context, resultScale);
 
         refresh();
 
@@ -95,15 +95,15 @@ public class NewsThemeLayout extends BaseTheme{
     }
 
 
-    private void setupViews(Context context, float wp){
+    private void setupViews(Context context, float scale){
         // The globe comes first because setupBars derives barOffset from globeSize.
-        setupGlobe(context, wp);
-        setupBars(context, wp);
+        setupGlobe(context, scale);
+        setupBars(context, scale);
     }
 
-    private void setupGlobe(Context context, float wp){
-        globeSize = (int) (60f*wp);
-        int gPadding = (int) (5f*wp);
+    private void setupGlobe(Context context, float scale){
+        globeSize = (int) (60f*scale);
+        int gPadding = (int) (5f*scale);
 
         globeBackground = root.findViewById(R.id.vThemeNewsGlobeBkd);
         globeBackground.setLayoutParams(new FrameLayout.LayoutParams(
@@ -123,12 +123,12 @@ public class NewsThemeLayout extends BaseTheme{
         globeDashes = root.findViewById(R.id.vThemeNewsGlobeDashes);
         globeDashes.setLayoutParams(new FrameLayout.LayoutParams(
                 globeSize,globeSize));
-        int dPadding = (int) (1.5f*wp);
+        int dPadding = (int) (1.5f*scale);
         globeDashes.setPadding(dPadding,dPadding,dPadding,dPadding);
     }
-    private void setupBars(Context context, float wp){
+    private void setupBars(Context context, float scale){
         // The margin is wider when the frame is not wider than tall.
-        barMargin = getWidth()<=getHeight() ? (int) (10f*wp) : (int) (6f*wp);
+        barMargin = getWidth()<=getHeight() ? (int) (10f*scale) : (int) (6f*scale);
         bar = root.findViewById(R.id.vThemeNewsBar);
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -137,13 +137,13 @@ public class NewsThemeLayout extends BaseTheme{
         barParams.setMargins(barMargin, 0,0, barMargin);
         bar.setLayoutParams(barParams);
 
-        // The bars start under the globe's centre. At wp 2, globeSize 120 gives barOffset 60 and
+        // The bars start under the globe's centre. At scale 2, globeSize 120 gives barOffset 60 and
         // whiteBarWidth 60 + 156 = 216.
         barOffset = globeSize/2;
 
-        int white_black_height = (int) (13f*wp);
+        int white_black_height = (int) (13f*scale);
         whiteBarWidth = (int) (barOffset + (globeSize*1.3f));
-        int orange_gray_height = (int)(30f*wp);
+        int orange_gray_height = (int)(30f*scale);
 
         whiteBar = root.findViewById(R.id.vThemeNewsWhiteBar);
         FrameLayout.LayoutParams wParams = new FrameLayout.LayoutParams(
@@ -153,21 +153,21 @@ public class NewsThemeLayout extends BaseTheme{
         wParams.setMargins(barOffset, 0, 0, barMargin + orange_gray_height);
         whiteBar.setLayoutParams(wParams);
 
-        gap = (int) (10f*wp);
+        gap = (int) (10f*scale);
 
-        // The black bar overlaps the white bar's end by gap. At wp 2 this is 60 + 216 − 20 = 256.
+        // The black bar overlaps the white bar's end by gap. At scale 2 this is 60 + 216 − 20 = 256.
         blackBarX = barOffset + whiteBarWidth - gap;
 
         blackBar = root.findViewById(R.id.vThemeNewsBlackBar);
         FrameLayout.LayoutParams bParams = new FrameLayout.LayoutParams(
                 (int) (globeSize/1.3),
-                (int) (8*wp),
+                (int) (8*scale),
                 Gravity.BOTTOM | Gravity.START);
         // It uses the same bottom margin as the white bar, so both sit on one line.
         bParams.setMargins(blackBarX, 0, 0, barMargin + orange_gray_height);
         blackBar.setLayoutParams(bParams);
 
-        // From here orange_gray_height is the orange bar's lift above barMargin; wp 2 gives 60 −
+        // From here orange_gray_height is the orange bar's lift above barMargin; scale 2 gives 60 −
         // 26 = 34.
         orange_gray_height -= white_black_height;
 
@@ -181,9 +181,9 @@ public class NewsThemeLayout extends BaseTheme{
 
         shine = root.findViewById(R.id.vThemeNewsShine);
 
-        int gbHeight = (int) (11f*wp);
+        int gbHeight = (int) (11f*scale);
 
-        // The gray bar sits below the orange one; wp 2 gives 34 − 22 = 12 above barMargin.
+        // The gray bar sits below the orange one; scale 2 gives 34 − 22 = 12 above barMargin.
         grayBarY = orange_gray_height - gbHeight;
 
         grayBar = root.findViewById(R.id.vThemeNewsGrayBar);
@@ -195,35 +195,35 @@ public class NewsThemeLayout extends BaseTheme{
         grayBar.setLayoutParams(gParams);
 
         // Text padding reads globeSize and gap, so this call must stay after both are set.
-        setupText(context, wp);
+        setupText(context, scale);
     }
 
-    private void setupText(Context context, float wp){
+    private void setupText(Context context, float scale){
 
         Typeface robotoBold = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Roboto-Bold.ttf");
 
-        int padding = globeSize/2 + (int)(2f*wp);
+        int padding = globeSize/2 + (int)(2f*scale);
 
         breakingNewsText = (TextView) root.findViewById(R.id.tvThemeNewsBreakingNews);
         breakingNewsText.setTypeface(robotoBold);
-        breakingNewsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wp * 8);
+        breakingNewsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 8);
         breakingNewsText.setPadding(padding,0,0,0);
 
         titleText = (TextView) root.findViewById(R.id.tvThemeNewsTitle);
         titleText.setTypeface(robotoBold);
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wp * 11);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 11);
         titleText.setPadding(padding,0,0,0);
 
         timeText = (TextView) root.findViewById(R.id.tvThemeNewsTime);
         timeText.setText(getCurrentDate());
         timeText.setTypeface(robotoBold);
-        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wp * 7);
-        timeText.setPadding(gap + (int)(2f*wp),0,0,0);
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 7);
+        timeText.setPadding(gap + (int)(2f*scale),0,0,0);
 
         dateText = (TextView) root.findViewById(R.id.tvThemeNewsDate);
         dateText.setText(getDate());
         dateText.setTypeface(robotoBold);
-        dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, wp * 8);
+        dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 8);
         dateText.setPadding(padding,0,0,0);
 
     }

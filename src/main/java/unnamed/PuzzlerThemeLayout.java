@@ -48,20 +48,20 @@ public class PuzzlerThemeLayout extends BaseTheme{
         SpannableString spannable;
         TextView view;
 
-        public LetterView(int letter, String txt, ForegroundColorSpan color, TextView view) {
-            this.index = letter;
-            spannable = new SpannableString(txt);
+        public LetterView(int index, String text, ForegroundColorSpan color, TextView view) {
+            this.index = index;
+            spannable = new SpannableString(text);
             spannable.setSpan(color, index, index+1, 0);
             this.view = view;
         }
 
-        private void drawLetter(Canvas canvas, float pr) {
+        private void drawLetter(Canvas canvas, float progress) {
             view.setText(spannable);
-            // Size shrinks from maxTextSize at pr 0 to baseTextSize at pr 1; base 60 gives 75 at
-            // pr 0.5. Alpha rises from 0.1 to 0.8.
-            int textSize = (int)(baseTextSize + ((maxTextSize - baseTextSize) * (1-pr)));
+            // Size shrinks from maxTextSize at progress 0 to baseTextSize at progress 1; base 60
+            // gives 75 at progress 0.5. Alpha rises from 0.1 to 0.8.
+            int textSize = (int)(baseTextSize + ((maxTextSize - baseTextSize) * (1-progress)));
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-            view.setAlpha(0.1f + (pr * 0.7f));
+            view.setAlpha(0.1f + (progress * 0.7f));
             view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             // view is titleText, so its measured size is the one just taken.
             view.setX(centerX - titleText.getMeasuredWidth()/2);
@@ -82,11 +82,8 @@ public class PuzzlerThemeLayout extends BaseTheme{
 
     private class Typewriter{
 
-        /**
-         * -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-         */
-        public final int noColor = -1;
-        public final ForegroundColorSpan colorSpan = new ForegroundColorSpan(noColor);
+        public final int revealedColor = Color.WHITE;
+        public final ForegroundColorSpan colorSpan = new ForegroundColorSpan(revealedColor);
         private LetterState state;
         private LetterView currentLetter = null;
         private String text;
@@ -97,25 +94,25 @@ public class PuzzlerThemeLayout extends BaseTheme{
         /**
          * An empty title starts finished, so only the static text is drawn.
          */
-        public Typewriter(String _text){
-            if (_text==null || _text.length()<=0)
+        public Typewriter(String title){
+            if (title==null || title.length()<=0)
                 state = LetterState.ANIMATION_FINISHED;
             else
                 state = LetterState.SHOW_NEW_LETTER;
 
-            text = _text;
+            text = title;
             spannedText = new SpannableString(text);
             indexOrder = DensityUtils.shuffledIndices(text.length());
             progress = 0f;
         }
 
-        public void drawProgress(Canvas canvas, float _progress){
+        public void drawProgress(Canvas canvas, float newProgress){
 
             // progress wrapped around: the current letter is done, pick the next one
-            if(_progress < progress && state == LetterState.WAIT)
+            if(newProgress < progress && state == LetterState.WAIT)
                 state = LetterState.SHOW_NEW_LETTER;
 
-            progress = _progress;
+            progress = newProgress;
             progress = progress>1f?1f:progress;
 
             if(state == LetterState.SHOW_NEW_LETTER){
@@ -126,7 +123,7 @@ public class PuzzlerThemeLayout extends BaseTheme{
                     // A new span is made each time because setting an existing span object again
                     // moves it instead of adding a second. This marks the previous letter as
                     // revealed in the full text.
-                    spannedText.setSpan(new ForegroundColorSpan(noColor), currentLetterIndex
+                    spannedText.setSpan(new ForegroundColorSpan(revealedColor), currentLetterIndex
                             , currentLetterIndex+1, 0);
                 }
 
@@ -170,17 +167,17 @@ public class PuzzlerThemeLayout extends BaseTheme{
             }
         }
 
-    public PuzzlerThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
-        super(context, wp, width, height, project);
+    public PuzzlerThemeLayout(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
         setPosition(width/2, height/2);
-        float resultWp = width<=height?wp*0.6f:wp;
+        float resultScale = width<=height?scale*0.6f:scale;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         root = (FrameLayout) inflater.inflate(R.layout.theme_puzzler, null);
 
         titleText = (TextView) root.findViewById(R.id.tvThemeTitle);
         titleText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Montserrat-Regular.otf"));
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultWp * 30f);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultScale * 30f);
         titleText.setShadowLayer(2f,1f,1f,Color.BLACK);
         updateTitle();
 
@@ -248,8 +245,8 @@ public class PuzzlerThemeLayout extends BaseTheme{
         }
     }
 
-    private void drawFade(Canvas canvas, float pr) {
-        titleText.setAlpha(1f-pr);
+    private void drawFade(Canvas canvas, float progress) {
+        titleText.setAlpha(1f-progress);
         titleText.setX(centerX - titleText.getMeasuredWidth()/2);
         titleText.setY(centerY - titleText.getMeasuredHeight()/2);
         root.draw(canvas);

@@ -26,13 +26,13 @@ public class ReflectThemeLayout extends BaseTheme{
     private TextView titleBackground;
 
 
-    public ReflectThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
-        super(context, wp, width, height, project);
+    public ReflectThemeLayout(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
         setPosition(width/2, height/2);
-        // Portrait and square frames use 70% of wp.
-        float resultWp = width<=height?wp*0.7f:wp;
+        // Portrait and square frames use 70% of scale.
+        float resultScale = width<=height?scale*0.7f:scale;
 
-        int padding = (int)(10f*resultWp);
+        int padding = (int)(10f*resultScale);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         root = (FrameLayout) inflater.inflate(R.layout.theme_reflect, null);
@@ -46,9 +46,9 @@ public class ReflectThemeLayout extends BaseTheme{
         titleText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Montserrat-Regular.otf"));
         titleBackground.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Bebas.ttf"));
 
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultWp * 14f);
-        authorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultWp * 14f);
-        titleBackground.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultWp * 44f);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultScale * 14f);
+        authorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultScale * 14f);
+        titleBackground.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultScale * 44f);
 
         root.findViewById(R.id.vThemeTitleLayout).setPadding(padding,0,0,0);
 

@@ -30,13 +30,13 @@ public class SpeakerThemeLayout extends BaseTheme{
     private float authorHeight;
 
 
-    public SpeakerThemeLayout(Context context, float wp, int width, int height, VideoProject project) {
-        super(context, wp, width, height, project);
+    public SpeakerThemeLayout(Context context, float scale, int width, int height, VideoProject project) {
+        super(context, scale, width, height, project);
         setPosition(width/2, height/2);
-        // Portrait and square frames use 60% of wp.
-        float resultWp = width<=height?wp*0.6f:wp;
+        // Portrait and square frames use 60% of scale.
+        float resultScale = width<=height?scale*0.6f:scale;
 
-        int padding = (int) (5f*resultWp);
+        int padding = (int) (5f*resultScale);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         root = (FrameLayout) inflater.inflate(R.layout.theme_speaker, null);
@@ -45,17 +45,17 @@ public class SpeakerThemeLayout extends BaseTheme{
         // The LayoutParams type has to match the parent's layout class.
         authorLayer.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-               (int)(28f*resultWp)
+               (int)(28f*resultScale)
         ));
 
         authorText = (TextView) root.findViewById(R.id.tvThemeAuthor);
         authorText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Raleway-Light.ttf"));
-        authorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24f*resultWp);
+        authorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24f*resultScale);
         authorText.setPadding(padding,0,0,0);
 
         titleText = (TextView) root.findViewById(R.id.tvThemeTitle);
         titleText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Lato-Italic.ttf"));
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12f*resultWp);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12f*resultScale);
         titleText.setPadding(padding,0,0,0);
 
         refresh();

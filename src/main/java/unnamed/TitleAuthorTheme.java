@@ -3,8 +3,11 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -42,14 +45,14 @@ public class TitleAuthorTheme extends BaseTheme {
 
         this.container = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.theme_blue, null);
         View textBar = this.container.findViewById(R.id.vThemeTextBar);
-        // -2 is WRAP_CONTENT and 8388691 is START | BOTTOM. On the background below, -1 is
-        // MATCH_PARENT and 80 is BOTTOM.
-        FrameLayout.LayoutParams barLayoutParams = new FrameLayout.LayoutParams(-2, (int) (44.0f * scale), 8388691);
+        FrameLayout.LayoutParams barLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                (int) (44.0f * scale), Gravity.START | Gravity.BOTTOM);
         barLayoutParams.setMargins(0, 0, 0, (int) (20.0f * scale));
         textBar.setLayoutParams(barLayoutParams);
 
         this.textBackground = this.container.findViewById(R.id.vThemeTextBackground);
-        this.textBackground.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) (30.0f * scale), 80));
+        this.textBackground.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (30.0f * scale), Gravity.BOTTOM));
         this.titleView = (TextView) this.container.findViewById(R.id.tvThemeTitle);
         this.authorView = (TextView) this.container.findViewById(R.id.tvThemeAuthor);
         // The text must be set before fitTextSize measures it.
@@ -57,21 +60,21 @@ public class TitleAuthorTheme extends BaseTheme {
         float maxTextViewWidth = ((float) width) * 0.45f;
         this.titleView.setTypeface(Typeface
                 .createFromAsset(context.getAssets(), "Fonts/Themes/Lato-Bold.ttf"));
-        // Unit 0 means raw pixels, so sizes are scaled here rather than by display density.
-        this.titleView.setTextSize(0, 20.0f * scale);
+        // Raw pixels, so sizes are scaled here rather than by display density.
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f * scale);
         float fitFontSize = fitTextSize(this.titleView, maxTextViewWidth);
         // The fitted size is applied only when it shrinks the text, never when it would grow it.
         if (fitFontSize < this.titleView.getTextSize()) {
-            this.titleView.setTextSize(0, fitFontSize);
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitFontSize);
         }
 
         this.authorView.setTypeface(Typeface
                 .createFromAsset(context.getAssets(), "Fonts/Themes/Lato-Light.ttf"));
-        this.authorView.setTextSize(0, 14.0f * scale);
+        this.authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14.0f * scale);
         this.authorView.setPadding(0, 0, 0, (int) (2.0f * scale));
-        float fitFontSize2 = fitTextSize(this.authorView, maxTextViewWidth - (2.0f * scale));
-        if (fitFontSize2 < this.authorView.getTextSize()) {
-            this.authorView.setTextSize(0, fitFontSize2);
+        float authorFitFontSize = fitTextSize(this.authorView, maxTextViewWidth - (2.0f * scale));
+        if (authorFitFontSize < this.authorView.getTextSize()) {
+            this.authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, authorFitFontSize);
         }
 
         this.container.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -118,26 +121,26 @@ public class TitleAuthorTheme extends BaseTheme {
                 this.textBackground.setX(((float) this.backgroundWidth) * animationOffset - ((float) this.backgroundWidth));
             }
             if (timeMs >= 850) {
-                this.titleView.setVisibility(0);
+                this.titleView.setVisibility(View.VISIBLE);
                 animationOffset = ((float) (timeMs - 850)) / 400.0f;
                 if (animationOffset > 1.0f) {
                     animationOffset = 1.0f;
                 }
                 this.titleView.setX(((float) (this.titleOffset + this.titleView.getMeasuredWidth())) * animationOffset - ((float) this.titleView.getMeasuredWidth()));
             } else {
-                // 4 is INVISIBLE, so the title keeps its layout space while hidden. 0 is VISIBLE.
-                this.titleView.setVisibility(4);
+                // INVISIBLE, so the title keeps its layout space while hidden.
+                this.titleView.setVisibility(View.INVISIBLE);
             }
 
             if (timeMs >= 1250) {
-                this.authorView.setVisibility(0);
+                this.authorView.setVisibility(View.VISIBLE);
                 animationOffset = ((float) (timeMs - 1250)) / 400.0f;
                 if (animationOffset > 1.0f) {
                     animationOffset = 1.0f;
                 }
                 this.authorView.setX(((float) (this.authorOffset + this.authorView.getMeasuredWidth())) * animationOffset - ((float) this.authorView.getMeasuredWidth()));
             } else {
-                this.authorView.setVisibility(4);
+                this.authorView.setVisibility(View.INVISIBLE);
             }
 
             this.container.draw(canvas);

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -31,10 +32,9 @@ public class TitleTheme extends BaseTheme {
         this.titleView = new TextView(context);
         this.titleView.setLayoutParams(layoutParams);
         this.titleView.setTextSize(40.0f);
-        // -256 is opaque yellow, and the shadow colour -16777216 is opaque black.
-        this.titleView.setTextColor(-256);
+        this.titleView.setTextColor(Color.YELLOW);
         this.titleView.setTypeface(font);
-        this.titleView.setShadowLayer(1.6f, 1.5f, 1.3f, -16777216);
+        this.titleView.setShadowLayer(1.6f, 1.5f, 1.3f, Color.BLACK);
         this.container.addView(this.titleView);
         setTitleText();
         // The container is measured and laid out at the full frame size; refresh measures it again
