@@ -198,7 +198,7 @@ public class ClipDragController implements View.OnDragListener {
         // with zero clips the result is -1.
         for (int i = 0; i < totalClips - 1; i++) {
             if (deltaX >= (clipWidth * i) && deltaX < (clipWidth * (i + 1))) {
-                drop = 0 + i + 1;
+                drop = i + 1;
             }
         }
 
@@ -206,9 +206,9 @@ public class ClipDragController implements View.OnDragListener {
     }
 
     public void updateDragPosition(View v, DragEvent event) {
-        int width = (int) event.getX();
+        int x = (int) event.getX();
         int totalClips = project.getClipList().size();
-        int targetPos = computeDropPosition(width, totalClips, clipListView.getCurrentX());
+        int targetPos = computeDropPosition(x, totalClips, clipListView.getCurrentX());
 
         // Act only when the slot under the finger changes.
         if (lastTargetPosition != targetPos) {

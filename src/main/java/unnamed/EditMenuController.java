@@ -17,7 +17,7 @@ public class EditMenuController {
     private EditVideoActivity activity;
 
     private List<Integer> visibleButtons;
-    private AppSettings host;
+    private AppSettings settings;
 
     /**
      * Array order is display order. Disabled features are removed by filterButtons, which shifts
@@ -39,9 +39,9 @@ public class EditMenuController {
             R.drawable.trash_btn
     };
 
-    public EditMenuController(EditVideoActivity activity, AppSettings host) {
+    public EditMenuController(EditVideoActivity activity, AppSettings settings) {
         this.activity = activity;
-        this.host = host;
+        this.settings = settings;
     }
 
     public void show() {
@@ -126,19 +126,19 @@ public class EditMenuController {
         for (int icon : buttonIcons) {
             // Only copy, display, tilt-shift and voice depend on AppSettings; every other button
             // is always shown.
-            if (icon == R.drawable.copy_edit_btn && !host.isToolbarCopyEnabled()) {
+            if (icon == R.drawable.copy_edit_btn && !settings.isToolbarCopyEnabled()) {
                 continue;
             }
 
-            if (icon == R.drawable.display_btn && !host.isToolbarDisplayEnabled()) {
+            if (icon == R.drawable.display_btn && !settings.isToolbarDisplayEnabled()) {
                 continue;
             }
 
-            if (icon == R.drawable.tilt_shift_btn && !host.isToolbarTiltShiftEnabled()) {
+            if (icon == R.drawable.tilt_shift_btn && !settings.isToolbarTiltShiftEnabled()) {
                 continue;
             }
 
-            if (icon == R.drawable.voice_edit_btn && !host.isToolbarVoiceEnabled()) {
+            if (icon == R.drawable.voice_edit_btn && !settings.isToolbarVoiceEnabled()) {
                 continue;
             }
 

@@ -28,7 +28,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
                 float centerX = overlay.getPositionX();
                 // The overlay's y is flipped against the viewport height to match touch y, which
                 // is measured from the top. Example: viewport 1000 and overlay y 300 give 700.
-                float centerY = (float)previewView.getTextureRender().getFrameBufferId() - overlay.getPositionY();
+                float centerY = previewView.getTextureRender().getViewHeight() - overlay.getPositionY();
                 int boundsHalfWidth = bounds.width() / 2;
                 int boundsHalfHeight = bounds.height() / 2;
                 float rotation = overlay.getSubtitle().getAngle();
@@ -38,7 +38,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
                 // Assume a hit; cleared below if the point lies outside the half-width or
                 // half-height.
                 this.touchedSticker = true;
-                if(touched.x < centerX - (float)boundsHalfWidth || touched.x > centerX + (float)boundsHalfWidth || touched.y < centerY - (float)boundsHalfHeight || touched.y > centerY + (float)boundsHalfHeight) {
+                if(touched.x < centerX - boundsHalfWidth || touched.x > centerX + boundsHalfWidth || touched.y < centerY - boundsHalfHeight || touched.y > centerY + boundsHalfHeight) {
                     this.touchedSticker = false;
                 }
             }
@@ -74,7 +74,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
             this.getFragment().getVideoView().queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().setSubtitleOffsetY(scale);
+                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().zoomSubtitle(scale);
                 }
             });
         }
@@ -86,7 +86,7 @@ public class PreviewTouchListener extends PreviewGestureAdapter {
             this.getFragment().getVideoView().queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().setSubtitleScale(angle);
+                    PreviewTouchListener.super.getFragment().getVideoView().getTextureRender().rotateSubtitle(angle);
                 }
             });
         }

@@ -35,12 +35,13 @@ public class RotationGestureDetector {
      * Angle between the previous and current first-to-second pointer vectors, in degrees within
      * [-180, 180]. Example: previous 170°, current -170° gives 340, folded to -20.
      */
-    private float computeAngle(float p12x, float p12y, float p11x, float p11y, float p22x, float p22y, float p21x, float p21y) {
-        float angle1 = (float) Math.atan2(p12y - p11y, p12x - p11x);
-        float angle2 = (float) Math.atan2(p22y - p21y, p22x - p21x);
+    private float computeAngle(float secondX, float secondY, float firstX, float firstY,
+                               float newSecondX, float newSecondY, float newFirstX, float newFirstY) {
+        float previousAngle = (float) Math.atan2(secondY - firstY, secondX - firstX);
+        float currentAngle = (float) Math.atan2(newSecondY - newFirstY, newSecondX - newFirstX);
 
         // Java % keeps the sign, so the value lies in (-360, 360) before folding.
-        float angle = ((float) Math.toDegrees(angle1 - angle2)) % 360;
+        float angle = ((float) Math.toDegrees(previousAngle - currentAngle)) % 360;
         if (angle < -180.f) angle += 360.0f;
         if (angle > 180.f) angle -= 360.0f;
 

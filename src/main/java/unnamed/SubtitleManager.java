@@ -33,43 +33,43 @@ public class SubtitleManager {
      * setProject() must run first; with no project the failure is printed and the subtitle stays
      * unsaved.
      */
-    public void addSubtitle(long milsecond, float posX, float posY) {
-        SubtitleData subs = new SubtitleData();
-        subs.setText(context.getString(R.string.subtitle_default_text));
-        subs.setStartTime(milsecond);
-        subs.setDuration(3000);
-        subs.setSize(0.03f);
-        subs.setColor("white");
+    public void addSubtitle(long startTime, float posX, float posY) {
+        SubtitleData subtitle = new SubtitleData();
+        subtitle.setText(context.getString(R.string.subtitle_default_text));
+        subtitle.setStartTime(startTime);
+        subtitle.setDuration(3000);
+        subtitle.setSize(0.03f);
+        subtitle.setColor("white");
         // Picks the last font index; an empty font list gives -1.
-        subs.setFont(SubtitleResources.SubtitleFontManager
+        subtitle.setFont(SubtitleResources.SubtitleFontManager
                 .getInstance(context).getFonts().size() - 1);
-        subs.setAngle(0);
-        subs.setPosX(posX);
-        subs.setPosY(posY);
-        subs.setFadeFlag(false);
-        subs.setEmpty(true);
+        subtitle.setAngle(0);
+        subtitle.setPosX(posX);
+        subtitle.setPosY(posY);
+        subtitle.setFadeFlag(false);
+        subtitle.setEmpty(true);
         // A failure here is printed and ignored, and the subtitle still becomes the current one.
         try {
-            subs.setDao(daoManager.getVideoSubtitles());
-            subs.setProject(project);
+            subtitle.setDao(daoManager.getVideoSubtitles());
+            subtitle.setProject(project);
             // Added through the project's list, which creates the row, so that the strip and
             // the preview see this same subtitle.
-            project.getSubtitleList().add(subs);
+            project.getSubtitleList().add(subtitle);
             project.update();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Saves the previous subtitle before it is replaced, so its pending edits are kept.
         saveCurrent();
-        currentSubtitle = subs;
+        currentSubtitle = subtitle;
     }
 
     public SubtitleData getCurrentSubtitle() {
         return currentSubtitle;
     }
 
-    public void setCurrentSubtitle(SubtitleData sub) {
-        currentSubtitle = sub;
+    public void setCurrentSubtitle(SubtitleData subtitle) {
+        currentSubtitle = subtitle;
     }
 
     public boolean hasSubtitle() {
@@ -154,14 +154,14 @@ public class SubtitleManager {
      * printed and the rest continue.
      */
     public static void adjustStartTimes(
-            Collection<SubtitleData> list, VideoProject proj
+            Collection<SubtitleData> subtitles, VideoProject project
     ) {
-        for (SubtitleData s : list) {
-            if (s.getStartTime() >= proj.getDuration()) {
+        for (SubtitleData subtitle : subtitles) {
+            if (subtitle.getStartTime() >= project.getDuration()) {
                 try {
-                    s.setStartTime((int)proj.adjustBubbleStartTime
-                            (proj.getDuration()));
-                    s.update();
+                    subtitle.setStartTime((int)project.adjustBubbleStartTime
+                            (project.getDuration()));
+                    subtitle.update();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

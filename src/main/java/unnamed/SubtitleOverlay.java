@@ -67,7 +67,7 @@ public class SubtitleOverlay extends OverlayItem {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(6.0f);
         // -1 is opaque white.
-        strokePaint.setColor(-1);
+        strokePaint.setColor(Color.WHITE);
         paddingX = getWidth() / 4;
         // The vertical padding is the full height in landscape and half the height otherwise.
         paddingY = getWidth() > getHeight() ? getHeight() : getHeight() / 2;

@@ -27,9 +27,9 @@ public class SubtitleRenderer {
     private int width;
     private int height;
     private int lastVisibleCount;
-    private GlFilter mediaPlayer;
-    private BaseTheme overlayFilter;
-    private Theme sceneType;
+    private GlFilter filter;
+    private BaseTheme themeOverlay;
+    private Theme theme;
     private boolean forceRedraw;
 
     private float offsetX = 0;
@@ -197,19 +197,19 @@ public class SubtitleRenderer {
     }
 
     /**
-     * setFilter() must run first, since mediaPlayer is dereferenced here; the overlay is redrawn
+     * setFilter() must run first, since filter is dereferenced here; the overlay is redrawn
      * and uploaded on every frame.
      */
     private void drawOverlay(long currentTime) {
         overlayLayer.beginDraw();
         overlayLayer.clearBuffer();
 
-        if (mediaPlayer.usesFramebuffer()) {
-            mediaPlayer.drawOverlay(overlayLayer.getCanvas(), currentTime);
+        if (filter.usesFramebuffer()) {
+            filter.drawOverlay(overlayLayer.getCanvas(), currentTime);
         }
 
-        if (overlayFilter != null) {
-            overlayFilter.draw(overlayLayer.getCanvas(), currentTime);
+        if (themeOverlay != null) {
+            themeOverlay.draw(overlayLayer.getCanvas(), currentTime);
         }
 
         overlayLayer.updateContext();
@@ -224,20 +224,20 @@ public class SubtitleRenderer {
     }
 
     /**
-     * Always drops the overlay buffer; applyScaleType() inside layout() creates it again if it is
+     * Always drops the overlay buffer; applyTheme() inside layout() creates it again if it is
      * needed.
      */
-    public void setSize(int width, int height, Theme scaleType) {
-        layout(width, height, scaleType, true);
+    public void setSize(int width, int height, Theme theme) {
+        layout(width, height, theme, true);
     }
 
     private void layout(
             int width, int height,
-            Theme scaleType, boolean resetOverlay
+            Theme theme, boolean resetOverlay
     ) {
         this.width = width;
         this.height = height;
-        this.sceneType = scaleType;
+        this.theme = theme;
 
         // The main layer gets a buffer only when the project has subtitles.
         if (project.hasSubtitleList()) {
@@ -251,7 +251,7 @@ public class SubtitleRenderer {
             overlayLayer.releaseBuffer();
         }
 
-        applyScaleType(scaleType);
+        applyTheme(theme);
     }
 
     /**
@@ -263,7 +263,7 @@ public class SubtitleRenderer {
             return;
         }
 
-        layout(width, height, sceneType, false);
+        layout(width, height, theme, false);
     }
 
     public void rebuildSubtitles() {
@@ -274,15 +274,15 @@ public class SubtitleRenderer {
             float line = distance(width, height);
 
             for (SubtitleData data : project.getSubtitleList()) {
-                SubtitleOverlay s = new SubtitleOverlay(context,
+                SubtitleOverlay overlay = new SubtitleOverlay(context,
                         width, height, line);
 
-                s.setSubtitle(data);
+                overlay.setSubtitle(data);
                 // Stored positions are fractions of the view: posX 0.5 on a 1080-wide view gives
                 // 540.
-                s.setPosition(data.getPosX() * width, data.getPosY() * height);
+                overlay.setPosition(data.getPosX() * width, data.getPosY() * height);
 
-                subtitleMap.put(data.getId(), s);
+                subtitleMap.put(data.getId(), overlay);
             }
         }
 
@@ -295,23 +295,23 @@ public class SubtitleRenderer {
         Logger.debug("Subtitle count: " + subtitleMap.size());
     }
 
-    private void attach(GlFilter l) {
-        mediaPlayer = l;
+    private void attach(GlFilter filter) {
+        this.filter = filter;
 
-        if (l.usesFramebuffer() && width > 0 && height > 0) {
+        if (filter.usesFramebuffer() && width > 0 && height > 0) {
             updateLayers();
         }
     }
 
-    private void applyScaleType(Theme scaleType) {
+    private void applyTheme(Theme theme) {
         // Any theme other than NONE creates a new theme object on every call.
-        if (scaleType != Theme.NONE) {
+        if (theme != Theme.NONE) {
             updateLayers();
 
-            overlayFilter = ThemeFactory.create(scaleType, context,
+            themeOverlay = ThemeFactory.create(theme, context,
                     density, width, height, project);
-        } else if (mediaPlayer.usesFramebuffer()) {
-            overlayFilter = null;
+        } else if (filter.usesFramebuffer()) {
+            themeOverlay = null;
 
             updateLayers();
         } else {
@@ -329,9 +329,9 @@ public class SubtitleRenderer {
         }
     }
 
-    public void release() {
-        if (overlayFilter != null)
-            this.overlayFilter.refresh();
+    public void refreshTheme() {
+        if (themeOverlay != null)
+            this.themeOverlay.refresh();
     }
 
     public void moveSelected(float diffX, float diffY) {
@@ -387,21 +387,21 @@ public class SubtitleRenderer {
         mainLayer.reloadFilter(filter.getType());
     }
 
-    public void setScaleTypeValue(Theme type) {
-        sceneType = type;
+    public void setTheme(Theme theme) {
+        this.theme = theme;
 
-        applyScaleType(sceneType);
+        applyTheme(theme);
     }
 
-    public void setScale(float value) {
+    public void rotateSelected(float angle) {
         if (selectedSubtitle != null) {
-            selectedSubtitle.rotate(value);
+            selectedSubtitle.rotate(angle);
         }
     }
 
-    public void setOffsetY(float value) {
+    public void zoomSelected(float scale) {
         if (selectedSubtitle != null) {
-            selectedSubtitle.zoom(value);
+            selectedSubtitle.zoom(scale);
         }
     }
 

@@ -74,18 +74,18 @@ public class SubtitleResources {
 		}
 
 		private void parseColorsFile() throws Exception {
-			BufferedReader bf = null;
+			BufferedReader reader = null;
 			try {
-				bf = new BufferedReader(new InputStreamReader(context.getAssets().open("subtitle_colors.json")));
+				reader = new BufferedReader(new InputStreamReader(context.getAssets().open("subtitle_colors.json")));
 				StringBuilder buffer = new StringBuilder();
 				String line;
-				while ((line = bf.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					buffer.append(line);
 				}
 				colors = new JSONArray(buffer.toString());
 			} finally {
-				if (bf != null) {
-					bf.close();
+				if (reader != null) {
+					reader.close();
 				}
 			}
 		}
@@ -164,12 +164,12 @@ public class SubtitleResources {
 		}
 
 		private void parseFontsFile() throws Exception {
-			BufferedReader bf = null;
+			BufferedReader reader = null;
 			try {
-				bf = new BufferedReader(new InputStreamReader(context.getAssets().open("subtitle_fonts.json")));
+				reader = new BufferedReader(new InputStreamReader(context.getAssets().open("subtitle_fonts.json")));
 				StringBuilder buffer = new StringBuilder();
 				String line;
-				while ((line = bf.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					buffer.append(line);
 				}
 
@@ -181,8 +181,8 @@ public class SubtitleResources {
 				}
 
 			} finally {
-				if (bf != null) {
-					bf.close();
+				if (reader != null) {
+					reader.close();
 				}
 			}
 		}

@@ -183,8 +183,8 @@ public class VideoRenderer {
         return mainFilter.getSourceId();
     }
 
-    public int getFrameBufferId() {
-        return viewWidth;
+    public int getViewHeight() {
+        return viewHeight;
     }
 
     public FilterPipeline getOverlayFilter() {
@@ -203,17 +203,17 @@ public class VideoRenderer {
         return sceneFilter;
     }
 
-    public void setSubtitleScale(float scale) {
-        subtitleRenderer.setScale(scale);
+    public void rotateSubtitle(float angle) {
+        subtitleRenderer.rotateSelected(angle);
     }
 
-    public void setSubtitleOffsetY(float offsetY) {
-        subtitleRenderer.setOffsetY(offsetY);
+    public void zoomSubtitle(float scale) {
+        subtitleRenderer.zoomSelected(scale);
     }
 
     public void setViewSize(int width, int height) {
-        viewHeight = width;
-        viewWidth = height;
+        viewWidth = width;
+        viewHeight = height;
     }
 
     /**
