@@ -45,11 +45,11 @@ public class BlankTexture extends BitmapTexture {
         return bitmap;
     }
 
-    public void configure(Context context, int w, int h) {
-        setWidth(w);
-        setHeight(h);
+    public void configure(Context context, int width, int height) {
+        setWidth(width);
+        setHeight(height);
         // A non-positive size records the size but uploads nothing.
-        if (w > 0 && h > 0) {
+        if (width > 0 && height > 0) {
             loadBitmap(context);
         }
     }

@@ -81,7 +81,7 @@ public class CameraGroupFilter extends GlFilter {
 	}
 
 	@Override
-	public void drawTexture(SurfaceTexture previousTexture, float layerWidth, float layerHeight, float opacity) {
+	public void drawTexture(SurfaceTexture texture, float offsetX, float offsetY, float alpha) {
 		// Frames are skipped until the offscreen buffer is ready.
 		if (!offscreenBuffer.isReady()) {
 			return;
@@ -92,7 +92,7 @@ public class CameraGroupFilter extends GlFilter {
 		// Cleared so that content from the previous frame cannot show through.
 		GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-		super.drawTexture(previousTexture, layerWidth, layerHeight, opacity);
+		super.drawTexture(texture, offsetX, offsetY, alpha);
 
 		// Always return back the system managed frame buffer
 		// after rendering offscreen

@@ -7,27 +7,23 @@ import android.graphics.Rect;
 
 public class CanvasBuffer extends BitmapTexture {
 
-    private int width2;
+    private int width;
     private int height;
     private Bitmap bitmap;
     private final Canvas canvas;
 
-    /**
-     * The first argument becomes the bitmap width and the second its height.
-     * BufferedOverlayRenderer passes them as (width, height).
-     */
-    public CanvasBuffer(Context context, int height, int width) {
+    public CanvasBuffer(Context context, int width, int height) {
         Rect bitmapRect = new Rect();
-        bitmapRect.set(0, 0, height, width);
+        bitmapRect.set(0, 0, width, height);
         setRect(bitmapRect);
 
         // The bitmap must exist before createTexture and setup run, because createBitmap returns
         // it.
-        bitmap = BitmapLoader.createBitmap(height, width, Bitmap.Config.ARGB_8888);
+        bitmap = BitmapLoader.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
 
         createTexture();
-        setup(context, height, width);
+        setup(context, width, height);
     }
 
     public void release() {
@@ -49,13 +45,13 @@ public class CanvasBuffer extends BitmapTexture {
         return canvas;
     }
 
-    public void setup(Context context, int height, int width) {
-        this.width2 = height;
-        this.height = width;
-        setWidth(height);
-        setHeight(width);
+    public void setup(Context context, int width, int height) {
+        this.width = width;
+        this.height = height;
+        setWidth(width);
+        setHeight(height);
         // Nothing is uploaded when either size is zero or negative.
-        if (height > 0 && width > 0) {
+        if (width > 0 && height > 0) {
             loadBitmap(context);
         }
     }

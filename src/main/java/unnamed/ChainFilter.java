@@ -51,7 +51,7 @@ public abstract class ChainFilter extends GlFilter {
     }
 
     @Override
-    public void drawTexture(SurfaceTexture texture, float x, float y, float a) {
+    public void drawTexture(SurfaceTexture texture, float offsetX, float offsetY, float alpha) {
         // Frames are skipped until onSizeChanged has allocated the buffer.
         if (!framebuffer.isReady()) {
             return;
@@ -60,7 +60,7 @@ public abstract class ChainFilter extends GlFilter {
         framebuffer.attachTexture(0);
         GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        super.drawTexture(texture, x, y, a);
+        super.drawTexture(texture, offsetX, offsetY, alpha);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         chain.drawFrame(framebuffer.getTextureId(0), vertexBuffer);
     }

@@ -14,8 +14,6 @@ import android.view.Surface;
  */
 public class CodecSurface {
 
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     private EGLContext context = EGL14.EGL_NO_CONTEXT;
     private EGLSurface surface = EGL14.EGL_NO_SURFACE;
@@ -34,7 +32,7 @@ public class CodecSurface {
         int[] version = new int[2];
         EGL14.eglInitialize(display, version, 0, version, 1);
         int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, count, 0);

@@ -135,7 +135,7 @@ public class ColorAdjustFilter extends GlFilter {
 
         // Runs after the locations are fetched. It uploads whatever values are already stored,
         // including values given to setAll before init.
-        bindLookupTexture();
+        uploadUniforms();
 
         Logger.debug("Uniform locations: " +
                 "brightness " + brightnessLocation +
@@ -147,7 +147,7 @@ public class ColorAdjustFilter extends GlFilter {
         GlUtil.checkGlError("glUniform1f initFilterUniformVariables");
     }
 
-    private void bindLookupTexture() {
+    private void uploadUniforms() {
         GLES20.glUniform1f(brightnessLocation, brightness);
         GLES20.glUniform1f(contrastLocation, contrast);
         GLES20.glUniform1f(saturationLocation, saturation);
@@ -196,7 +196,7 @@ public class ColorAdjustFilter extends GlFilter {
     }
 
     /**
-     * Only stores the values. Nothing reaches the shader until bindLookupTexture runs again in
+     * Only stores the values. Nothing reaches the shader until uploadUniforms runs again in
      * init.
      */
     public void setAll(float brightness, float contrast, float hue, float saturation, float haze, float shadows) {

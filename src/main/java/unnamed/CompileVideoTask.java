@@ -257,7 +257,7 @@ public class CompileVideoTask implements ClipDecoder.Cancellation {
             renderer.initFilters();
             GlFilter chosen = FilterFactory.create(filterType, TextureType.SAMPLER_EXTERNAL_OES);
             GlFilter plain = FilterFactory.create(VideoFilter.NORMAL, TextureType.SAMPLER_EXTERNAL_OES);
-            renderer.setScaleType(theme);
+            renderer.setTheme(theme);
             renderer.setBackgroundColor(project.getBackgroundColorArray());
             renderer.setOverlayEnabled(!BillingHelper.isPurchased());
             boolean introPlaying = false;

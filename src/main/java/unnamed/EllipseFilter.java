@@ -122,13 +122,13 @@ public class EllipseFilter extends EnableableFilter {
 	}
 	
 	@Override
-	public void drawFrame(int previousTexture, FloatBuffer modelPosition) {
+	public void drawFrame(int textureId, FloatBuffer vertices) {
 		getShaderProgram().use();
-		bindLookupTexture();
-		super.drawFrame(previousTexture, modelPosition);
+		uploadUniforms();
+		super.drawFrame(textureId, vertices);
 	}
 
-	private void bindLookupTexture() {
+	private void uploadUniforms() {
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("aspectRatio"), aspectRatio);
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("ellipseThickness"), thickness);
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("ellipseStrength"), strength);
@@ -138,7 +138,7 @@ public class EllipseFilter extends EnableableFilter {
 		// New ellipses are rolled every frame only while enabled. Otherwise the previous count and
 		// shapes are reused.
 		if (enabled) {
-			initLocations();
+			randomizeEllipses();
 		}
 		
 		GLES20.glUniform1i(getShaderProgram().getUniformLocation("ellipseCount"), ellipseCount);
@@ -152,7 +152,7 @@ public class EllipseFilter extends EnableableFilter {
 		GLES20.glUniform1fv(getShaderProgram().getUniformLocation("percentArray"), ellipseCount, FloatBuffer.wrap(percents, 0, ellipseCount));
 	}
 	
-	private void initLocations() {
+	private void randomizeEllipses() {
 		// Yields 0, 1 or 2 ellipses. Radii are radiusScale times 0.8 to about 1.2, so the default
 		// 0.01 gives 0.008 to 0.012 in texture units. Rotation runs from 0 to 0.999 turns and the
 		// arc span from 0.1 to about 0.5 turns.

@@ -344,10 +344,10 @@ public abstract class GlFilter extends BaseRenderer {
         endDraw();
     }
 
-    public void drawTexture(SurfaceTexture stTarget, float tx, float ty, float a) {
+    public void drawTexture(SurfaceTexture stTarget, float offsetX, float offsetY, float alpha) {
         prepareToDraw();
-        setTextureAlpha(a);
-        drawFrame(source.getId(), stTarget, tx, ty);
+        setTextureAlpha(alpha);
+        drawFrame(source.getId(), stTarget, offsetX, offsetY);
         endDraw();
     }
 
@@ -365,7 +365,7 @@ public abstract class GlFilter extends BaseRenderer {
      * Draws an external (OES) texture. prepareToDraw must come first or this throws. The texture
      * matrix is refreshed from stTarget on every call.
      */
-    public void drawFrame(int textureId, SurfaceTexture stTarget, float tx, float ty) {
+    public void drawFrame(int textureId, SurfaceTexture stTarget, float offsetX, float offsetY) {
         GlUtil.checkGlError("VideoFilter: draw start");
 
         if (!prepared) throw new RuntimeException("VideoFilter: not prepared");
@@ -392,9 +392,10 @@ public abstract class GlFilter extends BaseRenderer {
 
         Matrix.setIdentityM(matrix, 0);
         // These calls post-multiply, so a vertex is rotated first, then translated, then scaled.
-        // tx and ty are therefore scaled too: scaleX 0.5 and tx 1 move the quad 0.5 in clip space.
+        // offsetX and offsetY are therefore scaled too: scaleX 0.5 and offsetX 1 move the quad 0.5
+        // in clip space.
         Matrix.scaleM(matrix, 0, source.getScaleX(), source.getScaleY(), 1.0f);
-        Matrix.translateM(matrix, 0, tx, ty, 0.0f);
+        Matrix.translateM(matrix, 0, offsetX, offsetY, 0.0f);
         Matrix.rotateM(matrix, 0,
                 source.getRotationAngle(),
                 source.getRotationX(),

@@ -103,8 +103,8 @@ public class GrungeFilter extends GlFilter {
     }
 
     @Override
-    public void drawTexture(SurfaceTexture surfaceTexture, float width, float height,
-                            float xMarginPercent) {
+    public void drawTexture(SurfaceTexture surfaceTexture, float offsetX, float offsetY,
+                            float alpha) {
         // Nothing is drawn until onSizeChanged has allocated the buffer.
         if (!fbo.isReady()) return;
         // Draw texture into fbo
@@ -115,7 +115,7 @@ public class GrungeFilter extends GlFilter {
         GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        cameraFilter.drawTexture(surfaceTexture, width, height, xMarginPercent);
+        cameraFilter.drawTexture(surfaceTexture, offsetX, offsetY, alpha);
 
         // Rebinds the default framebuffer so the grain pass does not draw into the buffer it reads
         // from.

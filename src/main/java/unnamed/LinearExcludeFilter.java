@@ -56,11 +56,11 @@ public class LinearExcludeFilter extends ExcludeRegionFilter
     {
         // The angle uniform needs this program in use before it is uploaded.
         getShaderProgram().use();
-        vertexMain();
+        uploadAngle();
         super.drawFrame(textureId, vertexBuffer);
     }
 
-    private void vertexMain()
+    private void uploadAngle()
     {
         // quarter turn: the shader measures distance along the focus line's normal
         GLES20.glUniform1f(getShaderProgram().getUniformLocation("angle"), angle + 1.5707964f);

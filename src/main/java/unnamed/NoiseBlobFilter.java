@@ -84,7 +84,6 @@ public class NoiseBlobFilter extends EnableableFilter {
 	private float[] blobRedValues;
 	private float[] blobGreenValues;
 	private float[] blobBlueValues;
-	private float tempScale;
 	
 	/**
 	 * A positive threshold selects blob mode. Colors are read as red, green and blue from indices
@@ -132,13 +131,13 @@ public class NoiseBlobFilter extends EnableableFilter {
 	}
 	
 	@Override
-	public void drawFrame(int previousTexture, FloatBuffer modelPosition) {
+	public void drawFrame(int textureId, FloatBuffer vertices) {
 		getShaderProgram().use();
 		
 		// Seed and scales are re-rolled on every frame only while enabled. Otherwise the last
 		// values stay; before the first enabled frame they are all zero.
 		if (enabled) {
-			bindLookupTexture();
+			randomizeBlobs();
 		}
 		
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("seed"), seed);
@@ -154,13 +153,13 @@ public class NoiseBlobFilter extends EnableableFilter {
 		GLES20.glUniform1fv(getShaderProgram().getUniformLocation("blobColorGreenArray"), blobGreenValues.length, FloatBuffer.wrap(blobGreenValues));
 		GLES20.glUniform1fv(getShaderProgram().getUniformLocation("blobColorBlueArray"), blobBlueValues.length, FloatBuffer.wrap(blobBlueValues));
 		
-		super.drawFrame(previousTexture, modelPosition);
+		super.drawFrame(textureId, vertices);
 	}
 
 	/**
 	 * Nothing is bound here. This refreshes the per-blob uniform values from the blob list.
 	 */
-	private void bindLookupTexture() {
+	private void randomizeBlobs() {
 		// Choose a random seed, so that the noise pattern is randomized
 		seed = random.nextInt(1000000);
 		for (int index = 0; index < blobCount; index++) {
@@ -168,10 +167,10 @@ public class NoiseBlobFilter extends EnableableFilter {
 			if(blob.threshold > 0) { 
 				// The random factor runs from 0.5 to just under 2.0. With scale 200 and a factor
 				// of 1.0, x is 400 and y uses its own separate factor.
-				tempScale = random.nextInt(10000) / 10000.0f * 1.5f + 0.5f;
-				xScales[index] = tempScale * blob.scale * 2.0f;
-				tempScale = random.nextInt(10000) / 10000.0f * 1.5f + 0.5f;
-	            yScales[index] = tempScale * blob.scale;
+				float factor = random.nextInt(10000) / 10000.0f * 1.5f + 0.5f;
+				xScales[index] = factor * blob.scale * 2.0f;
+				factor = random.nextInt(10000) / 10000.0f * 1.5f + 0.5f;
+	            yScales[index] = factor * blob.scale;
 			}
 			else {
 				xScales[index] = blob.scale;

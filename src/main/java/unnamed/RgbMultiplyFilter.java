@@ -44,13 +44,13 @@ public class RgbMultiplyFilter extends GlFilter {
 	}
 	
 	@Override
-	public void drawFrame(int previousTexture, FloatBuffer modelPosition) {
+	public void drawFrame(int textureId, FloatBuffer vertices) {
 		getShaderProgram().use();
 		// Factors are sent on every draw, so setter changes show on the next frame.
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("red"), red);
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("green"), green);
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("blue"), blue);
-		super.drawFrame(previousTexture, modelPosition);
+		super.drawFrame(textureId, vertices);
 	}
 	
 	public void setRed(float value) {

@@ -77,13 +77,13 @@ public class ScanLineFilter extends EnableableFilter {
 	}
 	
 	@Override
-	public void drawFrame(int previousTexture, FloatBuffer modelPosition) {
+	public void drawFrame(int textureId, FloatBuffer vertices) {
 		getShaderProgram().use();
-		bindLookupTexture();
-		super.drawFrame(previousTexture, modelPosition);
+		uploadUniforms();
+		super.drawFrame(textureId, vertices);
 	}
 
-	private void bindLookupTexture() {
+	private void uploadUniforms() {
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("scanLineHeight"), scanLineHeight);
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("nonscanLineHeight"), nonscanLineHeight);
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("horizontalOffset"), horizontalOffset);
@@ -91,14 +91,14 @@ public class ScanLineFilter extends EnableableFilter {
 		
 		// The offset only moves while enabled. When disabled the lines stay where they are.
 		if (enabled) {
-			initLocations();
+			advanceOffset();
 		}
 			
 		// Negated so that a growing offset moves the pattern toward higher texture y.
 		GLES20.glUniform1f(getShaderProgram().getUniformLocation("scanLineVerticalOffset"), (-verticalOffset));
 	}
 	
-	private void initLocations() {
+	private void advanceOffset() {
 		if (jitterEnabled) {
 			elapsedTime = Clock.now() - startTime;
 			double offset = elapsedTime / frameInterval;

@@ -96,13 +96,13 @@ public class ScratchFilter extends EnableableFilter {
         // The seed advances only while enabled. When disabled, the last seed stays and the
         // scratches freeze.
         if(enabled)
-            initLocations();
+            updateSeed();
 
         GLES20.glUniform1f(getShaderProgram().getUniformLocation("seed"), this.seed);
 
     }
 
-    private void initLocations()
+    private void updateSeed()
     {
         currentTime = Clock.now();
         // The comparison is strict and counts in Clock.now() units, with a default interval of 20.

@@ -85,8 +85,8 @@ public class SecurityFilter extends GlFilter {
     }
 
     @Override
-    public void drawTexture(SurfaceTexture surfaceTexture, float width, float height,
-                            float xMarginPercent) {
+    public void drawTexture(SurfaceTexture surfaceTexture, float offsetX, float offsetY,
+                            float alpha) {
         if (!fbo.isReady()) return;
         // Draw texture into fbo
         fbo.bind();
@@ -96,7 +96,7 @@ public class SecurityFilter extends GlFilter {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         // Draws the camera frame with this filter's own shader into the bound buffer.
-        super.drawTexture(surfaceTexture, width, height, xMarginPercent);
+        super.drawTexture(surfaceTexture, offsetX, offsetY, alpha);
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 

@@ -42,13 +42,13 @@ public class TextureMixFilter extends TwoInputFilter {
     }
 
     @Override
-    public void drawFrame(int previousTextureName, FloatBuffer vertexBuffer) {
+    public void drawFrame(int textureId, FloatBuffer vertexBuffer) {
         // The uniform is uploaded on every frame, before the base draw call.
-        bindLookupTexture();
-        super.drawFrame(previousTextureName, vertexBuffer);
+        uploadUniforms();
+        super.drawFrame(textureId, vertexBuffer);
     }
 
-    private void bindLookupTexture() {
+    private void uploadUniforms() {
         getShaderProgram().use();
 
         GLES20.glUniform1f(mixLocation, mixturePercent);

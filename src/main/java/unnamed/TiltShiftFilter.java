@@ -52,14 +52,14 @@ public class TiltShiftFilter extends GlFilter {
     }
 
     @Override
-    public void drawTexture(SurfaceTexture surfaceTexture, float transformScale, float boundsWidth, float boundsHeight) {
+    public void drawTexture(SurfaceTexture surfaceTexture, float offsetX, float offsetY, float alpha) {
         // The clear comes before the source pass, so pixels from the previous frame never show
         // through.
         frameBuffer.bind();
         frameBuffer.attachTexture(0);
         GLES20.glClearColor(clearColor[0], clearColor[1], clearColor[2], clearColor[3]);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        super.drawTexture(surfaceTexture, transformScale, boundsWidth, boundsHeight);
+        super.drawTexture(surfaceTexture, offsetX, offsetY, alpha);
         // Unbinds before the group pass, so the group does not draw into the texture it reads.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 

@@ -36,7 +36,7 @@ public class VideoRenderer {
 
     private IdentityMatrix videoTransform;
 
-    private Theme scaleType = Theme.NONE;
+    private Theme theme = Theme.NONE;
 
     /**
      * initFilters() and setMainFilter() must both run before setupPipeline(), and initFilters()
@@ -87,7 +87,7 @@ public class VideoRenderer {
 
         sceneFilter.setSize(width, height);
 
-        subtitleRenderer.setSize(width, height, scaleType);
+        subtitleRenderer.setSize(width, height, theme);
 
         stickerRenderer.onSizeChanged(width, height, rotate);
     }
@@ -102,7 +102,7 @@ public class VideoRenderer {
      * Issues GLES20 calls, so it must run on the thread that owns the current GL context.
      */
     public void drawFrame(
-            final SurfaceTexture STexture,
+            final SurfaceTexture videoTexture,
             final SurfaceTexture overlayTexture,
             final VideoClip newClip
     ) {
@@ -117,7 +117,7 @@ public class VideoRenderer {
             // Transition clips do not draw the main video texture.
             if (newClip != null && !newClip.isTransition()) {
 
-                mainFilter.drawTexture(STexture, newClip.getOffsetX(), newClip.getOffsetY(), 1f);
+                mainFilter.drawTexture(videoTexture, newClip.getOffsetX(), newClip.getOffsetY(), 1f);
             }
 
             if (mainEnabled) {
@@ -241,13 +241,13 @@ public class VideoRenderer {
         applyScale(x, y, zoomFactor);
     }
 
-    public void setBackgroundColor(float m[]) {
-        clearColor = m;
-        videoTransform.setValues(m);
+    public void setBackgroundColor(float[] color) {
+        clearColor = color;
+        videoTransform.setValues(color);
     }
 
-    public void setScaleType(Theme scaleType) {
-        this.scaleType = scaleType;
+    public void setTheme(Theme theme) {
+        this.theme = theme;
     }
 
     public void moveSubtitle(float x, float y) {
@@ -327,8 +327,8 @@ public class VideoRenderer {
      * City themes animate from the theme alone; every other case animates from the project.
      */
     private float computeAnimation() {
-        if (scaleType.isCityTheme()) {
-            return ThemeAnimator.compute(scaleType, currentTime);
+        if (theme.isCityTheme()) {
+            return ThemeAnimator.compute(theme, currentTime);
         }
 
         return ThemeAnimator.compute(project, currentTime);

@@ -123,17 +123,17 @@ public class VignetteFilter extends GlFilter {
     }
 
     @Override
-    public void drawFrame(int previousTextureName, FloatBuffer vertexBuffer) {
+    public void drawFrame(int textureId, FloatBuffer vertexBuffer) {
         getShaderProgram().use();
 
         // Uniforms are refreshed on every frame, since glUniform1f affects only the current
         // program.
-        bindLookupTexture();
+        uploadUniforms();
 
-        super.drawFrame(previousTextureName, vertexBuffer);
+        super.drawFrame(textureId, vertexBuffer);
     }
 
-    private void bindLookupTexture() {
+    private void uploadUniforms() {
         // With currentTime fixed at 1.0 and frequency 1, 1.0 % 0.333 = 0.001. That gives
         // sin(0.0189) * 0.1 + 0.75 ≈ 0.752. Each pulse factor stays within 0.75 ± 0.1 *
         // pulseAmplitude.

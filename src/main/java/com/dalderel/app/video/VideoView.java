@@ -261,7 +261,7 @@ public class VideoView extends GLSurfaceView implements GLSurfaceView.Renderer, 
         this.theme = theme == null ? Theme.NONE : theme;
         themeIntro = this.theme.isCityTheme();
         if (renderer != null) {
-            renderer.setScaleType(this.theme);
+            renderer.setTheme(this.theme);
         }
     }
 
