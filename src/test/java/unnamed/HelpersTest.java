@@ -54,7 +54,7 @@ public class HelpersTest {
 	public void uploadCallbackShowsProgressThenTheResultOnTheMainThread() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final List<Object> seen = new ArrayList<>();
-		UploadCallback<String> task = new UploadCallback<String>(activity) {
+		ProgressTask<String> task = new ProgressTask<String>(activity) {
 			@Override
 			public String doInBackground() {
 				return Thread.currentThread() == Looper.getMainLooper().getThread() ? "main" : "worker";
@@ -80,7 +80,7 @@ public class HelpersTest {
 	public void aFailedTaskShowsItsErrorAndATaskOfAClosingScreenNeverRuns() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final List<Object> seen = new ArrayList<>();
-		AsyncRunner.execute(new UploadCallback<Void>(activity) {
+		AsyncRunner.execute(new ProgressTask<Void>(activity) {
 			@Override
 			public Void doInBackground() throws Exception {
 				throw new IllegalStateException("disk full");
@@ -97,7 +97,7 @@ public class HelpersTest {
 		assertEquals("disk full", shadowOf(shown).getMessage().toString());
 
 		activity.finish();
-		AsyncRunner.execute(new UploadCallback<Void>(activity) {
+		AsyncRunner.execute(new ProgressTask<Void>(activity) {
 			@Override
 			public Void doInBackground() {
 				fail("a closing screen's task ran");

@@ -26,8 +26,8 @@ import java.util.List;
 import unnamed.AsyncRunner;
 import unnamed.Logger;
 import unnamed.MediaItem;
+import unnamed.ProgressTask;
 import unnamed.ProjectPaths;
-import unnamed.UploadCallback;
 
 import video.shows.videoshow.video.R;
 
@@ -167,7 +167,7 @@ public class ErrorHandler {
 	 * be cancelled; the listener hears the outcome.
 	 */
 	public void importMedia(final List<MediaItem> items, final int position) {
-		AsyncRunner.execute(new UploadCallback<List<VideoClip>>(context) {
+		AsyncRunner.execute(new ProgressTask<List<VideoClip>>(context) {
 
 			@Override
 			public List<VideoClip> doInBackground() throws Exception {
@@ -218,7 +218,7 @@ public class ErrorHandler {
 	 * Saves a clip for each item, in order from the position; the clips after them move on. A photo
 	 * lasts the project's photo duration, a video its own length.
 	 */
-	List<VideoClip> importClips(List<MediaItem> items, int position, UploadCallback<?> task) throws SQLException,
+	List<VideoClip> importClips(List<MediaItem> items, int position, ProgressTask<?> task) throws SQLException,
 			CancelOperationException {
 		Dao<VideoClip, Integer> clipDao = DatabaseManager.getInstance().getHelper().getDaoManager().getVideoClips();
 		List<VideoClip> clipList = project.getClipList();

@@ -79,7 +79,7 @@ import unnamed.RecordingsImportTask;
 import unnamed.SubtitleManager;
 import unnamed.ThemeAnimator;
 import unnamed.ThumbnailCache;
-import unnamed.UploadCallback;
+import unnamed.ProgressTask;
 
 import video.shows.videoshow.video.R;
 
@@ -2209,7 +2209,7 @@ public class EditVideoActivity extends BaseFullscreenActivity
             AlertDialogs.showAlertWithResIds(this, R.string.error, R.string.image_not_exists, null);
             return;
         }
-        AsyncRunner.execute(new UploadCallback<Boolean>(this) {
+        AsyncRunner.execute(new ProgressTask<Boolean>(this) {
             @Override
             public Boolean doInBackground() throws Exception {
                 if (clip.isTransition()) {

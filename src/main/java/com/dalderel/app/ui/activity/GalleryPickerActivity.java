@@ -33,7 +33,7 @@ import unnamed.AsyncRunner;
 import unnamed.FileUtils;
 import unnamed.Logger;
 import unnamed.MediaItem;
-import unnamed.UploadCallback;
+import unnamed.ProgressTask;
 
 import video.shows.videoshow.video.R;
 
@@ -189,7 +189,7 @@ public class GalleryPickerActivity
     private void loadGalleryAsync()
     {
         //<editor-fold desc="Async implementation">
-        AsyncRunner.execute(new UploadCallback<Boolean>(this)
+        AsyncRunner.execute(new ProgressTask<Boolean>(this)
         {
             @Override
             public boolean showsProgress()

@@ -16,8 +16,8 @@ import java.util.List;
 
 import unnamed.AsyncRunner;
 import unnamed.Logger;
+import unnamed.ProgressTask;
 import unnamed.SnapchatSender;
-import unnamed.UploadCallback;
 
 import video.shows.videoshow.video.R;
 
@@ -97,7 +97,7 @@ public class SnapchatShareToActivity extends BaseActivity {
     // Nothing is sent when no recipient is selected.
     if (selectedFriends.size() == 0)
       return;
-    AsyncRunner.execute(new UploadCallback(this) {
+    AsyncRunner.execute(new ProgressTask(this) {
 
       @Override
       public Object doInBackground() throws Exception {

@@ -35,7 +35,7 @@ import unnamed.AsyncRunner;
 import unnamed.AudioWaveform;
 import unnamed.Clock;
 import unnamed.Logger;
-import unnamed.UploadCallback;
+import unnamed.ProgressTask;
 
 import video.shows.videoshow.video.R;
 
@@ -465,7 +465,7 @@ public class TrimMusicActivity extends BaseActivity implements View.OnClickListe
     }
     // endregion
 
-    private class WaveformLoadTask extends UploadCallback<List<Integer>> {
+    private class WaveformLoadTask extends ProgressTask<List<Integer>> {
 
         public WaveformLoadTask(Context context) {
             super(context);

@@ -34,7 +34,7 @@ import unnamed.Clock;
 import unnamed.Logger;
 import unnamed.SnapchatApi;
 import unnamed.SocialMediaStorage;
-import unnamed.UploadCallback;
+import unnamed.ProgressTask;
 import unnamed.ProgressMultipartEntity;
 
 import video.shows.videoshow.video.R;
@@ -200,7 +200,7 @@ public class SnapchatLoginDialog extends DialogFragment implements View.OnClickL
     }
 
     private void loginSnapchat() {
-        AsyncRunner.execute(new UploadCallback(getActivity()) {
+        AsyncRunner.execute(new ProgressTask(getActivity()) {
 
             @Override
             public Object doInBackground() throws Exception {
@@ -294,7 +294,7 @@ public class SnapchatLoginDialog extends DialogFragment implements View.OnClickL
 
     private void loginGoogle() {
 
-        AsyncRunner.execute(new UploadCallback(getActivity()) {
+        AsyncRunner.execute(new ProgressTask(getActivity()) {
 
             @Override
             public Object doInBackground() throws Exception {
@@ -340,7 +340,7 @@ public class SnapchatLoginDialog extends DialogFragment implements View.OnClickL
     private void uploadVideo(final String googleToken) {
         final String mediaId = SnapchatApi.createMediaId(socialInfo.getSnapchatLogin());
 
-        AsyncRunner.execute(new UploadCallback(getActivity()) {
+        AsyncRunner.execute(new ProgressTask(getActivity()) {
 
             @Override
             public Object doInBackground() throws Exception {
@@ -452,18 +452,18 @@ public class SnapchatLoginDialog extends DialogFragment implements View.OnClickL
         });
     }
 
-    private void handleError(UploadCallback uploadCallback, Exception e) {
+    private void handleError(ProgressTask task, Exception e) {
         setLoading(false);
 
         if (e instanceof SnapchatApiException) {
 
-            uploadCallback.getProgressDialog().dismiss();
+            task.getProgressDialog().dismiss();
 
-            showUnavailableDialog(uploadCallback.getContext());
+            showUnavailableDialog(task.getContext());
         } else {
-            uploadCallback.hideProgress();
+            task.hideProgress();
 
-            AlertDialogs.showError(uploadCallback.getContext(), e);
+            AlertDialogs.showError(task.getContext(), e);
         }
     }
 

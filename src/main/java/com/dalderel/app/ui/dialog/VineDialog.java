@@ -30,8 +30,8 @@ import java.util.List;
 
 import unnamed.AsyncRunner;
 import unnamed.Logger;
+import unnamed.ProgressTask;
 import unnamed.SocialMediaStorage;
-import unnamed.UploadCallback;
 import unnamed.UploadProgress;
 import unnamed.VineApi;
 
@@ -117,7 +117,7 @@ public class VineDialog extends DialogFragment {
     }
 
     private void loadCategories() {
-        UploadCallback<Boolean> callback = new UploadCallback<Boolean>(getActivity()) {
+        ProgressTask<Boolean> callback = new ProgressTask<Boolean>(getActivity()) {
             @Override
             public Boolean doInBackground() throws Exception {
                 categories = VineApi.fetchCategories();
@@ -195,7 +195,7 @@ public class VineDialog extends DialogFragment {
             mPassword.requestFocus();
             AlertDialogs.showAlertWithResId(getActivity(), R.string.password_can_not_be_empty, null);
         } else {
-            UploadCallback<Boolean> callback = new UploadCallback<Boolean>(getActivity()) {
+            ProgressTask<Boolean> callback = new ProgressTask<Boolean>(getActivity()) {
 
                 @Override
                 public Boolean doInBackground() throws Exception {
