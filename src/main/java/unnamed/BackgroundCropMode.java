@@ -31,8 +31,8 @@ public class BackgroundCropMode extends CropModeBase {
     }
 
     @Override
-    public void load(int cropType, int var, int projectId, int clipId, String filePath) {
-        super.load(cropType, var, projectId, clipId, filePath);
+    public void load(int cropType, int shareType, int projectId, int clipId, String filePath) {
+        super.load(cropType, shareType, projectId, clipId, filePath);
 
         activity.setColors(this.colorPalette);
 

@@ -21,16 +21,16 @@ public abstract class CropModeBase {
     protected int cropType;
     protected VideoProject project;
     protected VideoClip clip;
-    protected int variant;
+    protected int shareType;
     protected String filePath;
 
     public CropModeBase(CropVideoActivity activity) {
         this.activity = activity;
     }
 
-    public void load(int cropType, int var, int projectId, int clipId, String filePath) {
+    public void load(int cropType, int shareType, int projectId, int clipId, String filePath) {
         this.cropType = cropType;
-        this.variant = var;
+        this.shareType = shareType;
         this.filePath = filePath;
 
         try {

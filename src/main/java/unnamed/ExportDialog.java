@@ -42,11 +42,11 @@ public class ExportDialog {
 
     /**
      * Exports the clip's file with its zoom and offsets into the square, turned by rotation;
-     * variant is the share target it is made for.
+     * shareType is the share target it is made for.
      */
-    public void export(final VideoClip clip, final VideoSettings settings, final int rotation, final int variant) {
+    public void export(final VideoClip clip, final VideoSettings settings, final int rotation, final int shareType) {
         final VideoExporter exporter = new VideoExporter(context, clip.getProject());
-        AsyncRunner.execute(new UploadCallback<String>(context) {
+        AsyncRunner.execute(new ProgressTask<String>(context) {
             @Override
             public void showProgress() {
                 ProgressDialog dialog = new ProgressDialog(getContext());
@@ -65,7 +65,7 @@ public class ExportDialog {
 
             @Override
             public String doInBackground() throws Exception {
-                Logger.info("export crop for share type " + variant);
+                Logger.info("export crop for share type " + shareType);
                 int side = squareSide(settings);
                 FileUtils.prepareDirectory(1);
                 String path = FileUtils.createOutputPath(1);

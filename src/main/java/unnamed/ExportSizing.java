@@ -70,7 +70,7 @@ public class ExportSizing {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					Logger.debug("cancel adjust display progress");
 					// Cancelling the task alone does not stop a running export, so the exporter is
 					// flagged too.
@@ -109,17 +109,17 @@ public class ExportSizing {
 			try {
 				// – If your video resolution is higher than 720p, it must be resized to 720p.
 
-				final List<VideoClip> longClips = new ArrayList<>();
+				final List<VideoClip> largeClips = new ArrayList<>();
 				for (VideoClip videoClip : project.getClipList()) {
 					// Both sides must exceed 720, so a 1920x720 clip is left unchanged.
 					if (videoClip.getVideoHeight() > 720 && videoClip.getVideoWidth() > 720) {
-						longClips.add(videoClip);
+						largeClips.add(videoClip);
 					}
 				}
 
 				processedCount = 0;
 
-				for (VideoClip clip : longClips) {
+				for (VideoClip clip : largeClips) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -130,7 +130,7 @@ public class ExportSizing {
 
 					path = FileUtils.createOutputPath(1);
 					exporter = new VideoExporter(context, project);
-					exporter.setIncludeAudio(clip.getType() == 1 ? true : false);
+					exporter.setIncludeAudio(clip.getType() == 1);
 					exporter.setInputFile(clip.getFile());
 					exporter.setOutputPath(path);
 					exporter.setRotation(rotate);
@@ -157,10 +157,10 @@ public class ExportSizing {
 					exporter.setProgressListener(new VideoExporter.ExportProgressListener() {
 
 						@Override
-						public void onProgress(int prc) {
+						public void onProgress(int percent) {
 							// Overall percent. For example, the second of four clips at 50% gives
 							// (1*100+50)/4 = 37.
-							publishProgress((getProcessedCount() * 100 + prc) / longClips.size());
+							publishProgress((getProcessedCount() * 100 + percent) / largeClips.size());
 						}
 					});
 

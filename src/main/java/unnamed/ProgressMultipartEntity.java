@@ -53,7 +53,7 @@ public class ProgressMultipartEntity extends MultipartEntity {
 
 			// Checked before each chunk, so a cancel takes effect within one buffer.
 			if (listener.isCancelled()) {
-				throw new com.dalderel.app.exception.CancelOperationException();
+				throw new CancelOperationException();
 			}
 
 			out.write(buffer, offset, length);
@@ -69,9 +69,9 @@ public class ProgressMultipartEntity extends MultipartEntity {
 		}
 
 		@Override
-		public void write(final int baite) throws IOException {
+		public void write(final int oneByte) throws IOException {
 
-			out.write(baite);
+			out.write(oneByte);
 			bytesWritten += 1;
 			float percentage = bytesWritten / 1e3f / (totalBytes / 1e3f) * 100;
 			if ((int) percentage != lastPercent) {

@@ -262,7 +262,7 @@ public class ShareHelper {
 	 * CancelOperationException.
 	 */
 	private static void performVimeoUpload(final Context context, final String path, final String code, final String redirectUri, final SocialMediaInfo info) {
-		AsyncRunner.execute(new UploadCallback(context) {
+		AsyncRunner.execute(new ProgressTask(context) {
 
 			public Integer upload() throws Exception {
 				ProgressMultipartEntity.ProgressListener progressListener = new ProgressMultipartEntity.ProgressListener() {
@@ -281,11 +281,11 @@ public class ShareHelper {
 				};
 
 				if (info.hasVimeoToken()) {
-					JSONObject getUploadTicket = VimeoApi.getUploadTicket(info.getVimeoTokenType(), info.getVimeoToken());
+					JSONObject uploadTicket = VimeoApi.getUploadTicket(info.getVimeoTokenType(), info.getVimeoToken());
 
 					// The rejected token is cleared and persisted, so the next attempt goes
 					// through authorization again.
-					if (getUploadTicket.has("error")) {
+					if (uploadTicket.has("error")) {
 						openVimeoAuth(context, redirectUri);
 						info.resetVimeo();
 						info.update();
@@ -298,29 +298,29 @@ public class ShareHelper {
 						throw new CancelOperationException();
 					}
 
-					String ticketId = getUploadTicket.getString("upload_link_secure");
+					String ticketId = uploadTicket.getString("upload_link_secure");
 					VimeoApi.upload(ticketId, path, progressListener);
 				} else {
 					JSONObject accessTokenJson = VimeoApi.getAccessToken(code, redirectUri);
 					// Free quota in bytes. For example, 500 free against a 600-byte file returns 1
 					// without uploading.
-					long videoSize = accessTokenJson.getJSONObject("user").getJSONObject("upload_quota").getJSONObject("space").getLong("free");
+					long freeSpace = accessTokenJson.getJSONObject("user").getJSONObject("upload_quota").getJSONObject("space").getLong("free");
 					File file = new File(path);
 
-					if (videoSize < file.length()) {
+					if (freeSpace < file.length()) {
 						return 1;
 					}
 
-					JSONObject getUploadTicket = VimeoApi.getUploadTicket(accessTokenJson.getString("token_type"), accessTokenJson.getString("access_token"));
+					JSONObject uploadTicket = VimeoApi.getUploadTicket(accessTokenJson.getString("token_type"), accessTokenJson.getString("access_token"));
 
-					if (getUploadTicket.has("error")) {
+					if (uploadTicket.has("error")) {
 						info.resetVimeo();
 						info.update();
 
 						// The server's error text is used when it is non-empty; otherwise a
 						// generic message is used.
-						if (getUploadTicket.getString("error").length() > 0) {
-							throw new ServerException(getUploadTicket.getString("error"));
+						if (uploadTicket.getString("error").length() > 0) {
+							throw new ServerException(uploadTicket.getString("error"));
 						} else {
 							throw new ServerException(context.getString(R.string.technical_error));
 						}
@@ -330,7 +330,7 @@ public class ShareHelper {
 						throw new CancelOperationException();
 					}
 
-					String ticketId = getUploadTicket.getString("upload_link_secure");
+					String ticketId = uploadTicket.getString("upload_link_secure");
 					VimeoApi.upload(ticketId, path, progressListener);
 
 					// The token is stored only after the upload succeeds.
@@ -343,8 +343,8 @@ public class ShareHelper {
 			}
 
 			@Override
-			public void onPostExecute(final Object o) {
-				onUploadResult((Integer) o);
+			public void onPostExecute(final Object result) {
+				onUploadResult((Integer) result);
 			}
 
 			@Override
@@ -358,9 +358,9 @@ public class ShareHelper {
 			}
 
 			// Result 2 shows no dialog because authorization has already been reopened.
-			public void onUploadResult(Integer o) {
-				super.onPostExecute(o);
-				if (o == 0) {
+			public void onUploadResult(Integer result) {
+				super.onPostExecute(result);
+				if (result == 0) {
 					AlertDialogs.showAlertWithResIds(context, R.string.upload_complete, R.string.video_uploaded,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -368,7 +368,7 @@ public class ShareHelper {
 									AlertDialogs.showRatingDialog(context);
 								}
 							});
-				} else if (o == 1) {
+				} else if (result == 1) {
 					AlertDialogs.showAlertWithResId(context, R.string.vimeo_doesnot_have_enough_space_for_your_file_uploading, null);
 				}
 			}

@@ -20,8 +20,8 @@ public class SocialCropMode extends CropModeBase {
     }
 
     @Override
-    public void load(int cropType, int var, int projectId, int clipId, String filePath) {
-        super.load(cropType, var, projectId, clipId, filePath);
+    public void load(int cropType, int shareType, int projectId, int clipId, String filePath) {
+        super.load(cropType, shareType, projectId, clipId, filePath);
         activity.onReady();
     }
 
@@ -41,17 +41,17 @@ public class SocialCropMode extends CropModeBase {
     protected void configureMode() {
         DalderelApp app = DalderelApp.getInstance();
 
-        int[] result = AspectCalc.getVideoSize(filePath);
+        int[] videoSize = AspectCalc.getVideoSize(filePath);
 
-        String resString;
+        String shareTarget;
         // Any crop type other than 2 is labelled Vine.
         if (cropType == 2) {
-            resString = app.getString(R.string.instagram);
+            shareTarget = app.getString(R.string.instagram);
         } else {
-            resString = app.getString(R.string.vine);
+            shareTarget = app.getString(R.string.vine);
         }
 
-        activity.showShareCrop(resString, filePath, result);
+        activity.showShareCrop(shareTarget, filePath, videoSize);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class SocialCropMode extends CropModeBase {
     }
 
     private void exportCrop(Context context, VideoSettings settings) {
-        ExportDialog exportTask = new ExportDialog(context);
-        exportTask.setCallback(new ExportDialog.ExportCallback() {
+        ExportDialog exportDialog = new ExportDialog(context);
+        exportDialog.setCallback(new ExportDialog.ExportCallback() {
             @Override
             public void onExported(String filePath) {
                 (new File(SocialCropMode.this.filePath)).delete();
@@ -71,6 +71,6 @@ public class SocialCropMode extends CropModeBase {
             }
         });
 
-        exportTask.export(clip, settings, 0, variant);
+        exportDialog.export(clip, settings, 0, shareType);
     }
 }
