@@ -39,8 +39,8 @@ public class BlurTheme extends BaseTheme {
         }
         rootView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.theme_blur, null);
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Montserrat-Regular.otf");
-        titleView = (TextView) rootView.findViewById(R.id.tvThemeTitle);
-        authorView = (TextView) rootView.findViewById(R.id.tvThemeAuthor);
+        titleView = rootView.findViewById(R.id.tvThemeTitle);
+        authorView = rootView.findViewById(R.id.tvThemeAuthor);
         setTexts();
         titleView.setTypeface(typeface);
         // The fitted size is applied only when it is smaller, so text is shrunk to fit the frame

@@ -40,7 +40,7 @@ public class ClassicTheme extends BaseTheme {
         // Padding of 5 × scale px. The fit width for both texts is the frame width less twice
         // this; for example, scale 2 gives padding 10 and a fit width of width - 20.
         int padding = (int) (scale * 5.0f);
-        titleView = (TextView) root.findViewById(R.id.tvThemeTitle);
+        titleView = root.findViewById(R.id.tvThemeTitle);
         titleView.setText(getTitle() == null ? "" : getTitle());
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30.0f * scale);
         titleView.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Lato-Thin.ttf"));
@@ -49,7 +49,7 @@ public class ClassicTheme extends BaseTheme {
         if (fitTextSize < titleView.getTextSize()) {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitTextSize);
         }
-        authorView = (TextView) root.findViewById(R.id.tvThemeAuthor);
+        authorView = root.findViewById(R.id.tvThemeAuthor);
         authorView.setText(getAuthor() == null ? "" : getAuthor());
         authorView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 15.0f * scale);
         authorView.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Lato-Regular.ttf"));
@@ -137,7 +137,7 @@ public class ClassicTheme extends BaseTheme {
     public void refresh() {
         titleView.setText(getTitle() == null ? "" : getTitle());
         authorView.setText(getAuthor() == null ? "" : getAuthor());
-        authorView = (TextView) root.findViewById(R.id.tvThemeAuthor);
+        authorView = root.findViewById(R.id.tvThemeAuthor);
         authorView.setText(getAuthor() == null ? "" : getAuthor());
     }
 }

@@ -41,11 +41,11 @@ public class ClubbyTheme extends BaseTheme {
         titleSize = 25;
         setPosition(width / 2, height / 2);
         root = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.theme_clubby, null);
-        titleLayout = (FrameLayout) root.findViewById(R.id.flTitleLayout);
+        titleLayout = root.findViewById(R.id.flTitleLayout);
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Michroma.ttf");
-        titleView = (TextView) root.findViewById(R.id.tvThemeTitle);
+        titleView = root.findViewById(R.id.tvThemeTitle);
         titleView.setTypeface(typeface);
-        placeView = (TextView) root.findViewById(R.id.tvThemePlace);
+        placeView = root.findViewById(R.id.tvThemePlace);
         placeView.setTypeface(typeface);
         // Original place params are kept so resetLayout can restore them after slidePlace swaps in
         // placeSlideParams.

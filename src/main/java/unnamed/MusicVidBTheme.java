@@ -46,10 +46,10 @@ public class MusicVidBTheme extends BaseTheme {
             scale *= 0.9f;
         }
         root = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.theme_musicvidb, null);
-        titleView = (TextView) root.findViewById(R.id.tvThemeTitle);
-        placeView = (TextView) root.findViewById(R.id.tvThemePlace);
-        dateView = (TextView) root.findViewById(R.id.tvThemeDate);
-        authorView = (TextView) root.findViewById(R.id.tvThemeAuthor);
+        titleView = root.findViewById(R.id.tvThemeTitle);
+        placeView = root.findViewById(R.id.tvThemePlace);
+        dateView = root.findViewById(R.id.tvThemeDate);
+        authorView = root.findViewById(R.id.tvThemeAuthor);
         // Padding of 2 × scale px. The title gets twice this amount above and below.
         int padding = (int) (scale * 2.0f);
         titleView.setPadding(0, padding * 2, 0, padding * 2);

@@ -36,10 +36,10 @@ public class MusicVidTheme extends BaseTheme {
             scale *= 0.8f;
         }
         root = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.theme_musicvid, null);
-        titleView = (TextView) root.findViewById(R.id.tvThemeTitle);
-        placeView = (TextView) root.findViewById(R.id.tvThemePlace);
-        dateView = (TextView) root.findViewById(R.id.tvThemeDate);
-        authorView = (TextView) root.findViewById(R.id.tvThemeAuthor);
+        titleView = root.findViewById(R.id.tvThemeTitle);
+        placeView = root.findViewById(R.id.tvThemePlace);
+        dateView = root.findViewById(R.id.tvThemeDate);
+        authorView = root.findViewById(R.id.tvThemeAuthor);
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/JosefinSans-Italic.ttf");
         titleView.setTypeface(typeface);
         placeView.setTypeface(typeface);

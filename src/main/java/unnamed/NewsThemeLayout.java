@@ -204,23 +204,23 @@ public class NewsThemeLayout extends BaseTheme{
 
         int padding = globeSize/2 + (int)(2f*scale);
 
-        breakingNewsText = (TextView) root.findViewById(R.id.tvThemeNewsBreakingNews);
+        breakingNewsText = root.findViewById(R.id.tvThemeNewsBreakingNews);
         breakingNewsText.setTypeface(robotoBold);
         breakingNewsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 8);
         breakingNewsText.setPadding(padding,0,0,0);
 
-        titleText = (TextView) root.findViewById(R.id.tvThemeNewsTitle);
+        titleText = root.findViewById(R.id.tvThemeNewsTitle);
         titleText.setTypeface(robotoBold);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 11);
         titleText.setPadding(padding,0,0,0);
 
-        timeText = (TextView) root.findViewById(R.id.tvThemeNewsTime);
+        timeText = root.findViewById(R.id.tvThemeNewsTime);
         timeText.setText(getCurrentDate());
         timeText.setTypeface(robotoBold);
         timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 7);
         timeText.setPadding(gap + (int)(2f*scale),0,0,0);
 
-        dateText = (TextView) root.findViewById(R.id.tvThemeNewsDate);
+        dateText = root.findViewById(R.id.tvThemeNewsDate);
         dateText.setText(getDate());
         dateText.setTypeface(robotoBold);
         dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 8);

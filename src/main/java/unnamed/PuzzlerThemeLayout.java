@@ -175,7 +175,7 @@ public class PuzzlerThemeLayout extends BaseTheme{
         LayoutInflater inflater = LayoutInflater.from(context);
         root = (FrameLayout) inflater.inflate(R.layout.theme_puzzler, null);
 
-        titleText = (TextView) root.findViewById(R.id.tvThemeTitle);
+        titleText = root.findViewById(R.id.tvThemeTitle);
         titleText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Montserrat-Regular.otf"));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resultScale * 30f);
         titleText.setShadowLayer(2f,1f,1f,Color.BLACK);

@@ -37,10 +37,10 @@ public class ReflectThemeLayout extends BaseTheme{
         LayoutInflater inflater = LayoutInflater.from(context);
         root = (FrameLayout) inflater.inflate(R.layout.theme_reflect, null);
 
-        titleText = (TextView) root.findViewById(R.id.tvThemeTitle);
-        titleBackground = (TextView) root.findViewById(R.id.tvThemeTitleBackground);
+        titleText = root.findViewById(R.id.tvThemeTitle);
+        titleBackground = root.findViewById(R.id.tvThemeTitleBackground);
 
-        authorText = (TextView) root.findViewById(R.id.tvThemeAuthor);
+        authorText = root.findViewById(R.id.tvThemeAuthor);
         authorText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Montserrat-Light.otf"));
 
         titleText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Montserrat-Regular.otf"));

@@ -48,12 +48,12 @@ public class SpeakerThemeLayout extends BaseTheme{
                (int)(28f*resultScale)
         ));
 
-        authorText = (TextView) root.findViewById(R.id.tvThemeAuthor);
+        authorText = root.findViewById(R.id.tvThemeAuthor);
         authorText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Raleway-Light.ttf"));
         authorText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24f*resultScale);
         authorText.setPadding(padding,0,0,0);
 
-        titleText = (TextView) root.findViewById(R.id.tvThemeTitle);
+        titleText = root.findViewById(R.id.tvThemeTitle);
         titleText.setTypeface(Typeface.createFromAsset(context.getAssets(), "Fonts/Themes/Lato-Italic.ttf"));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12f*resultScale);
         titleText.setPadding(padding,0,0,0);

@@ -53,8 +53,8 @@ public class TitleAuthorTheme extends BaseTheme {
         this.textBackground = this.container.findViewById(R.id.vThemeTextBackground);
         this.textBackground.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (30.0f * scale), Gravity.BOTTOM));
-        this.titleView = (TextView) this.container.findViewById(R.id.tvThemeTitle);
-        this.authorView = (TextView) this.container.findViewById(R.id.tvThemeAuthor);
+        this.titleView = this.container.findViewById(R.id.tvThemeTitle);
+        this.authorView = this.container.findViewById(R.id.tvThemeAuthor);
         // The text must be set before fitTextSize measures it.
         refresh();
         float maxTextViewWidth = ((float) width) * 0.45f;

@@ -97,7 +97,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	protected void setTitleText(String text) {
 		// Needs a layout that contains tvTitleBarTitle to be set first.
-		titleView = (TextView) findViewById(R.id.tvTitleBarTitle);
+		titleView = findViewById(R.id.tvTitleBarTitle);
 		titleView.setText(text);
 	}
 

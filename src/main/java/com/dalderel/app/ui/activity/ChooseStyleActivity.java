@@ -278,7 +278,7 @@ public class ChooseStyleActivity extends ShareActivity
 
             if (previewFragment != null) {
 
-                VideoView videoView = (VideoView) previewFragment.getView().findViewById(R.id.surface);
+                VideoView videoView = previewFragment.getView().findViewById(R.id.surface);
                 // Each captured frame is composed with the root view into an overlay bitmap for
                 // the dialog. The overlay is as wide as the root view and 350 dp high, converted
                 // to pixels.
@@ -487,7 +487,7 @@ public class ChooseStyleActivity extends ShareActivity
 
     private void setupFullscreenBar() {
         fullscreenBar = findViewById(R.id.llFullscreenBar);
-        durationSeekBar = (SeekBar) fullscreenBar.findViewById(R.id.sbFullscreenDuration);
+        durationSeekBar = fullscreenBar.findViewById(R.id.sbFullscreenDuration);
         durationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar,
@@ -873,7 +873,7 @@ public class ChooseStyleActivity extends ShareActivity
     }
 
     private void setupFiltersList() {
-        filtersList = (RecyclerView) findViewById(R.id.rvFilters);
+        filtersList = findViewById(R.id.rvFilters);
         filtersList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,
                                                                     LinearLayoutManager.HORIZONTAL,
@@ -892,7 +892,7 @@ public class ChooseStyleActivity extends ShareActivity
     }
 
     private void setupThemesList() {
-        themesList = (RecyclerView) findViewById(R.id.rvThemes);
+        themesList = findViewById(R.id.rvThemes);
         themesList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,
                                                                     LinearLayoutManager.HORIZONTAL,
@@ -980,7 +980,7 @@ public class ChooseStyleActivity extends ShareActivity
                                     final TextEntryCallback callback) {
         final Dialog dialog = DialogLayoutFactory.create(R.layout.dialog_single_field, this);
         ((TextView) dialog.findViewById(R.id.tvVideoFieldTitle)).setText(title);
-        EditText editText = (EditText) dialog.findViewById(R.id.etVideoFieldValue);
+        EditText editText = dialog.findViewById(R.id.etVideoFieldValue);
         editText.setText(defaultText);
         // Puts the cursor at the end of the text. Null text places it at 0.
         editText.setSelection(defaultText != null ? defaultText.length() : 0);

@@ -149,7 +149,7 @@ public class CropVideoActivity extends BaseActivity {
     }
 
     public void setOrientationText(String label) {
-        TextView header = (TextView) findViewById(R.id.tvCropVideoOrientationText);
+        TextView header = findViewById(R.id.tvCropVideoOrientationText);
         header.setText(getString(R.string.crop_video_orientation_text, label));
         setupLetterboxRecycler();
     }
@@ -163,7 +163,7 @@ public class CropVideoActivity extends BaseActivity {
         setTitleText(getString(R.string.crop, label));
         // The header view is cast to TextView, so this layout must provide a TextView with this
         // id.
-        TextView header = (TextView) findViewById(R.id.llCropVideoHeader);
+        TextView header = findViewById(R.id.llCropVideoHeader);
         header.setText(getString(R.string.crop_video_header_share_text, label));
     }
 

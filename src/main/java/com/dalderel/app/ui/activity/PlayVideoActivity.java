@@ -128,7 +128,7 @@ public class PlayVideoActivity
                 finish();
             }
         });
-        SeekBar seekBar = (SeekBar) findViewById(R.id.sbFullscreenDuration);
+        SeekBar seekBar = findViewById(R.id.sbFullscreenDuration);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -175,7 +175,7 @@ public class PlayVideoActivity
     public void onPlaybackPaused()
     {
         // The seek bar is synced to the current position before the bar becomes visible.
-        SeekBar seekBar = (SeekBar) fullscreenBar.findViewById(R.id.sbFullscreenDuration);
+        SeekBar seekBar = fullscreenBar.findViewById(R.id.sbFullscreenDuration);
         int progress = videoFragment.getProgressPercent();
         seekBar.setProgress(progress);
 

@@ -49,7 +49,7 @@ public class ProjectsActivity extends ShareActivity implements ProjectListAdapte
 
         adapter = new ProjectListAdapter(this);
         adapter.setActionListener(this);
-        ListView list = (ListView) findViewById(R.id.lvProjects);
+        ListView list = findViewById(R.id.lvProjects);
         list.setEmptyView(findViewById(R.id.tvProjectsEmpty));
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -166,7 +166,7 @@ public class ProjectsActivity extends ShareActivity implements ProjectListAdapte
     public void onTitle(final VideoProject p) {
         final Dialog dialog = DialogLayoutFactory.create(R.layout.dialog_single_field, this);
         ((TextView) dialog.findViewById(R.id.tvVideoFieldTitle)).setText(R.string.title);
-        final EditText field = (EditText) dialog.findViewById(R.id.etVideoFieldValue);
+        final EditText field = dialog.findViewById(R.id.etVideoFieldValue);
         field.setText(p.getTitle());
         field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

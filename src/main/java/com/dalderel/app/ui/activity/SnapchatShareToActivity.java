@@ -59,7 +59,7 @@ public class SnapchatShareToActivity extends BaseActivity {
     Logger.trace();
     setTitleResource(R.string.send_to);
 
-    friendList = (ListView) findViewById(R.id.lvSnapchatFriends);
+    friendList = findViewById(R.id.lvSnapchatFriends);
     friends = SnapchatFriendManager.getFriends();
     friendAdapter = new SnapchatFriendAdapter(friends);
     ((CheckBox) findViewById(R.id.cbSnapchatMyStory)).setOnCheckedChangeListener(friendCheckedListener);

@@ -37,8 +37,8 @@ public class TermsOfUseActivity extends BaseActivity {
     public boolean isLowDiskCheckEnabled() { return false; }
 
     private void initViews() {
-        webView = (WebView) findViewById(R.id.wvTermsText);
-        titleView = (TextView) findViewById(R.id.tvTitle);
+        webView = findViewById(R.id.wvTermsText);
+        titleView = findViewById(R.id.tvTitle);
         // fileSource is a path relative to the app assets. A missing extra formats as the text
         // "null" in the URL.
         webView.loadUrl(String.format("file:///android_asset/%s",fileSource));

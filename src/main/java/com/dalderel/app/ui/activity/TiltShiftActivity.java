@@ -49,7 +49,7 @@ public class TiltShiftActivity extends BaseActivity {
         setContentView(R.layout.activity_tilt_shift);
         Logger.trace();
         setTitleResource(R.string.tilt_shift);
-        rootView = (ViewGroup) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
         // The radial button starts activated to match the RADIAL focus type set below.
         selectedFilterView = findViewById(R.id.buttonTiltShiftRadial);
         selectedFilterView.setActivated(true);

@@ -75,7 +75,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 
         replaceFragment(R.id.flPlayerContainer, playerFragment);
 
-        screenshotsBar = (PlayerSeekBarView) findViewById(R.id.psTrimScreenshots);
+        screenshotsBar = findViewById(R.id.psTrimScreenshots);
         screenshotsBar.setSeekEnabled(false);
         screenshotsBar.setAdapter(frameAdapter);
 
@@ -128,7 +128,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 		startTrim = 0;
 		endTrim = clip.getDuration();
 
-		trimView = (TrimView) findViewById(R.id.cvTrimView);
+		trimView = findViewById(R.id.cvTrimView);
 		trimView.setDuration(clip.getDuration());
 		trimView.setTrimViewListener(this);
 		trimView.setStartTrim(startTrim);
@@ -171,7 +171,7 @@ public class TrimVideoActivity extends BaseFullscreenActivity implements TrimVie
 
         setTitleResource(R.string.trim_clip);
 
-        rootLayout = (ViewGroup) findViewById(R.id.rootView);
+        rootLayout = findViewById(R.id.rootView);
 
         // Order matters: the clip is needed by everything after this, and initFrameLoader creates
         // frameAdapter, which attachPlayer hands to the strip.

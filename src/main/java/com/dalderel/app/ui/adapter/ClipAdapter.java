@@ -101,8 +101,8 @@ public class ClipAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.adapter_clip, parent, false);
 
             ClipViewHolder holder = new ClipViewHolder();
-            holder.frameView = (ImageView) convertView.findViewById(R.id.ivClipFrame);
-            holder.transitionView = (ImageView) convertView.findViewById(R.id.ivClipTransitionFrame);
+            holder.frameView = convertView.findViewById(R.id.ivClipFrame);
+            holder.transitionView = convertView.findViewById(R.id.ivClipTransitionFrame);
             holder.addClipView = convertView.findViewById(R.id.flAddClip);
             holder.borderView = convertView.findViewById(R.id.ivClipBorder);
             holder.outlineView = convertView.findViewById(R.id.ivClipOutline);
@@ -223,7 +223,7 @@ public class ClipAdapter extends BaseAdapter {
             return;
         }
 
-        ImageView transitionView = (ImageView) view.findViewById(R.id.ivClipTransitionFrame);
+        ImageView transitionView = view.findViewById(R.id.ivClipTransitionFrame);
 
         int resId = getTransitionDrawable(clip, selected);
         transitionView.setImageResource(resId);

@@ -112,7 +112,7 @@ public class FrameAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.adapter_frame, parent, false);
 
             FrameViewHolder holder = new FrameViewHolder();
-            holder.frameView = (ImageView) convertView.findViewById(R.id.ivVideoFrame);
+            holder.frameView = convertView.findViewById(R.id.ivVideoFrame);
             holder.leftDivider = convertView.findViewById(R.id.ivClipDividerLeft);
             holder.rightDivider = convertView.findViewById(R.id.ivClipDividerRight);
 

@@ -101,8 +101,8 @@ public class GalleryPickerAdapter extends BaseAdapter {
 
             GalleryItemHolder holder = new GalleryItemHolder();
             holder.infoBar = convertView.findViewById(R.id.flGalleryVideoInfoBar);
-            holder.durationView = (TextView) convertView.findViewById(R.id.tvGalleryVideoDuration);
-            holder.thumbnailView = (ImageView) convertView.findViewById(R.id.ivGalleryThumbnail);
+            holder.durationView = convertView.findViewById(R.id.tvGalleryVideoDuration);
+            holder.thumbnailView = convertView.findViewById(R.id.ivGalleryThumbnail);
             holder.selectedView = convertView.findViewById( R.id.flGalleryItemSelected);
 
             convertView.setTag( holder );

@@ -88,21 +88,21 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 	}
 
 	public void bindProject(View view, Context context, final VideoProject p) {
-		TextView title = (TextView) view.findViewById(R.id.tvProjectTitle);
+		TextView title = view.findViewById(R.id.tvProjectTitle);
 		title.setText(p.getTitle());
 
-		TextView duration = (TextView) view
+		TextView duration = view
 				.findViewById(R.id.tvProjectDuration);
 		duration.setText(p.getDurationAsHumanReadable());
 
-		TextView date = (TextView) view.findViewById(R.id.tvProjectDate);
+		TextView date = view.findViewById(R.id.tvProjectDate);
 		if (p.getDate() != null) {
 			date.setText(Clock.formatDate(p.getDate()));
 		} else {
 			date.setText("");
 		}
 
-		final ImageView screenshot = (ImageView) view
+		final ImageView screenshot = view
 				.findViewById(R.id.ivProjectScreenshot);
 		// Rows are recycled, so clear the image and rotation left by the previous project. The id
 		// tag lets the background thumbnail task check that the row still shows this project.
@@ -160,11 +160,11 @@ public class ProjectListAdapter extends OrmliteCursorAdapter {
 		}
 
 		View videoActions = view.findViewById(R.id.llProjectionActions);
-		ImageButton playBtn = (ImageButton) view
+		ImageButton playBtn = view
 				.findViewById(R.id.ivProjectActionPlay);
 		View selectedMark = view
 				.findViewById(R.id.ivProjectSelectedItem);
-		FrameLayout container = (FrameLayout) view.findViewById(R.id.flVideo);
+		FrameLayout container = view.findViewById(R.id.flVideo);
 		// The selected row gets the actions. It gets a TextureView only if its container is empty,
 		// so rebinding the same row never adds a second preview.
 		if (project != null && p.getId() == project.getId()) {

@@ -156,11 +156,11 @@ public class SoundPickerAdapter extends BaseExpandableListAdapter implements
 	private void bindChild(View convertView, SoundItem item) {
 		convertView.setTag(item.getId());
 
-		TextView titleView = (TextView) convertView
+		TextView titleView = convertView
 				.findViewById(R.id.textChild);
 		titleView.setText(item.getTitle());
 
-		ImageView preview = (ImageView) convertView
+		ImageView preview = convertView
 				.findViewById(R.id.ivSoundPlay);
 		setPlayIcon(preview, selectedId == item.getId());
 	}
@@ -168,11 +168,11 @@ public class SoundPickerAdapter extends BaseExpandableListAdapter implements
 	private void bindGroup(View convertView, SoundItem item) {
 		convertView.setTag(item.getId());
 
-		TextView headerTV = (TextView) convertView.findViewById(R.id.textGroup);
+		TextView headerTV = convertView.findViewById(R.id.textGroup);
 		headerTV.setText(item.getTitle());
 
 		View expandIcon = convertView.findViewById(R.id.ivExpandIcon);
-		ImageView preview = (ImageView) convertView
+		ImageView preview = convertView
 				.findViewById(R.id.ivSoundPlay);
 
 		setPlayIcon(preview, selectedId == item.getId());

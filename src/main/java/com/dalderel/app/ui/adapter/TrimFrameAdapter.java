@@ -62,7 +62,7 @@ public class TrimFrameAdapter extends BaseAdapter {
 
         VideoFrame frame = frames.get(position);
 
-        ImageView frameView = (ImageView) convertView.findViewById(R.id.ivVideoFrame);
+        ImageView frameView = convertView.findViewById(R.id.ivVideoFrame);
         // Every frame gets the same rotation. Bounds left by a recycled view are cleared.
         frameView.setClipBounds(null);
         frameView.setRotation(rotation);

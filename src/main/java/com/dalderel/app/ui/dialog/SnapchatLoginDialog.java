@@ -84,8 +84,8 @@ public class SnapchatLoginDialog extends DialogFragment implements View.OnClickL
         getView().findViewById(R.id.bSharePost).setOnClickListener(this);
         getView().findViewById(R.id.bShareCancel).setOnClickListener(this);
 
-        usernameField = (EditText) getView().findViewById(R.id.etDialogUsername);
-        passwordField = (EditText) getView().findViewById(R.id.etDialogPass);
+        usernameField = getView().findViewById(R.id.etDialogUsername);
+        passwordField = getView().findViewById(R.id.etDialogPass);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -249,9 +249,9 @@ public class SnapchatLoginDialog extends DialogFragment implements View.OnClickL
             googleLoginDialog.setContentView(R.layout.dialog_google_login);
             googleLoginDialog.setTitle(R.string.input_google_login_details);
 
-            final EditText emailField = (EditText) googleLoginDialog
+            final EditText emailField = googleLoginDialog
                     .findViewById(R.id.etGoogleLoginEmail);
-            final EditText googlePasswordField = (EditText) googleLoginDialog
+            final EditText googlePasswordField = googleLoginDialog
                     .findViewById(R.id.etGoogleLoginPassword);
 
             googleLoginDialog.findViewById(R.id.bGoogleLoginCancel).setOnClickListener(

@@ -40,7 +40,7 @@ public class SoundBarFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Looked up by hand rather than bound. getView is only non-null after onCreateView.
-        volumeSeekBar = (SeekBar) getView().findViewById(R.id.sbSoundBarVolume);
+        volumeSeekBar = getView().findViewById(R.id.sbSoundBarVolume);
         // Runs before the listener is set, and the listener ignores programmatic changes anyway.
         loadArguments();
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

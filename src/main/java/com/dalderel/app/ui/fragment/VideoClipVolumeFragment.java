@@ -40,7 +40,7 @@ public class VideoClipVolumeFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        volumeBar = (SeekBar) getView().findViewById(R.id.sbSoundValueOriginal);
+        volumeBar = getView().findViewById(R.id.sbSoundValueOriginal);
 
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -504,18 +504,18 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
 
         // Views are looked up before initPlayer, which reads mPlayButton, mPlayerOverlay and
         // mVideoView.
-        mVideoView = (VideoView) getView().findViewById(R.id.surface);
+        mVideoView = getView().findViewById(R.id.surface);
         mVideoView.setLock(mVideoSurfaceLock);
         mVideoView.setVideoViewListener(this);
         mVideoView.setAutoPlay(mAutoPlay);
         mVideoView.setOnClickListener(this);
         mPlayerOverlay = getView().findViewById(R.id.vPlayerOverlay);
-        mPlayButton = (ImageView) getView().findViewById(R.id.ivPlayerActionPlay);
+        mPlayButton = getView().findViewById(R.id.ivPlayerActionPlay);
         mPlayButton.setVisibility((mIsPlaying) ? View.GONE : View.VISIBLE);
         mPlayButton.setOnClickListener(this);
 
 
-        mSurfaceParent = (FrameLayout) getView().findViewById(R.id.surfaceParent);
+        mSurfaceParent = getView().findViewById(R.id.surfaceParent);
 
         // A fragment recreated by the system has no project from newInstance, so the project is
         // reloaded by the id saved in onSaveInstanceState.

@@ -27,7 +27,7 @@ public class RotatingCameraUi extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		rotatingUi = (LinearLayout) findViewById(R.id.vg_rotating_ui);
+		rotatingUi = findViewById(R.id.vg_rotating_ui);
 		anchoredUi = findViewById(R.id.vg_anchored_ui);
 	}
 
