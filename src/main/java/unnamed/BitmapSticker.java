@@ -56,11 +56,11 @@ public class BitmapSticker {
         return width;
     }
 
-    public boolean containsPoint(float x1, float y1) {
+    public boolean containsPoint(float touchX, float touchY) {
         // The hit area extends 150 px past every edge. A hit also selects the sticker; a miss
         // leaves the selection unchanged.
-        if (x1 > x - 150 && x1 < bitmap.getWidth() + x + 150
-                && y1 > y - 150 && y1 < bitmap.getHeight() + y + 150)
+        if (touchX > x - 150 && touchX < bitmap.getWidth() + x + 150
+                && touchY > y - 150 && touchY < bitmap.getHeight() + y + 150)
             setSelected(true);
         else
             return false;

@@ -74,9 +74,9 @@ public class TextRenderer extends BaseGlRenderer {
 
         // Each vertex takes two floats of 4 bytes each. For example, 4 vertices need 32 bytes, and
         // setTextureCoords writes exactly 8 floats.
-        ByteBuffer bb2 = ByteBuffer.allocateDirect(vertexCount * 8);
-        bb2.order(ByteOrder.nativeOrder());
-        textureCoordBuffer = bb2.asFloatBuffer();
+        ByteBuffer coordBytes = ByteBuffer.allocateDirect(vertexCount * 8);
+        coordBytes.order(ByteOrder.nativeOrder());
+        textureCoordBuffer = coordBytes.asFloatBuffer();
         textureCoordBuffer.put(textureCoordsSrc);
         // Both buffers are rewound so that later reads, and GL itself, start at the first
         // coordinate.

@@ -618,15 +618,15 @@ public class PlayerSeekBarView extends HorizontalListView {
             // screen is child 2, 40% across its width.
             if (position <= bubble.getPosition() && bubble.getPosition() < (position + getChildCount()) &&
                     bubble.getPosition() != -1) {
-                float position2 = bubble.getPosition() - position;
-                float percentage = position2 - ((int) position2);
-                View view = getChildAt((int) position2);
+                float onScreenPosition = bubble.getPosition() - position;
+                float percentage = onScreenPosition - ((int) onScreenPosition);
+                View view = getChildAt((int) onScreenPosition);
                 Drawable drawable = getBubbleDrawable(bubble);
                 if (drawable != null) {
                     drawable.setState(bubble.isSelected() ? pressedState : emptyState);
                     view.getLocationInWindow(locationInWindow);
                     int width = view.getWidth();
-                    if (Float.valueOf(position2).intValue() == 0 && position == 0) {
+                    if ((int) onScreenPosition == 0 && position == 0) {
                         locationInWindow[0] = locationInWindow[0] + firstCellMarginLeft;
                         width -= firstCellMarginLeft;
                     }
@@ -665,9 +665,9 @@ public class PlayerSeekBarView extends HorizontalListView {
         int position = getCellPosition(view);
         if (position <= markerPosition && markerPosition < (position + getChildCount()) &&
                 markerPosition != -1) {
-            float position2 = markerPosition - position;
-            float percentage = position2 - ((int) position2);
-            view = getChildAt((int) position2);
+            float onScreenPosition = markerPosition - position;
+            float percentage = onScreenPosition - ((int) onScreenPosition);
+            view = getChildAt((int) onScreenPosition);
             view.getLocationInWindow(locationInWindow);
             canvas.save();
             float locationX = locationInWindow[0];
