@@ -56,10 +56,10 @@ public class CameraGroupFilter extends GlFilter {
 	public void onSizeChanged(int width, int height, int rotation) {
 		super.onSizeChanged(width, height, rotation);
 
-		filterChain.setSource(new IdentityMatrix());
+		filterChain.setSource(new VideoTransform());
 		filterChain.onSizeChanged(width, height, rotation);
 
-		passthroughFilter.setSource(new IdentityMatrix());
+		passthroughFilter.setSource(new VideoTransform());
 		passthroughFilter.onSizeChanged(width, height, rotation);
 
 		// Only a rotation of exactly 90 counts as landscape.

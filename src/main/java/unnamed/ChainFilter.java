@@ -43,7 +43,7 @@ public abstract class ChainFilter extends GlFilter {
     @Override
     public void onSizeChanged(int width, int height, int rotation) {
         super.onSizeChanged(width, height, rotation);
-        chain.setSource(new IdentityMatrix());
+        chain.setSource(new VideoTransform());
         chain.onSizeChanged(width, height, 0);
         if (framebuffer.getWidth() != width || framebuffer.getHeight() != height) {
             framebuffer.init(width, height, 1, false);

@@ -135,7 +135,7 @@ public class FilterGroup extends GlFilter {
     }
 
     @Override
-    public void setSource(IdentityMatrix source) {
+    public void setSource(VideoTransform source) {
         super.setSource(source);
         // Only the first filter gets the source, so only the first pass applies its rotation.
         // Needs at least one filter.

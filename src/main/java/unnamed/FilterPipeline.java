@@ -9,12 +9,12 @@ import android.graphics.SurfaceTexture;
 public class FilterPipeline {
 
     private Context context;
-    private IdentityMatrix transform;
+    private VideoTransform transform;
     private GlFilter filter;
 
     public FilterPipeline(Context context) {
         this.context = context;
-        transform = new IdentityMatrix();
+        transform = new VideoTransform();
         transform.setIdentity();
     }
 
@@ -29,7 +29,7 @@ public class FilterPipeline {
         filter.drawTexture(surface);
     }
 
-    public IdentityMatrix getTransform() {
+    public VideoTransform getTransform() {
         return transform;
     }
 

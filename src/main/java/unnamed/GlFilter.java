@@ -47,7 +47,7 @@ public abstract class GlFilter extends BaseRenderer {
     protected int height;
     protected int rotation;
 
-    private IdentityMatrix source;
+    private VideoTransform source;
     private ShaderProgram shaderProgram;
     private Bitmap lookupBitmap;
 
@@ -175,13 +175,13 @@ public abstract class GlFilter extends BaseRenderer {
         prepared = true;
     }
 
-    public void setSource(IdentityMatrix source) {
+    public void setSource(VideoTransform source) {
         this.source = source;
-        this.clearColor = source.getMatrix();
+        this.clearColor = source.getClearColor();
     }
 
     public int getSourceId() {
-        return source.getId();
+        return source.getTextureId();
     }
 
     /**
@@ -307,7 +307,7 @@ public abstract class GlFilter extends BaseRenderer {
         initLocations();
     }
 
-    public void initWithSource(Context context, IdentityMatrix source) {
+    public void initWithSource(Context context, VideoTransform source) {
         setSource(source);
         init(context);
     }
@@ -340,14 +340,14 @@ public abstract class GlFilter extends BaseRenderer {
 
     public void drawTexture(SurfaceTexture stTarget) {
         prepareToDraw();
-        drawFrame(source.getId(), stTarget, 0, 0);
+        drawFrame(source.getTextureId(), stTarget, 0, 0);
         endDraw();
     }
 
     public void drawTexture(SurfaceTexture stTarget, float offsetX, float offsetY, float alpha) {
         prepareToDraw();
         setTextureAlpha(alpha);
-        drawFrame(source.getId(), stTarget, offsetX, offsetY);
+        drawFrame(source.getTextureId(), stTarget, offsetX, offsetY);
         endDraw();
     }
 
@@ -467,7 +467,7 @@ public abstract class GlFilter extends BaseRenderer {
         return shaderProgram;
     }
 
-    protected IdentityMatrix getSource() {
+    protected VideoTransform getSource() {
         return source;
     }
 }

@@ -77,9 +77,9 @@ public class GrungeFilter extends GlFilter {
         cameraFilter.setSource(getSource());
         cameraFilter.onSizeChanged(width, height, rotation);
 
-        grainPass.setSource(new IdentityMatrix());
+        grainPass.setSource(new VideoTransform());
         grainPass.onSizeChanged(width, height, rotation);
-        outputFilter.setSource(new IdentityMatrix());
+        outputFilter.setSource(new VideoTransform());
         outputFilter.onSizeChanged(width, height, rotation);
 
         // At 90 degrees the offscreen buffer is allocated with width and height swapped. The grain

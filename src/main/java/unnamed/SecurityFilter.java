@@ -62,10 +62,10 @@ public class SecurityFilter extends GlFilter {
     @Override
     public void onSizeChanged(int width, int height, int rotation) {
         super.onSizeChanged(width, height, rotation);
-        blurPass.setSource(new IdentityMatrix());
+        blurPass.setSource(new VideoTransform());
         blurPass.onSizeChanged(width, height, rotation);
 
-        textureInput.setSource(new IdentityMatrix());
+        textureInput.setSource(new VideoTransform());
         textureInput.onSizeChanged(width, height, rotation);
 
         // At 90 degrees the buffer has swapped dimensions. blurPass and textureInput rotate in

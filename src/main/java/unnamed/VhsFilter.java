@@ -36,9 +36,9 @@ public class VhsFilter extends GlFilter {
     @Override
     public void onSizeChanged(int width, int height, int rotation) {
         super.onSizeChanged(width, height, rotation);
-        filterChain.setSource(new IdentityMatrix());
+        filterChain.setSource(new VideoTransform());
         filterChain.onSizeChanged(width, height, rotation);
-        outputFilter.setSource(new IdentityMatrix());
+        outputFilter.setSource(new VideoTransform());
         outputFilter.onSizeChanged(width, height, rotation);
 
         // The chain's first pass and the output pass get opposite angles, 90 and -90.

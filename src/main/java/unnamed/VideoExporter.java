@@ -151,7 +151,7 @@ public class VideoExporter implements ClipDecoder.Cancellation {
         }
         encoder.makeCurrent();
         final GlFilter pass = filter != null ? filter : new NormalFilter(TextureType.SAMPLER_EXTERNAL_OES);
-        IdentityMatrix transform = new IdentityMatrix();
+        VideoTransform transform = new VideoTransform();
         if (cropZoom > 0) {
             float[] fit = AspectCalc.calculate(clip.getVideoWidth(), clip.getVideoHeight(), even(width), even(height));
             float cover = cropZoom / Math.min(fit[0], fit[1]);

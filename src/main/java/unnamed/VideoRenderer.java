@@ -34,7 +34,7 @@ public class VideoRenderer {
 
     private float[] clearColor = new float[] {0, 0, 0, 1};
 
-    private IdentityMatrix videoTransform;
+    private VideoTransform videoTransform;
 
     private Theme theme = Theme.NONE;
 
@@ -47,7 +47,7 @@ public class VideoRenderer {
         this.project = project;
 
         pendingTasks = new LinkedList<Runnable>();
-        videoTransform = new IdentityMatrix();
+        videoTransform = new VideoTransform();
 
         subtitleRenderer = new SubtitleRenderer(this.context, this.project);
         stickerRenderer = new WatermarkFilter();
@@ -167,13 +167,13 @@ public class VideoRenderer {
         }
     }
 
-    public IdentityMatrix getVideoTransform() {
+    public VideoTransform getVideoTransform() {
         return videoTransform;
     }
 
-    public IdentityMatrix getVideoTransformCopy() {
-        IdentityMatrix copy = new IdentityMatrix();
-        copy.setValues(videoTransform.getMatrix().clone());
+    public VideoTransform getVideoTransformCopy() {
+        VideoTransform copy = new VideoTransform();
+        copy.setClearColor(videoTransform.getClearColor().clone());
         copy.scale(videoTransform.getScaleX(), videoTransform.getScaleY());
         copy.setRotation(videoTransform.getRotationAngle());
         return copy;
@@ -243,7 +243,7 @@ public class VideoRenderer {
 
     public void setBackgroundColor(float[] color) {
         clearColor = color;
-        videoTransform.setValues(color);
+        videoTransform.setClearColor(color);
     }
 
     public void setTheme(Theme theme) {

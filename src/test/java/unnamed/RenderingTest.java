@@ -58,7 +58,7 @@ public class RenderingTest {
         for (VideoFilter type : VideoFilter.values()) {
             for (TextureType texture : TextureType.values()) {
                 GlFilter filter = FilterFactory.create(type, texture);
-                filter.initWithSource(app, new IdentityMatrix());
+                filter.initWithSource(app, new VideoTransform());
                 filter.onSizeChanged(640, 360, 0);
                 for (GlFilter pass : passes(filter)) {
                     String fragment = pass.getFragmentShader();
@@ -80,7 +80,7 @@ public class RenderingTest {
     public void offscreenBuffersTurnWithTheRotation() throws Exception {
         for (GlFilter filter : new GlFilter[] {new GrungeFilter(TextureType.SAMPLER_EXTERNAL_OES),
                 new SecurityFilter(TextureType.SAMPLER_EXTERNAL_OES)}) {
-            filter.initWithSource(app, new IdentityMatrix());
+            filter.initWithSource(app, new VideoTransform());
             filter.onSizeChanged(640, 360, 0);
             filter.onSizeChanged(640, 360, 90);
             java.lang.reflect.Field field = filter.getClass().getDeclaredField("fbo");

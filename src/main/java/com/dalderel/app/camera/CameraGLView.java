@@ -18,10 +18,10 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import unnamed.GlFilter;
-import unnamed.IdentityMatrix;
 import unnamed.Logger;
 import unnamed.NormalFilter;
 import unnamed.TextureType;
+import unnamed.VideoTransform;
 
 /**
  * The camera preview: the camera's pictures drawn with GL, filling the view (scale mode 0) or
@@ -46,7 +46,7 @@ public class CameraGLView extends GLSurfaceView implements GLSurfaceView.Rendere
     private int cameraId;
     private SurfaceTexture texture;
     private GlFilter filter;
-    private final IdentityMatrix transform = new IdentityMatrix();
+    private final VideoTransform transform = new VideoTransform();
     private volatile boolean previewRunning;
     private volatile int scaleMode;
     private int viewWidth;

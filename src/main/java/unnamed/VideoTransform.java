@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * A filter's input: the external texture that a SurfaceTexture fills, and the scale, rotation
  * and clear colour with which the filter draws it.
  */
-public class IdentityMatrix {
+public class VideoTransform {
 
 	private static final float[] BLACK = {0f, 0f, 0f, 1f};
 
@@ -27,18 +27,18 @@ public class IdentityMatrix {
 	/**
 	 * The clear colour, red, green, blue and alpha from 0 to 1.
 	 */
-	public float[] getMatrix() {
+	public float[] getClearColor() {
 		return clearColor;
 	}
 
-	public void setValues(float[] rgba) {
+	public void setClearColor(float[] rgba) {
 		clearColor = rgba;
 	}
 
 	/**
 	 * The external (OES) texture, made on first use on the GL thread.
 	 */
-	public int getId() {
+	public int getTextureId() {
 		if (textureId == -1) {
 			int[] textures = new int[1];
 			GLES20.glGenTextures(1, textures, 0);
