@@ -141,16 +141,16 @@ public class NewsThemeLayout extends BaseTheme{
         // whiteBarWidth 60 + 156 = 216.
         barOffset = globeSize/2;
 
-        int white_black_height = (int) (13f*scale);
+        int whiteBlackHeight = (int) (13f*scale);
         whiteBarWidth = (int) (barOffset + (globeSize*1.3f));
-        int orange_gray_height = (int)(30f*scale);
+        int orangeGrayHeight = (int)(30f*scale);
 
         whiteBar = root.findViewById(R.id.vThemeNewsWhiteBar);
         FrameLayout.LayoutParams wParams = new FrameLayout.LayoutParams(
                 whiteBarWidth,
-                white_black_height,
+                whiteBlackHeight,
                 Gravity.BOTTOM | Gravity.START);
-        wParams.setMargins(barOffset, 0, 0, barMargin + orange_gray_height);
+        wParams.setMargins(barOffset, 0, 0, barMargin + orangeGrayHeight);
         whiteBar.setLayoutParams(wParams);
 
         gap = (int) (10f*scale);
@@ -164,19 +164,19 @@ public class NewsThemeLayout extends BaseTheme{
                 (int) (8*scale),
                 Gravity.BOTTOM | Gravity.START);
         // It uses the same bottom margin as the white bar, so both sit on one line.
-        bParams.setMargins(blackBarX, 0, 0, barMargin + orange_gray_height);
+        bParams.setMargins(blackBarX, 0, 0, barMargin + orangeGrayHeight);
         blackBar.setLayoutParams(bParams);
 
-        // From here orange_gray_height is the orange bar's lift above barMargin; scale 2 gives 60 −
+        // From here orangeGrayHeight is the orange bar's lift above barMargin; scale 2 gives 60 −
         // 26 = 34.
-        orange_gray_height -= white_black_height;
+        orangeGrayHeight -= whiteBlackHeight;
 
         orangeBar = root.findViewById(R.id.vThemeNewsOrangeBar);
         FrameLayout.LayoutParams oParams = new FrameLayout.LayoutParams(
                 barOffset + (globeSize*3),
-                white_black_height,
+                whiteBlackHeight,
                 Gravity.BOTTOM | Gravity.START);
-        oParams.setMargins(barOffset, 0, 0, barMargin + orange_gray_height);
+        oParams.setMargins(barOffset, 0, 0, barMargin + orangeGrayHeight);
         orangeBar.setLayoutParams(oParams);
 
         shine = root.findViewById(R.id.vThemeNewsShine);
@@ -184,7 +184,7 @@ public class NewsThemeLayout extends BaseTheme{
         int gbHeight = (int) (11f*scale);
 
         // The gray bar sits below the orange one; scale 2 gives 34 − 22 = 12 above barMargin.
-        grayBarY = orange_gray_height - gbHeight;
+        grayBarY = orangeGrayHeight - gbHeight;
 
         grayBar = root.findViewById(R.id.vThemeNewsGrayBar);
         FrameLayout.LayoutParams gParams = new FrameLayout.LayoutParams(

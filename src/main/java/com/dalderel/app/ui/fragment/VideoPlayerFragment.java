@@ -183,8 +183,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                 });
             }
 
-            VideoClip p = mClipList.get(clipIndex);
-            prepareClip(p);
+            prepareClip(mClipList.get(clipIndex));
         }
 
         // Frames decoded for the previous position are dropped so they are not drawn after the
@@ -999,8 +998,8 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
             // Each clip's range is half-open, [framesBefore, framesBefore + frame count), so a
             // frame on a boundary belongs to the later clip.
             if (pos >= clip.getFramesBefore() && pos < clip.getFramesBefore() + clip.getVideoFrames().size()) {
-                int percentage = (int) ((pos - clip.getFramesBefore()) * clip.getFramesDuration());
-                args = new int[] {index, percentage, clip.getSecondsBefore()};
+                int offset = (int) ((pos - clip.getFramesBefore()) * clip.getFramesDuration());
+                args = new int[] {index, offset, clip.getSecondsBefore()};
                 return args;
             }
             index++;
@@ -1085,7 +1084,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
         // A "clip_id" extra of 0, or none, keeps every project clip. Otherwise only the clip
         // matching mClip is kept. mClip is replaced by the freshly loaded instance with the same
         // id.
-        boolean allClipsNoMatterStartedWith = getActivity().getIntent().getIntExtra("clip_id", 0) == 0;
+        boolean keepAllClips = getActivity().getIntent().getIntExtra("clip_id", 0) == 0;
         if (mClip != null && mProject != null) {
             for (VideoClip clip : mProject.getClipList()) {
                 boolean isFound = false;
@@ -1094,7 +1093,7 @@ public class VideoPlayerFragment extends BaseVideoFragment implements View.OnCli
                     isFound = true;
                 }
 
-                if (isFound || allClipsNoMatterStartedWith) {
+                if (isFound || keepAllClips) {
                     mClipList.add(clip);
                 }
             }

@@ -315,8 +315,8 @@ public class PlayerSeekBarView extends HorizontalListView {
      * and null when no bubble is touched. For null the caller goes on and returns true.
      */
     private Boolean dragBubble(MotionEvent event, FrameAdapter adapter) {
-        boolean valid_drag = !isTap(event.getX());
-        if (!valid_drag) {
+        boolean validDrag = !isTap(event.getX());
+        if (!validDrag) {
             return true;
         }
         for (Bubble bubble : adapter.getBubbles()) {
@@ -326,12 +326,12 @@ public class PlayerSeekBarView extends HorizontalListView {
                 if (getCellPosition(0) == 0) {
                     View child = getChildAt(0);
                     child.getLocationInWindow(locationInWindow);
-                    int min_x = locationInWindow[0] + firstCellMarginLeft - bubbleWidth / 2;
+                    int minX = locationInWindow[0] + firstCellMarginLeft - bubbleWidth / 2;
                     // Clamps the bubble at the first cell's left margin and stops any fling that
                     // would carry it past.
                     if (locationInWindow[0] + firstCellMarginLeft > event.getX()) {
                         Logger.debug("set minimum");
-                        bubble.setXY(min_x, bubble.getY());
+                        bubble.setXY(minX, bubble.getY());
                         if (!scroller.isFinished()) {
                             Logger.debug("abort animation ");
                             scroller.abortAnimation();
@@ -395,9 +395,9 @@ public class PlayerSeekBarView extends HorizontalListView {
 
     private void endBubbleDrag(MotionEvent event, FrameAdapter adapter) {
         List<Bubble> bubbles = adapter.getBubbles();
-        float distancedTraveled = Math.abs(event.getX() - touchDownX);
+        float distanceTraveled = Math.abs(event.getX() - touchDownX);
         // A tap on release runs the selection that cycles through overlapping bubbles.
-        if ((distancedTraveled < .1) || isTap(event.getX())) {
+        if ((distanceTraveled < .1) || isTap(event.getX())) {
             selectMultipleBubbles(bubbles, event);
         }
         for (Bubble bubble : adapter.getBubbles()) {
@@ -435,7 +435,7 @@ public class PlayerSeekBarView extends HorizontalListView {
             }
             // bubbleJustSelected keeps the UP of the selecting tap from undoing that selection.
             if (bubble.isSelected() && !bubbleJustSelected) {
-                if ((distancedTraveled < .1) || isTap(event.getX())) {
+                if ((distanceTraveled < .1) || isTap(event.getX())) {
                     deselectBubble(bubble);
                 }
             }
@@ -486,9 +486,9 @@ public class PlayerSeekBarView extends HorizontalListView {
      * A tap is under 5 px of horizontal travel within 500 ms of DOWN.
      */
     private boolean isTap(float currentX) {
-        float distancedTraveled = Math.abs(currentX - touchDownX);
+        float distanceTraveled = Math.abs(currentX - touchDownX);
         long currentTime = System.currentTimeMillis();
-        return distancedTraveled < 5.0F && (currentTime - touchDownTime) < 500L;
+        return distanceTraveled < 5.0F && (currentTime - touchDownTime) < 500L;
 
     }
 
@@ -596,9 +596,9 @@ public class PlayerSeekBarView extends HorizontalListView {
                     } else if (position == 0) {
                         firstView.getLocationInWindow(locationInWindow);
 
-                        int min_x = locationInWindow[0] + firstCellMarginLeft - bubbleWidth / 2;
+                        int minX = locationInWindow[0] + firstCellMarginLeft - bubbleWidth / 2;
                         if (locationInWindow[0] + firstCellMarginLeft > bubble.getX()) {
-                            bubble.setXY(min_x, bubble.getY());
+                            bubble.setXY(minX, bubble.getY());
                             scroller.abortAnimation();
                             Logger.debug("abort animation ");
                         }
