@@ -42,12 +42,12 @@ public class OverlayRenderer {
     public void drawOverlay(float rotation, float translationX, float translationY) {
         TextRenderer renderer = this.textRenderer;
         renderer.setPosition(this.positionX, this.positionY);
-        Rect t = this.source.getRect();
+        Rect rect = this.source.getRect();
         // The whole source rect is drawn, normalised by the source size captured in setPosition.
-        renderer.setTextureCoords(t);
+        renderer.setTextureCoords(rect);
         renderer.setTranslationY(translationY);
         renderer.setTranslationX(translationX);
-        renderer.setSize(t.width(), t.height());
+        renderer.setSize(rect.width(), rect.height());
         renderer.setRotation(rotation);
         renderer.drawText();
     }

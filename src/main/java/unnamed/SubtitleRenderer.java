@@ -32,9 +32,9 @@ public class SubtitleRenderer {
     private Theme theme;
     private boolean forceRedraw;
 
-    private float offsetX = 0;
-    private float offsetY = 0;
-    private float offsetZ = 0;
+    private float rotation = 0;
+    private float translationY = 0;
+    private float translationX = 0;
 
     private Context context;
     private VideoProject project;
@@ -68,8 +68,8 @@ public class SubtitleRenderer {
         this.density = density;
     }
 
-    public void setOffsetX(float x) {
-        offsetX = x;
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
 
     /**
@@ -98,7 +98,7 @@ public class SubtitleRenderer {
             drawSubtitles(mainLayer.getCanvas(), currentTime);
         }
 
-        mainLayer.drawOverlay(offsetX, offsetZ, offsetY);
+        mainLayer.drawOverlay(rotation, translationX, translationY);
 
         mainLayer.endDraw();
     }
@@ -214,7 +214,7 @@ public class SubtitleRenderer {
 
         overlayLayer.updateContext();
 
-        overlayLayer.drawOverlay(offsetX, offsetZ, offsetY);
+        overlayLayer.drawOverlay(rotation, translationX, translationY);
 
         overlayLayer.endDraw();
     }

@@ -50,7 +50,7 @@ public class VideoRenderer {
         videoTransform = new VideoTransform();
 
         subtitleRenderer = new SubtitleRenderer(this.context, this.project);
-        stickerRenderer = new WatermarkFilter();
+        watermarkFilter = new WatermarkFilter();
     }
 
     public void initFilters() {
@@ -75,7 +75,7 @@ public class VideoRenderer {
 
         subtitleRenderer.setFilter(mainFilter);
 
-        stickerRenderer.initWithSource(context, videoTransform);
+        watermarkFilter.initWithSource(context, videoTransform);
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
@@ -89,7 +89,7 @@ public class VideoRenderer {
 
         subtitleRenderer.setSize(width, height, theme);
 
-        stickerRenderer.onSizeChanged(width, height, rotate);
+        watermarkFilter.onSizeChanged(width, height, rotate);
     }
 
     public void updateProjection(int width, int height) {
@@ -156,7 +156,7 @@ public class VideoRenderer {
                 GLES20.glEnable(GL10.GL_BLEND);
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-                stickerRenderer.updateAlpha(currentTime);
+                watermarkFilter.drawAt(currentTime);
 
                 GLES20.glDisable(GL10.GL_BLEND);
             }
@@ -350,7 +350,7 @@ public class VideoRenderer {
     private FilterPipeline overlayFilter;
     private SceneFilter sceneFilter;
     private SubtitleRenderer subtitleRenderer;
-    private WatermarkFilter stickerRenderer;
+    private WatermarkFilter watermarkFilter;
     private final Queue<Runnable> pendingTasks;
 
     public void setMainFilter(GlFilter filter) {

@@ -22,7 +22,7 @@ public class WatermarkFilter extends GlFilter {
     private int watermarkHeight;
     private float scaleX;
     private float scaleY;
-    private float rotation2;
+    private float watermarkRotation;
     private float offsetX;
     private float offsetY;
     private float alpha = 0.85f;
@@ -63,11 +63,11 @@ public class WatermarkFilter extends GlFilter {
                     height);
         }
 
-        float wScale = computeScale(width, height, rotation);
-        scaleX = scaleFactor[0] * wScale;
-        scaleY = scaleFactor[1] * wScale;
+        float sizeScale = computeScale(width, height, rotation);
+        scaleX = scaleFactor[0] * sizeScale;
+        scaleY = scaleFactor[1] * sizeScale;
 
-        rotation2 = rotation == 90 ? -90 : 0;
+        watermarkRotation = rotation == 90 ? -90 : 0;
         // Translation applies after scaling, so the quad spans offsetX ± scaleX with its right
         // edge at 0.97: scaleX 0.3 gives x from 0.37 to 0.97. The negated y offset puts the bottom
         // edge at -0.98, or the top edge at 0.98 under rotation 90.
@@ -89,12 +89,12 @@ public class WatermarkFilter extends GlFilter {
                 || (outWidth <= VideoSettings.VIDEO_RESOLUTION_MEDIUM_SIZE.y && outHeight <= VideoSettings.VIDEO_RESOLUTION_MEDIUM_SIZE.x)) {
             resId = R.drawable.watermark_medium;
         }
-        Bitmap bm = BitmapLoader.decodeResource(appContext.getResources(), resId);
-        if (bm != null) {
-            watermarkWidth = bm.getWidth();
-            watermarkHeight = bm.getHeight();
+        Bitmap watermark = BitmapLoader.decodeResource(appContext.getResources(), resId);
+        if (watermark != null) {
+            watermarkWidth = watermark.getWidth();
+            watermarkHeight = watermark.getHeight();
             getShaderProgram().use();
-            watermarkTexture = GlUtil.loadTexture(bm, -1, false);
+            watermarkTexture = GlUtil.loadTexture(watermark, -1, false);
         }
     }
 
@@ -106,19 +106,19 @@ public class WatermarkFilter extends GlFilter {
                 0.45f;
     }
 
-    public void updateAlpha(long position) {
+    public void drawAt(long time) {
         // Fades in over 50..850, holds 0.85, then fades out over 4000..4800; 800 * 0.0010625 =
         // 0.85. Outside 50..4800 nothing is drawn.
-        if (position >= 50 && position <= 850) {
-            alpha = (position - 50) * 0.0010625f;
+        if (time >= 50 && time <= 850) {
+            alpha = (time - 50) * 0.0010625f;
             drawFrame(watermarkTexture, vertexBuffer);
         }
-        else if (position > 850 && position < 4000) {
+        else if (time > 850 && time < 4000) {
             alpha = 0.85f;
             drawFrame(watermarkTexture, vertexBuffer);
         }
-        else if (position >= 4000 && position <= 4800) {
-            alpha = (4800 - position) * 0.0010625f;
+        else if (time >= 4000 && time <= 4800) {
+            alpha = (4800 - time) * 0.0010625f;
             drawFrame(watermarkTexture, vertexBuffer);
         }
     }
@@ -160,7 +160,7 @@ public class WatermarkFilter extends GlFilter {
         Matrix.translateM(matrix, 0, offsetX, -offsetY, 0.0f);
         // The negative y scale flips the watermark vertically.
         Matrix.scaleM(matrix, 0, scaleX, -scaleY, 1.0f);
-        Matrix.rotateM(matrix, 0, rotation2, 0, 0, 1);
+        Matrix.rotateM(matrix, 0, watermarkRotation, 0, 0, 1);
         GLES20.glUniformMatrix4fv(mvpHandle, 1, false, matrix, 0);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
