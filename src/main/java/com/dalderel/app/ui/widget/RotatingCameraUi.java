@@ -2,6 +2,7 @@ package com.dalderel.app.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,39 +38,39 @@ public class RotatingCameraUi extends FrameLayout {
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		super.onLayout(changed, l, t, r, b);
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 		// Half the height left after the anchored and rotating groups; used as the vertical offset
 		// when the strip is turned sideways.
-		int d = (getHeight() - anchoredUi.getHeight() - rotatingUi.getHeight()) / 2;
+		int offsetY = (getHeight() - anchoredUi.getHeight() - rotatingUi.getHeight()) / 2;
 
-		// rotation counts quarter turns from 0 to 3; any other value leaves the previous transform
-		// in place.
+		// rotation is one of the Surface.ROTATION_ quarter turns; any other value leaves the previous
+		// transform in place.
 		switch (rotation) {
-			case 0: {
+			case Surface.ROTATION_0: {
 				rotatingUi.setRotation(0);
 				rotatingUi.setTranslationX(0);
 				rotatingUi.setTranslationY(0);
 				break;
 			}
-			case 1: {
+			case Surface.ROTATION_90: {
 				rotatingUi.setRotation(90);
 				// Rotation pivots on the centre, so this puts the turned strip's visual right edge
 				// on this view's right edge.
 				rotatingUi.setTranslationX(getWidth() - (rotatingUi.getWidth() + rotatingUi.getHeight()) / 2);
-				rotatingUi.setTranslationY(d);
+				rotatingUi.setTranslationY(offsetY);
 				break;
 			}
-			case 2: {
+			case Surface.ROTATION_180: {
 				rotatingUi.setRotation(180);
 				rotatingUi.setTranslationX(0);
 				rotatingUi.setTranslationY(0);
 				break;
 			}
-			case 3: {
+			case Surface.ROTATION_270: {
 				rotatingUi.setRotation(270);
 				rotatingUi.setTranslationX(-(Math.max(getWidth(), rotatingUi.getWidth()) - rotatingUi.getHeight()) / 2);
-				rotatingUi.setTranslationY(d);
+				rotatingUi.setTranslationY(offsetY);
 				break;
 			}
 		}
@@ -110,12 +111,12 @@ public class RotatingCameraUi extends FrameLayout {
 				ViewGroup.LayoutParams params = rotatingUi.getLayoutParams();
 
 				switch (rotation) {
-					case 0:
-					case 2:
+					case Surface.ROTATION_0:
+					case Surface.ROTATION_180:
 						params.width = getWidth();
 						break;
-					case 1:
-					case 3:
+					case Surface.ROTATION_90:
+					case Surface.ROTATION_270:
 						// Turned sideways, the strip spans the height the anchored group leaves
 						// free.
 						params.width = getHeight() - anchoredUi.getHeight();
