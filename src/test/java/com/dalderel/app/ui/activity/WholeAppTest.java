@@ -535,8 +535,10 @@ public class WholeAppTest {
     public void aProjectOpeningWithATransitionGetsItsPictureAndKeepsItsExport() throws Exception {
         VideoProject project = projectWithPhotos(2000);
         ThemeAnimator.insertTransition(ThemeAnimator.TransitionType.FADE_TO_BLACK, project, daos, 0);
+        ReflectionHelpers.setStaticField(ThumbnailCache.class, "instance", null);
         ProjectsActivity list = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
-        Screens.idleUntil(() -> new File(project.getThumbnailPath()).exists());
+        // The row's picture reaches the cache only after the list has saved the project it read.
+        Screens.idleUntil(() -> ThumbnailCache.getInstance().get(project.getThumbnailPath()) != null);
         assertTrue("the picture of the first clip that has one", new File(project.getThumbnailPath()).exists());
         VideoProject exported = daos.getVideoProjects().queryForId(project.getId());
         exported.setFile("/out/v.mp4");
